@@ -26,9 +26,10 @@ import androidx.documentfile.provider.DocumentFile;
 import com.galnovan.dialog.CustomDialog;
 import com.galnovan.export.AES;
 import com.galnovan.helper.AsyncTaskExecutorService;
-import com.galnovan.lib.loadingview.CircularLoadingView;
+import com.galnovan.lib.CircularLoadingView;
 import com.galnovan.popdiary.BaseActivity;
 import com.galnovan.popdiary.R;
+import com.galnovan.prefs.RestoreDatabaseDialog;
 import com.galnovan.settings.SyncInfoSafDialog;
 import com.galnovan.utils.PathUtils;
 import com.galnovan.utils.Utils;
@@ -226,6 +227,7 @@ public class RestoreStorage extends BaseActivity {
 
                     try {
                         inChannel.transferTo(0, inChannel.size(), outChannel);
+                        Utils.showToast(this, getString(R.string.settings_070));
                     } catch (IOException e) {
                         Utils.showToast(this, getString(R.string.vivi_126));
                     } finally {
@@ -239,8 +241,6 @@ public class RestoreStorage extends BaseActivity {
                         } catch (IOException e) {
                         }
                     }
-
-                    Utils.showToast(this, getString(R.string.settings_070));
                 }
 
             } else {
@@ -337,7 +337,7 @@ public class RestoreStorage extends BaseActivity {
                 // Restored files sit in the app's external files directory until this dialog
                 // restores the database. The activity finishes only when that restore is
                 // confirmed.
-                RestoreDatabaseDialog dialog = new RestoreDatabaseDialog(RestoreStorage.this);
+                RestoreDatabaseDialog dialog = new RestoreDatabaseDialog(RestoreStorage.this, 0);
                 dialog.setOnDismissListener(dialog1 -> {
                     if(dialog.isRestore()) {
                         title.setText(getString(R.string.backup_51));

@@ -22,6 +22,7 @@ import com.galnovan.export.AES;
 import com.galnovan.helper.AsyncTaskExecutorService;
 import com.galnovan.lib.loadingview.CircularZoom;
 import com.galnovan.popdiary.R;
+import com.galnovan.prefs.RestoreDatabaseDialog;
 import com.galnovan.sync.DbExportRestore;
 import com.galnovan.utils.PathUtils;
 import com.galnovan.utils.Utils;
@@ -445,7 +446,7 @@ public class SettingsImportDataDialog extends Dialog {
             new ScopedFileAsync2(PathUtils.DIRECTORY_FONT, "font").execute();
             break;
           case "font":
-            RestoreDatabaseDialog databaseDialog = new RestoreDatabaseDialog(activity);
+            RestoreDatabaseDialog databaseDialog = new RestoreDatabaseDialog(activity, 0);
             databaseDialog.setOnDismissListener(dialog -> {
               if (databaseDialog.isRestore()) {
                 // isOK is set before the delayed dismiss, so the caller sees it when the dialog
@@ -496,7 +497,7 @@ public class SettingsImportDataDialog extends Dialog {
           FileInputStream fis = new FileInputStream(inputPath);
           FileOutputStream fos = new FileOutputStream(outputPath);
 
-          Cipher c = AES.decFileByKey("YOUR_SECRET_KEY");
+          Cipher c = AES.decFileByKey("YOUR_SECRET_KEY_");
 
           CipherInputStream cis = new CipherInputStream(fis, c);
           byte[] buffer = new byte[1024];

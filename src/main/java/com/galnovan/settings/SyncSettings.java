@@ -24,7 +24,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.galnovan.backup.RestoreDatabaseDialog;
 import com.galnovan.backup.RestoreStorage;
 import com.galnovan.backup.SettingsExportPathDialog;
 import com.galnovan.dialog.CustomDialog;
@@ -33,6 +32,7 @@ import com.galnovan.popdiary.BaseActivity;
 import com.galnovan.popdiary.POPdiary;
 import com.galnovan.popdiary.R;
 import com.galnovan.popdiary.SettingsActivity;
+import com.galnovan.prefs.RestoreDatabaseDialog;
 import com.galnovan.sync.GoogleDriveUtils;
 import com.galnovan.sync.RestoreSyncGDrive;
 import com.galnovan.sync.SyncActivity;
@@ -408,7 +408,7 @@ public class SyncSettings extends BaseActivity {
                     }
                     break;
                 case "pref_restore_db":
-                    restoreDialog = new RestoreDatabaseDialog(getActivity());
+                    restoreDialog = new RestoreDatabaseDialog(getActivity(), 1);
                     restoreDialog.show();
                     break;
                 case "pref_restore_storage":

@@ -384,7 +384,7 @@ public class SyncActivity extends BaseActivity
     public void backupCount()
     {
         int backupCount = Utils.pref.getInt("BACKUP_COUNT", 0);
-        Utils.savePrefs("BACKUP_COUNT", backupCount);
+        Utils.savePrefs("BACKUP_COUNT", backupCount + 1);
     }
 
     /**
