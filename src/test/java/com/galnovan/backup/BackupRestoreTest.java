@@ -1,0 +1,183 @@
+package com.galnovan.backup;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.widget.ListView;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.galnovan.popdiary.R;
+import com.galnovan.prefs.RestoreDatabaseDialog;
+import com.galnovan.settings.SyncSettings;
+import com.galnovan.sqlite.helper.DiaryDBHelper;
+import com.galnovan.sqlite.table.Diary;
+import com.galnovan.utils.PathUtils;
+import com.galnovan.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Export to a device folder through the backup settings, then the restores of the storage screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupRestoreTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File folder;
+
+    @Before
+    public void setUp() throws Exception {
+        folder = Files.createTempDirectory("saf").toFile();
+        new File(folder, "Backup").mkdirs();
+        SafFolder.install(folder);
+        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
+                new StorageVolumeBuilder("primary", folder, "Internal", UserHandle.getUserHandleForUid(Process.myUid()), "mounted")
+                        .setIsPrimary(true).setIsEmulated(true).build());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void exportThenRestoreFromFolder() throws Exception {
+        exportTwoDiariesAndWipe();
+        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        RestoreStorage storage = openRestoreStorage(settings);
+        storage.findViewById(R.id.restore_folder_button).performClick();
+        answer(storage, SafFolder.tree("Backup/POPdiary"));
+
+        restoreNewestSnapshot();
+        waitFor(storage::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(storage).getResultCode());
+        assertEquals(2, Utils.db.getAllDiaries().size());
+        assertTrue(new File(PathUtils.DIRECTORY_PHOTO, "photo1.jpg").exists());
+    }
+
+    @Test
+    public void exportThenRestoreFromFileAndSnapshotList() throws Exception {
+        String name = exportTwoDiariesAndWipe();
+        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        RestoreStorage storage = openRestoreStorage(settings);
+        storage.findViewById(R.id.restore_file_button).performClick();
+        answer(storage, SafFolder.document("Backup/POPdiary/Data/route/" + name));
+        waitFor(() -> app.getString(R.string.settings_070).equals(ShadowToast.getTextOfLatestToast()));
+
+        fragment(settings).findPreference("pref_restore_db").performClick();
+        restoreNewestSnapshot();
+        assertEquals(2, Utils.db.getAllDiaries().size());
+    }
+
+    @Test
+    public void fileNotNamedAsBackupIsRefused() throws Exception {
+        Files.write(new File(folder, "Backup/notes.txt").toPath(), new byte[]{1});
+        RestoreStorage storage = Robolectric.buildActivity(RestoreStorage.class).setup().get();
+        storage.findViewById(R.id.restore_file_button).performClick();
+        answer(storage, SafFolder.document("Backup/notes.txt"));
+        assertEquals(app.getString(R.string.settings_069), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Two diaries and a photo, exported to Backup through the export-folder setting; then the app's data is wiped. */
+    private String exportTwoDiariesAndWipe() throws Exception {
+        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        Utils.db.createDiary(diary("first", "photo1.jpg"));
+        Utils.db.createDiary(diary("second", ""));
+        Files.write(new File(PathUtils.DIRECTORY_PHOTO, "photo1.jpg").toPath(), new byte[]{1, 2, 3});
+
+        fragment(settings).findPreference("pref_export_path").performClick();
+        settings.exportDialog.findViewById(R.id.export_button).performClick();
+        answer(settings, SafFolder.tree("Backup"));
+        waitFor(() -> Utils.pref.getBoolean("EXPORT_STATUS", false));
+        File data = new File(folder, "Backup/POPdiary/Data");
+        assertTrue(new File(data, "photo/photo1.jpg").exists());
+        String[] route = new File(data, "route").list();
+        assertEquals(1, route.length);
+
+        Utils.db.close();
+        app.deleteDatabase("popdiarydb");
+        delete(app.getExternalFilesDir(null));
+        Utils.pref.edit().clear().commit();
+        Utils.init(app);
+        Utils.db = DiaryDBHelper.reInstance(app);
+        assertEquals(0, Utils.db.getAllDiaries().size());
+        return route[0];
+    }
+
+    private static Diary diary(String title, String photo) {
+        Diary d = new Diary();
+        d.setYear("2024");
+        d.setMonth("5");
+        d.setDay("1");
+        d.setTime("10:00");
+        d.setTitle(title);
+        d.setPhotograph_01(photo);
+        d.setCategoryId(1);
+        return d;
+    }
+
+    private RestoreStorage openRestoreStorage(SyncSettings settings) {
+        fragment(settings).findPreference("pref_restore_storage").performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(RestoreStorage.class, intent).setup().get();
+    }
+
+    /** The system picker's answer to the activity's last request. */
+    private static void answer(Activity activity, android.net.Uri uri) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+    }
+
+    /** Picks the newest backup in the snapshot list and confirms. */
+    private static void restoreNewestSnapshot() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof RestoreDatabaseDialog
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.restore_list)).getCount() > 1);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.restore_list);
+        list.performItemClick(null, 1, 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static PreferenceFragmentCompat fragment(SyncSettings settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("prefsSync");
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) delete(c);
+        f.delete();
+    }
+}
