@@ -350,7 +350,7 @@ public class AutoExportDataDialog extends Dialog {
             try {
                 FileInputStream fin = new FileInputStream(inputPath);
                 FileOutputStream fout = new FileOutputStream(tempPath);
-                Cipher cout = AES.encFileByKey("PLACEHOLDER_KEY0");
+                Cipher cout = AES.encFileByKey("YOUR_SECRET_KEY_");
                 CipherOutputStream cos = new CipherOutputStream(fout, cout);
                 byte[] bytes = new byte[1024];
                 int bytesRead;

@@ -232,7 +232,7 @@ public class ExportData {
             try {
                 FileInputStream fin = new FileInputStream(inputPath);
                 FileOutputStream fout = new FileOutputStream(outputPath);
-                Cipher cout = AES.encFileByKey("PLACEHOLDER_KEY0");
+                Cipher cout = AES.encFileByKey("YOUR_SECRET_KEY_");
                 CipherOutputStream cos = new CipherOutputStream(fout, cout);
                 byte[] bytes = new byte[1024];
                 int bytesRead;

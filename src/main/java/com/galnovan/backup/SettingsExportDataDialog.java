@@ -113,7 +113,7 @@ public class SettingsExportDataDialog extends Dialog {
             try {
                 FileInputStream fis = new FileInputStream(inputPath);
                 FileOutputStream fos = new FileOutputStream(tempPath);
-                Cipher cipher = AES.encFileByKey("YOUR_16_CHAR_KEY");
+                Cipher cipher = AES.encFileByKey("YOUR_SECRET_KEY_");
                 CipherOutputStream cos = new CipherOutputStream(fos, cipher);
                 byte[] buffer = new byte[1024];
                 int input;

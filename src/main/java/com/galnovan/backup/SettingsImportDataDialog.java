@@ -496,7 +496,7 @@ public class SettingsImportDataDialog extends Dialog {
           FileInputStream fis = new FileInputStream(inputPath);
           FileOutputStream fos = new FileOutputStream(outputPath);
 
-          Cipher c = AES.decFileByKey("YOUR_SECRET_KEY");
+          Cipher c = AES.decFileByKey("YOUR_SECRET_KEY_");
 
           CipherInputStream cis = new CipherInputStream(fis, c);
           byte[] buffer = new byte[1024];

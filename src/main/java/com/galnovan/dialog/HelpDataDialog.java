@@ -131,6 +131,6 @@ public class HelpDataDialog extends Dialog {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("text", text);
         clipboard.setPrimaryClip(clip);
-        Utils.ShowToast(activity, activity.getString(R.string.comment_18));
+        Utils.showToast(activity, activity.getString(R.string.comment_18));
     }
 }

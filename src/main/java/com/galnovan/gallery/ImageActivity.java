@@ -404,7 +404,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     public void showToast(String msg) {
-        runOnUiThread(() -> Utils.ShowToast(ImageActivity.this, msg));
+        runOnUiThread(() -> Utils.showToast(ImageActivity.this, msg));
     }
 
     private class ImageMenuPopupWindow extends PopupWindows implements View.OnClickListener{

@@ -239,7 +239,7 @@ public class RDiaryPhotoView extends BaseActivity {
 					e.printStackTrace();
 				}
 
-				Utils.ShowToast(RDiaryPhotoView.this, getString(R.string.file_04));
+				Utils.showToast(RDiaryPhotoView.this, getString(R.string.file_04));
 			}
 			break;
 

@@ -23,7 +23,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.galnovan.category.CircleImageView;
 import com.galnovan.sqlite.table.Category;
 import com.galnovan.sqlite.table.Diary;
-import com.galnovan.utils.BitmapUtils;
+import com.galnovan.lib.bitmap.BitmapUtils;
 import com.galnovan.utils.PathUtils;
 import com.galnovan.utils.ThemeUtils;
 import com.galnovan.utils.Utils;
@@ -85,7 +85,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder>{
             String photoPath = PathUtils.DIRECTORY_PHOTO + diaryPhoto;
             File photoFile = new File(photoPath);
             if (photoFile.exists()) {
-                orientation = BitmapUtils.GetExifOrientation(diaryPhoto);
+                orientation = BitmapUtils.GetExifOrientation(photoPath);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // This decodes only the image bounds into outWidth and outHeight, without

@@ -498,7 +498,7 @@ public class IntroActivity extends BaseActivity {
 	
     public void showToast(final String msg) {
     	// Posted to the UI thread so callers on any thread can use it.
-    	runOnUiThread(() -> Utils.ShowToast(IntroActivity.this, msg));
+    	runOnUiThread(() -> Utils.showToast(IntroActivity.this, msg));
     }
 	
     /**
@@ -523,7 +523,7 @@ public class IntroActivity extends BaseActivity {
         if(System.currentTimeMillis() - pressTime < 2000) {
             finishAffinity();
         } else {
-            Utils.ShowToast(this, getString(R.string.diary_30));
+            Utils.showToast(this, getString(R.string.diary_30));
             pressTime = System.currentTimeMillis();
         }
     }
@@ -550,7 +550,7 @@ public class IntroActivity extends BaseActivity {
 				marketLaunch.setPackage("com.android.vending");
 				startActivity(marketLaunch);
 			} catch(ActivityNotFoundException e) {
-				Utils.ShowToast(IntroActivity.this, getString(R.string.sync_32));
+				Utils.showToast(IntroActivity.this, getString(R.string.sync_32));
 			}
 		});
 		    

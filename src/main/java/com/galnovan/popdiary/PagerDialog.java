@@ -1302,7 +1302,7 @@ public class PagerDialog extends Dialog {
 		pagerCategoryAdapter.addAll(pagerCategoryArray);
 		pagerCategoryAdapter.notifyDataSetChanged();
 
-		Utils.ShowToast(c, c.getString(R.string.category_16));
+		Utils.showToast(c, c.getString(R.string.category_16));
 	}
 
 	/**

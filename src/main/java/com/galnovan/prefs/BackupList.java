@@ -443,7 +443,7 @@ public class BackupList extends BaseActivity {
 
     public void showToast(final String msg) {
         // Posted to the UI thread so it can be called from any thread.
-        runOnUiThread(() -> Utils.ShowToast(this, msg));
+        runOnUiThread(() -> Utils.showToast(this, msg));
     }
 
     Animation.AnimationListener zoomOut = new Animation.AnimationListener() {

@@ -215,7 +215,7 @@ public class PrefsCalendar extends BaseActivity {
 					// only shows a toast.
 					int status = NetworkUtils.getConnectivityStatus(getActivity());
 					if( status != NetworkUtils.TYPE_WIFI && status != NetworkUtils.TYPE_MOBILE ) {
-						Utils.ShowToast(getActivity(), getString(R.string.sync_15));
+						Utils.showToast(getActivity(), getString(R.string.sync_15));
 					} else {
 						holidaysDialog = new PrefsCalendarHolidaysDialog(getActivity());
 						holidaysDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -245,7 +245,7 @@ public class PrefsCalendar extends BaseActivity {
 				    ((PrefsCalendar) getActivity()).changeHoliday = true;
 
 					if( pref_holiday.isChecked() ) {
-						Utils.ShowToast(getActivity(), getString(R.string.setting_60));
+						Utils.showToast(getActivity(), getString(R.string.setting_60));
 					}
 					break;
 				case "pref_cal_bgcolor":
@@ -321,7 +321,7 @@ public class PrefsCalendar extends BaseActivity {
 			if( isGooglePlayServicesAvailable() ) {
 				refreshResults();
 			} else {
-				Utils.ShowToast(getActivity(), getString(R.string.setting_61));
+				Utils.showToast(getActivity(), getString(R.string.setting_61));
 			}
 		}
 		
@@ -332,7 +332,7 @@ public class PrefsCalendar extends BaseActivity {
 				if (isDeviceOnline()) {
 					new MakeRequestTask(nCredential).execute();
 				} else {
-					Utils.ShowToast(getActivity(), getString(R.string.sync_15));
+					Utils.showToast(getActivity(), getString(R.string.sync_15));
 				}
 			}
 		}

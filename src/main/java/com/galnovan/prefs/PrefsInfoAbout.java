@@ -104,7 +104,7 @@ public class PrefsInfoAbout extends BaseActivity {
 	 * Goes through runOnUiThread so this can be called from any thread.
 	 */
 	public void showToast(final String msg){
-		runOnUiThread(() -> Utils.ShowToast(PrefsInfoAbout.this, msg));
+		runOnUiThread(() -> Utils.showToast(PrefsInfoAbout.this, msg));
 	}
 
 	@Override

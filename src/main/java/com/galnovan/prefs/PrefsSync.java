@@ -398,13 +398,13 @@ public class PrefsSync extends BaseActivity {
                 if (type == NetworkUtils.TYPE_WIFI) { // Wifi 연결
                     goNetwork(mode);
                 } else { // Wifi 연결 해제
-                    Utils.ShowToast(getActivity(), getString(R.string.sync_10));
+                    Utils.showToast(getActivity(), getString(R.string.sync_10));
                 }
             } else { //데이터 동기화 활성화
                 if (type == NetworkUtils.TYPE_WIFI || type == NetworkUtils.TYPE_MOBILE) {
                     goNetwork(mode);
                 } else {
-                    Utils.ShowToast(getActivity(), getString(R.string.sync_15));
+                    Utils.showToast(getActivity(), getString(R.string.sync_15));
                 }
             }
         }
@@ -437,7 +437,7 @@ public class PrefsSync extends BaseActivity {
                             intent.setPackage("com.android.vending");
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
-                            Utils.ShowToast(getActivity(), getString(R.string.sync_32));
+                            Utils.showToast(getActivity(), getString(R.string.sync_32));
                         }
 
                     }).show();

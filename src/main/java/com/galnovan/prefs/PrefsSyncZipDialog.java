@@ -69,7 +69,7 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
         // dismiss() does not leave onCreate, so the view lookups and listeners below are still set
         // up.
         if (!isSdCard()) {
-            Utils.ShowToast(c, c.getString(R.string.backup_32));
+            Utils.showToast(c, c.getString(R.string.backup_32));
             dismiss();
         }
 
@@ -149,7 +149,7 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
         // linear02 is the progress panel, visible only while ZipTask runs, so back is refused
         // during zipping.
         if (dia_zip_linear02.getVisibility() == View.VISIBLE) {
-            Utils.ShowToast(c, c.getString(R.string.backup_33));
+            Utils.showToast(c, c.getString(R.string.backup_33));
         } else {
             dismiss();
         }

@@ -89,13 +89,13 @@ public class RestoreDatabaseDialog extends Dialog {
                     }
 
                     if (mode == 1) {
-                        Utils.ShowToast(c, c.getString(R.string.backup_51));
+                        Utils.showToast(c, c.getString(R.string.backup_51));
                     }
                     customDialog.dismiss();
                     dismiss();
                 }
             } else {
-                Utils.ShowToast(c, c.getString(R.string.backup_38));
+                Utils.showToast(c, c.getString(R.string.backup_38));
                 customDialog.dismiss();
             }
         }

@@ -363,7 +363,7 @@ public class RestoreUnzipDialog extends Dialog implements View.OnClickListener {
                             Utils.savePrefs("isIntro", true);
                             break;
                         case 1:
-                            Utils.ShowToast(c, c.getString(R.string.backup_51));
+                            Utils.showToast(c, c.getString(R.string.backup_51));
                             break;
                     }
 
@@ -448,7 +448,7 @@ public class RestoreUnzipDialog extends Dialog implements View.OnClickListener {
      */
     public void backAction() {
         if(dia_zip_linear02.getVisibility() == View.VISIBLE) {
-            Utils.ShowToast(c, c.getString(R.string.backup_19));
+            Utils.showToast(c, c.getString(R.string.backup_19));
         } else {
             dismiss();
         }
