@@ -14,7 +14,6 @@ import java.util.concurrent.Executors;
 public abstract class AsyncTaskExecutorService<Params, Progress, Result> {
 
     private static final ExecutorService executor = Executors.newCachedThreadPool();
-    private static final Handler handler = new Handler(Looper.getMainLooper());
 
     protected void onPreExecute() {
     }
@@ -28,19 +27,19 @@ public abstract class AsyncTaskExecutorService<Params, Progress, Result> {
     }
 
     protected void publishProgress(Progress value) {
-        handler.post(() -> onProgressUpdate(value));
+        new Handler(Looper.getMainLooper()).post(() -> onProgressUpdate(value));
     }
 
     public void execute() {
         if (Looper.myLooper() == Looper.getMainLooper()) start();
-        else handler.post(this::start);
+        else new Handler(Looper.getMainLooper()).post(this::start);
     }
 
     private void start() {
         onPreExecute();
         executor.execute(() -> {
             Result result = doInBackground(null);
-            handler.post(() -> onPostExecute(result));
+            new Handler(Looper.getMainLooper()).post(() -> onPostExecute(result));
         });
     }
 }

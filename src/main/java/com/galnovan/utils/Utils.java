@@ -76,7 +76,6 @@ public class Utils {
     public static String txtColor = "";
     public static String bgColor = "white";
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static long lastClickTime = 0;
 
     static {
@@ -92,13 +91,13 @@ public class Utils {
         SCREEN_WIDTH = dm.widthPixels;
         SCREEN_HEIGHT = dm.heightPixels;
         PathUtils.init(app);
-        if (db == null) db = DiaryDBHelper.getInstance(app);
+        db = DiaryDBHelper.getInstance(app);
         ThemeUtils.sTheme = pref.getInt("sTheme", 1);
         ThemeUtils.nTheme = pref.getInt("nTheme", 202);
         ThemeUtils.isDarkPhoto = pref.getBoolean("THEME_PHOTOS", false);
     }
 
-    public static void clearPicks() {
+    private static void clearPicks() {
         for (int i = 0; i < 10; i++) {
             picImages[i] = "";
             picAlbums[i] = "";
@@ -131,7 +130,7 @@ public class Utils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         } else {
-            mainHandler.post(() -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show());
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, message, Toast.LENGTH_SHORT).show());
         }
     }
 

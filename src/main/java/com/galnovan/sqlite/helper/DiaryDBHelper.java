@@ -55,8 +55,10 @@ public class DiaryDBHelper extends SQLiteOpenHelper {
         setWriteAheadLoggingEnabled(false);
     }
 
+    /** the one helper of the application */
     public static synchronized DiaryDBHelper getInstance(Context context) {
-        if (instance == null) instance = new DiaryDBHelper(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) instance = new DiaryDBHelper(app);
         return instance;
     }
 
