@@ -76,7 +76,7 @@ public class SettingsExportDataDialog extends Dialog {
 
         permissionUriStr = Utils.pref.getString("EXPORT_URI", "");
         if (!permissionUriStr.isEmpty()) {
-            String tempUri = permissionUriStr.replaceAll("%2F", "/");
+            String tempUri = permissionUriStr.replaceAll("%2F|%3A", "/");
             footer = "/POPdiary/Data/";
             if (tempUri.endsWith("/POPdiary")) footer = "/Data/";
             else if (tempUri.endsWith("/POPdiary/Data")) footer = "/";

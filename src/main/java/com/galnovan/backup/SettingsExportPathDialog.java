@@ -86,8 +86,8 @@ public class SettingsExportPathDialog extends Dialog {
             String path = temp.substring(temp.indexOf("%3A") + 3);
             String tempUri = path.replaceAll("%2F", "/");
             String footer = "/POPdiary/Data/";
-            if (tempUri.endsWith("/POPdiary")) footer = "/Data/";
-            else if (tempUri.endsWith("/POPdiary/Data")) footer = "/";
+            if (("/" + tempUri).endsWith("/POPdiary")) footer = "/Data/";
+            else if (("/" + tempUri).endsWith("/POPdiary/Data")) footer = "/";
             tempUri = drive + tempUri + footer;
             exportPath.setText(tempUri);
             if (!tempUri.equals(tempPath)) {

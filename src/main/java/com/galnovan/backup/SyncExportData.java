@@ -111,7 +111,7 @@ public class SyncExportData {
         if (!permissionUriStr.isEmpty()) {
             String subPOPdiary = "/POPdiary";
             String subData = "/POPdiary/Data";
-            String selectName = permissionUriStr.replaceAll("%2F", "/");
+            String selectName = permissionUriStr.replaceAll("%2F|%3A", "/");
             String basic = "/POPdiary/Data/";
             footer = basic;
 

@@ -620,7 +620,7 @@ public class SyncSettings extends BaseActivity {
                 // The display path always ends in the POPdiary/Data folder. "Documents/POPdiary"
                 // gets "/Data/", "Documents/POPdiary/Data" gets "/", and "Download" becomes
                 // "Download/POPdiary/Data/".
-                text += text.endsWith("/POPdiary") ? "/Data/" : !text.endsWith("/POPdiary/Data") ? "/POPdiary/Data/" : "/";
+                text += ("/" + text).endsWith("/POPdiary") ? "/Data/" : !("/" + text).endsWith("/POPdiary/Data") ? "/POPdiary/Data/" : "/";
                 return storage + text;
             } else {
                 Uri uri = Uri.parse(exportPath);

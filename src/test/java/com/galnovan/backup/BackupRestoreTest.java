@@ -11,9 +11,12 @@ import android.os.Process;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.galnovan.popdiary.POPdiary;
 import com.galnovan.popdiary.R;
 import com.galnovan.prefs.RestoreDatabaseDialog;
 import com.galnovan.settings.SyncSettings;
@@ -51,7 +54,7 @@ public class BackupRestoreTest {
     @Before
     public void setUp() throws Exception {
         folder = Files.createTempDirectory("saf").toFile();
-        new File(folder, "Backup").mkdirs();
+        new File(folder, "POPdiary").mkdirs();
         SafFolder.install(folder);
         shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
                 new StorageVolumeBuilder("primary", folder, "Internal", UserHandle.getUserHandleForUid(Process.myUid()), "mounted")
@@ -61,17 +64,19 @@ public class BackupRestoreTest {
 
     @Test
     public void exportThenRestoreFromFolder() throws Exception {
+        POPdiary main = Robolectric.buildActivity(POPdiary.class).setup().get();
         exportTwoDiariesAndWipe();
         SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
         RestoreStorage storage = openRestoreStorage(settings);
         storage.findViewById(R.id.restore_folder_button).performClick();
-        answer(storage, SafFolder.tree("Backup/POPdiary"));
+        answer(storage, SafFolder.tree("POPdiary"));
 
         restoreNewestSnapshot();
         waitFor(storage::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(storage).getResultCode());
         assertEquals(2, Utils.db.getAllDiaries().size());
         assertTrue(new File(PathUtils.DIRECTORY_PHOTO, "photo1.jpg").exists());
+        assertEquals(2, main.recyclerView.getAdapter().getItemCount());
     }
 
     @Test
@@ -80,7 +85,7 @@ public class BackupRestoreTest {
         SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
         RestoreStorage storage = openRestoreStorage(settings);
         storage.findViewById(R.id.restore_file_button).performClick();
-        answer(storage, SafFolder.document("Backup/POPdiary/Data/route/" + name));
+        answer(storage, SafFolder.document("POPdiary/Data/route/" + name));
         waitFor(() -> app.getString(R.string.settings_070).equals(ShadowToast.getTextOfLatestToast()));
 
         fragment(settings).findPreference("pref_restore_db").performClick();
@@ -90,14 +95,23 @@ public class BackupRestoreTest {
 
     @Test
     public void fileNotNamedAsBackupIsRefused() throws Exception {
-        Files.write(new File(folder, "Backup/notes.txt").toPath(), new byte[]{1});
+        Files.write(new File(folder, "POPdiary/notes.txt").toPath(), new byte[]{1});
         RestoreStorage storage = Robolectric.buildActivity(RestoreStorage.class).setup().get();
         storage.findViewById(R.id.restore_file_button).performClick();
-        answer(storage, SafFolder.document("Backup/notes.txt"));
+        answer(storage, SafFolder.document("POPdiary/notes.txt"));
         assertEquals(app.getString(R.string.settings_069), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Two diaries and a photo, exported to Backup through the export-folder setting; then the app's data is wiped. */
+    @Test
+    public void photoSyncStaysOnWithoutExportFolder() {
+        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        CheckBoxPreference photo = fragment(settings).findPreference("sync_photo");
+        photo.performClick();
+        assertTrue(photo.isChecked());
+        assertTrue(Utils.pref.getBoolean("SYNC_PHOTO", true));
+    }
+
+    /** Two diaries and a photo, exported to the POPdiary folder through the export-folder setting; then the app's data is wiped. */
     private String exportTwoDiariesAndWipe() throws Exception {
         SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
         Utils.db.createDiary(diary("first", "photo1.jpg"));
@@ -106,9 +120,11 @@ public class BackupRestoreTest {
 
         fragment(settings).findPreference("pref_export_path").performClick();
         settings.exportDialog.findViewById(R.id.export_button).performClick();
-        answer(settings, SafFolder.tree("Backup"));
+        answer(settings, SafFolder.tree("POPdiary"));
         waitFor(() -> Utils.pref.getBoolean("EXPORT_STATUS", false));
-        File data = new File(folder, "Backup/POPdiary/Data");
+        TextView path = settings.exportDialog.findViewById(R.id.export_path);
+        assertEquals(app.getString(R.string.habit_043) + "POPdiary/Data/", path.getText().toString());
+        File data = new File(folder, "POPdiary/Data");
         assertTrue(new File(data, "photo/photo1.jpg").exists());
         String[] route = new File(data, "route").list();
         assertEquals(1, route.length);
