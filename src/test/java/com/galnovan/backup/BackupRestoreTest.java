@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.galnovan.dialog.ErrorDialog;
 import com.galnovan.popdiary.POPdiary;
 import com.galnovan.popdiary.R;
 import com.galnovan.prefs.RestoreDatabaseDialog;
@@ -100,6 +101,17 @@ public class BackupRestoreTest {
         storage.findViewById(R.id.restore_file_button).performClick();
         answer(storage, SafFolder.document("POPdiary/notes.txt"));
         assertEquals(app.getString(R.string.settings_069), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void snapshotWithoutCategoryGetsTheDefaultOne() throws Exception {
+        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        Utils.db.getWritableDatabase().delete("category", null, null);
+        PathUtils.CopyFile(PathUtils.DATA_DIRECTORY_DATABASE, new File(PathUtils.DIRECTORY_ROUTE, "popdiary.20240101000000"));
+        fragment(settings).findPreference("pref_restore_db").performClick();
+        restoreNewestSnapshot();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ErrorDialog);
+        assertEquals(1, Utils.db.getAllCategoryCount());
     }
 
     @Test
