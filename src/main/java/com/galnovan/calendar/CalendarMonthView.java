@@ -213,7 +213,7 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 		removeAllViews();
 
 		if (isSplit) mDayWidth = Utils.SCREEN_WIDTH / 7;
-		else mDayHeight = (int)((Utils.SCREEN_HEIGHT - statusbarHeight - px) / getChildCount());
+		else mDayHeight = (int)((Utils.SCREEN_HEIGHT - statusbarHeight - px) / (inforArr.size() / 7));
 
 		int todayDay = today.get(Calendar.DATE);
 		int todayMonth = today.get(Calendar.MONTH);
@@ -533,8 +533,8 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 	}
 
 	/**
-	 * Expects "name_date" entries joined by ':'. Names and dates are kept in parallel lists at the
-	 * same index. An entry without '_' ends parsing; entries before it are kept.
+	 * Expects "name"+"yyyy-MM-dd" entries joined by ':'; the date is the last ten characters. Names
+	 * and dates are kept in parallel lists at the same index.
 	 */
 	public void InitSolarTerm() {
 		solartermName.clear();
@@ -555,7 +555,7 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 		try {
 			String[] temp = solarterms.split("\\:");
 			for (int i = 0; i < temp.length; i++) {
-				String[] tempstr = temp[i].split("\\_");
+				String[] tempstr = {temp[i].substring(0, temp[i].length() - 10), temp[i].substring(temp[i].length() - 10)};
 				solartermName.add(tempstr[0]);
 				solartermDate.add(tempstr[1]);
 			}

@@ -290,10 +290,10 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Both dates are reparsed from "yyyy_MM_dd", which drops the time of day, so the
-        // difference is in whole days. A diary from three days ago gives 3 and the time_08 text; a
-        // future date gives a negative count and time_09.
-        int betweenDay = (int) ((todayDate.getTime() - diaryDate.getTime()) / (24 * 60 * 60 * 1000));
+        // Both dates are reparsed from "yyyy_MM_dd", which drops the time of day; rounded so that
+        // a daylight saving shift does not lose a day. A diary from three days ago gives 3 and the
+        // time_08 text; a future date gives a negative count and time_09.
+        int betweenDay = (int) Math.round((todayDate.getTime() - diaryDate.getTime()) / (24 * 60 * 60 * 1000.0));
 
         if (betweenDay > 1)
             return String.format(Locale.US, context.getString(R.string.time_08), betweenDay);

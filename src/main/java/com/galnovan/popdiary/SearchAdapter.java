@@ -345,10 +345,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
             e.printStackTrace();
         }
 
-        // Both dates are parsed from day-only strings, so each is at midnight, and dividing by the
-        // milliseconds in a day gives whole days. A positive value means the diary date is in the
-        // past: three days ago gives 3 and the time_08 text formatted with 3.
-        int diff = (int) ((dateDate2.getTime() - dateDate1.getTime()) / (24 * 60 * 60 * 1000));
+        // Both dates are parsed from day-only strings, so each is at midnight; rounded so that a
+        // daylight saving shift does not lose a day. A positive value means the diary date is in
+        // the past: three days ago gives 3 and the time_08 text formatted with 3.
+        int diff = (int) Math.round((dateDate2.getTime() - dateDate1.getTime()) / (24 * 60 * 60 * 1000.0));
 
         if (diff > 1) {
             return String.format(Locale.US, c.getString(R.string.time_08), diff);

@@ -1,0 +1,645 @@
+package com.galnovan.popdiary;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.SparseBooleanArray;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.bumptech.glide.Glide;
+import com.galnovan.calendar.CalendarDayView;
+import com.galnovan.calendar.CalendarFragment;
+import com.galnovan.calendar.CalendarListAdapter;
+import com.galnovan.calendar.CalendarPopupAdapter;
+import com.galnovan.calendar.CalendarPopupWindow;
+import com.galnovan.sqlite.table.Category;
+import com.galnovan.sqlite.table.Diary;
+import com.galnovan.utils.HolidayUtils;
+import com.galnovan.utils.LunarDateUtil;
+import com.galnovan.utils.PathUtils;
+import com.galnovan.utils.Utils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * The main screen: the diaries as a list, a two-column grid, one category with pinned month
+ * headers, search results, or a month calendar. A long tap starts selection; the selected diaries
+ * are deleted together.
+ */
+public class POPdiary extends BaseActivity {
+
+	public static Activity POPActivity;
+	/**
+	 * The selected calendar cell. CalendarMonthView selects the cell of the tapped day (sDayView
+	 * set) or today, and stores it in prevView.
+	 */
+	public static CalendarDayView prevView;
+	public static CalendarDayView sDayView;
+
+	public static final int VIEW_LIST = 0;
+	public static final int VIEW_GRID = 1;
+	public static final int VIEW_CATEGORY = 2;
+	public static final int VIEW_CALENDAR = 3;
+	public static final int VIEW_SEARCH = 4;
+	public int currentView = VIEW_LIST;
+
+	public RecyclerView recyclerView;
+	public PinnedHeaderGroupView groupView;
+	public PinnedHeaderSearchView searchView;
+	public DiaryAdapter diaryAdapter;
+	public GridAdapter gridAdapter;
+	public GroupAdapter groupAdapter;
+	public SearchAdapter searchAdapter;
+	public CalendarFragment calendarFragment;
+	private CalendarPopupWindow calendarPopup;
+
+	private TextView[] tabs;
+	private TextView emptyView, selectCount, monthTitle;
+	private View selectBar, categoryScroll, calendarLayout;
+	private LinearLayout categoryBar, weekLayout;
+	private EditText searchInput;
+	private ListView calendarList;
+
+	private long categoryId = 1;
+	private boolean isCheckList = false;
+	private boolean isSplit = false;
+	private boolean isLunar = false;
+	// calendar: the month shown and the selected day (months 0-based)
+	private int cYear, cMonth, sYear, sMonth, sDay;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.popdiary_main);
+		POPActivity = this;
+		prevView = null;
+		sDayView = null;
+
+		recyclerView = findViewById(R.id.popdiary_recycler);
+		groupView = findViewById(R.id.popdiary_group);
+		searchView = findViewById(R.id.popdiary_search_list);
+		emptyView = findViewById(R.id.popdiary_empty);
+		selectBar = findViewById(R.id.popdiary_select_bar);
+		selectCount = findViewById(R.id.popdiary_select_count);
+		searchInput = findViewById(R.id.popdiary_search_input);
+		categoryScroll = findViewById(R.id.popdiary_category_scroll);
+		categoryBar = findViewById(R.id.popdiary_category_bar);
+		calendarLayout = findViewById(R.id.popdiary_calendar_layout);
+		monthTitle = findViewById(R.id.popdiary_month_title);
+		weekLayout = findViewById(R.id.popdiary_week);
+		calendarList = findViewById(R.id.popdiary_calendar_list);
+
+		tabs = new TextView[]{findViewById(R.id.popdiary_view_list), findViewById(R.id.popdiary_view_grid),
+				findViewById(R.id.popdiary_view_category), findViewById(R.id.popdiary_view_calendar),
+				findViewById(R.id.popdiary_view_search)};
+		for (int i = 0; i < tabs.length; i++) {
+			final int view = i;
+			tabs[i].setOnClickListener(v -> ShowView(view));
+		}
+		findViewById(R.id.popdiary_new).setOnClickListener(v -> NewDiary());
+		findViewById(R.id.popdiary_delete).setOnClickListener(v -> DeleteSelectedDiaries());
+		findViewById(R.id.popdiary_select_cancel).setOnClickListener(v -> CancelSelection());
+		findViewById(R.id.popdiary_split).setOnClickListener(v -> {
+			isSplit = !isSplit;
+			UpdateCalendar();
+		});
+		searchInput.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (currentView == VIEW_SEARCH) SearchDiary();
+			}
+		});
+
+		Calendar today = Calendar.getInstance();
+		cYear = sYear = today.get(Calendar.YEAR);
+		cMonth = sMonth = today.get(Calendar.MONTH);
+		sDay = today.get(Calendar.DATE);
+
+		InitHolidays();
+		InitLunar();
+		SetStartWeek();
+		ShowView(VIEW_LIST);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (POPActivity == this) {
+			POPActivity = null;
+			prevView = null;
+			sDayView = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (isCheckList) {
+			CancelSelection();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	/**
+	 * Shows one of the VIEW_* views, read fresh from the database.
+	 */
+	public void ShowView(int view) {
+		currentView = view;
+		isCheckList = false;
+		selectBar.setVisibility(View.GONE);
+		for (int i = 0; i < tabs.length; i++) tabs[i].setSelected(i == view);
+		recyclerView.setVisibility(View.GONE);
+		groupView.setVisibility(View.GONE);
+		searchView.setVisibility(View.GONE);
+		calendarLayout.setVisibility(View.GONE);
+		searchInput.setVisibility(View.GONE);
+		categoryScroll.setVisibility(View.GONE);
+		emptyView.setVisibility(View.GONE);
+
+		switch (view) {
+			case VIEW_GRID:
+				SetGridView();
+				break;
+			case VIEW_CATEGORY:
+				SetCategoryView();
+				break;
+			case VIEW_CALENDAR:
+				SetCalendarView();
+				break;
+			case VIEW_SEARCH:
+				SetSearchView();
+				break;
+			default:
+				SetListView();
+				break;
+		}
+	}
+
+	private void SetEmptyView(boolean isEmpty, int message) {
+		emptyView.setText(message);
+		emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
+	}
+
+	public void SetListView() {
+		ArrayList<Diary> diaries = Utils.db.getAllDiaries();
+		diaryAdapter = new DiaryAdapter(this, Glide.with(this), diaries);
+		recyclerView.setLayoutManager(new LinearLayoutManager(this));
+		recyclerView.setAdapter(diaryAdapter);
+		recyclerView.setVisibility(View.VISIBLE);
+		SetEmptyView(diaries.isEmpty(), R.string.popdiary_no_diary);
+	}
+
+	public void SetGridView() {
+		ArrayList<Diary> diaries = Utils.db.getAllDiaries();
+		gridAdapter = new GridAdapter(this, Glide.with(this), diaries);
+		recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
+		recyclerView.setAdapter(gridAdapter);
+		recyclerView.setVisibility(View.VISIBLE);
+		SetEmptyView(diaries.isEmpty(), R.string.popdiary_no_diary);
+	}
+
+	/**
+	 * One chip per category (in their saved order) above the diaries of the chosen one.
+	 */
+	public void SetCategoryView() {
+		categoryBar.removeAllViews();
+		for (Category category : Utils.db.getAllCategoryPos()) {
+			TextView chip = new TextView(this);
+			int padding = Utils.dp2px(10);
+			chip.setPadding(padding, padding, padding, padding);
+			chip.setText(category.getCategoryName());
+			chip.setTextSize(15);
+			int color;
+			try {
+				color = Color.parseColor(category.getCategoryColor());
+			} catch (IllegalArgumentException e) {
+				color = Color.parseColor("#00ACC1");
+			}
+			if (category.getId() == categoryId) {
+				chip.setBackgroundColor(color);
+				chip.setTextColor(Color.WHITE);
+			} else {
+				chip.setTextColor(color);
+			}
+			final long id = category.getId();
+			chip.setOnClickListener(v -> {
+				categoryId = id;
+				ShowView(VIEW_CATEGORY);
+			});
+			categoryBar.addView(chip);
+		}
+		categoryScroll.setVisibility(View.VISIBLE);
+
+		ArrayList<Diary> diaries = Utils.db.getCategoryDiaries(categoryId);
+		groupAdapter = new GroupAdapter(this, Glide.with(this), diaries, (int) categoryId);
+		groupView.setLayoutManager(new LinearLayoutManager(this));
+		groupView.setAdapter(groupAdapter);
+		groupView.setVisibility(View.VISIBLE);
+		SetEmptyView(diaries.isEmpty(), R.string.popdiary_no_diary);
+	}
+
+	public void SetSearchView() {
+		searchInput.setVisibility(View.VISIBLE);
+		searchAdapter = new SearchAdapter(this, Glide.with(this), new ArrayList<>());
+		searchView.setLayoutManager(new LinearLayoutManager(this));
+		searchView.setAdapter(searchAdapter);
+		searchView.setVisibility(View.VISIBLE);
+		SearchDiary();
+	}
+
+	/**
+	 * Searches titles and notes for the input. An empty input finds nothing.
+	 */
+	public void SearchDiary() {
+		String input = getSearchInput();
+		ArrayList<Diary> results = TextUtils.isEmpty(input) ? new ArrayList<>() : Utils.db.searchDiaries(input);
+		searchAdapter.setInput(input);
+		searchAdapter.swapData(results);
+		SetEmptyView(results.isEmpty(), R.string.popdiary_not_found);
+	}
+
+	public String getSearchInput() {
+		return searchInput.getText().toString().trim();
+	}
+
+	// Calendar
+
+	/**
+	 * A new CalendarFragment each time, so its month views read the calendar prefs and the
+	 * diaries again.
+	 */
+	public void SetCalendarView() {
+		calendarLayout.setVisibility(View.VISIBLE);
+		calendarFragment = CalendarFragment.newInstance(cYear, cMonth);
+		calendarFragment.setOnMonthChangeListener((nYear, nMonth) -> {
+			cYear = nYear;
+			cMonth = nMonth;
+			SetMonthTitle();
+			SetCalendarList();
+		});
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.popdiary_calendar_frame, calendarFragment).commitNow();
+		SetMonthTitle();
+		SetCalendarList();
+	}
+
+	private void SetMonthTitle() {
+		SimpleDateFormat format;
+		switch (Utils.language) {
+			case "ko":
+				format = new SimpleDateFormat("yyyy년 M월", Locale.KOREA);
+				break;
+			case "ja":
+				format = new SimpleDateFormat("yyyy年M月", Locale.JAPAN);
+				break;
+			default:
+				format = new SimpleDateFormat("MMMM yyyy", Locale.US);
+				break;
+		}
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(cYear, cMonth, 1);
+		monthTitle.setText(format.format(calendar.getTime()));
+	}
+
+	/**
+	 * In split mode the diaries of the shown month are listed under the calendar.
+	 */
+	private void SetCalendarList() {
+		if (isSplit) {
+			final ArrayList<Diary> diaries = Utils.db.getMonthDiaries(cYear, cMonth + 1);
+			calendarList.setAdapter(new CalendarListAdapter(this, R.layout.popdiary_calendar_list_item, Glide.with(this), diaries));
+			calendarList.setOnItemClickListener((parent, view, position, id) -> OpenDiary(diaries.get(position)));
+			calendarList.setVisibility(View.VISIBLE);
+		} else {
+			calendarList.setVisibility(View.GONE);
+		}
+	}
+
+	public boolean getSplitMode() {
+		return isSplit;
+	}
+
+	public int getsDay() {
+		return sDay;
+	}
+
+	public int getsMonth() {
+		return sMonth;
+	}
+
+	public int getsYear() {
+		return sYear;
+	}
+
+	/**
+	 * A day cell was tapped: it becomes the selected day, and its diaries show in the popup.
+	 */
+	public void CalendarItemClick(View v) {
+		CalendarDayView dayView = (CalendarDayView) v;
+		if (prevView != null) prevView.SetSelected(false);
+		dayView.SetSelected(true);
+		prevView = dayView;
+		sDayView = dayView;
+		sYear = dayView.get(Calendar.YEAR);
+		sMonth = dayView.get(Calendar.MONTH);
+		sDay = dayView.get(Calendar.DATE);
+
+		calendarPopup = new CalendarPopupWindow(this);
+		calendarPopup.show();
+	}
+
+	/**
+	 * Fills the calendar popup with the selected day: its date, the lunar date when LUNAR is on,
+	 * and its diaries, or the empty view when it has none.
+	 */
+	public void SetCalendarPopupList(TextView dateView, TextView lunarView, ListView listView, LinearLayout emptyView) {
+		dateView.setText(GetDateString(sYear, sMonth, sDay));
+		if (isLunar) {
+			HashMap<String, Object> lunar = LunarDateUtil.toLunar(sYear + Utils.doubleString(sMonth + 1) + Utils.doubleString(sDay));
+			String lDate = lunar.get("day").toString();
+			String leap = lunar.get("leap").toString().equals("0") ? "" : getString(R.string.calendar_24);
+			lunarView.setText(leap + Integer.parseInt(lDate.substring(4, 6)) + "." + Integer.parseInt(lDate.substring(6, 8)));
+			lunarView.setVisibility(View.VISIBLE);
+		} else {
+			lunarView.setVisibility(View.GONE);
+		}
+
+		final ArrayList<Diary> diaries = Utils.db.getDayDiaries(sYear, sMonth + 1, sDay);
+		listView.setAdapter(new CalendarPopupAdapter(this, R.layout.popdiary_calendar_popup_item, diaries));
+		listView.setOnItemClickListener((parent, view, position, id) -> {
+			calendarPopup.dismiss();
+			OpenDiary(diaries.get(position));
+		});
+		listView.setVisibility(diaries.isEmpty() ? View.GONE : View.VISIBLE);
+		emptyView.setVisibility(diaries.isEmpty() ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * ko/ja "yyyy.M.d weekday", others "Wkd. Mon d, yyyy"; month is 0-based.
+	 */
+	private String GetDateString(int year, int month, int day) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(year, month, day);
+		int week = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+		switch (Utils.language) {
+			case "ko":
+				return year + "." + (month + 1) + "." + day + " " + PathUtils.Week[week][0];
+			case "ja":
+				return year + "." + (month + 1) + "." + day + " " + PathUtils.Week[week][1];
+			default:
+				return PathUtils.Week[week][2] + ". " + new SimpleDateFormat("MMM", Locale.US).format(calendar.getTime())
+						+ " " + day + ", " + year;
+		}
+	}
+
+	/**
+	 * Writes the weekday labels above the calendar, starting at pref startWeek.
+	 */
+	public void SetStartWeek() {
+		int first;
+		switch (Utils.pref.getString("startWeek", "Sunday")) {
+			case "Monday":
+				first = 1;
+				break;
+			case "Saturday":
+				first = 6;
+				break;
+			default:
+				first = 0;
+				break;
+		}
+		int column = Utils.language.equals("ko") ? 0 : Utils.language.equals("ja") ? 1 : 2;
+		for (int i = 0; i < 7; i++) {
+			int day = (first + i) % 7;
+			TextView weekView = (TextView) weekLayout.getChildAt(i);
+			weekView.setText(PathUtils.Week[day][column]);
+			weekView.setTextColor(ContextCompat.getColor(this, day == 0 ? R.color.popdiary_sunday
+					: day == 6 ? R.color.popdiary_saturday : R.color.popdiary_text));
+		}
+	}
+
+	/**
+	 * Fills the holiday lists when pref HOLIDAY is on: the Korean list from HolidayUtils
+	 * ("name"+"yyyy-MM-dd" joined by ':'), and the country lists PrefsCalendar saved under each
+	 * code of pref CountryList ("label_code_code…"), each "code:summary_date:…". Japan (code 18)
+	 * goes to the Japanese lists, the others to the general ones.
+	 */
+	public void InitHolidays() {
+		Utils.koholidaysDate.clear();
+		Utils.koholidaysName.clear();
+		Utils.jaholidaysDate.clear();
+		Utils.jaholidaysName.clear();
+		Utils.holidaysDate.clear();
+		Utils.holidaysName.clear();
+		if (!Utils.pref.getBoolean("HOLIDAY", false)) return;
+
+		for (String holiday : HolidayUtils.getKoreaHolidays().split(":")) {
+			Utils.koholidaysName.add(holiday.substring(0, holiday.length() - 10));
+			Utils.koholidaysDate.add(holiday.substring(holiday.length() - 10));
+		}
+
+		String[] country = Utils.pref.getString("CountryList", "").split("_");
+		for (int i = 1; i < country.length; i++) {
+			boolean isJapan = country[i].equals("18");
+			String[] events = Utils.pref.getString(country[i], "").split(":");
+			for (int j = 1; j < events.length; j++) {
+				int index = events[j].lastIndexOf('_');
+				(isJapan ? Utils.jaholidaysName : Utils.holidaysName).add(events[j].substring(0, index));
+				(isJapan ? Utils.jaholidaysDate : Utils.holidaysDate).add(events[j].substring(index + 1, index + 11));
+			}
+		}
+	}
+
+	public void InitLunar() {
+		isLunar = Utils.pref.getBoolean("LUNAR", false);
+	}
+
+	/**
+	 * Rebuilds the calendar when it is shown; otherwise it is built fresh when it is next shown.
+	 */
+	public void UpdateCalendar() {
+		if (currentView == VIEW_CALENDAR) SetCalendarView();
+	}
+
+	// Item taps: open the diary, or toggle it while selecting. A long tap starts selecting.
+
+	public void DiaryItemClick(int position, boolean isAd) {
+		if (isCheckList) SelectItem(position);
+		else if (position != RecyclerView.NO_POSITION && diaryAdapter.getItem(position) != null)
+			OpenDiary(diaryAdapter.getItem(position));
+	}
+
+	public void DiaryItemLongClick(int position) {
+		SelectItem(position);
+	}
+
+	public void GridItemClick(int position) {
+		if (isCheckList) SelectItem(position);
+		else if (position != RecyclerView.NO_POSITION) OpenDiary(gridAdapter.getItem(position));
+	}
+
+	public void GridItemLongClick(int position) {
+		SelectItem(position);
+	}
+
+	public void GroupItemClick(int position) {
+		if (isCheckList) SelectItem(position);
+		else if (position != RecyclerView.NO_POSITION) OpenDiary(groupAdapter.getItem(position));
+	}
+
+	public void GroupItemLongClick(int position) {
+		SelectItem(position);
+	}
+
+	public void SearchItemClick(int position) {
+		if (isCheckList) SelectItem(position);
+		else if (position != RecyclerView.NO_POSITION) OpenDiary(searchAdapter.getItem(position));
+	}
+
+	public void SearchItemLongClick(int position) {
+		SelectItem(position);
+	}
+
+	/**
+	 * Toggles the row at position in the shown view's selection; the ad row is not selectable.
+	 */
+	private void SelectItem(int position) {
+		if (position == RecyclerView.NO_POSITION) return;
+		int count;
+		switch (currentView) {
+			case VIEW_LIST:
+				if (diaryAdapter.getItem(position) == null) return;
+				diaryAdapter.setCheckList(true);
+				diaryAdapter.toggleSelection(position);
+				count = diaryAdapter.getSelectedCount();
+				break;
+			case VIEW_GRID:
+				gridAdapter.setCheckList(true);
+				gridAdapter.toggleSelection(position);
+				count = gridAdapter.getSelectedCount();
+				break;
+			case VIEW_CATEGORY:
+				groupAdapter.setCheckList(true);
+				groupAdapter.toggleSelection(position);
+				count = groupAdapter.getSelectedCount();
+				break;
+			case VIEW_SEARCH:
+				searchAdapter.setCheckList(true);
+				searchAdapter.toggleSelection(position);
+				count = searchAdapter.getSelectedCount();
+				break;
+			default:
+				return;
+		}
+		isCheckList = true;
+		selectCount.setText(getString(R.string.popdiary_selected, count));
+		selectBar.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * The selected diaries of the shown view, in row order.
+	 */
+	public ArrayList<Diary> getSelectedDiaries() {
+		ArrayList<Diary> diaries = new ArrayList<>();
+		SparseBooleanArray selected;
+		switch (currentView) {
+			case VIEW_LIST:
+				selected = diaryAdapter.getSelectedIds();
+				break;
+			case VIEW_GRID:
+				selected = gridAdapter.getSelectedIds();
+				break;
+			case VIEW_CATEGORY:
+				selected = groupAdapter.getSelectedIds();
+				break;
+			case VIEW_SEARCH:
+				selected = searchAdapter.getSelectedIds();
+				break;
+			default:
+				return diaries;
+		}
+		for (int i = 0; i < selected.size(); i++) {
+			if (!selected.valueAt(i)) continue;
+			int position = selected.keyAt(i);
+			switch (currentView) {
+				case VIEW_LIST:
+					diaries.add(diaryAdapter.getItem(position));
+					break;
+				case VIEW_GRID:
+					diaries.add(gridAdapter.getItem(position));
+					break;
+				case VIEW_CATEGORY:
+					diaries.add(groupAdapter.getItem(position));
+					break;
+				default:
+					diaries.add(searchAdapter.getItem(position));
+					break;
+			}
+		}
+		return diaries;
+	}
+
+	public void DeleteSelectedDiaries() {
+		for (Diary diary : getSelectedDiaries()) {
+			Utils.db.deleteDiary(diary.getID());
+		}
+		CancelSelection();
+	}
+
+	public void CancelSelection() {
+		ShowView(currentView);
+	}
+
+	/**
+	 * The database was replaced by a restore: show the diaries again.
+	 */
+	public void updateRestoreSync() {
+		ShowView(currentView);
+	}
+
+	public void showErrorMessage(int errorCode) {
+		Utils.showToast(this, getString(R.string.popdiary_error, errorCode));
+	}
+
+	public void finishActivity() {
+		finish();
+	}
+
+	public void adfinish() {
+		finishActivity();
+	}
+
+	// Diary page
+	public void OpenDiary(Diary diary) {
+	}
+
+	public void NewDiary() {
+	}
+
+	public void CalendarNewDiary() {
+	}
+}
