@@ -302,7 +302,7 @@ public class POPdiary extends BaseActivity {
 			SetCalendarList();
 		});
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.popdiary_calendar_frame, calendarFragment).commitNow();
+				.replace(R.id.popdiary_calendar_frame, calendarFragment).commitNowAllowingStateLoss();
 		SetMonthTitle();
 		SetCalendarList();
 	}
