@@ -33,6 +33,7 @@ import com.galnovan.popdiary.POPdiary;
 import com.galnovan.popdiary.R;
 import com.galnovan.popdiary.SettingsActivity;
 import com.galnovan.sync.NetworkUtils;
+import com.galnovan.sync.RestoreSyncGDrive;
 import com.galnovan.utils.DividerItemDecoration;
 import com.galnovan.utils.PathUtils;
 import com.galnovan.utils.ThemeUtils;
@@ -630,7 +631,7 @@ public class PrefsSync extends BaseActivity {
                         // Restore results are acted on only when the extra confirms completion.
                         // The preference summary and the main screen's date are then both
                         // refreshed.
-                        if (data.getBooleanExtra("isGdriveDone", false)) {
+                        if (data.getBooleanExtra("restoreOK", false)) {
                             prefSyncDate();
                             SetSyncDate();
                         }

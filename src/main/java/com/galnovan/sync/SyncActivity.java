@@ -1696,7 +1696,7 @@ public class SyncActivity extends BaseActivity
     public Drive getDriveService(GoogleAccountCredential credential)
     {
         // AndroidHttp picks an HTTP transport suited to the running platform version.
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(Utils.pref.getString("apiRootUrl", Drive.DEFAULT_ROOT_URL)).build();
     }
 
     /**
@@ -2979,6 +2979,8 @@ public class SyncActivity extends BaseActivity
                             com.google.api.services.drive.model.File driveDb = driveFileList.get(0);
                             driveSyncTime = getDescription(driveDb);
                             syncRadio = true;
+                            // Awaiting the user's choice is no failure: no error dialog before it.
+                            authStatus = false;
                             return false;
                         }
                     }
