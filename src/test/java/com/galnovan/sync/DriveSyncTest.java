@@ -99,9 +99,17 @@ public class DriveSyncTest {
         Screens.idle();
     }
 
+    private static long diaryWithPhoto(String title) {
+        long id = Screens.diary(title, "note", Calendar.getInstance(), "09:00", 1);
+        com.galnovan.sqlite.table.Diary diary = Utils.db.getDiary(id);
+        diary.setPhotograph_01("beach.jpg");
+        Utils.db.updateDiary(diary);
+        return id;
+    }
+
     /** The database as the app uploads it, holding one diary that is then deleted here. */
     private static byte[] copyWith(String title) throws Exception {
-        long id = Screens.diary(title, "note", Calendar.getInstance(), "09:00", 1);
+        long id = diaryWithPhoto(title);
         assertTrue(DbExportRestore.exportDb());
         File export = new File(PathUtils.DIRECTORY_DATABASE + "popdiarydb");
         byte[] copy = Files.readAllBytes(export.toPath());
@@ -119,10 +127,7 @@ public class DriveSyncTest {
     @Test
     public void syncUploadsDatabaseAndPhoto() throws Exception {
         byte[] photo = {1, 2, 3, 4};
-        long id = Screens.diary("Beach", "sun", Calendar.getInstance(), "10:00", 1);
-        com.galnovan.sqlite.table.Diary diary = Utils.db.getDiary(id);
-        diary.setPhotograph_01("beach.jpg");
-        Utils.db.updateDiary(diary);
+        diaryWithPhoto("Beach");
         new File(PathUtils.DIRECTORY_PHOTO).mkdirs();
         Files.write(new File(PathUtils.DIRECTORY_PHOTO + "beach.jpg").toPath(), photo);
 
@@ -139,6 +144,7 @@ public class DriveSyncTest {
     @Test
     public void freshInstallRestoresThroughIntro() throws Exception {
         drive.addFile("POPdiary/Data/route", "popdiary." + COPY, COPY, copyWith("Restored day"));
+        drive.addFile("POPdiary/Data/photo", "beach.jpg", "3", new byte[]{7, 8, 9});
 
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         intro.findViewById(R.id.intro_next).performClick();
@@ -151,9 +157,16 @@ public class DriveSyncTest {
         assertTrue(restore.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(restore).getResultCode());
         shadowOf(intro).receiveResult(request, Activity.RESULT_OK, shadowOf(restore).getResultIntent());
-        assertEquals(POPdiary.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertEquals("[Restored day]", titles().toString());
         assertEquals(COPY, Utils.pref.getString("SAVE_TIME", ""));
+
+        // the main screen then fetches the photo the restored diary lists
+        Robolectric.buildActivity(POPdiary.class, shadowOf(intro).getNextStartedActivity()).setup();
+        for (int i = 0; i < 250 && !Utils.pref.contains("DOWNLOAD_PHOTO"); i++) {
+            Thread.sleep(20);
+            Screens.idle();
+        }
+        assertArrayEquals(new byte[]{7, 8, 9}, Files.readAllBytes(new File(PathUtils.DIRECTORY_PHOTO + "beach.jpg").toPath()));
     }
 
     @Test
