@@ -34,7 +34,7 @@ import com.galnovan.popdiary.R;
 import com.galnovan.popdiary.SettingsActivity;
 import com.galnovan.sync.NetworkUtils;
 import com.galnovan.sync.RestoreSyncGDrive;
-import com.galnovan.utils.DividerItemDecoration;
+import com.galnovan.helper.DividerItemDecoration;
 import com.galnovan.utils.PathUtils;
 import com.galnovan.utils.ThemeUtils;
 import com.galnovan.utils.Utils;
