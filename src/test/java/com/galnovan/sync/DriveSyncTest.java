@@ -142,6 +142,19 @@ public class DriveSyncTest {
     }
 
     @Test
+    public void accountPickedOnIntroIsStored() {
+        Utils.pref.edit().remove("ACCOUNT_NAME").commit();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        intro.findViewById(R.id.intro_next).performClick();
+        intro.findViewById(R.id.intro_next).performClick();
+        intro.findViewById(R.id.intro_account).performClick();
+        Intent picker = shadowOf(intro).getNextStartedActivity();
+
+        shadowOf(intro).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        assertEquals(ACCOUNT, Utils.pref.getString("ACCOUNT_NAME", null));
+    }
+
+    @Test
     public void freshInstallRestoresThroughIntro() throws Exception {
         drive.addFile("POPdiary/Data/route", "popdiary." + COPY, COPY, copyWith("Restored day"));
         drive.addFile("POPdiary/Data/photo", "beach.jpg", "3", new byte[]{7, 8, 9});
