@@ -1,6 +1,8 @@
 package com.galnovan.popdiary;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -8,6 +10,9 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.SparseBooleanArray;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -26,6 +31,8 @@ import com.galnovan.calendar.CalendarPopupAdapter;
 import com.galnovan.calendar.CalendarPopupWindow;
 import com.galnovan.sqlite.table.Category;
 import com.galnovan.sqlite.table.Diary;
+import com.galnovan.sync.NetworkUtils;
+import com.galnovan.sync.SyncActivity;
 import com.galnovan.utils.HolidayUtils;
 import com.galnovan.utils.LunarDateUtil;
 import com.galnovan.utils.PathUtils;
@@ -42,7 +49,7 @@ import java.util.Locale;
  * headers, search results, or a month calendar. A long tap starts selection; the selected diaries
  * are deleted together.
  */
-public class POPdiary extends BaseActivity {
+public class POPdiary extends SyncActivity {
 
 	public static Activity POPActivity;
 	/**
@@ -641,5 +648,61 @@ public class POPdiary extends BaseActivity {
 	}
 
 	public void CalendarNewDiary() {
+	}
+
+	// Drive sync
+	/**
+	 * The sync bar at the bottom of the main screen: a tap runs the two-way Drive sync; the bar
+	 * shows the run and the last sync date. Media the database lists but the device lacks (after
+	 * a restore on a new device) are fetched once a Drive client exists.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		ViewGroup root = findViewById(R.id.popdiary_root);
+		View syncBar = getLayoutInflater().inflate(R.layout.sync_nav, root, false);
+		root.addView(syncBar);
+		mSymmetricProgress = syncBar.findViewById(R.id.sync_progress);
+		nav_sync_icon = syncBar.findViewById(R.id.nav_sync_icon);
+		nav_sync_info = syncBar.findViewById(R.id.nav_sync_info);
+		nav_sync_text = syncBar.findViewById(R.id.nav_sync_text);
+		animRotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		animRotate.setDuration(1000);
+		animRotate.setRepeatCount(Animation.INFINITE);
+		syncBar.setOnClickListener(v -> {
+			if (!NetworkUtils.syncStatus.equals("sync"))
+				startSyncDiaryGDrive();
+		});
+		SetSyncDate();
+		startGDriveDownload();
+	}
+
+	/**
+	 * The account picker (21) and the Drive consent screens (22 sync, 23 backup, 24 restore)
+	 * started by SyncActivity come back here, and the run goes on.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK)
+			return;
+		switch (requestCode) {
+			case REQUEST_ACCOUNT_PICKER:
+				String accountName = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+				if (accountName != null) {
+					Utils.savePrefs("ACCOUNT_NAME", accountName);
+					startSyncDiaryGDrive();
+				}
+				break;
+			case REQUEST_AUTHORIZATION_SYNC:
+				startSyncDiaryGDrive();
+				break;
+			case REQUEST_AUTHORIZATION_BACKUP:
+				launchBackupDiaryToGDrive();
+				break;
+			case REQUEST_AUTHORIZATION_RESTORE:
+				goSyncDiaryGDrive(4);
+				break;
+		}
 	}
 }
