@@ -235,11 +235,10 @@ public class RDiaryPhotoView extends BaseActivity {
 					// overwrites its contents.
 					destinationFile.createNewFile();
 					CopyFile(originFile, destinationFile);
+					Utils.ShowToast(RDiaryPhotoView.this, getString(R.string.file_04));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-
-				Utils.ShowToast(RDiaryPhotoView.this, getString(R.string.file_04));
 			}
 			break;
 

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.galnovan.category.CircleImageView;
 import com.galnovan.dialog.MonthPicker;
 import com.galnovan.sqlite.table.Category;
 import com.galnovan.utils.PathUtils;
@@ -839,8 +840,8 @@ public class PagerDialog extends Dialog {
 	private void PagerWeather(View v) {
 		TableLayout weather_table = (TableLayout) v.findViewById(R.id.popup_weather_content);
 
-		// 초기 날씨 Tag 체크 돌리기
-		String weatherTag = iv_weather.getTag().toString();
+		// 초기 날씨 Tag 체크 돌리기 (a weather picked earlier in this dialog wins over the header's)
+		String weatherTag = TextUtils.isEmpty(weatherStr) ? iv_weather.getTag().toString() : weatherStr;
 		int num = weather_table.getChildCount();
 
 		outerloop:
@@ -877,8 +878,8 @@ public class PagerDialog extends Dialog {
 					View v2 = tr.getChildAt(j);
 					if (v2 instanceof ImageView) {
 						// A click clears every selected icon in the table, then rings the clicked
-						// one. The diary's weather tag changes at once, even if the dialog is
-						// later closed with pager_close; the image changes only in SetPagerData.
+						// one. The pick is kept in weatherStr; the diary's weather tag and image
+						// change only in SetPagerData, so pager_close keeps the old weather.
 						v2.setOnClickListener(clicked -> {
 
                             // Old 선택된 것 배경 없애주기
@@ -909,7 +910,6 @@ public class PagerDialog extends Dialog {
                             ThemeUtils.SelectedRingCircleColor(c, iv);
 
                             weatherStr = iv.getTag().toString();
-                            iv_weather.setTag(iv.getTag().toString());
                         });
 					}
 				}
@@ -1335,9 +1335,9 @@ public class PagerDialog extends Dialog {
 				int imgCategory = c.getResources().getIdentifier(category.getCategoryImage(), "drawable", c.getPackageName());
 				iv_category.setImageResource(imgCategory);
 
-				// The background drawable is named after the category color with "a" appended.
-				int imgCategoryBg = c.getResources().getIdentifier(category.getCategoryColor() + "a", "drawable", c.getPackageName());
-				iv_category.setBackgroundResource(imgCategoryBg);
+				// The category color is a hex string, painted as the icon's circle.
+				((CircleImageView) iv_category).setSolidColor(category.getCategoryColor());
+				iv_category.invalidate();
 
 				if (mode == 0) {
 					Utils.categoryId = category.getId();
