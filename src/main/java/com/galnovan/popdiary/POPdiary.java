@@ -1,18 +1,22 @@
 package com.galnovan.popdiary;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.SparseBooleanArray;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,8 +28,12 @@ import com.galnovan.calendar.CalendarFragment;
 import com.galnovan.calendar.CalendarListAdapter;
 import com.galnovan.calendar.CalendarPopupAdapter;
 import com.galnovan.calendar.CalendarPopupWindow;
+import com.galnovan.category.CircleImageView;
+import com.galnovan.dialog.CustomDialog;
+import com.galnovan.photo.RDiaryPhotoView;
 import com.galnovan.sqlite.table.Category;
 import com.galnovan.sqlite.table.Diary;
+import com.galnovan.sync.SyncActivity;
 import com.galnovan.utils.HolidayUtils;
 import com.galnovan.utils.LunarDateUtil;
 import com.galnovan.utils.PathUtils;
@@ -42,7 +50,7 @@ import java.util.Locale;
  * headers, search results, or a month calendar. A long tap starts selection; the selected diaries
  * are deleted together.
  */
-public class POPdiary extends BaseActivity {
+public class POPdiary extends SyncActivity {
 
 	public static Activity POPActivity;
 	/**
@@ -634,12 +642,261 @@ public class POPdiary extends BaseActivity {
 	}
 
 	// Diary page
-	public void OpenDiary(Diary diary) {
-	}
+	public TextView d_day, d_month, d_year, d_week;
+	public ImageView d_weather;
+	public CircleImageView d_category_img;
+	/** The diary shown on the page once it is saved; null for a new one. */
+	public Diary mDiary;
+	public boolean isChangeFsizeLspacing = false;
+	private View d_page;
+	private TextView d_time;
+	private EditText d_title;
+	private EditText[] d_notes = new EditText[11];
+	private ImageView[] d_photos = new ImageView[11];
+	private String[] d_photoNames = new String[11];
+	private PagerDialog pagerDialog;
+	private int listStatusBarColor;
+	private final OnBackPressedCallback diaryBack = new OnBackPressedCallback(false) {
+		@Override
+		public void handleOnBackPressed() {
+			CloseDiary();
+		}
+	};
 
+	/** Opens the page for a new diary of today. */
 	public void NewDiary() {
+		Calendar today = Calendar.getInstance();
+		NewDiaryOn(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
 	}
 
+	/** Opens the page for a new diary on the day picked in the calendar. */
 	public void CalendarNewDiary() {
+		NewDiaryOn(getsYear(), getsMonth() + 1, getsDay());
+	}
+
+	private void NewDiaryOn(int year, int month, int day) {
+		InitDiaryPage();
+		mDiary = null;
+		Utils.eTime = "";
+		Utils.oTime = "";
+		Utils.categoryId = 1;
+		Utils.txtAlign = SharedDiary.NewDiaryAttr("keepUserAlign", "userAlign", "left");
+		Utils.txtColor = SharedDiary.NewDiaryAttr("keepUserTxtColor", "userTxtColor", "");
+		Utils.bgColor = SharedDiary.NewDiaryAttr("keepUserBgColor", "userBgColor", "white");
+		SharedDiary.SetHeaderDate(this, d_day, d_month, d_year, d_week, year, month, day);
+		SharedDiary.SetHeaderWeather(this, d_weather, "weather_01");
+		SharedDiary.SetHeaderCategory(this, d_category_img, Utils.db.getCategory(1));
+		d_title.setText("");
+		ShowDiaryPage(new String[11], new String[11]);
+	}
+
+	/** Opens a saved diary on the page. */
+	public void OpenDiary(Diary diary) {
+		InitDiaryPage();
+		mDiary = diary;
+		Utils.eTime = "";
+		Utils.oTime = diary.getTime();
+		Utils.categoryId = diary.getCategoryId();
+		Utils.txtAlign = TextUtils.isEmpty(diary.getTextAlign()) ? "left" : diary.getTextAlign();
+		Utils.txtColor = diary.getTextColor() == null ? "" : diary.getTextColor();
+		Utils.bgColor = TextUtils.isEmpty(diary.getBgColor()) ? "white" : diary.getBgColor();
+		SharedDiary.SetHeaderDate(this, d_day, d_month, d_year, d_week, Integer.parseInt(diary.getYear()),
+				Integer.parseInt(diary.getMonth()), Integer.parseInt(diary.getDay()));
+		SharedDiary.SetHeaderWeather(this, d_weather, TextUtils.isEmpty(diary.getWeather()) ? "weather_01" : diary.getWeather());
+		SharedDiary.SetHeaderCategory(this, d_category_img, Utils.db.getDiaryCategory(diary.getID()));
+		d_title.setText(diary.getTitle());
+		ShowDiaryPage(SharedDiary.GetDiaryNotes(diary), SharedDiary.GetDiaryPhotos(diary));
+	}
+
+	/** Finds the page views and wires them, once. */
+	private void InitDiaryPage() {
+		if (d_page != null) return;
+		// The page lies over the whole main screen, in the window's content frame.
+		d_page = getLayoutInflater().inflate(R.layout.diary_page, findViewById(android.R.id.content), true)
+				.findViewById(R.id.diary_page);
+		d_page.setVisibility(View.GONE);
+		// Back leaves the page while it shows.
+		getOnBackPressedDispatcher().addCallback(this, diaryBack);
+		d_day = d_page.findViewById(R.id.d_day);
+		d_month = d_page.findViewById(R.id.d_month);
+		d_year = d_page.findViewById(R.id.d_year);
+		d_week = d_page.findViewById(R.id.d_week);
+		d_time = d_page.findViewById(R.id.d_time);
+		d_weather = d_page.findViewById(R.id.d_weather);
+		d_category_img = d_page.findViewById(R.id.d_category_img);
+		d_title = d_page.findViewById(R.id.diary_title);
+		SharedDiary.AddPageSlots(this, d_page.findViewById(R.id.diary_body), d_notes, d_photos);
+
+		View.OnClickListener header = v -> {
+			int page = v.getId() == R.id.d_time ? 1 : v.getId() == R.id.d_weather ? 2
+					: v.getId() == R.id.d_category_img ? 3 : 0;
+			pagerDialog = new PagerDialog(this, 0, page);
+			pagerDialog.setOnDismissListener(d -> {
+				pagerDialog.SetPagerData();
+				d_time.setText(SharedDiary.PageTime(Utils.eTime, Utils.oTime));
+			});
+			pagerDialog.show();
+		};
+		d_page.findViewById(R.id.diary_date).setOnClickListener(header);
+		d_time.setOnClickListener(header);
+		d_weather.setOnClickListener(header);
+		d_category_img.setOnClickListener(header);
+
+		for (int i = 0; i < 11; i++) {
+			final int slot = i;
+			d_photos[i].setOnClickListener(v -> ShowDiaryPhoto(slot));
+		}
+
+		d_page.findViewById(R.id.diary_style).setOnClickListener(v -> {
+			BottomPager bottomPager = new BottomPager(this, 0, 0);
+			bottomPager.setOnDismissListener(d -> {
+				bottomPager.saveUserTextBgAttr();
+				bottomPager.saveFsizeLspacing();
+			});
+			bottomPager.show();
+		});
+		d_page.findViewById(R.id.diary_info).setOnClickListener(v ->
+				new BottomDiaryInfo(this, GetPageDiary(), d_notes).show());
+		d_page.findViewById(R.id.diary_close).setOnClickListener(v -> CloseDiary());
+		d_page.findViewById(R.id.diary_save).setOnClickListener(v -> SaveDiary());
+		d_page.findViewById(R.id.diary_delete).setOnClickListener(v -> DeleteDiary());
+	}
+
+	private void ShowDiaryPage(String[] notes, String[] photos) {
+		for (int i = 0; i < 11; i++) {
+			d_photoNames[i] = photos[i] == null ? "" : photos[i];
+			d_notes[i].setText(notes[i]);
+			boolean isPhoto = !TextUtils.isEmpty(d_photoNames[i]);
+			d_photos[i].setVisibility(isPhoto ? View.VISIBLE : View.GONE);
+			if (isPhoto) Glide.with(this).load(PathUtils.DIRECTORY_PHOTO + d_photoNames[i]).into(d_photos[i]);
+			d_notes[i].setVisibility(i == 0 || isPhoto || !TextUtils.isEmpty(notes[i]) ? View.VISIBLE : View.GONE);
+		}
+		d_time.setText(SharedDiary.PageTime(Utils.eTime, Utils.oTime));
+		d_page.findViewById(R.id.diary_delete).setVisibility(mDiary == null ? View.GONE : View.VISIBLE);
+		SetNoteFontSizeLineSpacing();
+		SetNoteTextAline(Utils.txtAlign);
+		SetTextColor(Utils.txtColor);
+		SetBgColor(Utils.bgColor);
+		listStatusBarColor = getWindow().getStatusBarColor();
+		StarColor(Utils.bgColor);
+		isChangeFsizeLspacing = false;
+		d_page.setVisibility(View.VISIBLE);
+		diaryBack.setEnabled(true);
+	}
+
+	/** Whether the diary page is showing. */
+	public boolean isDiaryOpen() {
+		return d_page != null && d_page.getVisibility() == View.VISIBLE;
+	}
+
+	/** Leaves the page without saving. */
+	public void CloseDiary() {
+		if (!isDiaryOpen()) return;
+		d_page.setVisibility(View.GONE);
+		diaryBack.setEnabled(false);
+		getWindow().setStatusBarColor(listStatusBarColor);
+		mDiary = null;
+	}
+
+	/** The diary as the page shows it; the id, photos and star of the open diary are kept. */
+	private Diary GetPageDiary() {
+		Diary diary = new Diary();
+		if (mDiary != null) diary.setID(mDiary.getID());
+		diary.setYear(d_year.getText().toString());
+		diary.setMonth(d_month.getText().toString());
+		diary.setDay(d_day.getText().toString());
+		diary.setTime(SharedDiary.SaveTime(Utils.eTime, Utils.oTime));
+		diary.setTitle(d_title.getText().toString());
+		SharedDiary.SetDiaryNotes(diary, d_notes);
+		SharedDiary.SetDiaryPhotos(diary, d_photoNames.clone());
+		diary.setWeather(d_weather.getTag().toString());
+		diary.setStar(mDiary == null ? "0" : mDiary.getStar());
+		diary.setTextColor(Utils.txtColor);
+		diary.setBgColor(Utils.bgColor);
+		diary.setTextAlign(Utils.txtAlign);
+		diary.setCategoryId(Utils.categoryId);
+		return diary;
+	}
+
+	/** Writes the diary (new or open), starts the backup, and returns to the list. */
+	public void SaveDiary() {
+		Diary diary = GetPageDiary();
+		if (mDiary == null) diary.setID(Utils.db.createDiary(diary));
+		else Utils.db.updateDiary(diary);
+		saveTime_launchBackupDiary();
+		CloseDiary();
+		ShowView(currentView);
+		Utils.showToast(this, getString(R.string.dpage_saved));
+	}
+
+	/** Asks, then deletes the open diary and returns to the list. */
+	public void DeleteDiary() {
+		if (mDiary == null) return;
+		final long id = mDiary.getID();
+		final CustomDialog[] ask = new CustomDialog[1];
+		ask[0] = new CustomDialog(this, getString(R.string.dpage_delete), getString(R.string.dpage_delete_ask),
+				getString(R.string.dpage_cancel), getString(R.string.dpage_delete),
+				v -> ask[0].dismiss(),
+				v -> {
+					ask[0].dismiss();
+					Utils.db.deleteDiary(id);
+					saveTime_launchBackupDiary();
+					CloseDiary();
+					ShowView(currentView);
+					Utils.showToast(this, getString(R.string.dpage_deleted));
+				});
+		ask[0].show();
+	}
+
+	/** Shows the photo of a slot full screen, among the diary's other photos. */
+	private void ShowDiaryPhoto(int slot) {
+		Intent intent = new Intent(this, RDiaryPhotoView.class);
+		intent.putExtra("position", slot);
+		intent.putExtra("subject", d_title.getText().toString());
+		intent.putExtra("textAlign", Utils.txtAlign);
+		for (int i = 0; i < 11; i++) {
+			String nn = String.format(Locale.US, "%02d", i + 1);
+			intent.putExtra("note_" + nn, d_notes[i].getText().toString());
+			intent.putExtra("photoPath_" + nn, d_photoNames[i]);
+		}
+		startActivity(intent);
+	}
+
+	public void PagerAddCategory() {
+		SharedDiary.AddCategory(this, () -> pagerDialog.AddPagerCategory());
+	}
+
+	public void SetNoteFontSize(int size) {
+		for (EditText e : d_notes) e.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+	}
+
+	public void SetNoteLineSpacing(float spacing) {
+		for (EditText e : d_notes) e.setLineSpacing(0.0f, spacing);
+	}
+
+	/** Applies the saved font size and line spacing to the page (after the settings change them). */
+	public void SetNoteFontSizeLineSpacing() {
+		if (d_page == null) return;
+		SetNoteFontSize(Utils.pref.getInt("fontSize", 16));
+		SetNoteLineSpacing(Utils.pref.getFloat("lineSpacing", 1.0f));
+	}
+
+	public void SetNoteTextAline(String align) {
+		for (EditText e : d_notes) e.setGravity(SharedDiary.AlignGravity(align));
+	}
+
+	public void SetTextColor(String color) {
+		int c = SharedDiary.NameColor(this, color, "_01", "black");
+		d_title.setTextColor(c);
+		for (EditText e : d_notes) e.setTextColor(c);
+	}
+
+	public void SetBgColor(String color) {
+		d_page.setBackgroundColor(SharedDiary.NameColor(this, color, "_10", "white"));
+	}
+
+	// 상태바 색조절
+	public void StarColor(String color) {
+		getWindow().setStatusBarColor(SharedDiary.NameColor(this, color, "_10", "white"));
 	}
 }

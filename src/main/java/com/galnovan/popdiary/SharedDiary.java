@@ -141,7 +141,7 @@ public class SharedDiary extends SyncActivity {
 		diary.setCategoryId(categoryId);
 		Utils.db.createDiary(diary);
 		saveTime();
-		Utils.ShowToast(this, getString(R.string.dpage_saved));
+		Utils.showToast(this, getString(R.string.dpage_saved));
 		finish();
 	}
 
