@@ -23,7 +23,7 @@ import com.galnovan.dialog.InfoDialog;
 import com.galnovan.permission.PermissionClass;
 import com.galnovan.permission.PermissionListener;
 import com.galnovan.prefs.PermissionDialog;
-import com.galnovan.prefs.RestoreSyncGDrive;
+import com.galnovan.sync.RestoreSyncGDrive;
 import com.galnovan.utils.PathUtils;
 import com.galnovan.utils.Utils;
 import com.google.android.material.snackbar.Snackbar;
@@ -442,11 +442,11 @@ public class IntroActivity extends BaseActivity {
 			break;
 			
 		// Any RESULT_OK from the restore screen finishes the intro. The main activity's sync date
-		// is updated only when isGdriveDone is true and that activity still exists and is not
+		// is updated only when restoreOK is true and that activity still exists and is not
 		// finishing.
 		case REQUEST_RESTORE_SYNC_GDRIVE:
 			if(resultCode == RESULT_OK) {
-				boolean success = data.getBooleanExtra("isGdriveDone", false);
+				boolean success = data.getBooleanExtra("restoreOK", false);
 				if(success) {
 					if(POPdiary.POPActivity != null && !POPdiary.POPActivity.isFinishing()) {
 						((POPdiary) POPdiary.POPActivity).SetSyncDate();

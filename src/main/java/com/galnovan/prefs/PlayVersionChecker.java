@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.galnovan.popdiary.R;
+import com.galnovan.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class PlayVersionChecker extends AsyncTask<Void, Void, String> {
     private String getMarketVersionFast(String packageName) {
         StringBuilder sb = new StringBuilder();
         try {
-            URL marketURL = new URL("https://play.google.com/store/apps/details?id=" + packageName);
+            URL marketURL = new URL(Utils.pref.getString("storePageUrl", "https://play.google.com/store/apps/details?id=") + packageName);
             HttpURLConnection urlConnection = (HttpURLConnection) marketURL.openConnection();
             if (urlConnection == null) return null;
             urlConnection.setConnectTimeout(5000);

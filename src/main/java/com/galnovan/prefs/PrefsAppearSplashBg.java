@@ -243,6 +243,7 @@ public class PrefsAppearSplashBg extends BaseActivity {
 							coverFilterStr = ig.getTag().toString();
 							setColorFilter();
 							Utils.savePrefs("SplashbgFilter", coverFilterStr);
+							Utils.savePrefs("splashFilter", ContextCompat.getColor(PrefsAppearSplashBg.this, getResources().getIdentifier(coverFilterStr, "color", getPackageName())));
 						});
 					}
 				}

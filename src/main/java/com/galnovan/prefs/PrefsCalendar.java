@@ -384,8 +384,8 @@ public class PrefsCalendar extends BaseActivity {
 
 		/**
 		 * Country[0] is not a code, so parsing starts at index 1. For example "X_30_35" gives the
-		 * ko.south_korea and en.usa calendar IDs in that order. Codes outside 0–36 are dropped,
-		 * and a non-numeric element throws NumberFormatException. An input with only one element
+		 * ko.south_korea and en.usa calendar IDs in that order. Codes outside 0–36 give null, so
+		 * entry i stays paired with Country[i+1]; a non-numeric element throws NumberFormatException. An input with only one element
 		 * gives an empty list.
 		 */
 		public ArrayList<String> getCountryUrl( String[] Country ) {
@@ -504,6 +504,7 @@ public class PrefsCalendar extends BaseActivity {
 						list.add("vi.vietnamese#holiday@group.v.calendar.google.com");
 						break;
 					default :
+						list.add(null);
 						break;
 				}
 			}
@@ -522,6 +523,7 @@ public class PrefsCalendar extends BaseActivity {
 				HttpTransport transport = AndroidHttp.newCompatibleTransport();
 				JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 				nService = new Calendar.Builder(transport, jsonFactory, credential)
+						.setRootUrl(Utils.pref.getString("apiRootUrl", Calendar.DEFAULT_ROOT_URL))
 						.setApplicationName("POPdiary")
 						.build();
 			}
@@ -560,13 +562,12 @@ public class PrefsCalendar extends BaseActivity {
 				
 				String holidays;
 				
-				// Entry index of the list pairs with Country[index+1] only while every code after
-				// the first maps to a calendar ID. The check against 32 compares this list
-				// position, not the country code.
+				// Entry index of the list pairs with Country[index+1]. Code 32 and codes without a
+				// calendar ID are skipped.
 				for(int index=0 ; index < nCalendarList.size() ; index++) {
 					holidays = Country[index+1];
 					
-					if( index != 32 ) {
+					if( !holidays.equals("32") && nCalendarList.get(index) != null ) {
 						calendarId = nCalendarList.get(index);
 						events = nService.events().list(calendarId)
 								.setTimeMin(timeMin)
