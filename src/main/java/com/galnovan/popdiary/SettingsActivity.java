@@ -3,7 +3,6 @@ package com.galnovan.popdiary;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.CheckBox;
 
 import com.galnovan.prefs.PrefsAppear;

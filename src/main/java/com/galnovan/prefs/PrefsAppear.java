@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galnovan.popdiary.BaseActivity;
 import com.galnovan.popdiary.POPdiary;
 import com.galnovan.popdiary.R;
-import com.galnovan.utils.DividerItemDecoration;
+import com.galnovan.helper.DividerItemDecoration;
 import com.galnovan.utils.ThemeUtils;
 import com.galnovan.utils.Utils;
 

@@ -22,7 +22,7 @@ import com.galnovan.popdiary.BaseActivity;
 import com.galnovan.popdiary.POPdiary;
 import com.galnovan.popdiary.R;
 import com.galnovan.sync.NetworkUtils;
-import com.galnovan.utils.DividerItemDecoration;
+import com.galnovan.helper.DividerItemDecoration;
 import com.galnovan.utils.ThemeUtils;
 import com.galnovan.utils.Utils;
 import com.google.android.gms.common.ConnectionResult;
