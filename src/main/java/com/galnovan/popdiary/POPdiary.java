@@ -642,4 +642,55 @@ public class POPdiary extends BaseActivity {
 
 	public void CalendarNewDiary() {
 	}
+
+	// Settings hooks
+	/** Back, when nothing else on the main screen takes it, shows the exit dialog with its banner. */
+	private final androidx.activity.OnBackPressedCallback adDialogBack = new androidx.activity.OnBackPressedCallback(true) {
+		@Override
+		public void handleOnBackPressed() {
+			new com.galnovan.dialog.AdDialog(POPdiary.this).show();
+		}
+	};
+
+	{
+		// Added before any other callback, so those (an open diary page) are asked first.
+		getOnBackPressedDispatcher().addCallback(adDialogBack);
+	}
+
+	/** Applies pref THEME_PHOTOS (the dark mask over photos) to the views shown. */
+	public void updateDarkPhoto() {
+		com.galnovan.utils.ThemeUtils.isDarkPhoto = Utils.pref.getBoolean("THEME_PHOTOS", false);
+		if (diaryAdapter != null) diaryAdapter.darkPhotoChanged();
+		if (gridAdapter != null) gridAdapter.darkPhotoChanged();
+		if (searchAdapter != null) searchAdapter.darkPhotoChanged();
+		if (groupAdapter != null) groupAdapter.notifyDataSetChanged();
+		UpdateCalendar();
+	}
+
+	/** "+" in the splash editor: one photo for slot 13 (avatar) or 14 (cover). */
+	public void selectedSplashBgImage(int slot) {
+		((com.galnovan.prefs.PrefsAppearSplashBg) com.galnovan.prefs.PrefsAppearSplashBg.context).photoIntent(slot, 1);
+	}
+
+	/**
+	 * The splash editor's picker result: the album's first pick (request 2000) or the system
+	 * picker's Uri (2001) is copied into DIRECTORY_PHOTO under a new name, which goes to the
+	 * editor's slot.
+	 */
+	public void SetImage_splashBg(int requestCode, android.content.Intent data, int slot) {
+		if (requestCode == 2000 ? Utils.countSelected == 0 : data.getData() == null) return;
+		String name = "splash_" + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new java.util.Date()) + ".jpg";
+		PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
+		try (java.io.InputStream in = requestCode == 2000 ? new java.io.FileInputStream(Utils.picImages[0])
+				: getContentResolver().openInputStream(data.getData());
+		     java.io.OutputStream out = new java.io.FileOutputStream(PathUtils.DIRECTORY_PHOTO + name)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+		} catch (java.io.IOException e) {
+			return;
+		}
+		com.galnovan.prefs.PrefsAppearSplashBg editor = (com.galnovan.prefs.PrefsAppearSplashBg) com.galnovan.prefs.PrefsAppearSplashBg.context;
+		if (slot == 13) editor.SetImage_13(name);
+		else editor.SetImage_14(name);
+	}
 }
