@@ -1,0 +1,283 @@
+package com.galnovan.popdiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galnovan.calendar.CalendarDayView;
+import com.galnovan.dialog.AdDialog;
+import com.galnovan.gallery.AlbumActivity;
+import com.galnovan.gallery.ImageActivity;
+import com.galnovan.intro.SplashScreen;
+import com.galnovan.prefs.PrefsAppear;
+import com.galnovan.prefs.PrefsAppearSplashBg;
+import com.galnovan.prefs.PrefsCalendar;
+import com.galnovan.prefs.PrefsInfoAbout;
+import com.galnovan.stubs.ShadowGoogleApiAvailability;
+import com.galnovan.stubs.ShadowGoogleAuthUtil;
+import com.galnovan.stubs.StandInServer;
+import com.galnovan.utils.PathUtils;
+import com.galnovan.utils.ThemeUtils;
+import com.galnovan.utils.Utils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Each settings screen as the app reaches it: the main screen, its settings control, SettingsActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowGoogleApiAvailability.class, ShadowGoogleAuthUtil.class})
+public class SettingsScreensTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private POPdiary main;
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        main = Screens.start();
+        server = new StandInServer(tmp.newFolder("server"));
+        Utils.savePrefs("apiRootUrl", server.url());
+        Utils.savePrefs("storePageUrl", server.url());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private SettingsActivity openSettings() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    /** Builds the activity that the given one started last, as the system would. */
+    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static <T extends Activity> T open(SettingsActivity settings, int entry, Class<T> screen) {
+        settings.findViewById(entry).performClick();
+        return follow(settings, screen);
+    }
+
+    /** Hands a finished screen's result to the one that started it. */
+    private static void returnTo(Activity caller, Activity done) {
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            Screens.idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static PreferenceFragmentCompat prefs(Activity screen) {
+        return (PreferenceFragmentCompat) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.prefs_content);
+    }
+
+    private static <T extends View> List<T> viewsOf(View root, Class<T> type, List<T> found) {
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) viewsOf(((ViewGroup) root).getChildAt(i), type, found);
+        return found;
+    }
+
+    @Test
+    public void darkPhotosToggleIsSavedAndApplied() {
+        PrefsAppear appear = open(openSettings(), R.id.sa_appear, PrefsAppear.class);
+        prefs(appear).findPreference("pref_themePhoto").performClick();
+        assertTrue(Utils.pref.getBoolean("THEME_PHOTOS", false));
+        appear.onBackPressed();
+        assertTrue(ThemeUtils.isDarkPhoto);
+    }
+
+    /** MediaStore holding one picture, in album "Camera". */
+    public static class OnePicture extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++)
+                row[i] = projection[i].equals(MediaStore.Images.Media._ID) ? 1L
+                        : projection[i].equals(MediaStore.Images.Media.DATA) ? path : "Camera";
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static View cellWithTag(TableLayout table, String tag) {
+        for (int i = 0; i < table.getChildCount(); i++)
+            for (int j = 0; table.getChildAt(i) instanceof TableRow && j < ((TableRow) table.getChildAt(i)).getChildCount(); j++)
+                if (tag.equals(((TableRow) table.getChildAt(i)).getChildAt(j).getTag())) return ((TableRow) table.getChildAt(i)).getChildAt(j);
+        throw new AssertionError("no cell " + tag);
+    }
+
+    private static void tapFirst(RecyclerView list) throws InterruptedException {
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+    }
+
+    @Test
+    public void splashCoverPickedInTheAlbumShowsOnTheLauncher() throws Exception {
+        File picture = tmp.newFile("cover.png");
+        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        OnePicture.path = picture.getAbsolutePath();
+        Robolectric.setupContentProvider(OnePicture.class, MediaStore.AUTHORITY);
+
+        PrefsAppear appear = open(openSettings(), R.id.sa_appear, PrefsAppear.class);
+        prefs(appear).findPreference("pref_splashBg").performClick();
+        PrefsAppearSplashBg editor = follow(appear, PrefsAppearSplashBg.class);
+        cellWithTag(editor.findViewById(R.id.splashbg_filter_table), "splash_filter_red").performClick();
+        editor.findViewById(R.id.splashbg_cover_plus).performClick();
+        AlbumActivity album = follow(editor, AlbumActivity.class);
+        tapFirst(album.findViewById(R.id.sa_album_recycler));
+        ImageActivity images = follow(album, ImageActivity.class);
+        tapFirst(images.findViewById(R.id.g_image_recycler));
+        images.onBackPressed();
+        returnTo(album, images);
+        album.findViewById(R.id.sa_album_done).performClick();
+        returnTo(editor, album);
+        editor.onBackPressed();
+
+        String cover = Utils.db.getCover(2L).getCoverBackground();
+        assertTrue(new File(PathUtils.DIRECTORY_PHOTO + cover).exists());
+        SplashScreen launcher = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        int red = ContextCompat.getColor(launcher, R.color.splash_filter_red);
+        assertEquals(new PorterDuffColorFilter(red, PorterDuff.Mode.SRC_OVER),
+                launcher.<android.widget.ImageView>findViewById(R.id.splash_cover).getColorFilter());
+        assertEquals(View.GONE, launcher.findViewById(R.id.splash_logo).getVisibility());
+    }
+
+    @Test
+    public void startWeekChangeShowsInTheCalendar() {
+        main.findViewById(R.id.popdiary_view_calendar).performClick();
+        PrefsCalendar calendar = open(openSettings(), R.id.sa_calendar, PrefsCalendar.class);
+        prefs(calendar).findPreference("pref_cal_firstweek").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sa_week_monday).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sa_week_done).performClick();
+        Screens.idle();
+        calendar.onBackPressed();
+        Screens.idle();
+
+        CalendarDayView firstCell = viewsOf(main.calendarFragment.getView(), CalendarDayView.class, new ArrayList<>()).get(0);
+        assertEquals(Calendar.MONDAY, firstCell.get(Calendar.DAY_OF_WEEK));
+    }
+
+    @Test
+    public void countryHolidaysComeFromTheCalendarServer() throws Exception {
+        server.putEvent("en.usa#holiday@group.v.calendar.google.com", "2022-07-04", "Independence Day");
+        shadowOf(AccountManager.get(main)).addAccount(new Account("user@example.com", "com.google"));
+        Utils.savePrefs("ACCOUNT_NAME", "user@example.com");
+        Utils.savePrefs("HOLIDAY", true);
+
+        PrefsCalendar calendar = open(openSettings(), R.id.sa_calendar, PrefsCalendar.class);
+        prefs(calendar).findPreference("pref_cal_holidayslist").performClick();
+        LinearLayout countries = ShadowDialog.getLatestDialog().findViewById(R.id.sa_holidays_list);
+        ((CheckBox) countries.getChildAt(35)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sa_holidays_done).performClick();
+        waitFor(() -> Utils.pref.contains("35"));
+        assertEquals("United States_35", Utils.pref.getString("CountryList", ""));
+        calendar.onBackPressed();
+
+        main.findViewById(R.id.popdiary_view_calendar).performClick();
+        main.calendarFragment.setCurrentPagerItem(2022, 6);
+        Screens.idle();
+        boolean shown = false;
+        for (CalendarDayView cell : viewsOf(main.calendarFragment.getView(), CalendarDayView.class, new ArrayList<>()))
+            shown |= cell.get(Calendar.YEAR) == 2022 && cell.get(Calendar.MONTH) == 6 && cell.get(Calendar.DATE) == 4
+                    && Screens.texts(cell).contains("Independence Day");
+        assertTrue(shown);
+    }
+
+    private PrefsInfoAbout openAbout(String storePage) {
+        server.setStorePage(storePage);
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        shadowOf(main.getPackageManager()).installPackage(gms);
+        return open(openSettings(), R.id.sa_about, PrefsInfoAbout.class);
+    }
+
+    @Test
+    public void latestVersionIsReadFromTheStorePage() throws Exception {
+        PrefsInfoAbout about = openAbout("<div itemprop=\"softwareVersion\">9.0</div>" + "<p>".repeat(40));
+        TextView latest = about.findViewById(R.id.latest_version);
+        waitFor(() -> latest.getText().toString().equals(about.getString(R.string.update_09)));
+        assertEquals(String.format(about.getString(R.string.update_08), "1.0 (1)"),
+                ((TextView) about.findViewById(R.id.current_version)).getText().toString());
+    }
+
+    @Test
+    public void storePageWithoutVersionLeavesLatestEmpty() throws Exception {
+        PrefsInfoAbout about = openAbout("<html><body>no version here</body></html>");
+        TextView current = about.findViewById(R.id.current_version);
+        waitFor(() -> current.getText().toString().contains("1.0 (1)"));
+        assertEquals("", ((TextView) about.findViewById(R.id.latest_version)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheMainScreenThroughTheAdDialogEndsTheApp() {
+        main.getOnBackPressedDispatcher().onBackPressed();
+        View exit = ShadowDialog.getLatestDialog().findViewById(R.id.positive);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AdDialog);
+        assertEquals(View.INVISIBLE, exit.getVisibility());
+        Screens.idle();
+        assertEquals(View.VISIBLE, exit.getVisibility());
+        exit.performClick();
+        assertTrue(main.isFinishing());
+    }
+}
