@@ -1,0 +1,151 @@
+package com.galnovan.popdiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.galnovan.sqlite.helper.DiaryDBHelper;
+import com.galnovan.sqlite.table.Category;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+/**
+ * Diaries in two months and two categories, seen through each view of the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainViewsTest {
+
+	@Before
+	public void setUp() {
+		Category work = new Category();
+		work.setCategoryName("Work");
+		work.setCategoryImage("category_78");
+		work.setCategoryColor("#FFA227");
+		work.setCategoryPosition("2");
+		long workId = DiaryDBHelper.getInstance(Screens.app()).createCategory(work);
+
+		Calendar today = Calendar.getInstance();
+		Calendar lastMonth = Calendar.getInstance();
+		lastMonth.add(Calendar.MONTH, -1);
+		lastMonth.set(Calendar.DATE, 10);
+		Screens.diary("Evening walk", "walk by the river", today, "20:00", workId);
+		Screens.diary("Lunch meeting", "plans", today, "12:00", workId);
+		Screens.diary("Old notes", "boxes", lastMonth, "08:00", workId);
+		lastMonth.set(Calendar.DATE, 5);
+		Screens.diary("Morning walk", "park", lastMonth, "07:00", 1);
+	}
+
+	@Test
+	public void listShowsNewestFirstWithoutAnAdRow() {
+		POPdiary main = Screens.start();
+		assertEquals(4, main.diaryAdapter.getItemCount());
+		assertEquals(Arrays.asList("Evening walk", "Lunch meeting", "Old notes", "Morning walk"),
+				Arrays.asList(main.diaryAdapter.getItem(0).getTitle(), main.diaryAdapter.getItem(1).getTitle(),
+						main.diaryAdapter.getItem(2).getTitle(), main.diaryAdapter.getItem(3).getTitle()));
+	}
+
+	@Test
+	public void gridShowsTwoColumns() {
+		POPdiary main = Screens.start();
+		main.findViewById(R.id.popdiary_view_grid).performClick();
+		assertEquals(2, ((StaggeredGridLayoutManager) main.recyclerView.getLayoutManager()).getSpanCount());
+		assertEquals(4, main.gridAdapter.getItemCount());
+	}
+
+	@Test
+	public void categoryHeaderCountsTheDiariesOfItsMonth() {
+		POPdiary main = Screens.start();
+		main.findViewById(R.id.popdiary_view_category).performClick();
+		assertEquals(1, main.groupAdapter.getItemCount());
+		chip(main, "Work").performClick();
+		assertEquals(3, main.groupAdapter.getItemCount());
+		assertEquals("2", ((TextView) main.groupAdapter.getPinnedHeaderView(0).findViewById(R.id.group_header_count)).getText().toString());
+		assertEquals("1", ((TextView) main.groupAdapter.getPinnedHeaderView(2).findViewById(R.id.group_header_count)).getText().toString());
+	}
+
+	private static TextView chip(POPdiary main, String name) {
+		android.widget.LinearLayout bar = main.findViewById(R.id.popdiary_category_bar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (((TextView) bar.getChildAt(i)).getText().toString().equals(name)) return (TextView) bar.getChildAt(i);
+		throw new AssertionError(name);
+	}
+
+	@Test
+	public void searchHighlightsTheHit() {
+		POPdiary main = Screens.start();
+		main.findViewById(R.id.popdiary_view_search).performClick();
+		((TextView) main.findViewById(R.id.popdiary_search_input)).setText("walk");
+		Screens.idle();
+		assertEquals(2, main.searchAdapter.getItemCount());
+		TextView title = main.searchView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.search_title);
+		Spanned text = (Spanned) title.getText();
+		BackgroundColorSpan[] spans = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+		assertEquals(1, spans.length);
+		assertEquals("walk", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+	}
+
+	@Test
+	public void searchWithoutInputOrHitShowsNothingFound() {
+		POPdiary main = Screens.start();
+		main.findViewById(R.id.popdiary_view_search).performClick();
+		String notFound = main.getString(R.string.popdiary_not_found);
+		assertTrue(Screens.texts(main.getWindow().getDecorView()).contains(notFound));
+		((TextView) main.findViewById(R.id.popdiary_search_input)).setText("zebra");
+		assertEquals(0, main.searchAdapter.getItemCount());
+		assertTrue(Screens.texts(main.getWindow().getDecorView()).contains(notFound));
+	}
+
+	@Test
+	public void calendarDayPopupListsThatDaysDiaries() {
+		POPdiary main = Screens.start();
+		main.findViewById(R.id.popdiary_view_calendar).performClick();
+		Screens.idle();
+		POPdiary.prevView.performClick();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.calendar_popup_list);
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void holidayShowsOnItsDate() {
+		Screens.pref("HOLIDAY", true);
+		POPdiary main = Screens.start();
+		main.findViewById(R.id.popdiary_view_calendar).performClick();
+		main.calendarFragment.setCurrentPagerItem(2026, Calendar.MARCH);
+		Screens.idle();
+		assertTrue(Screens.texts(main.findViewById(R.id.popdiary_calendar_frame)).contains("삼일절"));
+	}
+
+	@Test
+	public void solarTermShowsOnItsDate() {
+		Screens.pref("LUNAR", true);
+		POPdiary main = Screens.start();
+		main.findViewById(R.id.popdiary_view_calendar).performClick();
+		main.calendarFragment.setCurrentPagerItem(2024, Calendar.MARCH);
+		Screens.idle();
+		assertTrue(Screens.texts(main.findViewById(R.id.popdiary_calendar_frame)).contains("春分"));
+	}
+
+	@Test
+	public void selectedDiariesAreDeletedTogether() {
+		POPdiary main = Screens.start();
+		main.recyclerView.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+		main.recyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
+		main.findViewById(R.id.popdiary_delete).performClick();
+		assertEquals(2, main.diaryAdapter.getItemCount());
+		assertEquals(2, DiaryDBHelper.getInstance(Screens.app()).getAllDiaries().size());
+		assertEquals("Lunch meeting", main.diaryAdapter.getItem(0).getTitle());
+	}
+}
