@@ -95,6 +95,23 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void savedDiaryIsExportedWhenExportIsOn() {
+        POPdiary main = Robolectric.buildActivity(POPdiary.class).setup().get();
+        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        fragment(settings).findPreference("pref_export_data").performClick();
+        settings.exportDialog.findViewById(R.id.export_button).performClick();
+        answer(settings, SafFolder.tree("POPdiary"));
+        waitFor(() -> Utils.pref.getBoolean("EXPORT_STATUS", false));
+        settings.exportDialog.dismiss();
+        File route = new File(folder, "POPdiary/Data/route");
+        for (File f : route.listFiles()) f.delete();
+
+        main.findViewById(R.id.popdiary_new).performClick();
+        main.findViewById(R.id.diary_save).performClick();
+        waitFor(() -> route.list().length == 1);
+    }
+
+    @Test
     public void fileNotNamedAsBackupIsRefused() throws Exception {
         Files.write(new File(folder, "POPdiary/notes.txt").toPath(), new byte[]{1});
         RestoreStorage storage = Robolectric.buildActivity(RestoreStorage.class).setup().get();
