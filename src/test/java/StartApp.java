@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.galnovan.intro.IntroActivity;
 import com.galnovan.intro.SplashScreen;
 import com.galnovan.popdiary.R;
+import com.galnovan.stubs.ShadowGoogleApiAvailability;
+import com.galnovan.stubs.ShadowGoogleAuthUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +30,14 @@ import java.util.ArrayList;
 /**
  * Starts the app as a device does: the launcher (intro.SplashScreen), then every activity the
  * app itself starts. It plays only the device's part: time passing, and on the first run the
- * user's tap on the intro's skip. A second start follows, as when the user opens the app again.
+ * user's tap on the intro's skip; Play services come from the stubs/host shadows. A second start
+ * follows, as when the user opens the app again.
  * For each screen it prints the activity and its visible texts, and writes target/startapp-N-Name.png.
  * Run: mvn -B -ntp test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {ShadowGoogleAuthUtil.class, ShadowGoogleApiAvailability.class})
 public class StartApp {
 
 	private int screen = 0;
