@@ -630,6 +630,7 @@ public class POPdiary extends SyncActivity {
 	/**
 	 * The database was replaced by a restore: show the diaries again.
 	 */
+	@Override
 	public void updateRestoreSync() {
 		ShowView(currentView);
 	}
