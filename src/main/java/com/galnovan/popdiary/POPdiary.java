@@ -33,8 +33,10 @@ import com.galnovan.calendar.CalendarListAdapter;
 import com.galnovan.calendar.CalendarPopupAdapter;
 import com.galnovan.calendar.CalendarPopupWindow;
 import com.galnovan.category.CircleImageView;
+import com.galnovan.dialog.AdDialog;
 import com.galnovan.dialog.CustomDialog;
 import com.galnovan.photo.RDiaryPhotoView;
+import com.galnovan.prefs.PrefsAppearSplashBg;
 import com.galnovan.sqlite.table.Category;
 import com.galnovan.sqlite.table.Diary;
 import com.galnovan.sync.NetworkUtils;
@@ -42,11 +44,18 @@ import com.galnovan.sync.SyncActivity;
 import com.galnovan.utils.HolidayUtils;
 import com.galnovan.utils.LunarDateUtil;
 import com.galnovan.utils.PathUtils;
+import com.galnovan.utils.ThemeUtils;
 import com.galnovan.utils.Utils;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -126,6 +135,7 @@ public class POPdiary extends SyncActivity {
 			tabs[i].setOnClickListener(v -> ShowView(view));
 		}
 		findViewById(R.id.popdiary_new).setOnClickListener(v -> NewDiary());
+		findViewById(R.id.popdiary_settings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
 		findViewById(R.id.popdiary_delete).setOnClickListener(v -> DeleteSelectedDiaries());
 		findViewById(R.id.popdiary_select_cancel).setOnClickListener(v -> CancelSelection());
 		findViewById(R.id.popdiary_split).setOnClickListener(v -> {
@@ -964,10 +974,10 @@ public class POPdiary extends SyncActivity {
 
 	// Settings hooks
 	/** Back, when nothing else on the main screen takes it, shows the exit dialog with its banner. */
-	private final androidx.activity.OnBackPressedCallback adDialogBack = new androidx.activity.OnBackPressedCallback(true) {
+	private final OnBackPressedCallback adDialogBack = new OnBackPressedCallback(true) {
 		@Override
 		public void handleOnBackPressed() {
-			new com.galnovan.dialog.AdDialog(POPdiary.this).show();
+			new AdDialog(POPdiary.this).show();
 		}
 	};
 
@@ -978,7 +988,7 @@ public class POPdiary extends SyncActivity {
 
 	/** Applies pref THEME_PHOTOS (the dark mask over photos) to the views shown. */
 	public void updateDarkPhoto() {
-		com.galnovan.utils.ThemeUtils.isDarkPhoto = Utils.pref.getBoolean("THEME_PHOTOS", false);
+		ThemeUtils.isDarkPhoto = Utils.pref.getBoolean("THEME_PHOTOS", false);
 		if (diaryAdapter != null) diaryAdapter.darkPhotoChanged();
 		if (gridAdapter != null) gridAdapter.darkPhotoChanged();
 		if (searchAdapter != null) searchAdapter.darkPhotoChanged();
@@ -988,7 +998,7 @@ public class POPdiary extends SyncActivity {
 
 	/** "+" in the splash editor: one photo for slot 13 (avatar) or 14 (cover). */
 	public void selectedSplashBgImage(int slot) {
-		((com.galnovan.prefs.PrefsAppearSplashBg) com.galnovan.prefs.PrefsAppearSplashBg.context).photoIntent(slot, 1);
+		((PrefsAppearSplashBg) PrefsAppearSplashBg.context).photoIntent(slot, 1);
 	}
 
 	/**
@@ -996,19 +1006,19 @@ public class POPdiary extends SyncActivity {
 	 * picker's Uri (2001) is copied into DIRECTORY_PHOTO under a new name, which goes to the
 	 * editor's slot.
 	 */
-	public void SetImage_splashBg(int requestCode, android.content.Intent data, int slot) {
+	public void SetImage_splashBg(int requestCode, Intent data, int slot) {
 		if (requestCode == 2000 ? Utils.countSelected == 0 : data.getData() == null) return;
-		String name = "splash_" + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new java.util.Date()) + ".jpg";
+		String name = "splash_" + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) + ".jpg";
 		PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
-		try (java.io.InputStream in = requestCode == 2000 ? new java.io.FileInputStream(Utils.picImages[0])
+		try (InputStream in = requestCode == 2000 ? new FileInputStream(Utils.picImages[0])
 				: getContentResolver().openInputStream(data.getData());
-		     java.io.OutputStream out = new java.io.FileOutputStream(PathUtils.DIRECTORY_PHOTO + name)) {
+		     OutputStream out = new FileOutputStream(PathUtils.DIRECTORY_PHOTO + name)) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			return;
 		}
-		com.galnovan.prefs.PrefsAppearSplashBg editor = (com.galnovan.prefs.PrefsAppearSplashBg) com.galnovan.prefs.PrefsAppearSplashBg.context;
+		PrefsAppearSplashBg editor = (PrefsAppearSplashBg) PrefsAppearSplashBg.context;
 		if (slot == 13) editor.SetImage_13(name);
 		else editor.SetImage_14(name);
 	}

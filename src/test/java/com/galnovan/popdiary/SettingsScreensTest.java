@@ -88,7 +88,8 @@ public class SettingsScreensTest {
     }
 
     private SettingsActivity openSettings() {
-        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        main.findViewById(R.id.popdiary_settings).performClick();
+        return follow(main, SettingsActivity.class);
     }
 
     /** Builds the activity that the given one started last, as the system would. */
