@@ -627,10 +627,13 @@ public class POPdiary extends SyncActivity {
 	}
 
 	public void DeleteSelectedDiaries() {
-		for (Diary diary : getSelectedDiaries()) {
+		ArrayList<Diary> diaries = getSelectedDiaries();
+		for (Diary diary : diaries) {
 			Utils.db.deleteDiary(diary.getID());
 		}
 		CancelSelection();
+		// only the database changed: record it and back it up
+		if (!diaries.isEmpty()) saveTime_launchBackupDB();
 	}
 
 	public void CancelSelection() {

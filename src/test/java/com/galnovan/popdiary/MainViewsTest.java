@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.galnovan.sqlite.helper.DiaryDBHelper;
 import com.galnovan.sqlite.table.Category;
+import com.galnovan.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,5 +148,7 @@ public class MainViewsTest {
 		assertEquals(2, main.diaryAdapter.getItemCount());
 		assertEquals(2, DiaryDBHelper.getInstance(Screens.app()).getAllDiaries().size());
 		assertEquals("Lunch meeting", main.diaryAdapter.getItem(0).getTitle());
+		// the deletion is recorded as a local change for the next sync
+		assertTrue(Utils.pref.contains("SAVE_TIME"));
 	}
 }
