@@ -559,7 +559,7 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 				solartermName.add(tempstr[0]);
 				solartermDate.add(tempstr[1]);
 			}
-		} catch (ArrayIndexOutOfBoundsException e) {}
+		} catch (IndexOutOfBoundsException e) {}
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder>{
             String photoPath = PathUtils.DIRECTORY_PHOTO + diaryPhoto;
             File photoFile = new File(photoPath);
             if (photoFile.exists()) {
-                orientation = BitmapUtils.GetExifOrientation(photoPath);
+                orientation = BitmapUtils.GetExifOrientation(diaryPhoto);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // This decodes only the image bounds into outWidth and outHeight, without

@@ -840,7 +840,8 @@ public class PagerDialog extends Dialog {
 	private void PagerWeather(View v) {
 		TableLayout weather_table = (TableLayout) v.findViewById(R.id.popup_weather_content);
 
-		// 초기 날씨 Tag 체크 돌리기 (a weather picked earlier in this dialog wins over the header's)
+		// 초기 날씨 Tag 체크 돌리기
+		// a weather picked earlier in this dialog wins over the header's
 		String weatherTag = TextUtils.isEmpty(weatherStr) ? iv_weather.getTag().toString() : weatherStr;
 		int num = weather_table.getChildCount();
 
@@ -1180,7 +1181,7 @@ public class PagerDialog extends Dialog {
 			e.printStackTrace();
 		}
 
-		int diffDay = (int) ((oDate.getTime() - eDate.getTime()) / (24 * 60 * 60 * 1000L));
+		int diffDay = (int) Math.round((oDate.getTime() - eDate.getTime()) / (24 * 60 * 60 * 1000.0));
 
 		if (diffDay > 1) {
 			return String.format(Locale.US, c.getString(R.string.time_08), diffDay);

@@ -201,7 +201,7 @@ public class SharedDiary extends SyncActivity {
 	 * start hidden but the first note.
 	 */
 	static void AddPageSlots(Context c, LinearLayout body, EditText[] notes, ImageView[] photos) {
-		int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 220, c.getResources().getDisplayMetrics());
+		int height = Utils.dp2px(220);
 		for (int i = 0; i < 11; i++) {
 			photos[i] = new ImageView(c);
 			photos[i].setScaleType(ImageView.ScaleType.CENTER_CROP);

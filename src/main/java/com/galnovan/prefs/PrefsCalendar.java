@@ -385,8 +385,8 @@ public class PrefsCalendar extends BaseActivity {
 		/**
 		 * Country[0] is not a code, so parsing starts at index 1. For example "X_30_35" gives the
 		 * ko.south_korea and en.usa calendar IDs in that order. Codes outside 0–36 give null, so
-		 * entry i stays paired with Country[i+1]; a non-numeric element throws NumberFormatException. An input with only one element
-		 * gives an empty list.
+		 * entry i stays paired with Country[i+1]; a non-numeric element throws
+		 * NumberFormatException. An input with only one element gives an empty list.
 		 */
 		public ArrayList<String> getCountryUrl( String[] Country ) {
 			ArrayList<String> list = new ArrayList<>();

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.galnovan.utils.PathUtils;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -21,10 +23,10 @@ public class BitmapUtils {
         }
     }
 
-    /** rotation of the photo file in degrees (0, 90, 180 or 270) from its EXIF data */
-    public static int GetExifOrientation(String path) {
+    /** rotation in degrees (0, 90, 180 or 270) from the EXIF data of the photo of that name in DIRECTORY_PHOTO */
+    public static int GetExifOrientation(String photoName) {
         try {
-            return new ExifInterface(path).getRotationDegrees();
+            return new ExifInterface(PathUtils.DIRECTORY_PHOTO + photoName).getRotationDegrees();
         } catch (IOException e) {
             return 0;
         }
