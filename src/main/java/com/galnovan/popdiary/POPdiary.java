@@ -12,8 +12,6 @@ import android.util.SparseBooleanArray;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.RotateAnimation;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -931,13 +929,7 @@ public class POPdiary extends SyncActivity {
 		ViewGroup root = findViewById(R.id.popdiary_root);
 		View syncBar = getLayoutInflater().inflate(R.layout.sync_nav, root, false);
 		root.addView(syncBar);
-		mSymmetricProgress = syncBar.findViewById(R.id.sync_progress);
-		nav_sync_icon = syncBar.findViewById(R.id.nav_sync_icon);
-		nav_sync_info = syncBar.findViewById(R.id.nav_sync_info);
-		nav_sync_text = syncBar.findViewById(R.id.nav_sync_text);
-		animRotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		animRotate.setDuration(1000);
-		animRotate.setRepeatCount(Animation.INFINITE);
+		InitSyncBar(syncBar);
 		syncBar.setOnClickListener(v -> {
 			if (!NetworkUtils.syncStatus.equals("sync"))
 				startSyncDiaryGDrive();

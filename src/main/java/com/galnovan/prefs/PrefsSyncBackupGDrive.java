@@ -3,8 +3,6 @@ package com.galnovan.prefs;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.animation.Animation;
-import android.view.animation.RotateAnimation;
 import android.widget.TextView;
 
 import com.galnovan.popdiary.R;
@@ -26,13 +24,7 @@ public class PrefsSyncBackupGDrive extends SyncActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sync_activity);
 
-        mSymmetricProgress = findViewById(R.id.sync_progress);
-        nav_sync_icon = findViewById(R.id.nav_sync_icon);
-        nav_sync_info = findViewById(R.id.nav_sync_info);
-        nav_sync_text = findViewById(R.id.nav_sync_text);
-        animRotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        animRotate.setDuration(1000);
-        animRotate.setRepeatCount(Animation.INFINITE);
+        InitSyncBar(findViewById(android.R.id.content));
 
         mode = getIntent().getIntExtra("mode", 1);
         sync_message = findViewById(R.id.sync_message);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -415,6 +416,20 @@ public class SyncActivity extends BaseActivity
     {
         if(Utils.isSyncExport())
             new SyncExportData(this).exportJsn();
+    }
+
+    /**
+     * Finds the sync bar's views (layout sync_nav) that the runs show their state in.
+     */
+    public void InitSyncBar(View bar)
+    {
+        mSymmetricProgress = bar.findViewById(R.id.sync_progress);
+        nav_sync_icon = bar.findViewById(R.id.nav_sync_icon);
+        nav_sync_info = bar.findViewById(R.id.nav_sync_info);
+        nav_sync_text = bar.findViewById(R.id.nav_sync_text);
+        animRotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        animRotate.setDuration(1000);
+        animRotate.setRepeatCount(Animation.INFINITE);
     }
 
     /**
