@@ -19,6 +19,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.galnovan.dialog.ErrorDialog;
 import com.galnovan.popdiary.POPdiary;
 import com.galnovan.popdiary.R;
+import com.galnovan.popdiary.Screens;
+import com.galnovan.popdiary.SettingsActivity;
 import com.galnovan.prefs.RestoreDatabaseDialog;
 import com.galnovan.settings.SyncSettings;
 import com.galnovan.sqlite.helper.DiaryDBHelper;
@@ -51,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackupRestoreTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File folder;
+    private POPdiary main;
 
     @Before
     public void setUp() throws Exception {
@@ -65,9 +68,9 @@ public class BackupRestoreTest {
 
     @Test
     public void exportThenRestoreFromFolder() throws Exception {
-        POPdiary main = Robolectric.buildActivity(POPdiary.class).setup().get();
+        main = Screens.start();
         exportTwoDiariesAndWipe();
-        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        SyncSettings settings = openSyncSettings();
         RestoreStorage storage = openRestoreStorage(settings);
         storage.findViewById(R.id.restore_folder_button).performClick();
         answer(storage, SafFolder.tree("POPdiary"));
@@ -83,7 +86,7 @@ public class BackupRestoreTest {
     @Test
     public void exportThenRestoreFromFileAndSnapshotList() throws Exception {
         String name = exportTwoDiariesAndWipe();
-        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        SyncSettings settings = openSyncSettings();
         RestoreStorage storage = openRestoreStorage(settings);
         storage.findViewById(R.id.restore_file_button).performClick();
         answer(storage, SafFolder.document("POPdiary/Data/route/" + name));
@@ -96,8 +99,8 @@ public class BackupRestoreTest {
 
     @Test
     public void savedDiaryIsExportedWhenExportIsOn() {
-        POPdiary main = Robolectric.buildActivity(POPdiary.class).setup().get();
-        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        main = Screens.start();
+        SyncSettings settings = openSyncSettings();
         fragment(settings).findPreference("pref_export_data").performClick();
         settings.exportDialog.findViewById(R.id.export_button).performClick();
         answer(settings, SafFolder.tree("POPdiary"));
@@ -114,7 +117,7 @@ public class BackupRestoreTest {
     @Test
     public void fileNotNamedAsBackupIsRefused() throws Exception {
         Files.write(new File(folder, "POPdiary/notes.txt").toPath(), new byte[]{1});
-        RestoreStorage storage = Robolectric.buildActivity(RestoreStorage.class).setup().get();
+        RestoreStorage storage = openRestoreStorage(openSyncSettings());
         storage.findViewById(R.id.restore_file_button).performClick();
         answer(storage, SafFolder.document("POPdiary/notes.txt"));
         assertEquals(app.getString(R.string.settings_069), ShadowToast.getTextOfLatestToast());
@@ -122,7 +125,7 @@ public class BackupRestoreTest {
 
     @Test
     public void snapshotWithoutCategoryGetsTheDefaultOne() throws Exception {
-        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        SyncSettings settings = openSyncSettings();
         Utils.db.getWritableDatabase().delete("category", null, null);
         PathUtils.CopyFile(PathUtils.DATA_DIRECTORY_DATABASE, new File(PathUtils.DIRECTORY_ROUTE, "popdiary.20240101000000"));
         fragment(settings).findPreference("pref_restore_db").performClick();
@@ -133,7 +136,7 @@ public class BackupRestoreTest {
 
     @Test
     public void photoSyncStaysOnWithoutExportFolder() {
-        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        SyncSettings settings = openSyncSettings();
         CheckBoxPreference photo = fragment(settings).findPreference("sync_photo");
         photo.performClick();
         assertTrue(photo.isChecked());
@@ -142,7 +145,7 @@ public class BackupRestoreTest {
 
     /** Two diaries and a photo, exported to the POPdiary folder through the export-folder setting; then the app's data is wiped. */
     private String exportTwoDiariesAndWipe() throws Exception {
-        SyncSettings settings = Robolectric.buildActivity(SyncSettings.class).setup().get();
+        SyncSettings settings = openSyncSettings();
         Utils.db.createDiary(diary("first", "photo1.jpg"));
         Utils.db.createDiary(diary("second", ""));
         Files.write(new File(PathUtils.DIRECTORY_PHOTO, "photo1.jpg").toPath(), new byte[]{1, 2, 3});
@@ -178,6 +181,15 @@ public class BackupRestoreTest {
         d.setPhotograph_01(photo);
         d.setCategoryId(1);
         return d;
+    }
+
+    /** The sync settings as the app reaches them: the main screen's Settings control, then its sync entry. */
+    private SyncSettings openSyncSettings() {
+        if (main == null) main = Screens.start();
+        main.findViewById(R.id.popdiary_settings).performClick();
+        Activity list = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        list.findViewById(R.id.sa_sync).performClick();
+        return Robolectric.buildActivity(SyncSettings.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     private RestoreStorage openRestoreStorage(SyncSettings settings) {

@@ -58,7 +58,7 @@ public class DiaryPageTest {
 	}
 
 	private static POPdiary start() {
-		return Robolectric.buildActivity(POPdiary.class).setup().get();
+		return Screens.start();
 	}
 
 	private static long diary(String title, String time, String weather) {

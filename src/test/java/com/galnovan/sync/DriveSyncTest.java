@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 
 import com.galnovan.dialog.SyncDialog;
 import com.galnovan.intro.IntroActivity;
+import com.galnovan.intro.SplashScreen;
 import com.galnovan.popdiary.POPdiary;
 import com.galnovan.popdiary.R;
 import com.galnovan.popdiary.Screens;
@@ -108,6 +109,12 @@ public class DriveSyncTest {
     }
 
     /** The database as the app uploads it, holding one diary that is then deleted here. */
+    /** A first start: the launcher sends it to the intro. */
+    private static IntroActivity firstStart() {
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        return Robolectric.buildActivity(IntroActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
     private static byte[] copyWith(String title) throws Exception {
         long id = diaryWithPhoto(title);
         assertTrue(DbExportRestore.exportDb());
@@ -144,7 +151,7 @@ public class DriveSyncTest {
     @Test
     public void accountPickedOnIntroIsStored() {
         Utils.pref.edit().remove("ACCOUNT_NAME").commit();
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        IntroActivity intro = firstStart();
         intro.findViewById(R.id.intro_next).performClick();
         intro.findViewById(R.id.intro_next).performClick();
         intro.findViewById(R.id.intro_account).performClick();
@@ -159,7 +166,7 @@ public class DriveSyncTest {
         drive.addFile("POPdiary/Data/route", "popdiary." + COPY, COPY, copyWith("Restored day"));
         drive.addFile("POPdiary/Data/photo", "beach.jpg", "3", new byte[]{7, 8, 9});
 
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        IntroActivity intro = firstStart();
         intro.findViewById(R.id.intro_next).performClick();
         intro.findViewById(R.id.intro_next).performClick();
         intro.findViewById(R.id.restore_gDrive).performClick();
