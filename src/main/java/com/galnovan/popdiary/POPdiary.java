@@ -779,7 +779,6 @@ public class POPdiary extends SyncActivity {
 		SetBgColor(Utils.bgColor);
 		listStatusBarColor = getWindow().getStatusBarColor();
 		StarColor(Utils.bgColor);
-		isChangeFsizeLspacing = false;
 		d_page.setVisibility(View.VISIBLE);
 		diaryBack.setEnabled(true);
 	}
