@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.RadioButton;
 
 import com.galnovan.dialog.SyncDialog;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -108,13 +110,13 @@ public class DriveSyncTest {
         return id;
     }
 
-    /** The database as the app uploads it, holding one diary that is then deleted here. */
     /** A first start: the launcher sends it to the intro. */
     private static IntroActivity firstStart() {
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         return Robolectric.buildActivity(IntroActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
     }
 
+    /** The database as the app uploads it, holding one diary that is then deleted here. */
     private static byte[] copyWith(String title) throws Exception {
         long id = diaryWithPhoto(title);
         assertTrue(DbExportRestore.exportDb());
@@ -129,6 +131,23 @@ public class DriveSyncTest {
         ArrayList<String> titles = new ArrayList<>();
         Utils.db.getAllDiaries().forEach(d -> titles.add(d.getTitle()));
         return titles;
+    }
+
+    @Test
+    public void deletingDiariesBacksUpOnlyTheDatabase() throws Exception {
+        diaryWithPhoto("Kept");
+        new File(PathUtils.DIRECTORY_PHOTO).mkdirs();
+        Files.write(new File(PathUtils.DIRECTORY_PHOTO + "beach.jpg").toPath(), new byte[]{1});
+        Screens.diary("Old", "note", Calendar.getInstance(), "08:00", 1);
+        POPdiary main = Screens.start();
+        main.recyclerView.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        main.findViewById(R.id.popdiary_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        awaitRun();
+
+        assertTrue(Utils.pref.getBoolean("SYNC_STATUS", false));
+        assertTrue(drive.titles("route").get(0).startsWith("popdiary.20"));
+        assertTrue(drive.titles("photo").isEmpty());
     }
 
     @Test
