@@ -166,6 +166,13 @@ public class POPdiary extends SyncActivity {
 		ShowView(VIEW_LIST);
 	}
 
+	/** Back from another screen (a diary shared in, a restore): the shown view is read again. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (!isDiaryOpen()) ShowView(currentView);
+	}
+
 	@Override
 	protected void onDestroy() {
 		if (POPActivity == this) {
@@ -790,6 +797,8 @@ public class POPdiary extends SyncActivity {
 		}
 		d_time.setText(SharedDiary.PageTime(Utils.eTime, Utils.oTime));
 		d_page.findViewById(R.id.diary_delete).setVisibility(mDiary == null ? View.GONE : View.VISIBLE);
+		// the info sheet reads the saved diary
+		d_page.findViewById(R.id.diary_info).setVisibility(mDiary == null ? View.GONE : View.VISIBLE);
 		SetNoteFontSizeLineSpacing();
 		SetNoteTextAline(Utils.txtAlign);
 		SetTextColor(Utils.txtColor);

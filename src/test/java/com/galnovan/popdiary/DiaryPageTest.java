@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +115,7 @@ public class DiaryPageTest {
 	public void newDiarySavedWithPickedHeaderAndStyleThenReopened() {
 		POPdiary main = start();
 		main.findViewById(R.id.popdiary_new).performClick();
+		assertEquals(View.GONE, main.findViewById(R.id.diary_info).getVisibility());
 		((EditText) main.findViewById(R.id.diary_title)).setText("Trip");
 
 		Dialog pager = tap(main.findViewById(R.id.diary_date));
@@ -263,7 +265,9 @@ public class DiaryPageTest {
 	}
 
 	@Test
-	public void sharedTextBecomesANewDiary() {
+	public void sharedTextBecomesANewDiaryShownOnTheMainScreenUnderIt() {
+		ActivityController<POPdiary> main = Screens.launch();
+		main.pause().stop();
 		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "shared words");
 		SharedDiary shared = Robolectric.buildActivity(SharedDiary.class, share).setup().get();
@@ -283,5 +287,8 @@ public class DiaryPageTest {
 		assertEquals("weather_02", diaries.get(0).getWeather());
 		assertEquals("green", diaries.get(0).getBgColor());
 		assertTrue(shared.isFinishing());
+		main.restart().resume();
+		idle();
+		assertEquals(1, main.get().diaryAdapter.getItemCount());
 	}
 }

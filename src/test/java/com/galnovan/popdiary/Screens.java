@@ -18,6 +18,7 @@ import com.galnovan.sqlite.table.Diary;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,11 +42,15 @@ public class Screens {
 	 * Launcher, then the splash, which opens the main screen after 100 ms.
 	 */
 	public static POPdiary start() {
+		return launch().get();
+	}
+
+	public static ActivityController<POPdiary> launch() {
 		pref("isIntro", true);
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(POPdiary.class, next).setup().get();
+		return Robolectric.buildActivity(POPdiary.class, next).setup();
 	}
 
 	public static long diary(String title, String note, Calendar date, String time, long categoryId) {
