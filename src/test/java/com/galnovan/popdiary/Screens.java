@@ -1,16 +1,25 @@
 package com.galnovan.popdiary;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnovan.intro.SplashScreen;
 import com.galnovan.sqlite.helper.DiaryDBHelper;
@@ -20,13 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
 
 /**
- * Test help: a later start of the app from its launcher, diaries put into its database, and the
- * texts a screen shows.
+ * Test help: a later start of the app from its launcher, diaries put into its database, the
+ * texts a screen shows, the screens it starts, and pictures on the device.
  */
 public class Screens {
 
@@ -78,5 +89,60 @@ public class Screens {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Builds the activity that the given one started last, as the system would. */
+	public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Hands a finished screen's result to the one that started it. */
+	public static void returnTo(Activity caller, Activity done) {
+		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	public static void tap(RecyclerView list, int position) throws InterruptedException {
+		waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+	}
+
+	/** The device's MediaStore holding these pictures, in album "Camera". */
+	public static void pictures(File... files) {
+		Pictures.files = files;
+		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+	}
+
+	public static class Pictures extends ContentProvider {
+		static File[] files;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (int n = 0; n < files.length; n++) {
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++)
+					row[i] = projection[i].equals(MediaStore.Images.Media._ID) ? n + 1L
+							: projection[i].equals(MediaStore.Images.Media.DATA) ? files[n].getAbsolutePath()
+							: projection[i].equals(MediaStore.Images.Media.DISPLAY_NAME) ? files[n].getName() : "Camera";
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/png"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

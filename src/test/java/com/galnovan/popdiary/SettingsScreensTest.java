@@ -2,22 +2,19 @@ package com.galnovan.popdiary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.galnovan.popdiary.Screens.follow;
+import static com.galnovan.popdiary.Screens.returnTo;
+import static com.galnovan.popdiary.Screens.tap;
+import static com.galnovan.popdiary.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,7 +26,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnovan.calendar.CalendarDayView;
 import com.galnovan.dialog.AdDialog;
@@ -52,7 +48,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,29 +87,9 @@ public class SettingsScreensTest {
         return follow(main, SettingsActivity.class);
     }
 
-    /** Builds the activity that the given one started last, as the system would. */
-    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static <T extends Activity> T open(SettingsActivity settings, int entry, Class<T> screen) {
         settings.findViewById(entry).performClick();
         return follow(settings, screen);
-    }
-
-    /** Hands a finished screen's result to the one that started it. */
-    private static void returnTo(Activity caller, Activity done) {
-        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            Screens.idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static PreferenceFragmentCompat prefs(Activity screen) {
@@ -137,28 +112,6 @@ public class SettingsScreensTest {
         assertTrue(ThemeUtils.isDarkPhoto);
     }
 
-    /** MediaStore holding one picture, in album "Camera". */
-    public static class OnePicture extends ContentProvider {
-        static String path;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++)
-                row[i] = projection[i].equals(MediaStore.Images.Media._ID) ? 1L
-                        : projection[i].equals(MediaStore.Images.Media.DATA) ? path : "Camera";
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     private static View cellWithTag(TableLayout table, String tag) {
         for (int i = 0; i < table.getChildCount(); i++)
             for (int j = 0; table.getChildAt(i) instanceof TableRow && j < ((TableRow) table.getChildAt(i)).getChildCount(); j++)
@@ -166,17 +119,11 @@ public class SettingsScreensTest {
         throw new AssertionError("no cell " + tag);
     }
 
-    private static void tapFirst(RecyclerView list) throws InterruptedException {
-        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-    }
-
     @Test
     public void splashCoverPickedInTheAlbumShowsOnTheLauncher() throws Exception {
         File picture = tmp.newFile("cover.png");
         Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        OnePicture.path = picture.getAbsolutePath();
-        Robolectric.setupContentProvider(OnePicture.class, MediaStore.AUTHORITY);
+        Screens.pictures(picture);
 
         PrefsAppear appear = open(openSettings(), R.id.sa_appear, PrefsAppear.class);
         prefs(appear).findPreference("pref_splashBg").performClick();
@@ -184,9 +131,9 @@ public class SettingsScreensTest {
         cellWithTag(editor.findViewById(R.id.splashbg_filter_table), "splash_filter_red").performClick();
         editor.findViewById(R.id.splashbg_cover_plus).performClick();
         AlbumActivity album = follow(editor, AlbumActivity.class);
-        tapFirst(album.findViewById(R.id.sa_album_recycler));
+        tap(album.findViewById(R.id.sa_album_recycler), 0);
         ImageActivity images = follow(album, ImageActivity.class);
-        tapFirst(images.findViewById(R.id.g_image_recycler));
+        tap(images.findViewById(R.id.g_image_recycler), 0);
         images.onBackPressed();
         returnTo(album, images);
         album.findViewById(R.id.sa_album_done).performClick();
