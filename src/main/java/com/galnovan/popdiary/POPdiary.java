@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -33,6 +34,7 @@ import com.galnovan.calendar.CalendarPopupWindow;
 import com.galnovan.category.CircleImageView;
 import com.galnovan.dialog.AdDialog;
 import com.galnovan.dialog.CustomDialog;
+import com.galnovan.gallery.AlbumActivity;
 import com.galnovan.photo.RDiaryPhotoView;
 import com.galnovan.prefs.PrefsAppearSplashBg;
 import com.galnovan.sqlite.table.Category;
@@ -678,6 +680,8 @@ public class POPdiary extends SyncActivity {
 	private EditText[] d_notes = new EditText[11];
 	private ImageView[] d_photos = new ImageView[11];
 	private String[] d_photoNames = new String[11];
+	/** Photos were added on the open page: its save backs them up too. */
+	private boolean isPhotoAdded = false;
 	private PagerDialog pagerDialog;
 	private int listStatusBarColor;
 	private final OnBackPressedCallback diaryBack = new OnBackPressedCallback(false) {
@@ -779,6 +783,7 @@ public class POPdiary extends SyncActivity {
 			});
 			bottomPager.show();
 		});
+		d_page.findViewById(R.id.diary_photo).setOnClickListener(v -> AddDiaryPhotos());
 		d_page.findViewById(R.id.diary_info).setOnClickListener(v ->
 				new BottomDiaryInfo(this, GetPageDiary(), d_notes).show());
 		d_page.findViewById(R.id.diary_close).setOnClickListener(v -> CloseDiary());
@@ -790,11 +795,9 @@ public class POPdiary extends SyncActivity {
 		for (int i = 0; i < 11; i++) {
 			d_photoNames[i] = photos[i] == null ? "" : photos[i];
 			d_notes[i].setText(notes[i]);
-			boolean isPhoto = !TextUtils.isEmpty(d_photoNames[i]);
-			d_photos[i].setVisibility(isPhoto ? View.VISIBLE : View.GONE);
-			if (isPhoto) Glide.with(this).load(PathUtils.DIRECTORY_PHOTO + d_photoNames[i]).into(d_photos[i]);
-			d_notes[i].setVisibility(i == 0 || isPhoto || !TextUtils.isEmpty(notes[i]) ? View.VISIBLE : View.GONE);
+			ShowPhotoSlot(i);
 		}
+		isPhotoAdded = false;
 		d_time.setText(SharedDiary.PageTime(Utils.eTime, Utils.oTime));
 		d_page.findViewById(R.id.diary_delete).setVisibility(mDiary == null ? View.GONE : View.VISIBLE);
 		// the info sheet reads the saved diary
@@ -807,6 +810,59 @@ public class POPdiary extends SyncActivity {
 		StarColor(Utils.bgColor);
 		d_page.setVisibility(View.VISIBLE);
 		diaryBack.setEnabled(true);
+	}
+
+	/** A slot's photo, when it has one, and its note (always the first). */
+	private void ShowPhotoSlot(int i) {
+		boolean isPhoto = !TextUtils.isEmpty(d_photoNames[i]);
+		d_photos[i].setVisibility(isPhoto ? View.VISIBLE : View.GONE);
+		if (isPhoto) Glide.with(this).load(PathUtils.DIRECTORY_PHOTO + d_photoNames[i]).into(d_photos[i]);
+		d_notes[i].setVisibility(i == 0 || isPhoto || d_notes[i].length() > 0 ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Starts the picker for the page's free photo slots, as the splash editor does: the app's
+	 * album (request 2000) or, with pref USINGGALLERY, the system picker (2001).
+	 */
+	private void AddDiaryPhotos() {
+		int free = 0;
+		for (String name : d_photoNames) if (TextUtils.isEmpty(name)) free++;
+		if (free == 0) {
+			Utils.showToast(this, getString(R.string.dpage_photo_full));
+			return;
+		}
+		boolean isGallery = Utils.pref.getBoolean("USINGGALLERY", false);
+		Intent intent = isGallery ? new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+				: new Intent(this, AlbumActivity.class).putExtra("limit", free);
+		Utils.callActivityForResult(this, intent, isGallery ? 2001 : 2000, R.anim.slide_up_pager);
+	}
+
+	/** The picker's result: each picked image is copied under a new name into the next empty slot. */
+	private void AddPickedPhotos(int requestCode, Intent data) {
+		int count = requestCode == 2000 ? Utils.countSelected : data.getData() == null ? 0 : 1;
+		String stamp = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date());
+		for (int pick = 0, slot = 0; pick < count; pick++) {
+			while (slot < 11 && !TextUtils.isEmpty(d_photoNames[slot])) slot++;
+			String name = stamp + "_" + pick + ".jpg";
+			if (slot == 11 || !CopyPickedPhoto(requestCode, data, pick, name)) continue;
+			d_photoNames[slot] = name;
+			ShowPhotoSlot(slot);
+			isPhotoAdded = true;
+		}
+	}
+
+	/** Copies a pick (the album's path number pick, or the system picker's Uri) to DIRECTORY_PHOTO + name. */
+	private boolean CopyPickedPhoto(int requestCode, Intent data, int pick, String name) {
+		PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
+		try (InputStream in = requestCode == 2000 ? new FileInputStream(Utils.picImages[pick])
+				: getContentResolver().openInputStream(data.getData());
+		     OutputStream out = new FileOutputStream(PathUtils.DIRECTORY_PHOTO + name)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/** Whether the diary page is showing. */
@@ -843,12 +899,13 @@ public class POPdiary extends SyncActivity {
 		return diary;
 	}
 
-	/** Writes the diary (new or open), starts the backup, and returns to the list. */
+	/** Writes the diary (new or open), starts the backup (with photos when some were added), and returns to the list. */
 	public void SaveDiary() {
 		Diary diary = GetPageDiary();
 		if (mDiary == null) diary.setID(Utils.db.createDiary(diary));
 		else Utils.db.updateDiary(diary);
-		saveTime_launchBackupDiary();
+		if (isPhotoAdded) saveTime_launchBackupPhoto();
+		else saveTime_launchBackupDiary();
 		CloseDiary();
 		ShowView(currentView);
 		Utils.showToast(this, getString(R.string.dpage_saved));
@@ -972,6 +1029,10 @@ public class POPdiary extends SyncActivity {
 			case REQUEST_AUTHORIZATION_RESTORE:
 				goSyncDiaryGDrive(4);
 				break;
+			case 2000:
+			case 2001:
+				if (isDiaryOpen()) AddPickedPhotos(requestCode, data);
+				break;
 		}
 	}
 
@@ -1012,15 +1073,7 @@ public class POPdiary extends SyncActivity {
 	public void SetImage_splashBg(int requestCode, Intent data, int slot) {
 		if (requestCode == 2000 ? Utils.countSelected == 0 : data.getData() == null) return;
 		String name = "splash_" + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) + ".jpg";
-		PathUtils.createDirectory(PathUtils.DIRECTORY_PHOTO);
-		try (InputStream in = requestCode == 2000 ? new FileInputStream(Utils.picImages[0])
-				: getContentResolver().openInputStream(data.getData());
-		     OutputStream out = new FileOutputStream(PathUtils.DIRECTORY_PHOTO + name)) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-		} catch (IOException e) {
-			return;
-		}
+		if (!CopyPickedPhoto(requestCode, data, 0, name)) return;
 		PrefsAppearSplashBg editor = (PrefsAppearSplashBg) PrefsAppearSplashBg.context;
 		if (slot == 13) editor.SetImage_13(name);
 		else editor.SetImage_14(name);

@@ -69,9 +69,10 @@ public class SharedDiary extends SyncActivity {
 		d_title = findViewById(R.id.diary_title);
 		AddPageSlots(this, findViewById(R.id.diary_body), d_notes, new ImageView[11]);
 
-		// Nothing to delete, and the info sheet reads a saved diary.
+		// Nothing to delete, the info sheet reads a saved diary, and a shared text takes no photo.
 		findViewById(R.id.diary_delete).setVisibility(View.GONE);
 		findViewById(R.id.diary_info).setVisibility(View.GONE);
+		findViewById(R.id.diary_photo).setVisibility(View.GONE);
 
 		Intent intent = getIntent();
 		Calendar today = Calendar.getInstance();

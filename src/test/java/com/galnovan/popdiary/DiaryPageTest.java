@@ -25,6 +25,8 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galnovan.dialog.CustomDialog;
+import com.galnovan.gallery.AlbumActivity;
+import com.galnovan.gallery.ImageActivity;
 import com.galnovan.photo.RDiaryPhotoView;
 import com.galnovan.sqlite.helper.DiaryDBHelper;
 import com.galnovan.sqlite.table.Diary;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -220,6 +224,39 @@ public class DiaryPageTest {
 		ask.mRightButton.performClick();
 		assertTrue(Utils.db.getAllDiaries().isEmpty());
 		assertFalse(main.isDiaryOpen());
+	}
+
+	@Test
+	public void photosPickedInTheAlbumAreSavedListedAndViewed() throws Exception {
+		File camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		camera.mkdirs();
+		File[] pictures = {new File(camera, "a.png"), new File(camera, "b.png")};
+		for (File picture : pictures) Files.copy(Paths.get("src/main/res/drawable/ic_pop_logo.png"), picture.toPath());
+		Screens.pictures(pictures);
+		POPdiary main = start();
+		main.findViewById(R.id.popdiary_new).performClick();
+		main.findViewById(R.id.diary_photo).performClick();
+		AlbumActivity album = Screens.follow(main, AlbumActivity.class);
+		Screens.tap(album.findViewById(R.id.sa_album_recycler), 0);
+		ImageActivity images = Screens.follow(album, ImageActivity.class);
+		Screens.tap(images.findViewById(R.id.g_image_recycler), 0);
+		Screens.tap(images.findViewById(R.id.g_image_recycler), 1);
+		images.onBackPressed();
+		Screens.returnTo(album, images);
+		album.findViewById(R.id.sa_album_done).performClick();
+		Screens.returnTo(main, album);
+		main.findViewById(R.id.diary_save).performClick();
+
+		Diary diary = Utils.db.getAllDiaries().get(0);
+		for (String name : new String[]{diary.getPhotograph_01(), diary.getPhotograph_02()})
+			assertTrue(new File(PathUtils.DIRECTORY_PHOTO + name).length() > 0);
+		idle();
+		View row = main.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+		assertEquals("+1", ((TextView) row.findViewById(R.id.list_photo_count)).getText().toString());
+		row.performClick();
+		((LinearLayout) main.findViewById(R.id.diary_body)).getChildAt(1).performClick();
+		RDiaryPhotoView viewer = Screens.follow(main, RDiaryPhotoView.class);
+		assertEquals("1 / 2", ((TextView) viewer.findViewById(R.id.photoView_count)).getText().toString());
 	}
 
 	@Test
