@@ -648,11 +648,22 @@ public class POPdiary extends SyncActivity {
 	}
 
 	/**
-	 * The database was replaced by a restore: show the diaries again.
+	 * The database was replaced by a restore: fetch the media it lists that the device lacks (a
+	 * DOWNLOAD_* flag only tells of the database it ran on), and show the diaries again.
 	 */
 	@Override
 	public void updateRestoreSync() {
+		for (String kind : new String[]{"FONT", "PHOTO", "VIDEO", "AUDIO", "FILE"})
+			Utils.savePrefs("DOWNLOAD_" + kind, false);
+		startGDriveDownload();
 		ShowView(currentView);
+	}
+
+	/** Each change of the database here (save, delete, multi-delete) also leaves a local copy of it. */
+	@Override
+	public void saveTime() {
+		super.saveTime();
+		saveDatabase();
 	}
 
 	public void showErrorMessage(int errorCode) {

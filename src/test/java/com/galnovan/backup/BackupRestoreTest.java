@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,6 +113,28 @@ public class BackupRestoreTest {
         main.findViewById(R.id.popdiary_new).performClick();
         main.findViewById(R.id.diary_save).performClick();
         waitFor(() -> route.list().length == 1);
+    }
+
+    @Test
+    public void eachSaveLeavesACopyThatRestores() throws InterruptedException {
+        main = Screens.start();
+        main.findViewById(R.id.popdiary_new).performClick();
+        ((EditText) main.findViewById(R.id.diary_title)).setText("First words");
+        main.findViewById(R.id.diary_save).performClick();
+        Thread.sleep(1100); // copies are named by the second
+        shadowOf(Looper.getMainLooper()).idle();
+        main.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ((EditText) main.findViewById(R.id.diary_title)).setText("Second words");
+        main.findViewById(R.id.diary_save).performClick();
+
+        fragment(openSyncSettings()).findPreference("pref_restore_db").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof RestoreDatabaseDialog
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.restore_list)).getCount() == 3);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.restore_list)).performItemClick(null, 2, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        assertEquals("First words", Utils.db.getAllDiaries().get(0).getTitle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screens.texts(main.recyclerView).contains("First words"));
     }
 
     @Test

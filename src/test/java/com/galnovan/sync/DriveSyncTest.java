@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.galnovan.dialog.SyncDialog;
@@ -209,16 +210,28 @@ public class DriveSyncTest {
     }
 
     @Test
-    public void newerCopyOnDriveIsPulled() throws Exception {
+    public void newerCopyOnDriveIsPulledWithItsPhoto() throws Exception {
         drive.addFile("POPdiary/Data/route", "popdiary." + COPY, COPY, copyWith("From the other phone"));
-        Utils.pref.edit().putString("SYNC_NAME", ACCOUNT).putString("SAVE_TIME", "20240101000000").commit();
+        drive.addFile("POPdiary/Data/photo", "beach.jpg", "3", Files.readAllBytes(new File("src/main/res/drawable/ic_pop_logo.png").toPath()));
+        // photos were fetched once already, for the database this device had
+        Utils.pref.edit().putString("SYNC_NAME", ACCOUNT).putString("SAVE_TIME", "20240101000000")
+                .putBoolean("DOWNLOAD_PHOTO", true).commit();
 
         POPdiary main = Screens.start();
-        main.startSyncDiaryGDrive();
+        main.findViewById(R.id.nav_sync).performClick();
         awaitRun();
-
         assertTrue(Screens.texts(main.recyclerView).contains("From the other phone"));
         assertEquals(COPY, Utils.pref.getString("SAVE_TIME", ""));
+
+        File photo = new File(PathUtils.DIRECTORY_PHOTO + "beach.jpg");
+        for (int i = 0; i < 250 && photo.length() == 0; i++) {
+            Thread.sleep(20);
+            Screens.idle();
+        }
+        main.findViewById(R.id.popdiary_view_list).performClick();
+        Screens.idle();
+        ImageView shown = main.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_photo);
+        assertEquals(ImageView.ScaleType.CENTER_CROP, shown.getScaleType());
     }
 
     @Test
