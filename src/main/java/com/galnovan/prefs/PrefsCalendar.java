@@ -384,9 +384,9 @@ public class PrefsCalendar extends BaseActivity {
 
 		/**
 		 * Country[0] is not a code, so parsing starts at index 1. For example "X_30_35" gives the
-		 * ko.south_korea and en.usa calendar IDs in that order. Codes outside 0–36 give null, so
-		 * entry i stays paired with Country[i+1]; a non-numeric element throws
-		 * NumberFormatException. An input with only one element gives an empty list.
+		 * ko.south_korea and en.usa calendar IDs in that order. Codes outside 0–36 are dropped,
+		 * and a non-numeric element throws NumberFormatException. An input with only one element
+		 * gives an empty list.
 		 */
 		public ArrayList<String> getCountryUrl( String[] Country ) {
 			ArrayList<String> list = new ArrayList<>();
@@ -504,7 +504,6 @@ public class PrefsCalendar extends BaseActivity {
 						list.add("vi.vietnamese#holiday@group.v.calendar.google.com");
 						break;
 					default :
-						list.add(null);
 						break;
 				}
 			}
@@ -562,12 +561,13 @@ public class PrefsCalendar extends BaseActivity {
 				
 				String holidays;
 				
-				// Entry index of the list pairs with Country[index+1]. Code 32 and codes without a
-				// calendar ID are skipped.
+				// Entry index of the list pairs with Country[index+1] only while every code after
+				// the first maps to a calendar ID. The check against 32 compares this list
+				// position, not the country code.
 				for(int index=0 ; index < nCalendarList.size() ; index++) {
 					holidays = Country[index+1];
 					
-					if( !holidays.equals("32") && nCalendarList.get(index) != null ) {
+					if( index != 32 ) {
 						calendarId = nCalendarList.get(index);
 						events = nService.events().list(calendarId)
 								.setTimeMin(timeMin)
