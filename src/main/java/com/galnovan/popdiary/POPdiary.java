@@ -34,6 +34,7 @@ import com.galnovan.calendar.CalendarPopupWindow;
 import com.galnovan.category.CircleImageView;
 import com.galnovan.dialog.AdDialog;
 import com.galnovan.dialog.CustomDialog;
+import com.galnovan.dialog.MonthPicker;
 import com.galnovan.gallery.AlbumActivity;
 import com.galnovan.photo.RDiaryPhotoView;
 import com.galnovan.prefs.PrefsAppearSplashBg;
@@ -138,6 +139,7 @@ public class POPdiary extends SyncActivity {
 		findViewById(R.id.popdiary_settings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
 		findViewById(R.id.popdiary_delete).setOnClickListener(v -> DeleteSelectedDiaries());
 		findViewById(R.id.popdiary_select_cancel).setOnClickListener(v -> CancelSelection());
+		monthTitle.setOnClickListener(v -> PickMonth());
 		findViewById(R.id.popdiary_split).setOnClickListener(v -> {
 			isSplit = !isSplit;
 			UpdateCalendar();
@@ -355,6 +357,16 @@ public class POPdiary extends SyncActivity {
 		monthTitle.setText(format.format(calendar.getTime()));
 	}
 
+	/** The month title's picker, at the shown month: OK moves the calendar to the picked one. */
+	private void PickMonth() {
+		final MonthPicker[] picker = new MonthPicker[1];
+		picker[0] = new MonthPicker(this, cYear, cMonth + 1, v -> picker[0].dismiss(), v -> {
+			picker[0].dismiss();
+			calendarFragment.setCurrentPagerItem(picker[0].selectedYear, picker[0].selectedMonth);
+		}, 6);
+		picker[0].show();
+	}
+
 	/**
 	 * In split mode the diaries of the shown month are listed under the calendar.
 	 */
@@ -509,9 +521,12 @@ public class POPdiary extends SyncActivity {
 	}
 
 	/**
-	 * Rebuilds the calendar when it is shown; otherwise it is built fresh when it is next shown.
+	 * Reads the holiday and lunar settings again, then rebuilds the calendar when it is shown;
+	 * otherwise it is built fresh when it is next shown.
 	 */
 	public void UpdateCalendar() {
+		InitHolidays();
+		InitLunar();
 		if (currentView == VIEW_CALENDAR) SetCalendarView();
 	}
 

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
+import android.graphics.drawable.GradientDrawable;
 import android.text.style.BackgroundColorSpan;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.galnovan.calendar.CalendarDayView;
 import com.galnovan.sqlite.helper.DiaryDBHelper;
 import com.galnovan.sqlite.table.Category;
 import com.galnovan.utils.Utils;
@@ -20,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Diaries in two months and two categories, seen through each view of the main screen.
@@ -120,12 +125,26 @@ public class MainViewsTest {
 	}
 
 	@Test
+	public void monthPickedFromTheTitleShowsAndOnlyTheTappedDayIsFramed() {
+		POPdiary main = Screens.start();
+		main.findViewById(R.id.popdiary_view_calendar).performClick();
+		Screens.pickMonth(main, 2024, Calendar.MARCH);
+		assertEquals("March 2024", ((TextView) main.findViewById(R.id.popdiary_month_title)).getText().toString());
+
+		List<CalendarDayView> cells = Screens.viewsOf(main.calendarFragment.getView(), CalendarDayView.class, new ArrayList<>());
+		CalendarDayView tapped = cells.stream().filter(c -> c.get(Calendar.YEAR) == 2024 && c.get(Calendar.MONTH) == Calendar.MARCH
+				&& c.get(Calendar.DATE) == 10).findFirst().get();
+		tapped.performClick();
+		for (CalendarDayView cell : cells)
+			assertEquals(cell == tapped, ((ViewGroup) cell).getChildAt(0).getBackground().getCurrent() instanceof GradientDrawable);
+	}
+
+	@Test
 	public void holidayShowsOnItsDate() {
 		Screens.pref("HOLIDAY", true);
 		POPdiary main = Screens.start();
 		main.findViewById(R.id.popdiary_view_calendar).performClick();
-		main.calendarFragment.setCurrentPagerItem(2026, Calendar.MARCH);
-		Screens.idle();
+		Screens.pickMonth(main, 2026, Calendar.MARCH);
 		assertTrue(Screens.texts(main.findViewById(R.id.popdiary_calendar_frame)).contains("삼일절"));
 	}
 
@@ -134,8 +153,7 @@ public class MainViewsTest {
 		Screens.pref("LUNAR", true);
 		POPdiary main = Screens.start();
 		main.findViewById(R.id.popdiary_view_calendar).performClick();
-		main.calendarFragment.setCurrentPagerItem(2024, Calendar.MARCH);
-		Screens.idle();
+		Screens.pickMonth(main, 2024, Calendar.MARCH);
 		assertTrue(Screens.texts(main.findViewById(R.id.popdiary_calendar_frame)).contains("春分"));
 	}
 

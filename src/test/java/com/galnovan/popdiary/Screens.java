@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galnovan.dialog.MonthPicker;
 import com.galnovan.intro.SplashScreen;
 import com.galnovan.sqlite.helper.DiaryDBHelper;
 import com.galnovan.sqlite.table.Diary;
@@ -28,11 +29,13 @@ import com.galnovan.sqlite.table.Diary;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -114,6 +117,25 @@ public class Screens {
 	public static void tap(RecyclerView list, int position) throws InterruptedException {
 		waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
 		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+	}
+
+	public static <T extends View> List<T> viewsOf(View root, Class<T> type, List<T> found) {
+		if (type.isInstance(root)) found.add(type.cast(root));
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) viewsOf(((ViewGroup) root).getChildAt(i), type, found);
+		return found;
+	}
+
+	/** The calendar's month title, then in its picker the year's arrows, the month's cell (month 0-based) and OK. */
+	public static void pickMonth(POPdiary main, int year, int month) {
+		main.findViewById(R.id.popdiary_month_title).performClick();
+		MonthPicker picker = (MonthPicker) ShadowDialog.getLatestDialog();
+		while (picker.selectedYear > year) picker.findViewById(R.id.btn_picker_left).performClick();
+		while (picker.selectedYear < year) picker.findViewById(R.id.btn_picker_right).performClick();
+		for (TextView cell : viewsOf(picker.findViewById(R.id.month_picker_content), TextView.class, new ArrayList<>()))
+			if (cell.getText().toString().equals(String.valueOf(month + 1))) cell.performClick();
+		picker.findViewById(R.id.positive).performClick();
+		idle();
 	}
 
 	/** The device's MediaStore holding these pictures, in album "Camera". */

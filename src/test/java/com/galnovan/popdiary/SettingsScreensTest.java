@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static com.galnovan.popdiary.Screens.follow;
 import static com.galnovan.popdiary.Screens.returnTo;
 import static com.galnovan.popdiary.Screens.tap;
+import static com.galnovan.popdiary.Screens.viewsOf;
 import static com.galnovan.popdiary.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,13 +97,6 @@ public class SettingsScreensTest {
         return (PreferenceFragmentCompat) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.prefs_content);
     }
 
-    private static <T extends View> List<T> viewsOf(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) viewsOf(((ViewGroup) root).getChildAt(i), type, found);
-        return found;
-    }
-
     @Test
     public void darkPhotosToggleIsSavedAndApplied() {
         PrefsAppear appear = open(openSettings(), R.id.sa_appear, PrefsAppear.class);
@@ -150,18 +144,21 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void startWeekChangeShowsInTheCalendar() {
+    public void startWeekAndHolidaysChangedInOneVisitBothShow() {
         main.findViewById(R.id.popdiary_view_calendar).performClick();
         PrefsCalendar calendar = open(openSettings(), R.id.sa_calendar, PrefsCalendar.class);
         prefs(calendar).findPreference("pref_cal_firstweek").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sa_week_monday).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sa_week_done).performClick();
         Screens.idle();
+        prefs(calendar).findPreference("pref_cal_holiday").performClick();
         calendar.onBackPressed();
         Screens.idle();
 
+        Screens.pickMonth(main, 2026, Calendar.MARCH);
         CalendarDayView firstCell = viewsOf(main.calendarFragment.getView(), CalendarDayView.class, new ArrayList<>()).get(0);
         assertEquals(Calendar.MONDAY, firstCell.get(Calendar.DAY_OF_WEEK));
+        assertTrue(Screens.texts(main.findViewById(R.id.popdiary_calendar_frame)).contains("삼일절"));
     }
 
     @Test
