@@ -127,6 +127,7 @@ public class POPdiary extends SyncActivity {
 		monthTitle = findViewById(R.id.popdiary_month_title);
 		weekLayout = findViewById(R.id.popdiary_week);
 		calendarList = findViewById(R.id.popdiary_calendar_list);
+		findViewById(R.id.popdiary_top).setBackgroundColor(ContextCompat.getColor(this, ThemeUtils.getPrimaryColor(this)));
 
 		tabs = new TextView[]{findViewById(R.id.popdiary_view_list), findViewById(R.id.popdiary_view_grid),
 				findViewById(R.id.popdiary_view_category), findViewById(R.id.popdiary_view_calendar),
@@ -780,6 +781,7 @@ public class POPdiary extends SyncActivity {
 		d_category_img = d_page.findViewById(R.id.d_category_img);
 		d_title = d_page.findViewById(R.id.diary_title);
 		SharedDiary.AddPageSlots(this, d_page.findViewById(R.id.diary_body), d_notes, d_photos);
+		d_page.findViewById(R.id.diary_bar).setBackgroundColor(ContextCompat.getColor(this, ThemeUtils.getPrimaryColor(this)));
 
 		View.OnClickListener header = v -> {
 			int page = v.getId() == R.id.d_time ? 1 : v.getId() == R.id.d_weather ? 2

@@ -22,6 +22,7 @@ import com.galnovan.sqlite.table.Category;
 import com.galnovan.sqlite.table.Diary;
 import com.galnovan.sync.SyncActivity;
 import com.galnovan.utils.PathUtils;
+import com.galnovan.utils.ThemeUtils;
 import com.galnovan.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -68,6 +69,7 @@ public class SharedDiary extends SyncActivity {
 		d_category = findViewById(R.id.d_category_img);
 		d_title = findViewById(R.id.diary_title);
 		AddPageSlots(this, findViewById(R.id.diary_body), d_notes, new ImageView[11]);
+		findViewById(R.id.diary_bar).setBackgroundColor(ContextCompat.getColor(this, ThemeUtils.getPrimaryColor(this)));
 
 		// Nothing to delete, the info sheet reads a saved diary, and a shared text takes no photo.
 		findViewById(R.id.diary_delete).setVisibility(View.GONE);

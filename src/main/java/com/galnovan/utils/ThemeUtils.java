@@ -16,9 +16,11 @@ import androidx.core.graphics.ColorUtils;
 
 import com.galnovan.popdiary.R;
 
+import java.util.Locale;
+
 /**
- * Theme state and theme-coloured backgrounds. One primary colour for the light theme and one for
- * the dark theme; sTheme (1-20) and nTheme (201-207) are kept for the code that switches on them.
+ * Theme state and theme-coloured backgrounds: the colour theme sTheme (1-20) in the light theme,
+ * nTheme (201-207) in the dark one, each with its colour resource theme_NN.
  */
 public class ThemeUtils {
 
@@ -46,9 +48,10 @@ public class ThemeUtils {
                 && (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
-    /** colour resource id of the theme's primary colour */
+    /** colour resource id of the chosen theme's colour: theme_01…theme_20, or theme_201…theme_207 when dark */
     public static int getPrimaryColor(Context context) {
-        return isDarkTheme(context) ? R.color.theme_primary_night : R.color.theme_primary;
+        String name = isDarkTheme(context) ? "theme_" + nTheme : String.format(Locale.US, "theme_%02d", sTheme);
+        return context.getResources().getIdentifier(name, "color", context.getPackageName());
     }
 
     public static void onActivityCreateSetTheme(Activity activity) {
@@ -83,9 +86,9 @@ public class ThemeUtils {
         dialog.findViewById(R.id.toolbar_back).setOnClickListener(v -> dialog.dismiss());
     }
 
-    /** Shows the dark mask over photos only when the dark-photo setting is on. */
+    /** Shows the dark mask over photos only when the dark-photo setting is on, in the dark theme. */
     public static void photoMaskVisibility(View mask) {
-        mask.setVisibility(isDarkPhoto ? View.VISIBLE : View.GONE);
+        mask.setVisibility(isDarkPhoto && isDarkTheme(mask.getContext()) ? View.VISIBLE : View.GONE);
     }
 
     private static int primary(Context context) {

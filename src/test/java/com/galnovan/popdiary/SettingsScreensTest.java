@@ -12,10 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -43,6 +46,7 @@ import com.galnovan.stubs.StandInServer;
 import com.galnovan.utils.PathUtils;
 import com.galnovan.utils.ThemeUtils;
 import com.galnovan.utils.Utils;
+import com.warkiz.widget.IndicatorSeekBar;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -104,6 +108,35 @@ public class SettingsScreensTest {
         assertTrue(Utils.pref.getBoolean("THEME_PHOTOS", false));
         appear.onBackPressed();
         assertTrue(ThemeUtils.isDarkPhoto);
+    }
+
+    @Test
+    public void appearanceTakesEffectWhenTheMainScreenRestarts() {
+        float tabSize = ((TextView) main.findViewById(R.id.popdiary_view_list)).getTextSize();
+        PrefsAppear appear = open(openSettings(), R.id.sa_appear, PrefsAppear.class);
+        prefs(appear).findPreference("pref_colorTheme").performClick();
+        Dialog colors = ShadowDialog.getLatestDialog();
+        colors.findViewById(R.id.dia_color_content).findViewWithTag("color_theme_05").performClick();
+        colors.findViewById(R.id.dialog_positive).performClick();
+        Screens.idle();
+        prefs(appear).findPreference("pref_fontScale").performClick();
+        Dialog scale = ShadowDialog.getLatestDialog();
+        ((IndicatorSeekBar) scale.findViewById(R.id.fontScale_seekBar)).setProgress(130);
+        scale.findViewById(R.id.dialog_positive).performClick();
+        Screens.idle();
+        appear.onBackPressed();
+
+        main = follow(main, POPdiary.class);
+        assertEquals(tabSize * 1.3f, ((TextView) main.findViewById(R.id.popdiary_view_list)).getTextSize(), 0.5f);
+        main.findViewById(R.id.popdiary_new).performClick();
+        assertEquals(ContextCompat.getColor(main, R.color.theme_05), ((ColorDrawable) main.findViewById(R.id.diary_bar).getBackground()).getColor());
+        main.findViewById(R.id.diary_close).performClick();
+
+        appear = open(openSettings(), R.id.sa_appear, PrefsAppear.class);
+        prefs(appear).findPreference("pref_themeDark").performClick();
+        appear.onBackPressed();
+        main = follow(main, POPdiary.class);
+        assertTrue(Color.luminance(((ColorDrawable) main.findViewById(R.id.popdiary_root).getBackground()).getColor()) < 0.1f);
     }
 
     private static View cellWithTag(TableLayout table, String tag) {
