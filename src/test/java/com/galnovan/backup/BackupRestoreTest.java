@@ -210,9 +210,9 @@ public class BackupRestoreTest {
     private SyncSettings openSyncSettings() {
         if (main == null) main = Screens.start();
         main.findViewById(R.id.popdiary_settings).performClick();
-        Activity list = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SettingsActivity list = Screens.follow(main, SettingsActivity.class);
         list.findViewById(R.id.sa_sync).performClick();
-        return Robolectric.buildActivity(SyncSettings.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        return Screens.follow(list, SyncSettings.class);
     }
 
     private RestoreStorage openRestoreStorage(SyncSettings settings) {

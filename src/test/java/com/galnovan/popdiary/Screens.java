@@ -9,6 +9,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -46,6 +48,15 @@ public class Screens {
 
 	public static Context app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Play services on the device: the com.google.android.gms package. */
+	public static void playServices() {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		gms.applicationInfo = new ApplicationInfo();
+		gms.applicationInfo.packageName = gms.packageName;
+		shadowOf(app().getPackageManager()).installPackage(gms);
 	}
 
 	public static void pref(String key, boolean value) {

@@ -13,8 +13,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -222,11 +220,7 @@ public class SettingsScreensTest {
 
     private PrefsInfoAbout openAbout(String storePage) {
         server.setStorePage(storePage);
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.applicationInfo = new ApplicationInfo();
-        gms.applicationInfo.packageName = gms.packageName;
-        shadowOf(main.getPackageManager()).installPackage(gms);
+        Screens.playServices();
         return open(openSettings(), R.id.sa_about, PrefsInfoAbout.class);
     }
 

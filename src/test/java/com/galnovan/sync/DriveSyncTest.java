@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -73,9 +72,7 @@ public class DriveSyncTest {
         Utils.pref.edit().putString("apiRootUrl", drive.url()).putString("ACCOUNT_NAME", ACCOUNT).commit();
         shadowOf((Application) app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
+        Screens.playServices();
         network(true);
         // statics outlive a test in the same sandbox
         SyncActivity.mService = null;
@@ -224,10 +221,7 @@ public class DriveSyncTest {
         assertEquals(COPY, Utils.pref.getString("SAVE_TIME", ""));
 
         File photo = new File(PathUtils.DIRECTORY_PHOTO + "beach.jpg");
-        for (int i = 0; i < 250 && photo.length() == 0; i++) {
-            Thread.sleep(20);
-            Screens.idle();
-        }
+        Screens.waitFor(() -> photo.length() > 0);
         main.findViewById(R.id.popdiary_view_list).performClick();
         Screens.idle();
         ImageView shown = main.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.list_photo);
