@@ -244,10 +244,10 @@ public class SettingsImportDataDialog extends Dialog {
 
       if (child.isDirectory()) {
         if (child.getName().equals("Data")) {
-          RouteDirCopy(child, temp);
+          if (!RouteDirCopy(child, temp)) return false;
         }else if (child.getName().equals("route")) {
           file.mkdirs();
-          RouteDirCopy(child, file);
+          if (!RouteDirCopy(child, file)) return false;
         }
       }else {
 
@@ -516,9 +516,13 @@ public class SettingsImportDataDialog extends Dialog {
           try {
             dest.createNewFile();
             PathUtils.CopyFile(source, dest);
-          } catch (IOException e) {}
+          } catch (IOException e) {
+            return false;
+          }
         }
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        return false;
+      }
       return true;
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.galnovan.dialog.CustomDialog;
 import com.galnovan.dialog.ErrorDialog;
 import com.galnovan.popdiary.POPdiary;
 import com.galnovan.popdiary.R;
@@ -144,6 +145,44 @@ public class BackupRestoreTest {
         storage.findViewById(R.id.restore_file_button).performClick();
         answer(storage, SafFolder.document("POPdiary/notes.txt"));
         assertEquals(app.getString(R.string.settings_069), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A backup that cannot be decrypted gives 403; then one that cannot be opened gives 402, not the earlier copy. */
+    @Test
+    public void folderImportStopsAtABackupItCannotReadOrDecrypt() throws Exception {
+        File backup = new File(folder, "POPdiary/Data/route/popdiary.20240101000000e");
+        backup.getParentFile().mkdirs();
+        Files.write(backup.toPath(), new byte[]{1, 2, 3, 4, 5});
+        RestoreStorage storage = openRestoreStorage(openSyncSettings());
+        storage.findViewById(R.id.restore_folder_button).performClick();
+        answer(storage, SafFolder.tree("POPdiary"));
+        waitFor(() -> showsError(403));
+
+        backup.delete();
+        Files.createSymbolicLink(backup.toPath(), new File(folder, "gone").toPath());
+        storage.findViewById(R.id.restore_folder_button).performClick();
+        answer(storage, SafFolder.tree("POPdiary"));
+        waitFor(() -> showsError(402));
+    }
+
+    /** The restore of a Data folder, as below Android 10 and from a picked tree, fails when a file in route cannot be copied. */
+    @Test
+    public void restoreFailsWhenAFileInASubfolderCannotBeCopied() throws Exception {
+        File data = new File(folder, "POPdiary/Data");
+        new File(data, "route").mkdirs();
+        Files.createSymbolicLink(new File(data, "route/popdiary.20240101000000").toPath(), new File(folder, "gone").toPath());
+        RestoreStorage storage = openRestoreStorage(openSyncSettings());
+        TextView title = storage.findViewById(R.id.restore_title);
+        storage.new ScopedStorageAsync(data).execute();
+        waitFor(() -> app.getString(R.string.drive_036).equals(title.getText().toString()));
+        storage.new ScopedStorageAsync(SafFolder.tree("POPdiary/Data")).execute();
+        waitFor(() -> app.getString(R.string.settings_050).equals(title.getText().toString()));
+    }
+
+    private boolean showsError(int code) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        return shown instanceof CustomDialog && shown.isShowing() && Screens.texts(shown.getWindow().getDecorView())
+                .contains(String.format(app.getString(R.string.vivi_129), code));
     }
 
     @Test
