@@ -370,7 +370,7 @@ public class RestoreStorage extends BaseActivity {
 
     /**
      * Copies a document tree into targetFile and recreates subdirectories. The first file that
-     * fails to copy at this level stops the loop and makes the result false.
+     * fails to copy, at any depth, stops the copy and makes the result false.
      */
     public boolean DirDocCopy(DocumentFile fromFile, File targetFile) {
 
@@ -384,7 +384,8 @@ public class RestoreStorage extends BaseActivity {
 
             if(file.isDirectory()) {
                 dst.mkdirs();
-                DirDocCopy(file, dst);
+                result = DirDocCopy(file, dst);
+                if (!result) break;
             } else {
                 result = fileUriCopy(file.getUri(), dst);
                 if (!result) break;
@@ -454,7 +455,8 @@ public class RestoreStorage extends BaseActivity {
 
             if(file.isDirectory()) {
                 dst.mkdirs();
-                DirDocCopy(file, dst);
+                result = DirDocCopy(file, dst);
+                if (!result) break;
             } else {
                 FileInputStream fis = null;
                 FileOutputStream fos = null;
