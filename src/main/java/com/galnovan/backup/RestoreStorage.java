@@ -410,8 +410,7 @@ public class RestoreStorage extends BaseActivity {
     private boolean fileUriCopy(Uri src, File targetFile) {
 
         boolean result = true;
-        try {
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(src, "r");
+        try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(src, "r")) {
             FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
 
             FileChannel inChannel = fis.getChannel();
@@ -523,11 +522,13 @@ public class RestoreStorage extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void unused) {
             boolean result = false;
+            FileInputStream fis = null;
+            FileOutputStream fos = null;
             try {
                 if(fileUriCopy(uri, temp)) {
 
-                    FileInputStream fis = new FileInputStream(inputPath);
-                    FileOutputStream fos = new FileOutputStream(outputPath);
+                    fis = new FileInputStream(inputPath);
+                    fos = new FileOutputStream(outputPath);
 
                     // Decryption streams through CipherInputStream in 1 KB reads, so the whole
                     // file is never held in memory.
@@ -548,6 +549,16 @@ public class RestoreStorage extends BaseActivity {
 
             } catch (Exception e) {
                 result = false;
+                // the partly written file must not be offered as a backup
+                if (fos != null) new File(outputPath).delete();
+            } finally {
+                try {
+                    if (fis != null)
+                        fis.close();
+                    if (fos != null)
+                        fos.close();
+                } catch (IOException e) {
+                }
             }
 
             return result;

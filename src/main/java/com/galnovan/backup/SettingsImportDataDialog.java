@@ -252,8 +252,7 @@ public class SettingsImportDataDialog extends Dialog {
       }else {
 
         if (child.getName().startsWith("popdiary.")){
-          try {
-            ParcelFileDescriptor input = activity.getContentResolver().openFileDescriptor(child.getUri(), "r");
+          try (ParcelFileDescriptor input = activity.getContentResolver().openFileDescriptor(child.getUri(), "r")) {
             FileChannel in = new FileInputStream(input.getFileDescriptor()).getChannel();
             FileChannel out = new FileOutputStream(file).getChannel();
 
@@ -286,8 +285,7 @@ public class SettingsImportDataDialog extends Dialog {
 
     File file = new File(temp.getAbsolutePath() + File.separator + directory.getName());
 
-    try {
-      ParcelFileDescriptor input = activity.getContentResolver().openFileDescriptor(directory.getUri(), "r");
+    try (ParcelFileDescriptor input = activity.getContentResolver().openFileDescriptor(directory.getUri(), "r")) {
       FileChannel in = new FileInputStream(input.getFileDescriptor()).getChannel();
       FileChannel out = new FileOutputStream(file).getChannel();
 
@@ -491,11 +489,13 @@ public class SettingsImportDataDialog extends Dialog {
     }
 
     @Override protected Boolean doInBackground(Void v) {
+      FileInputStream fis = null;
+      FileOutputStream fos = null;
       try {
 
         if (isEnc) {
-          FileInputStream fis = new FileInputStream(inputPath);
-          FileOutputStream fos = new FileOutputStream(outputPath);
+          fis = new FileInputStream(inputPath);
+          fos = new FileOutputStream(outputPath);
 
           Cipher c = AES.decFileByKey("YOUR_SECRET_KEY_");
 
@@ -521,7 +521,14 @@ public class SettingsImportDataDialog extends Dialog {
           }
         }
       } catch (Exception e) {
+        // the partly decrypted file must not be offered as a backup
+        if (fos != null) new File(outputPath).delete();
         return false;
+      } finally {
+        try {
+          if (fis != null) fis.close();
+          if (fos != null) fos.close();
+        } catch (IOException ignore) {}
       }
       return true;
     }
