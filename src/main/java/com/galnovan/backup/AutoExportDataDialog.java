@@ -184,7 +184,7 @@ public class AutoExportDataDialog extends Dialog {
     public ArrayList<String> getDocumentAseFileNames() {
         ArrayList<String> fileList = new ArrayList<>();
         String uriString = Utils.pref.getString("EXPORT_URI", "");
-        if (uriString.isEmpty()) return null;
+        if (uriString.isEmpty()) return fileList;
         Uri childTree = Uri.parse(uriString);
         DocumentFile parentDoc = DocumentFile.fromTreeUri(activity, childTree);
         if (parentDoc != null) {

@@ -162,7 +162,7 @@ public class SettingsExportDataDialog extends Dialog {
         @Override
         protected Boolean doInBackground(Void v) {
             ArrayList<String> documentNames = getDocumentAseFileNames(folderName);
-            ArrayList<String> databaseNames = new ArrayList<>(Arrays.asList(new File(directory).list()));
+            ArrayList<String> databaseNames = new ArrayList<>(Arrays.asList(PathUtils.createDirectory(directory).list()));
             total = databaseNames.size();
             databaseNames.removeAll(documentNames);
             exportedCount = total - databaseNames.size();

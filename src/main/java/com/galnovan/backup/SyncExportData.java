@@ -419,7 +419,7 @@ public class SyncExportData {
         protected Boolean doInBackground(Void voids) {
             ArrayList<String> docFile = getDocumentAseFileNames(folderName);
 
-            ArrayList<String> phtFile = new ArrayList<>(Arrays.asList(new File(directory).list()));
+            ArrayList<String> phtFile = new ArrayList<>(Arrays.asList(createDirectory(directory).list()));
 
             phtFile.removeAll(docFile);
 

@@ -116,6 +116,16 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void exportGoesOnWhenAMediaFolderIsMissing() {
+        SyncSettings settings = openSyncSettings();
+        new File(PathUtils.DIRECTORY_VIDEO).delete();
+        fragment(settings).findPreference("pref_export_data").performClick();
+        settings.exportDialog.findViewById(R.id.export_button).performClick();
+        answer(settings, SafFolder.tree("POPdiary"));
+        waitFor(() -> Utils.pref.getBoolean("EXPORT_STATUS", false));
+    }
+
+    @Test
     public void eachSaveLeavesACopyThatRestores() throws InterruptedException {
         main = Screens.start();
         main.findViewById(R.id.popdiary_new).performClick();
