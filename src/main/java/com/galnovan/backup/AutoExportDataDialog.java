@@ -25,6 +25,7 @@ import com.galnovan.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +78,7 @@ public class AutoExportDataDialog extends Dialog {
         encFileByKey.execute();
     }
 
-    public void exportBackup(String sourceFileName, String directoryName) {
+    public void exportBackup(String sourceFileName, String directoryName) throws IOException {
         String uriString = Utils.pref.getString("EXPORT_URI", "");
         if (uriString.isEmpty()) return;
         String filePath = "/POPdiary/data/";
@@ -142,18 +143,20 @@ public class AutoExportDataDialog extends Dialog {
         return path;
     }
 
-    public void copyFile(File sourceFile, DocumentFile destDoc) {
-        InputStream in;
-        try {
-            in = new FileInputStream(sourceFile);
+    public void copyFile(File sourceFile, DocumentFile destDoc) throws IOException {
+        if (destDoc == null) throw new FileNotFoundException("no export document for " + sourceFile.getName());
+        try (InputStream in = new FileInputStream(sourceFile)) {
             OutputStream out = activity.getContentResolver().openOutputStream(destDoc.getUri());
             copy(in, out);
         } catch (IOException e) {
             e.printStackTrace();
+            // a partial copy would pass for exported by its name
+            destDoc.delete();
+            throw e;
         }
     }
 
-    private void copy(InputStream input, OutputStream output) {
+    private void copy(InputStream input, OutputStream output) throws IOException {
         try {
             byte[] buffer = new byte[1024];
             int read;
@@ -162,6 +165,7 @@ public class AutoExportDataDialog extends Dialog {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (input != null) {
@@ -395,7 +399,11 @@ public class AutoExportDataDialog extends Dialog {
                 for (File file: ase) {
                     String fileName = file.getName();
                     if (!fileList.contains(fileName)) {
-                        exportBackup(PathUtils.DIRECTORY_PHOTO + fileName, "photo");
+                        try {
+                            exportBackup(PathUtils.DIRECTORY_PHOTO + fileName, "photo");
+                        } catch (Exception e) {
+                            return false;
+                        }
                     }
                     progressCount++;
                     // no photos exported yet means no total to measure progress against
@@ -427,6 +435,9 @@ public class AutoExportDataDialog extends Dialog {
                 Utils.savePrefs("EXPORT_STATUS", true);
                 dialogDismiss();
                 ((POPdiary)activity).finishActivity();
+            } else {
+                dialogDismiss();
+                ((POPdiary)activity).showErrorMessage(403);
             }
         }
     }

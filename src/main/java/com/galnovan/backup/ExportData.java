@@ -17,6 +17,7 @@ import com.galnovan.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +44,7 @@ public class ExportData {
         this.context = context;
     }
 
-    public void exportBackup(String sourceFileName) {
+    public void exportBackup(String sourceFileName) throws IOException {
         String uriString = Utils.pref.getString("EXPORT_URI", "");
         if (uriString.isEmpty()) return;
         String filePath = "/POPdiary/data/";
@@ -108,18 +109,20 @@ public class ExportData {
         return path;
     }
 
-    public void copyFile(File sourceFile, DocumentFile destDoc) {
-        InputStream in;
-        try {
-            in = new FileInputStream(sourceFile);
+    public void copyFile(File sourceFile, DocumentFile destDoc) throws IOException {
+        if (destDoc == null) throw new FileNotFoundException("no export document for " + sourceFile.getName());
+        try (InputStream in = new FileInputStream(sourceFile)) {
             OutputStream out = context.getContentResolver().openOutputStream(destDoc.getUri());
             copy(in, out);
         } catch (IOException e) {
             e.printStackTrace();
+            // a partial copy would pass for a whole backup
+            destDoc.delete();
+            throw e;
         }
     }
 
-    private void copy(InputStream input, OutputStream output) {
+    private void copy(InputStream input, OutputStream output) throws IOException {
         try {
             byte[] buffer = new byte[1024];
             int read;
@@ -128,6 +131,7 @@ public class ExportData {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (input != null) {
@@ -251,8 +255,12 @@ public class ExportData {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                exportBackup(outputPath);
-                deleteOldestFile(new File(outputPath).getName());
+                try {
+                    exportBackup(outputPath);
+                    deleteOldestFile(new File(outputPath).getName());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             PathUtils.DeleteFile(inputPath);
         }

@@ -27,6 +27,7 @@ import com.galnovan.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,7 +168,11 @@ public class SettingsExportDataDialog extends Dialog {
             databaseNames.removeAll(documentNames);
             exportedCount = total - databaseNames.size();
             for (String file : databaseNames) {
-                exportBackup(directory + file, folderName);
+                try {
+                    exportBackup(directory + file, folderName);
+                } catch (Exception e) {
+                    return false;
+                }
                 exportedCount++;
                 publishProgress(exportedCount * 100 / total);
             }
@@ -221,7 +226,7 @@ public class SettingsExportDataDialog extends Dialog {
     }
     }
 
-    public void exportBackup(String inputPath, String folderName) {
+    public void exportBackup(String inputPath, String folderName) throws IOException {
         File inputFile = new File(inputPath);
         String exportUriPath = footer + folderName + "/" + inputFile.getName();
         DocumentFile documentFile = getDocumentFile(permissionDir, exportUriPath, true);
@@ -265,17 +270,20 @@ public class SettingsExportDataDialog extends Dialog {
         return path;
     }
 
-    public void copyFile(File src, DocumentFile dst) {
-        try {
-            InputStream in = new FileInputStream(src);
+    public void copyFile(File src, DocumentFile dst) throws IOException {
+        if (dst == null) throw new FileNotFoundException("no export document for " + src.getName());
+        try (InputStream in = new FileInputStream(src)) {
             OutputStream out = activity.getContentResolver().openOutputStream(dst.getUri());
             copy(in, out);
         } catch (IOException e) {
             e.printStackTrace();
+            // a partial copy would pass for exported by its name
+            dst.delete();
+            throw e;
         }
     }
 
-    private void copy(InputStream in, OutputStream out) {
+    private void copy(InputStream in, OutputStream out) throws IOException {
         try {
             //read the content of the file from the InputStream and write it into the OutputStream
             byte[] buffer = new byte[1024];
@@ -285,6 +293,7 @@ public class SettingsExportDataDialog extends Dialog {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (in != null) in.close();

@@ -13,6 +13,7 @@ import com.galnovan.popdiary.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -126,7 +127,7 @@ public class SyncExportData {
         }
     }
 
-    public void exportBackup(String filePath, String folderName) {
+    public void exportBackup(String filePath, String folderName) throws IOException {
         File f = new File(filePath);
         String filePathAnd = footer + folderName + "/" + f.getName();
         DocumentFile registerFile = getDocumentFile(permissionDir, filePathAnd, true);
@@ -176,17 +177,20 @@ public class SyncExportData {
         return result.endsWith("/") ? result.substring(0, result.length() - 1) : result;
     }
 
-    public void copyFile(File src, DocumentFile dsc) {
-        try {
-            InputStream in = new FileInputStream(src);
+    public void copyFile(File src, DocumentFile dsc) throws IOException {
+        if (dsc == null) throw new FileNotFoundException("no export document for " + src.getName());
+        try (InputStream in = new FileInputStream(src)) {
             OutputStream out = c.getContentResolver().openOutputStream(dsc.getUri());
             copy(in, out);
         } catch (Exception e1) {
             e1.printStackTrace();
+            // a partial copy would pass for exported by its name
+            dsc.delete();
+            throw e1;
         }
     }
 
-    private void copy(InputStream input, OutputStream output) {
+    private void copy(InputStream input, OutputStream output) throws IOException {
         try {
             byte[] buf = new byte[1024];
             int len;
@@ -196,6 +200,7 @@ public class SyncExportData {
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+            throw e1;
         } finally {
             try {
                 if (input != null) input.close();
@@ -423,8 +428,12 @@ public class SyncExportData {
 
             phtFile.removeAll(docFile);
 
-            for (String file : phtFile)
-                exportBackup(directory + file, folderName);
+            try {
+                for (String file : phtFile)
+                    exportBackup(directory + file, folderName);
+            } catch (Exception e) {
+                return false;
+            }
 
             if (isBackupCount() && docFile.size() > 20)
                 deleteUnusedFiles(folderName);
@@ -434,6 +443,10 @@ public class SyncExportData {
 
         @Override
         protected void onPostExecute(Boolean bool) {
+            if (!bool) {
+                showErrorMessage(403);
+                return;
+            }
             switch (folderName) {
                 case "photo":
                     isSyncPhoto = false;

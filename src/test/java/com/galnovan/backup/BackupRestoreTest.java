@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.galnovan.dialog.CustomDialog;
 import com.galnovan.dialog.ErrorDialog;
 import com.galnovan.popdiary.POPdiary;
 import com.galnovan.popdiary.R;
@@ -46,6 +47,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +117,29 @@ public class BackupRestoreTest {
         waitFor(() -> route.list().length == 1);
     }
 
+    /** On a full export folder neither the settings export nor a save's export counts as done, and no partial backup stays. */
+    @Test
+    public void exportToAFullFolderIsAFailure() {
+        main = Screens.start();
+        SafFolder.full = true;
+        SyncSettings settings = openSyncSettings();
+        fragment(settings).findPreference("pref_export_data").performClick();
+        settings.exportDialog.findViewById(R.id.export_button).performClick();
+        answer(settings, SafFolder.tree("POPdiary"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        File route = new File(folder, "POPdiary/Data/route");
+        assertEquals(0, route.list().length);
+        assertFalse(Utils.pref.getBoolean("EXPORT_STATUS", true));
+        settings.exportDialog.dismiss();
+        Screens.idle();
+
+        main.findViewById(R.id.popdiary_new).performClick();
+        main.findViewById(R.id.diary_save).performClick();
+        waitFor(() -> String.format(app.getString(R.string.vivi_129), 401).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, route.list().length);
+        assertFalse(Utils.pref.getBoolean("EXPORT_STATUS", true));
+    }
+
     @Test
     public void exportGoesOnWhenAMediaFolderIsMissing() {
         SyncSettings settings = openSyncSettings();
@@ -123,6 +148,24 @@ public class BackupRestoreTest {
         settings.exportDialog.findViewById(R.id.export_button).performClick();
         answer(settings, SafFolder.tree("POPdiary"));
         waitFor(() -> Utils.pref.getBoolean("EXPORT_STATUS", false));
+    }
+
+    /** The auto export: a full folder shows an error and keeps the screen; with no folder it just finishes. */
+    @Test
+    public void autoExportFailsOnAFullFolderAndFinishesWithoutOne() throws Exception {
+        main = Screens.start();
+        String name = "popdiary.20240101000000";
+        PathUtils.CopyFile(PathUtils.DATA_DIRECTORY_DATABASE, new File(PathUtils.DIRECTORY_ROUTE, name));
+        Utils.savePrefs("EXPORT_URI", SafFolder.tree("POPdiary").toString());
+        SafFolder.full = true;
+        new AutoExportDataDialog(main, name).show();
+        waitFor(() -> main.getString(R.string.popdiary_error, 401).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Utils.pref.getBoolean("EXPORT_STATUS", true));
+        assertFalse(main.isFinishing());
+
+        Utils.savePrefs("EXPORT_URI", "");
+        new AutoExportDataDialog(main, name).show();
+        waitFor(main::isFinishing);
     }
 
     @Test

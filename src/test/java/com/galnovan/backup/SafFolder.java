@@ -25,9 +25,12 @@ import java.io.IOException;
 public class SafFolder extends ContentProvider {
     private static final String AUTHORITY = "com.android.externalstorage.documents";
     private static File base;
+    /** A full storage: every write fails (no space left). */
+    static boolean full;
 
     static void install(File dir) {
         base = dir;
+        full = false;
         Robolectric.buildContentProvider(SafFolder.class).create(AUTHORITY);
     }
 
@@ -84,7 +87,8 @@ public class SafFolder extends ContentProvider {
      * Robolectric's close of an unwrapped descriptor needs java.io opened to it on JDK 17.
      */
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return new ParcelFileDescriptor(ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))) {
+        File f = full && mode.contains("w") ? new File("/dev/full") : file(uri);
+        return new ParcelFileDescriptor(ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode))) {
             @Override public void close() { }
         };
     }
