@@ -90,7 +90,8 @@ public class SettingsExportPathDialog extends Dialog {
             else if (("/" + tempUri).endsWith("/POPdiary/Data")) footer = "/";
             tempUri = drive + tempUri + footer;
             exportPath.setText(tempUri);
-            if (!tempUri.equals(tempPath)) {
+            // the label is empty while the dialog opens on the saved folder: only a new folder resets these
+            if (!tempPath.isEmpty() && !tempUri.equals(tempPath)) {
                 Utils.savePrefs("DOWNLOAD_EXPORT_ALL", false);
                 Utils.savePrefs("EXPORT_PHOTO", false);
                 Utils.savePrefs("EXPORT_VIDEO", false);

@@ -150,6 +150,15 @@ public class BackupRestoreTest {
         waitFor(() -> Utils.pref.getBoolean("EXPORT_STATUS", false));
     }
 
+    @Test
+    public void reopeningTheExportFolderDialogKeepsWhatWasExported() {
+        SyncSettings settings = openSyncSettings();
+        Utils.savePrefs("EXPORT_URI", SafFolder.tree("POPdiary").toString());
+        Utils.savePrefs("EXPORT_PHOTO", true);
+        fragment(settings).findPreference("pref_export_path").performClick();
+        assertTrue(Utils.pref.getBoolean("EXPORT_PHOTO", false));
+    }
+
     /** The auto export: a full folder shows an error and keeps the screen; with no folder it just finishes. */
     @Test
     public void autoExportFailsOnAFullFolderAndFinishesWithoutOne() throws Exception {
