@@ -351,9 +351,8 @@ public class AutoExportDataDialog extends Dialog {
 
         @Override
         protected Boolean doInBackground(Void init) {
-            try {
-                FileInputStream fin = new FileInputStream(inputPath);
-                FileOutputStream fout = new FileOutputStream(tempPath);
+            try (FileInputStream fin = new FileInputStream(inputPath);
+                 FileOutputStream fout = new FileOutputStream(tempPath)) {
                 Cipher cout = AES.encFileByKey("YOUR_SECRET_KEY_");
                 CipherOutputStream cos = new CipherOutputStream(fout, cout);
                 byte[] bytes = new byte[1024];
@@ -392,10 +391,10 @@ public class AutoExportDataDialog extends Dialog {
         @Override
         protected Boolean doInBackground(Void init) {
             ArrayList<String> fileList = getDocumentAseFileNames();
-            total = fileList.size();
             progressCount = 0;
             File[] ase = new File(PathUtils.DIRECTORY_PHOTO).listFiles();
             if (ase != null) {
+                total = ase.length;
                 for (File file: ase) {
                     String fileName = file.getName();
                     if (!fileList.contains(fileName)) {
@@ -406,7 +405,6 @@ public class AutoExportDataDialog extends Dialog {
                         }
                     }
                     progressCount++;
-                    // no photos exported yet means no total to measure progress against
                     if (total > 0) {
                         publishProgress(progressCount * 100 / total);
                     }

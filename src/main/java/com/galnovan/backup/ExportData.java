@@ -233,9 +233,8 @@ public class ExportData {
 
         @Override
         protected Boolean doInBackground(Void init) {
-            try {
-                FileInputStream fin = new FileInputStream(inputPath);
-                FileOutputStream fout = new FileOutputStream(outputPath);
+            try (FileInputStream fin = new FileInputStream(inputPath);
+                 FileOutputStream fout = new FileOutputStream(outputPath)) {
                 Cipher cout = AES.encFileByKey("YOUR_SECRET_KEY_");
                 CipherOutputStream cos = new CipherOutputStream(fout, cout);
                 byte[] bytes = new byte[1024];

@@ -111,9 +111,8 @@ public class SettingsExportDataDialog extends Dialog {
 
         @Override
         protected Boolean doInBackground(Void v) {
-            try {
-                FileInputStream fis = new FileInputStream(inputPath);
-                FileOutputStream fos = new FileOutputStream(tempPath);
+            try (FileInputStream fis = new FileInputStream(inputPath);
+                 FileOutputStream fos = new FileOutputStream(tempPath)) {
                 Cipher cipher = AES.encFileByKey("YOUR_SECRET_KEY_");
                 CipherOutputStream cos = new CipherOutputStream(fos, cipher);
                 byte[] buffer = new byte[1024];

@@ -509,9 +509,8 @@ public class SyncExportData {
         protected Boolean doInBackground(Void voids) {
             if (permissionDir == null) return false;
 
-            try {
-                FileInputStream is = new FileInputStream(inputPath);
-                FileOutputStream os = new FileOutputStream(tempPath);
+            try (FileInputStream is = new FileInputStream(inputPath);
+                 FileOutputStream os = new FileOutputStream(tempPath)) {
 
                 String secretKey = "YOUR_SECRET_KEY_";
                 Cipher cipher = AES.encFileByKey(secretKey);
@@ -529,11 +528,11 @@ public class SyncExportData {
 
                 exportBackup(tempPath, "route");
                 deleteOldestFile();
-
-                DeleteFile(inputPath);
-                DeleteFile(tempPath);
             } catch (Exception ignored) {
                 return false;
+            } finally {
+                DeleteFile(inputPath);
+                DeleteFile(tempPath);
             }
 
             return true;
