@@ -27,6 +27,7 @@ import com.galnovan.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,9 +111,8 @@ public class SettingsExportDataDialog extends Dialog {
 
         @Override
         protected Boolean doInBackground(Void v) {
-            try {
-                FileInputStream fis = new FileInputStream(inputPath);
-                FileOutputStream fos = new FileOutputStream(tempPath);
+            try (FileInputStream fis = new FileInputStream(inputPath);
+                 FileOutputStream fos = new FileOutputStream(tempPath)) {
                 Cipher cipher = AES.encFileByKey("YOUR_SECRET_KEY_");
                 CipherOutputStream cos = new CipherOutputStream(fos, cipher);
                 byte[] buffer = new byte[1024];
@@ -162,12 +162,16 @@ public class SettingsExportDataDialog extends Dialog {
         @Override
         protected Boolean doInBackground(Void v) {
             ArrayList<String> documentNames = getDocumentAseFileNames(folderName);
-            ArrayList<String> databaseNames = new ArrayList<>(Arrays.asList(new File(directory).list()));
+            ArrayList<String> databaseNames = new ArrayList<>(Arrays.asList(PathUtils.createDirectory(directory).list()));
             total = databaseNames.size();
             databaseNames.removeAll(documentNames);
             exportedCount = total - databaseNames.size();
             for (String file : databaseNames) {
-                exportBackup(directory + file, folderName);
+                try {
+                    exportBackup(directory + file, folderName);
+                } catch (Exception e) {
+                    return false;
+                }
                 exportedCount++;
                 publishProgress(exportedCount * 100 / total);
             }
@@ -221,7 +225,7 @@ public class SettingsExportDataDialog extends Dialog {
     }
     }
 
-    public void exportBackup(String inputPath, String folderName) {
+    public void exportBackup(String inputPath, String folderName) throws IOException {
         File inputFile = new File(inputPath);
         String exportUriPath = footer + folderName + "/" + inputFile.getName();
         DocumentFile documentFile = getDocumentFile(permissionDir, exportUriPath, true);
@@ -265,17 +269,20 @@ public class SettingsExportDataDialog extends Dialog {
         return path;
     }
 
-    public void copyFile(File src, DocumentFile dst) {
-        try {
-            InputStream in = new FileInputStream(src);
+    public void copyFile(File src, DocumentFile dst) throws IOException {
+        if (dst == null) throw new FileNotFoundException("no export document for " + src.getName());
+        try (InputStream in = new FileInputStream(src)) {
             OutputStream out = activity.getContentResolver().openOutputStream(dst.getUri());
             copy(in, out);
         } catch (IOException e) {
             e.printStackTrace();
+            // a partial copy would pass for exported by its name
+            dst.delete();
+            throw e;
         }
     }
 
-    private void copy(InputStream in, OutputStream out) {
+    private void copy(InputStream in, OutputStream out) throws IOException {
         try {
             //read the content of the file from the InputStream and write it into the OutputStream
             byte[] buffer = new byte[1024];
@@ -285,6 +292,7 @@ public class SettingsExportDataDialog extends Dialog {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (in != null) in.close();
