@@ -48,16 +48,15 @@ public class PlayVersionChecker extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String remoteVersion) {
-        // A null remoteVersion (network failure or tag not found) throws at compareTo, and the
-        // catch then blanks the latest-version label.
+        // A null remoteVersion (network failure or tag not found) throws in compareVersions, and
+        // the catch then blanks the latest-version label.
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            // Built as "versionName (versionCode)" and compared as a plain string. For example,
-            // remote "1.2.0" against local "1.2.0 (15)" is negative, so it shows update_07, and
-            // "1.10" sorts below "1.9".
+            // Shown as "versionName (versionCode)". The remote version is compared with
+            // versionName number by number, so "1.10" ranks above "1.9" and "1.2.0" equals "1.2".
             String version = packageInfo.versionName + " (" + packageInfo.versionCode + ")";
             current_version.setText(String.format(context.getString(R.string.update_08), version));
-            if (remoteVersion.compareTo(version) > 0) {
+            if (compareVersions(remoteVersion, packageInfo.versionName) > 0) {
                 latest_version.setText(context.getString(R.string.update_09));
             } else {
                 latest_version.setText(context.getString(R.string.update_07));
@@ -67,6 +66,16 @@ public class PlayVersionChecker extends AsyncTask<Void, Void, String> {
             latest_version.setText("");
         }
         super.onPostExecute(remoteVersion);
+    }
+
+    /** Compares dotted versions part by part as numbers; a missing part counts as 0. */
+    private static int compareVersions(String v1, String v2) {
+        String[] p1 = v1.trim().split("\\."), p2 = v2.trim().split("\\.");
+        for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
+            int diff = Integer.compare(i < p1.length ? Integer.parseInt(p1[i]) : 0, i < p2.length ? Integer.parseInt(p2[i]) : 0);
+            if (diff != 0) return diff;
+        }
+        return 0;
     }
 
     /**
@@ -102,17 +111,21 @@ public class PlayVersionChecker extends AsyncTask<Void, Void, String> {
             if (urlConnection == null) return null;
             urlConnection.setConnectTimeout(5000);
             urlConnection.setUseCaches(false);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
-            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    sb.append(line);
+            try {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                    bufferedReader.close();
                 }
-                bufferedReader.close();
+            } finally {
+                // Also closes the reader's stream when reading fails.
+                urlConnection.disconnect();
             }
-            urlConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -242,6 +242,14 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void storeVersionWithATwoDigitMinorIsOfferedOverOneDigit() throws Exception {
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "1.9";
+        PrefsInfoAbout about = openAbout("<div itemprop=\"softwareVersion\">1.10</div>" + "<p>".repeat(40));
+        TextView latest = about.findViewById(R.id.latest_version);
+        waitFor(() -> latest.getText().toString().equals(about.getString(R.string.update_09)));
+    }
+
+    @Test
     public void leavingTheMainScreenThroughTheAdDialogEndsTheApp() {
         main.getOnBackPressedDispatcher().onBackPressed();
         View exit = ShadowDialog.getLatestDialog().findViewById(R.id.positive);
