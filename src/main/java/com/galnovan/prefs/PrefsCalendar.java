@@ -292,11 +292,12 @@ public class PrefsCalendar extends BaseActivity {
 				if (resultCode == Activity.RESULT_OK && data != null &&
 						data.getExtras() != null) {
 					// The chosen account is saved so the next googleCalendar call builds its
-					// credential with it.
+					// credential with it, and the holiday request goes on with it now.
 					String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					if (accountName != null) {
 						nCredential.setSelectedAccountName(accountName);
 						Utils.savePrefs("ACCOUNT_NAME", accountName);
+						refreshResults();
 					}
 				}
 				break;
@@ -549,9 +550,9 @@ public class PrefsCalendar extends BaseActivity {
 				Events events;
 				Event event;
 				
-				// The query covers a fixed window and does not move with the current date.
+				// The query starts at a fixed date and ends with the year after the current one.
 				DateTime timeMin = DateTime.parseRfc3339("2015-01-01T00:00:00Z");
-				DateTime timeMax = DateTime.parseRfc3339("2023-01-01T00:00:00Z");
+				DateTime timeMax = DateTime.parseRfc3339((java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 2) + "-01-01T00:00:00Z");
 				
 				String CountrySting = Utils.pref.getString("CountryList", "국가별 공휴일");
 				// The saved CountryList is split on "_": a leading label and then numeric country
@@ -606,8 +607,8 @@ public class PrefsCalendar extends BaseActivity {
 			
 			@Override
 		    protected void onCancelled() {
-				// Only these two error types get a UI response. Any other failure, including a
-				// parse error in the country list, ends with nothing shown.
+				// These two error types get their own UI response. Any other failure, including a
+				// parse error in the country list, shows a toast while this screen is open.
 				if (nLastError != null) {
 					if( nLastError instanceof GooglePlayServicesAvailabilityIOException) {
 						showGooglePlayServicesAvailabilityErrorDialog(
@@ -615,6 +616,8 @@ public class PrefsCalendar extends BaseActivity {
 										.getConnectionStatusCode());
 					} else if (nLastError instanceof UserRecoverableAuthIOException) {
 						callActivityForResult(((UserRecoverableAuthIOException) nLastError).getIntent(), REQUEST_AUTHORIZATION, 0);
+					} else if (isAdded()) {
+						Utils.showToast(getActivity(), getString(R.string.setting_62));
 					}
 				}
 		    }

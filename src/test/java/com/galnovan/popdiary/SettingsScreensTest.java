@@ -13,6 +13,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -247,6 +248,23 @@ public class SettingsScreensTest {
         PrefsInfoAbout about = openAbout("<div itemprop=\"softwareVersion\">1.10</div>" + "<p>".repeat(40));
         TextView latest = about.findViewById(R.id.latest_version);
         waitFor(() -> latest.getText().toString().equals(about.getString(R.string.update_09)));
+    }
+
+    @Test
+    public void thisYearsHolidaysAreFetchedOnceTheFirstAccountIsPicked() throws Exception {
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        server.putEvent("en.usa#holiday@group.v.calendar.google.com", year + "-07-04", "Independence Day");
+        shadowOf(AccountManager.get(main)).addAccount(new Account("user@example.com", "com.google"));
+
+        PrefsCalendar calendar = open(openSettings(), R.id.sa_calendar, PrefsCalendar.class);
+        prefs(calendar).findPreference("pref_cal_holidayslist").performClick();
+        LinearLayout countries = ShadowDialog.getLatestDialog().findViewById(R.id.sa_holidays_list);
+        ((CheckBox) countries.getChildAt(35)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sa_holidays_done).performClick();
+        Screens.idle();
+        Intent picker = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        shadowOf(calendar).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
+        waitFor(() -> Utils.pref.getString("35", "").contains("Independence Day_" + year));
     }
 
     @Test
