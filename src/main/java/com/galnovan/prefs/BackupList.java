@@ -282,11 +282,12 @@ public class BackupList extends BaseActivity {
         String fName = file.getName();
         // Only names like popdiary_<date>_<time>.zip are taken. Splitting on '.' and '_' puts the
         // date in mName[1] and the time in mName[2], and together they must parse as
-        // yyyyMMddHHmmss.
+        // yyyyMMddHHmmss. A name without the time part is skipped.
         if (fName.startsWith("popdiary_20") && fName.endsWith(".zip")) {
             Backup backup = new Backup();
             String[] name = fName.split("\\.");
             String[] mName = name[0].split("\\_");
+            if (mName.length < 3) return;
 
             long size = file.length();
             String szString;
@@ -369,11 +370,12 @@ public class BackupList extends BaseActivity {
         @Override
         public void onClick(View v) {
             // Deletes from the highest index down, because selectedPos is ascending and removing
-            // an entry shifts the later ones.
+            // an entry shifts the later ones. A file that cannot be deleted stays listed and is
+            // not counted.
             for (int i = selectedPos.size() - 1; i >= 0; --i){
                 int pos = selectedPos.get(i);
-                DeleteFile(backupArray.get(pos).getBackupPath());
-                backupArray.remove(pos);
+                if (DeleteFile(backupArray.get(pos).getBackupPath())) backupArray.remove(pos);
+                else selectedPos.remove(i);
             }
             for (int i = backupArray.size() - 1; i >= 0; --i) {
                 if (checked[i]) {
@@ -391,7 +393,7 @@ public class BackupList extends BaseActivity {
                 backupAdapter.setCheckMode(false, false);
             }
             mCustomDialog.dismiss();
-            // Reports how many entries were selected.
+            // Reports how many entries were deleted.
             ShowMessageBox(BackupList.this, String.format(getString(R.string.backup_11), selectedPos.size()));
         }
     };
@@ -407,11 +409,12 @@ public class BackupList extends BaseActivity {
         public void onClick(View v) { mCustomDialog2.dismiss(); }
     };
 
-    private static void DeleteFile(String path) {
+    private static boolean DeleteFile(String path) {
         File file = new File(path);
         if (file.exists()) {
-            file.delete();
+            return file.delete();
         }
+        return true;
     }
 
     /** Leaves check mode if it is on, otherwise closes the screen. */

@@ -18,10 +18,12 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import com.galnovan.dialog.AdDialog;
 import com.galnovan.gallery.AlbumActivity;
 import com.galnovan.gallery.ImageActivity;
 import com.galnovan.intro.SplashScreen;
+import com.galnovan.prefs.BackupList;
 import com.galnovan.prefs.PrefsAppear;
 import com.galnovan.prefs.PrefsAppearSplashBg;
 import com.galnovan.prefs.PrefsCalendar;
@@ -265,6 +268,17 @@ public class SettingsScreensTest {
         Intent picker = shadowOf(calendar).getNextStartedActivityForResult().intent;
         shadowOf(calendar).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
         waitFor(() -> Utils.pref.getString("35", "").contains("Independence Day_" + year));
+    }
+
+    @Test
+    public void backupListSkipsAZipNamedWithoutItsTime() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        new File(storage, "popdiary_20240301.zip").createNewFile();
+        new File(storage, "popdiary_20240301_090000.zip").createNewFile();
+        ListView list = Robolectric.buildActivity(BackupList.class).setup().get().findViewById(R.id.backupList);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getCount());
     }
 
     @Test
