@@ -421,8 +421,8 @@ public class RestoreDatabaseDialog extends Dialog {
     }
 
     /**
-     * selection is a ListView position, so 1 is subtracted for the header. A copy failure is only
-     * printed; the result depends on the target file existing and restoreDb() succeeding.
+     * selection is a ListView position, so 1 is subtracted for the header. A copy failure removes
+     * the target file; the result depends on the target file existing and restoreDb() succeeding.
      */
     private boolean restoreDatabase(int selection) {
         boolean isDone = true;
@@ -430,12 +430,13 @@ public class RestoreDatabaseDialog extends Dialog {
         File file = new File(PathUtils.DIRECTORY_ROUTE + restoreArray.get(selection - 1).getRestoreName());
 
         try {
-            // Creates the target file before copying. It can therefore exist even when the copy
-            // fails.
+            // Creates the target file before copying, so a failed copy deletes it again and no
+            // empty or cut database is restored.
             field.createNewFile();
             copyFile(file, field);
         } catch (IOException e) {
             e.printStackTrace();
+            field.delete();
         }
 
         if (field.exists()) {

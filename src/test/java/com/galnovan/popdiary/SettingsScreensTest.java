@@ -42,6 +42,8 @@ import com.galnovan.prefs.PrefsAppear;
 import com.galnovan.prefs.PrefsAppearSplashBg;
 import com.galnovan.prefs.PrefsCalendar;
 import com.galnovan.prefs.PrefsInfoAbout;
+import com.galnovan.prefs.RestoreDatabaseDialog;
+import com.galnovan.settings.SyncSettings;
 import com.galnovan.stubs.ShadowGoogleApiAvailability;
 import com.galnovan.stubs.ShadowGoogleAuthUtil;
 import com.galnovan.stubs.StandInServer;
@@ -66,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each settings screen as the app reaches it: the main screen, its settings control, SettingsActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -279,6 +282,23 @@ public class SettingsScreensTest {
         ListView list = Robolectric.buildActivity(BackupList.class).setup().get().findViewById(R.id.backupList);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void snapshotGoneBeforeItsRestoreLeavesTheDiaries() throws Exception {
+        Screens.diary("Kept", "note", Calendar.getInstance(), "09:00", 1);
+        File snapshot = new File(PathUtils.DIRECTORY_ROUTE, "popdiary.20240101000000");
+        snapshot.getParentFile().mkdirs();
+        PathUtils.CopyFile(PathUtils.DATA_DIRECTORY_DATABASE, snapshot);
+        SyncSettings sync = open(openSettings(), R.id.sa_sync, SyncSettings.class);
+        ((PreferenceFragmentCompat) sync.getSupportFragmentManager().findFragmentByTag("prefsSync")).findPreference("pref_restore_db").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof RestoreDatabaseDialog
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.restore_list)).getCount() == 2);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.restore_list)).performItemClick(null, 1, 0);
+        snapshot.delete();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        assertEquals(main.getString(R.string.backup_38), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Utils.db.getAllDiaries().size());
     }
 
     @Test
