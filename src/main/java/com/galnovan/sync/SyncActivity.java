@@ -1164,7 +1164,7 @@ public class SyncActivity extends BaseActivity
                                         pageToken = null;
                                         // Lookup by exact title. The first match on each returned
                                         // page is downloaded.
-                                        Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname + "' and '" + folderFonts.getId() + "' in parents and trashed = false");
+                                        Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFonts.getId() + "' in parents and trashed = false");
 
                                         do
                                         {
@@ -1323,7 +1323,7 @@ public class SyncActivity extends BaseActivity
                         }
 
                         pageToken = null;
-                        Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname + "' and '" + folderFont.getId() + "' in parents and trashed = false");
+                        Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
 
                         do
                         {
@@ -1982,7 +1982,8 @@ public class SyncActivity extends BaseActivity
             if(file.isDirectory())
             {
                 temp.mkdirs();
-                DirCopy(file, temp);
+                if(!DirCopy(file, temp))
+                    return false;
             }
             else
             {
@@ -2468,7 +2469,7 @@ public class SyncActivity extends BaseActivity
                             pageToken = null;
                             // Lookup by exact title. The first match is downloaded, and the break
                             // leaves the page loop, so later matches are not fetched.
-                            Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname + "' and '" + folderFont.getId() + "' in parents and trashed = false");
+                            Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
 
                             do
                             {

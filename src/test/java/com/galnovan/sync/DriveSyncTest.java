@@ -257,4 +257,16 @@ public class DriveSyncTest {
         assertTrue(Screens.texts(main.getWindow().getDecorView()).contains(main.getString(R.string.sync_10)));
         assertTrue(drive.titles("Data").isEmpty());
     }
+
+    @Test
+    public void moveByCopyKeepsTheSourceWhenAFolderInsideFailsToCopy() throws Exception {
+        File src = tmp.newFolder("from"), dst = tmp.newFolder("to");
+        new File(src, "photo").mkdirs();
+        Files.write(new File(src, "photo/beach.jpg").toPath(), new byte[]{1});
+        // a destination holding files takes no rename, and its "photo" is a file, not a folder
+        Files.write(new File(dst, "photo").toPath(), new byte[]{2});
+
+        Screens.start().MoveFile(src, dst);
+        assertTrue(new File(src, "photo/beach.jpg").exists());
+    }
 }
