@@ -422,4 +422,11 @@ public class PrefsAppearSplashBg extends BaseActivity {
 		Utils.onResumeLockState(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The static reference goes with the screen, so the finished screen can be freed.
+		if (context == this) context = null;
+	}
+
 }

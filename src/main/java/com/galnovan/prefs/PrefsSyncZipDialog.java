@@ -206,25 +206,24 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
                 long databaseSize = folderSize(photoFolder) + folderSize(databaseFolder);
                 long totalRead = 0;
                 byte[] buffer = new byte[BUFFER_SIZE];
-                FileInputStream fisTemp;
 
-                try {
+                // Each stream is closed also when zipping fails partway.
+                try (FileOutputStream fos = new FileOutputStream(outputZipPath);
+                     ZipOutputStream zos = new ZipOutputStream(fos)) {
                     populateFilesList(inputFolder);
-                    FileOutputStream fos = new FileOutputStream(outputZipPath);
-                    ZipOutputStream zos = new ZipOutputStream(fos);
                     for (String file1 : filesListInDir) {
                         // Strips the folder path plus one separator, so
                         // ".../POPdiary/Data/photo/a.jpg" becomes the entry "photo/a.jpg".
                         ZipEntry ze = new ZipEntry(file1.substring(inputFolder.getAbsolutePath().length() + 1, file1.length()));
                         zos.putNextEntry(ze);
-                        fisTemp = new FileInputStream(file1);
-                        int len;
-                        while ((len = fisTemp.read(buffer)) > 0) {
-                            totalRead += len;
-                            zos.write(buffer, 0, len);
+                        try (FileInputStream fisTemp = new FileInputStream(file1)) {
+                            int len;
+                            while ((len = fisTemp.read(buffer)) > 0) {
+                                totalRead += len;
+                                zos.write(buffer, 0, len);
+                            }
                         }
                         zos.closeEntry();
-                        fisTemp.close();
                         // Progress is sent once per file, not per buffer. For example, 50 MB read
                         // of a 200 MB total gives 25.
                         publishProgress((int) ((totalRead * 100) / databaseSize));

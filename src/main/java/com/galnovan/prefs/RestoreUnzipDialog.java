@@ -250,15 +250,11 @@ public class RestoreUnzipDialog extends Dialog implements View.OnClickListener {
             byte[] tmpByte = new byte[4096];
 
             // Zip 파일을 읽어들이기 위한 스트림
-            FileInputStream fis;
-            ZipInputStream zis;
-
-            try {
-                // 압축 파일을 읽은 파일 입력 스트림 생성
-                fis = new FileInputStream(backupPath);
-
-                // 파일 입력 스트림을 통해 새롭게 zip 입력 스트림 객체를 열음.
-                zis = new ZipInputStream(fis);
+            // 압축 파일을 읽은 파일 입력 스트림 생성
+            // 파일 입력 스트림을 통해 새롭게 zip 입력 스트림 객체를 열음.
+            // Both are closed also when reading fails partway.
+            try (FileInputStream fis = new FileInputStream(backupPath);
+                 ZipInputStream zis = new ZipInputStream(fis)) {
 
                 // 압축을 해체할 파일의 이름을 따로 저장할 변수
                 ZipEntry zipentry;
@@ -284,22 +280,20 @@ public class RestoreUnzipDialog extends Dialog implements View.OnClickListener {
                     dir.mkdirs();
 
                     // 파일 스트림을 열고( 쓰기 위해서 )
-                    FileOutputStream fout = new FileOutputStream(destFile);
+                    // It is closed also when a read or write fails.
+                    try (FileOutputStream fout = new FileOutputStream(destFile)) {
+                        // 엔트리의 끝까지 읽어들임.
+                        while((readSize = zis.read(tmpByte)) > 0) {
+                            // 현재까지 압축을 푼 총 크기를 더해줌 ( % 를 표시하기 위해서 )
+                            currentSize += readSize;
 
-                    // 엔트리의 끝까지 읽어들임.
-                    while((readSize = zis.read(tmpByte)) > 0) {
-                        // 현재까지 압축을 푼 총 크기를 더해줌 ( % 를 표시하기 위해서 )
-                        currentSize += readSize;
-
-                        // 실제 바이트를 씀.
-                        fout.write(tmpByte, 0, readSize);
+                            // 실제 바이트를 씀.
+                            fout.write(tmpByte, 0, readSize);
+                        }
                     }
 
                     // 해당 엔트리의 압축을 푼 것이기 때문에 닫음.
                     zis.closeEntry();
-
-                    // 스트림을 닫음.
-                    fout.close();
 
                     // 현재까지의 진행률(%)을 넘김.
                     publishProgress((int) ((currentSize * 100) / totalSize));
