@@ -68,9 +68,12 @@ public class PlayVersionChecker extends AsyncTask<Void, Void, String> {
         super.onPostExecute(remoteVersion);
     }
 
-    /** Compares dotted versions part by part as numbers; a missing part counts as 0. */
+    /**
+     * Compares the dotted numbers that start each version ("1.0 (1)" reads as 1.0) part by part as
+     * numbers; a missing part counts as 0.
+     */
     private static int compareVersions(String v1, String v2) {
-        String[] p1 = v1.trim().split("\\."), p2 = v2.trim().split("\\.");
+        String[] p1 = v1.replaceAll("[^0-9.].*", "").split("\\."), p2 = v2.replaceAll("[^0-9.].*", "").split("\\.");
         for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
             int diff = Integer.compare(i < p1.length ? Integer.parseInt(p1[i]) : 0, i < p2.length ? Integer.parseInt(p2[i]) : 0);
             if (diff != 0) return diff;
