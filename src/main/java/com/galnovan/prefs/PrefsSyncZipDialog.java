@@ -157,8 +157,9 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
 
     private String getTime() {
         // Slash-separated so both the "backupdate" reader and the zip file name can split it into
-        // six fields.
-        SimpleDateFormat timeformat = new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss", Locale.getDefault());
+        // six fields. Locale.US keeps ASCII digits, so the name starts "popdiary_20" as BackupList
+        // expects under any device language.
+        SimpleDateFormat timeformat = new SimpleDateFormat("yyyy/MM/dd/HH/mm/ss", Locale.US);
         return timeformat.format(new Date());
     }
 
