@@ -13,14 +13,17 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -34,10 +37,13 @@ import com.galnovan.dialog.AdDialog;
 import com.galnovan.gallery.AlbumActivity;
 import com.galnovan.gallery.ImageActivity;
 import com.galnovan.intro.SplashScreen;
+import com.galnovan.prefs.BackupList;
 import com.galnovan.prefs.PrefsAppear;
 import com.galnovan.prefs.PrefsAppearSplashBg;
 import com.galnovan.prefs.PrefsCalendar;
 import com.galnovan.prefs.PrefsInfoAbout;
+import com.galnovan.prefs.RestoreDatabaseDialog;
+import com.galnovan.settings.SyncSettings;
 import com.galnovan.stubs.ShadowGoogleApiAvailability;
 import com.galnovan.stubs.ShadowGoogleAuthUtil;
 import com.galnovan.stubs.StandInServer;
@@ -62,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each settings screen as the app reaches it: the main screen, its settings control, SettingsActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +246,59 @@ public class SettingsScreensTest {
         TextView current = about.findViewById(R.id.current_version);
         waitFor(() -> current.getText().toString().contains("1.0 (1)"));
         assertEquals("", ((TextView) about.findViewById(R.id.latest_version)).getText().toString());
+    }
+
+    @Test
+    public void storeVersionWithATwoDigitMinorIsOfferedOverOneDigit() throws Exception {
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "1.9";
+        PrefsInfoAbout about = openAbout("<div itemprop=\"softwareVersion\">1.10</div>" + "<p>".repeat(40));
+        TextView latest = about.findViewById(R.id.latest_version);
+        waitFor(() -> latest.getText().toString().equals(about.getString(R.string.update_09)));
+    }
+
+    @Test
+    public void thisYearsHolidaysAreFetchedOnceTheFirstAccountIsPicked() throws Exception {
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        server.putEvent("en.usa#holiday@group.v.calendar.google.com", year + "-07-04", "Independence Day");
+        shadowOf(AccountManager.get(main)).addAccount(new Account("user@example.com", "com.google"));
+
+        PrefsCalendar calendar = open(openSettings(), R.id.sa_calendar, PrefsCalendar.class);
+        prefs(calendar).findPreference("pref_cal_holidayslist").performClick();
+        LinearLayout countries = ShadowDialog.getLatestDialog().findViewById(R.id.sa_holidays_list);
+        ((CheckBox) countries.getChildAt(35)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sa_holidays_done).performClick();
+        Screens.idle();
+        Intent picker = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        shadowOf(calendar).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
+        waitFor(() -> Utils.pref.getString("35", "").contains("Independence Day_" + year));
+    }
+
+    @Test
+    public void backupListSkipsAZipNamedWithoutItsTime() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        new File(storage, "popdiary_20240301.zip").createNewFile();
+        new File(storage, "popdiary_20240301_090000.zip").createNewFile();
+        ListView list = Robolectric.buildActivity(BackupList.class).setup().get().findViewById(R.id.backupList);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void snapshotGoneBeforeItsRestoreLeavesTheDiaries() throws Exception {
+        Screens.diary("Kept", "note", Calendar.getInstance(), "09:00", 1);
+        File snapshot = new File(PathUtils.DIRECTORY_ROUTE, "popdiary.20240101000000");
+        snapshot.getParentFile().mkdirs();
+        PathUtils.CopyFile(PathUtils.DATA_DIRECTORY_DATABASE, snapshot);
+        SyncSettings sync = open(openSettings(), R.id.sa_sync, SyncSettings.class);
+        ((PreferenceFragmentCompat) sync.getSupportFragmentManager().findFragmentByTag("prefsSync")).findPreference("pref_restore_db").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof RestoreDatabaseDialog
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.restore_list)).getCount() == 2);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.restore_list)).performItemClick(null, 1, 0);
+        snapshot.delete();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        assertEquals(main.getString(R.string.backup_38), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Utils.db.getAllDiaries().size());
     }
 
     @Test
