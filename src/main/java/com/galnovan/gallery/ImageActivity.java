@@ -53,8 +53,6 @@ public class ImageActivity extends BaseActivity {
     private static final int MESSAGE_LOAD_END = 2003;
     private static final int MESSAGE_EMPTY = 2005;
 
-    private boolean isStop = false;
-
     private ArrayList<Image> images;     //이미지 어레이
     private ImageAdapter adapter;       //이미지 어댑터
 
@@ -223,7 +221,11 @@ public class ImageActivity extends BaseActivity {
 
                     case MESSAGE_LOAD_END:
                         // The first load builds the adapter around the shared images list. Later
-                        // loads refill that same list in place, so a notify is enough.
+                        // loads refill that same list in place, so a notify is enough. The list is
+                        // refilled here, on the thread the adapter reads it from.
+                        if (images == null) images = new ArrayList<>();
+                        images.clear();
+                        images.addAll((ArrayList<Image>) msg.obj);
                         if (adapter == null) {
                             adapter = new ImageAdapter(ImageActivity.this, Glide.with(getApplicationContext()), images);
                             adapter.setHasStableIds(true);
@@ -254,12 +256,10 @@ public class ImageActivity extends BaseActivity {
                 loadImages();
             }
         };
-        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, observer);
-        // isStop is set in onStop, so only the first start loads directly. Later starts rely on
-        // the observer.
-        if (!isStop) {
-            sendMessage(MESSAGE_RELOAD);
-        }
+        getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
+        // Every start loads: the observer is off while stopped, and onStop interrupts a load still
+        // running.
+        sendMessage(MESSAGE_RELOAD);
     }
 
     private class ImageLoaderRunnable implements Runnable {
@@ -323,6 +323,7 @@ public class ImageActivity extends BaseActivity {
                     // This lets stopThread's interrupt end a long scan between rows, so the join
                     // in stopThread does not wait for the whole cursor.
                     if (Thread.interrupted()) {
+                        cursor.close();
                         return;
                     }
                     // The projection indices must stay in this order: id, name, path, bucket.
@@ -347,13 +348,9 @@ public class ImageActivity extends BaseActivity {
             }
             cursor.close();
 
-            // The list is refilled in place rather than replaced, because the adapter keeps a
-            // reference to this same ArrayList.
-            if (images == null) images = new ArrayList<>();
-            images.clear();
-            images.addAll(arrayList);
-
-            sendMessage(MESSAGE_LOAD_END, Utils.countSelected);
+            // The handler refills the list in place rather than replacing it, because the adapter
+            // keeps a reference to this same ArrayList.
+            sendMessage(MESSAGE_LOAD_END, Utils.countSelected, arrayList);
         }
     }
 
@@ -382,15 +379,16 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void sendMessage(int messageID){
-        sendMessage(messageID, 0);
+        sendMessage(messageID, 0, null);
     }
 
-    private void sendMessage(int messageID, int data) {
+    private void sendMessage(int messageID, int data, Object obj) {
         // The handler is null after onStop, so a loader that finishes late posts nothing.
         if (handler == null) return;
         Message message = handler.obtainMessage();
         message.what = messageID;
         message.arg1 = data;
+        message.obj = obj;
         message.sendToTarget();
     }
 
@@ -523,7 +521,6 @@ public class ImageActivity extends BaseActivity {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        isStop = true;
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galnovan.dialog.CustomDialog;
@@ -226,18 +227,33 @@ public class DiaryPageTest {
 		assertFalse(main.isDiaryOpen());
 	}
 
-	@Test
-	public void photosPickedInTheAlbumAreSavedListedAndViewed() throws Exception {
+	/** Pictures in the device's Camera album. */
+	private static File[] cameraPictures(String... names) throws Exception {
 		File camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		camera.mkdirs();
-		File[] pictures = {new File(camera, "a.png"), new File(camera, "b.png")};
-		for (File picture : pictures) Files.copy(Paths.get("src/main/res/drawable/ic_pop_logo.png"), picture.toPath());
+		File[] pictures = new File[names.length];
+		for (int i = 0; i < names.length; i++) {
+			pictures[i] = new File(camera, names[i]);
+			Files.copy(Paths.get("src/main/res/drawable/ic_pop_logo.png"), pictures[i].toPath());
+		}
 		Screens.pictures(pictures);
-		POPdiary main = start();
+		return pictures;
+	}
+
+	/** A new diary's Photo control, then the first album tapped on the album screen. */
+	private static AlbumActivity firstAlbum(POPdiary main) throws InterruptedException {
 		main.findViewById(R.id.popdiary_new).performClick();
 		main.findViewById(R.id.diary_photo).performClick();
 		AlbumActivity album = Screens.follow(main, AlbumActivity.class);
 		Screens.tap(album.findViewById(R.id.sa_album_recycler), 0);
+		return album;
+	}
+
+	@Test
+	public void photosPickedInTheAlbumAreSavedListedAndViewed() throws Exception {
+		cameraPictures("a.png", "b.png");
+		POPdiary main = start();
+		AlbumActivity album = firstAlbum(main);
 		ImageActivity images = Screens.follow(album, ImageActivity.class);
 		Screens.tap(images.findViewById(R.id.g_image_recycler), 0);
 		Screens.tap(images.findViewById(R.id.g_image_recycler), 1);
@@ -257,6 +273,31 @@ public class DiaryPageTest {
 		((LinearLayout) main.findViewById(R.id.diary_body)).getChildAt(1).performClick();
 		RDiaryPhotoView viewer = Screens.follow(main, RDiaryPhotoView.class);
 		assertEquals("1 / 2", ((TextView) viewer.findViewById(R.id.photoView_count)).getText().toString());
+	}
+
+	@Test
+	public void galleryLoadsAgainOnReturnAndChangesItsListOnlyWithTheGrid() throws Exception {
+		File[] pictures = cameraPictures("a.png", "b.png", "c.png");
+		AlbumActivity album = firstAlbum(start());
+		ActivityController<ImageActivity> images = Robolectric.buildActivity(ImageActivity.class,
+				shadowOf(album).getNextStartedActivity()).setup();
+		RecyclerView grid = images.get().findViewById(R.id.g_image_recycler);
+		Screens.waitFor(() -> grid.getChildCount() == 3);
+
+		// a picture deleted while the user is away
+		images.pause().stop();
+		pictures[2].delete();
+		images.restart().resume();
+		Screens.waitFor(() -> grid.getChildCount() == 2);
+
+		// another deleted, then a sort picked: the grid's list changes only when the grid does
+		pictures[1].delete();
+		images.get().findViewById(R.id.g_image_menu).performClick();
+		shadowOf(images.get().getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.image_menu_sortby_2).performClick();
+		Thread.sleep(500);
+		assertEquals(2, grid.getAdapter().getItemCount());
+		Screens.waitFor(() -> grid.getChildCount() == 1);
 	}
 
 	@Test
