@@ -110,6 +110,7 @@ public class CalendarListAdapter extends ArrayAdapter<Diary> {
                         .transition(GenericTransitionOptions.with(R.anim.photo_fade_in))
                         .into(holder.photo);
             } else {
+                glide.clear(holder.photo);
                 // These view settings remain on the view when it is recycled for another row.
                 holder.photo.setAdjustViewBounds(true);
                 holder.photo.setScaleType(ImageView.ScaleType.FIT_CENTER);

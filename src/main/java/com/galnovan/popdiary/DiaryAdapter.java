@@ -117,11 +117,15 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (!TextUtils.isEmpty(photoName)) {
                 File file = new File(PathUtils.DIRECTORY_PHOTO + photoName);
                 if (file.exists()) {
+                    diaryHolder.list_photo.setAdjustViewBounds(false);
+                    diaryHolder.list_photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    diaryHolder.list_photo.setBackgroundResource(0);
                     glide.load(PathUtils.DIRECTORY_PHOTO + photoName)
                             .apply(new RequestOptions().centerCrop().error(R.drawable.rectangle_grey))
                             .transition(GenericTransitionOptions.with(R.anim.photo_fade_in))
                             .into(diaryHolder.list_photo);
                 } else {
+                    glide.clear(diaryHolder.list_photo);
                     diaryHolder.list_photo.setAdjustViewBounds(true);
                     diaryHolder.list_photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     diaryHolder.list_photo.setImageResource(R.drawable.ic_no_photo_list);

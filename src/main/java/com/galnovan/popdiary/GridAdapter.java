@@ -116,6 +116,9 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder>{
                 RelativeLayout.LayoutParams photo_param = new RelativeLayout.LayoutParams(pxWidth, photoHeight);
                 holder.grid_photo.setLayoutParams(photo_param);
                 holder.grid_mask.setLayoutParams(photo_param);
+                holder.grid_photo.setAdjustViewBounds(false);
+                holder.grid_photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                holder.grid_photo.setBackgroundResource(0);
                 glide.load(photoPath)
                         .apply(new RequestOptions().override(pxWidth, photoHeight).centerCrop().error(R.drawable.rectangle_grey))
                         .transition(GenericTransitionOptions.with(R.anim.photo_fade_in))
@@ -126,6 +129,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder>{
                 RelativeLayout.LayoutParams photo_param = new RelativeLayout.LayoutParams(pxWidth, pxWidth * 2 / 3);
                 photo_param.addRule(RelativeLayout.CENTER_IN_PARENT);
                 holder.grid_photo.setLayoutParams(photo_param);
+                glide.clear(holder.grid_photo);
                 holder.grid_photo.setAdjustViewBounds(true);
                 holder.grid_photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 holder.grid_photo.setImageResource(R.drawable.ic_no_photo_list);

@@ -84,9 +84,13 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
             // The path is set but the file is gone, so the placeholder is shown inside a visible
             // card.
             if (thumbnails.exists()) {
+                vh.group_photo.setAdjustViewBounds(false);
+                vh.group_photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                vh.group_photo.setBackgroundResource(0);
                 glide.load(PathUtils.DIRECTORY_PHOTO + thumbnail).apply(new RequestOptions().centerCrop()
                         .error(R.drawable.rectangle_grey)).transition(GenericTransitionOptions.<Drawable>with(R.anim.photo_fade_in)).into(vh.group_photo);
             } else {
+                glide.clear(vh.group_photo);
                 vh.group_photo.setAdjustViewBounds(true);
                 vh.group_photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 vh.group_photo.setImageResource(R.drawable.ic_no_photo_list);

@@ -135,6 +135,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
 
         if (!TextUtils.isEmpty(temp)) {
             if (new File(PathUtils.DIRECTORY_PHOTO + temp).exists()) {
+                holder.photo.setAdjustViewBounds(false);
+                holder.photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                holder.photo.setBackgroundResource(0);
                 glide.load(PathUtils.DIRECTORY_PHOTO + temp)
                         .apply(new RequestOptions()
                                 .centerCrop()
@@ -143,6 +146,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
                         .transition(GenericTransitionOptions.with(R.anim.photo_fade_in))
                         .into(holder.photo);
             } else {
+                glide.clear(holder.photo);
                 holder.photo.setAdjustViewBounds(true);
                 holder.photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 holder.photo.setImageResource(R.drawable.ic_no_photo_list);

@@ -2,19 +2,25 @@ package com.galnovan.popdiary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
 import android.graphics.drawable.GradientDrawable;
 import android.text.style.BackgroundColorSpan;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.bumptech.glide.Glide;
 import com.galnovan.calendar.CalendarDayView;
 import com.galnovan.sqlite.helper.DiaryDBHelper;
 import com.galnovan.sqlite.table.Category;
+import com.galnovan.sqlite.table.Diary;
+import com.galnovan.utils.PathUtils;
 import com.galnovan.utils.Utils;
 
 import org.junit.Before;
@@ -23,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -80,6 +88,34 @@ public class MainViewsTest {
 		assertEquals(3, main.groupAdapter.getItemCount());
 		assertEquals("2", ((TextView) main.groupAdapter.getPinnedHeaderView(0).findViewById(R.id.group_header_count)).getText().toString());
 		assertEquals("1", ((TextView) main.groupAdapter.getPinnedHeaderView(2).findViewById(R.id.group_header_count)).getText().toString());
+	}
+
+	@Test
+	public void aCategoryRowReusedForAMissingPhotoKeepsItsPlaceholder() throws Exception {
+		POPdiary main = Screens.start();
+		Files.copy(Paths.get("src/main/res/drawable/ic_pop_logo.png"), Paths.get(PathUtils.DIRECTORY_PHOTO + "a.png"));
+		DiaryDBHelper db = DiaryDBHelper.getInstance(Screens.app());
+		for (Diary diary : db.getAllDiaries()) {
+			if (diary.getTitle().equals("Evening walk")) diary.setPhotograph_01("a.png");
+			if (diary.getTitle().equals("Lunch meeting")) diary.setPhotograph_01("gone.png");
+			db.updateDiary(diary);
+		}
+		main.findViewById(R.id.popdiary_view_category).performClick();
+		chip(main, "Work").performClick();
+		Screens.idle();
+		int withPhoto = main.groupAdapter.getItem(0).getTitle().equals("Evening walk") ? 0 : 1;
+		ImageView shown = main.groupView.findViewHolderForAdapterPosition(withPhoto).itemView.findViewById(R.id.group_photo);
+		Screens.waitFor(() -> shown.getDrawable() != null);
+
+		// the other row is reused for the photo, and again for its own diary while that photo still loads
+		RecyclerView.ViewHolder row = main.groupView.findViewHolderForAdapterPosition(1 - withPhoto);
+		Glide.with(main).pauseRequests();
+		main.groupAdapter.bindViewHolder(row, withPhoto);
+		main.groupAdapter.bindViewHolder(row, 1 - withPhoto);
+		Glide.with(main).resumeRequests();
+		Screens.idle();
+		ImageView photo = row.itemView.findViewById(R.id.group_photo);
+		assertEquals(R.drawable.ic_no_photo_list, shadowOf(photo.getDrawable()).getCreatedFromResId());
 	}
 
 	private static TextView chip(POPdiary main, String name) {
