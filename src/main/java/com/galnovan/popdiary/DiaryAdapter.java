@@ -473,9 +473,9 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         selectedItemIds = new SparseBooleanArray();
 
         if (value) {
-            // Every index is marked, including the ad position when an ad is present.
+            // Every diary index is marked; the ad row, as in selectView, is not.
             for (int i = 0; i < items.size(); i++)
-                selectedItemIds.put(i, value);
+                if (items.get(i) instanceof Diary) selectedItemIds.put(i, value);
 
         }
 
