@@ -44,8 +44,8 @@ public class PagerCalendarAdapter extends BaseAdapter {
     private String curentDateString;
 
     /**
-     * month is the caller's calendar and is moved to day 1 in place. today is cloned first so the
-     * passed date stays available for the today marker.
+     * month is the caller's calendar and is moved to day 1, with Sunday-first weeks, in place.
+     * today is cloned first so the passed date stays available for the today marker.
      */
     public PagerCalendarAdapter(Context context, GregorianCalendar monthC) {
         this.context = context;
@@ -53,6 +53,9 @@ public class PagerCalendarAdapter extends BaseAdapter {
         month = monthC;
         GregorianCalendar today = (GregorianCalendar) monthC.clone();
         month.set(GregorianCalendar.DAY_OF_MONTH, 1);
+        // Weeks are counted as the grid draws them, from Sunday, whatever the locale's week.
+        month.setFirstDayOfWeek(GregorianCalendar.SUNDAY);
+        month.setMinimalDaysInFirstWeek(1);
         
         df_yyyyMMdd = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         curentDateString = df_yyyyMMdd.format(today.getTime());

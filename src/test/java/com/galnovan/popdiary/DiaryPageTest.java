@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +169,17 @@ public class DiaryPageTest {
 		assertEquals("center", Utils.txtAlign);
 		assertEquals("yellow", Utils.bgColor);
 		assertEquals(ContextCompat.getColor(main, R.color.blue_01), note(main, 0).getCurrentTextColor());
+	}
+
+	@Test
+	@Config(qualifiers = "ko-rDE")
+	public void dateCalendarHoldsTheWholeMonthWhenTheLocaleStartsWeeksOnMonday() {
+		Calendar june = Calendar.getInstance();
+		june.set(2024, Calendar.JUNE, 12);
+		Screens.diary("June", "text", june, "08:00", 1);
+		POPdiary main = startAndOpenFirst();
+		tap(main.findViewById(R.id.diary_date));
+		assertTrue(PagerCalendarAdapter.dayString.contains("2024-06-30"));
 	}
 
 	@Test
