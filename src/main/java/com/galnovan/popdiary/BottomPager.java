@@ -52,6 +52,10 @@ public class BottomPager extends Dialog {
         this.c = context;
         this.mode = mode;
         this.position = position;
+        // Read once per dialog: the text page is built again after a swipe away and back, and a
+        // size dragged before that must stay.
+        oldFontSize = sFontSize = Utils.pref.getInt("fontSize", 16);
+        oldLineSpacing = sLineSpacing = Utils.pref.getFloat("lineSpacing", 1.0f);
     }
 
     @Override
@@ -111,7 +115,6 @@ public class BottomPager extends Dialog {
         pagerView.findViewById(R.id.btn_right).setOnClickListener(v -> bottomPager.setCurrentItem(1));
 
         //*************** 글자 크기 ***********************************************************************************************
-        oldFontSize = sFontSize = Utils.pref.getInt("fontSize", 16);
         IndicatorSeekBar indicatorFontseekbar = pagerView.findViewById(R.id.fontSize_seekBar);
         indicatorFontseekbar.setProgress(sFontSize);
         indicatorFontseekbar.setOnSeekChangeListener(new OnSeekChangeListener() {
@@ -136,8 +139,6 @@ public class BottomPager extends Dialog {
         });
 
         //*************** 줄 간격 ***********************************************************************************************
-        oldLineSpacing = sLineSpacing = Utils.pref.getFloat("lineSpacing", 1.0f);
-
         IndicatorSeekBar indicatorseekbar = pagerView.findViewById(R.id.lineSpacing_seekBar);
         indicatorseekbar.setProgress(sLineSpacing);
         indicatorseekbar.setOnSeekChangeListener(new OnSeekChangeListener() {
@@ -486,7 +487,7 @@ public class BottomPager extends Dialog {
     }
 
     /**
-     * Writes only values that differ from those read when the page was built. For example, opened
+     * Writes only values that differ from those read when the dialog was made. For example, opened
      * at 16, dragged to 20 and back to 16, nothing is saved. In mode 0 any saved change also sets
      * the activity's isChangeFsizeLspacing flag.
      */

@@ -153,6 +153,8 @@ public class DiaryPageTest {
 		((ViewPager) style.findViewById(R.id.bottom_pager)).setCurrentItem(2, false);
 		idle();
 		style.findViewById(R.id.table_bg_color).findViewWithTag("yellow").performClick();
+		((ViewPager) style.findViewById(R.id.bottom_pager)).setCurrentItem(0, false);
+		idle();
 		tap(style, R.id.bottom_pager_container);
 		assertEquals(20, Utils.pref.getInt("fontSize", 16));
 		assertTrue(main.isChangeFsizeLspacing);
