@@ -310,6 +310,9 @@ public class FontColorDialog extends Dialog
     private void initRecentColor(String[] recentColor) {
         int childCount = colorTable.getChildCount();
 
+        // Counts over the whole table, so each row goes on where the row before it stopped.
+        int iCheckColor = 0;
+
         for (int i = 0 ; i < childCount ; i++) {
             View view = colorTable.getChildAt(i);
 
@@ -317,8 +320,6 @@ public class FontColorDialog extends Dialog
                 TableRow rows = (TableRow) view;
 
                 int cellCount = rows.getChildCount();
-
-                int iCheckColor = 0;
 
                 for (int j = 0 ; j < cellCount ; j++) {
                     View cellView = rows.getChildAt(j);
