@@ -68,12 +68,14 @@ public class SplashScreen extends BaseActivity {
                 // The preference holds a color resource name, resolved at runtime and drawn over
                 // the image with SRC_OVER.
                 splashCover.setColorFilter(ContextCompat.getColor(this, getResources().getIdentifier(filter, "color", getPackageName())), PorterDuff.Mode.SRC_OVER);
-                // Try the cached thumbnail first; if it is absent or decoding throws, load the
-                // full photo instead.
+                // Try the cached thumbnail first; if it is absent, cannot be decoded (null) or
+                // decoding throws, load the full photo instead.
                 File file = new File(PathUtils.DIRECTORY_THUMB_1 + coverBackground);
                 if (file.exists()) {
                     try {
-                        splashCover.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+                        Bitmap thumb = BitmapFactory.decodeFile(file.getAbsolutePath());
+                        if (thumb == null) setSplashCover(splashCover, coverBackground);
+                        else splashCover.setImageBitmap(thumb);
                     } catch (Exception e) {
                         setSplashCover(splashCover, coverBackground);
                     }
@@ -125,13 +127,11 @@ public class SplashScreen extends BaseActivity {
             //noinspection ResultOfMethodCallIgnored
             file.mkdirs();
         }
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(path);
-            // On an IO failure no thumbnail is left, so the next launch loads through Glide again.
+        try (FileOutputStream fos = new FileOutputStream(path)) {
+            // An IO failure may leave no thumbnail or a broken one; one that is missing or cannot
+            // be decoded makes the next launch load through Glide again.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (IOException ignored) {
         }
     }
