@@ -126,7 +126,7 @@ public class BackupRestoreTest {
         fragment(settings).findPreference("pref_export_data").performClick();
         settings.exportDialog.findViewById(R.id.export_button).performClick();
         answer(settings, SafFolder.tree("POPdiary"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+        waitFor(() -> showsError(401));
         File route = new File(folder, "POPdiary/Data/route");
         assertEquals(0, route.list().length);
         assertFalse(Utils.pref.getBoolean("EXPORT_STATUS", true));
