@@ -61,11 +61,11 @@ public class SettingsImportDataDialog extends Dialog {
     getWindow().setGravity(Gravity.CENTER);
     getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 
-    progressBar = (ProgressBar) findViewById(R.id.export_progress);
-    progressText = (TextView) findViewById(R.id.export_progress_text);
-    infoText = (TextView) findViewById(R.id.export_info);
+    progressBar = findViewById(R.id.export_progress);
+    progressText = findViewById(R.id.export_progress_text);
+    infoText = findViewById(R.id.export_info);
     infoText.setText(String.format(activity.getString(R.string.export_007), ""));
-    loading = (CircularZoom) findViewById(R.id.export_loading);
+    loading = findViewById(R.id.export_loading);
     loading.setViewColor(ContextCompat.getColor(activity, R.color.colorPrimary));
     loading.startAnim(250);
 

@@ -65,11 +65,11 @@ public class CalendarPopupAdapter extends ArrayAdapter<Diary> {
 
             holder = new CalendarPopupHolder();
 
-            holder.category = (CircleImageView) row.findViewById(R.id.calendar_popup_category);
-            holder.title = (TextView) row.findViewById(R.id.calendar_popup_title);
-            holder.note = (TextView) row.findViewById(R.id.calendar_popup_note);
-            holder.time = (TextView) row.findViewById(R.id.calendar_popup_time);
-            holder.star = (ImageView) row.findViewById(R.id.calendar_popup_star);
+            holder.category = row.findViewById(R.id.calendar_popup_category);
+            holder.title = row.findViewById(R.id.calendar_popup_title);
+            holder.note = row.findViewById(R.id.calendar_popup_note);
+            holder.time = row.findViewById(R.id.calendar_popup_time);
+            holder.star = row.findViewById(R.id.calendar_popup_star);
 
             row.setTag(holder);
         }

@@ -36,7 +36,7 @@ public class AdDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ad_dialog_end);
 
-        AdView mAdView = (AdView) findViewById(R.id.dialog_adView);
+        AdView mAdView = findViewById(R.id.dialog_adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -53,7 +53,7 @@ public class AdDialog extends Dialog {
             dismiss();
         });
 
-        positive = (TextView) findViewById(R.id.positive);
+        positive = findViewById(R.id.positive);
         positive.setVisibility(View.INVISIBLE);
         // The activity is cast to POPdiary, so this dialog must be built with a POPdiary or a tap
         // here throws ClassCastException. finishAffinity then closes every activity in the task.

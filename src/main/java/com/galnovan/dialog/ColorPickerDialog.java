@@ -47,15 +47,15 @@ public class ColorPickerDialog extends Dialog implements ColorPickerView.OnColor
         setContentView(R.layout.bottom_colorpicker);
         getWindow().getAttributes().windowAnimations = R.style.BgColorDialogAnimation;
 
-        colorPicker = (ColorPickerView) findViewById(R.id.colorPickerView);
-        preview = (ImageView) findViewById(R.id.bottom_preview);
-        title = (TextView) findViewById(R.id.bottom_title);
+        colorPicker = findViewById(R.id.colorPickerView);
+        preview = findViewById(R.id.bottom_preview);
+        title = findViewById(R.id.bottom_title);
 
         setColorPickerLayout();
         initPicker();
 
-        RelativeLayout bottom_container = (RelativeLayout) findViewById(R.id.bottom_container);
-        ImageView bottom_close = (ImageView) findViewById(R.id.bottom_close);
+        RelativeLayout bottom_container = findViewById(R.id.bottom_container);
+        ImageView bottom_close = findViewById(R.id.bottom_close);
         bottom_container.setOnClickListener(this);
         bottom_close.setOnClickListener(this);
     }

@@ -62,11 +62,11 @@ public class FontColorDialog extends Dialog
 
         setContentView(R.layout.dialog_font_color);
 
-        preview = (ImageView) findViewById(R.id.txtColor_preview);
-        text = (TextView) findViewById(R.id.txtColor_text);
-        colorHex = (TextView) findViewById(R.id.txtColor_hex);
-        colorPicker = (ColorPickerView) findViewById(R.id.colorPickerView);
-        colorTable = (TableLayout) findViewById(R.id.txtColor_table);
+        preview = findViewById(R.id.txtColor_preview);
+        text = findViewById(R.id.txtColor_text);
+        colorHex = findViewById(R.id.txtColor_hex);
+        colorPicker = findViewById(R.id.colorPickerView);
+        colorTable = findViewById(R.id.txtColor_table);
 
         setColorPickerLayout();
 
@@ -86,8 +86,8 @@ public class FontColorDialog extends Dialog
         initCustomColor();
         setupSoftKeyboardDetector();
 
-        TextView negative = (TextView) findViewById(R.id.negative);
-        TextView positive = (TextView) findViewById(R.id.positive);
+        TextView negative = findViewById(R.id.negative);
+        TextView positive = findViewById(R.id.positive);
 
         negative.setText(context.getString(R.string.dialog_01));
         positive.setText(context.getString(R.string.dialog_03));

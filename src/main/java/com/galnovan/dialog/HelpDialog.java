@@ -61,25 +61,25 @@ public class HelpDialog extends Dialog {
 
         findViewById(R.id.help_close).setOnClickListener(v -> dismiss());
 
-        title = (TextView) findViewById(R.id.help_title);
+        title = findViewById(R.id.help_title);
 
         if (type != 202) {
-            image_01 = (ImageView) findViewById(R.id.help_image_01);
-            image_02 = (ImageView) findViewById(R.id.help_image_02);
-            image_03 = (ImageView) findViewById(R.id.help_image_03);
-            image_04 = (ImageView) findViewById(R.id.help_image_04);
-            image_05 = (ImageView) findViewById(R.id.help_image_05);
-            image_06 = (ImageView) findViewById(R.id.help_image_06);
+            image_01 = findViewById(R.id.help_image_01);
+            image_02 = findViewById(R.id.help_image_02);
+            image_03 = findViewById(R.id.help_image_03);
+            image_04 = findViewById(R.id.help_image_04);
+            image_05 = findViewById(R.id.help_image_05);
+            image_06 = findViewById(R.id.help_image_06);
 
-            text_01 = (TextView) findViewById(R.id.help_text_01);
-            text_02 = (TextView) findViewById(R.id.help_text_02);
-            text_03 = (TextView) findViewById(R.id.help_text_03);
-            text_04 = (TextView) findViewById(R.id.help_text_04);
-            text_05 = (TextView) findViewById(R.id.help_text_05);
-            text_06 = (TextView) findViewById(R.id.help_text_06);
+            text_01 = findViewById(R.id.help_text_01);
+            text_02 = findViewById(R.id.help_text_02);
+            text_03 = findViewById(R.id.help_text_03);
+            text_04 = findViewById(R.id.help_text_04);
+            text_05 = findViewById(R.id.help_text_05);
+            text_06 = findViewById(R.id.help_text_06);
         } else {
-            text_01 = (TextView) findViewById(R.id.help_text_01);
-            text_02 = (TextView) findViewById(R.id.help_text_02);
+            text_01 = findViewById(R.id.help_text_01);
+            text_02 = findViewById(R.id.help_text_02);
         }
 
         initHelpData();

@@ -52,12 +52,12 @@ public class MonthPicker extends Dialog {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.picker_month);
-        tv_picker_year = (TextView) findViewById(R.id.tv_picker_year);
-        ImageView btn_picker_this = (ImageView) findViewById(R.id.btn_picker_this);
-        ImageView btn_picker_left = (ImageView) findViewById(R.id.btn_picker_left);
-        ImageView btn_picker_right = (ImageView) findViewById(R.id.btn_picker_right);
-        TextView btn_positive = (TextView) findViewById(R.id.positive);
-        TextView btn_negative = (TextView) findViewById(R.id.negative);
+        tv_picker_year = findViewById(R.id.tv_picker_year);
+        ImageView btn_picker_this = findViewById(R.id.btn_picker_this);
+        ImageView btn_picker_left = findViewById(R.id.btn_picker_left);
+        ImageView btn_picker_right = findViewById(R.id.btn_picker_right);
+        TextView btn_positive = findViewById(R.id.positive);
+        TextView btn_negative = findViewById(R.id.negative);
 
         // Confirm runs mpRightClickListener and cancel runs mpLeftClickListener.
         btn_positive.setOnClickListener(mpRightClickListener);
@@ -71,7 +71,7 @@ public class MonthPicker extends Dialog {
     }
 
     private void initAttrs(ImageView btn_picker_this, ImageView btn_picker_left, ImageView btn_picker_right) {
-        root = (LinearLayout) findViewById(R.id.month_picker_content);
+        root = findViewById(R.id.month_picker_content);
         // Highlight the initially selected month
         loop:for (int i = 0; i < root.getChildCount(); i++) {
             View v = root.getChildAt(i);

@@ -76,10 +76,10 @@ public class RDiaryPhotoAdapter extends PagerAdapter {
 		LayoutInflater inflater = (LayoutInflater) _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.r_diary_photo_image, container, false);
 
-		final PhotoView pv = (PhotoView) view.findViewById(R.id.imgDisplay);
-		final TextView tv1 = (TextView) view.findViewById(R.id.photo_note_01);
-		final TextView tv2 = (TextView) view.findViewById(R.id.photo_note_02);
-		RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.photo_note_layout);
+		final PhotoView pv = view.findViewById(R.id.imgDisplay);
+		final TextView tv1 = view.findViewById(R.id.photo_note_01);
+		final TextView tv2 = view.findViewById(R.id.photo_note_02);
+		RelativeLayout layout = view.findViewById(R.id.photo_note_layout);
 
 		// toggling the top and bottom bars on touching image
         pv.setOnClickListener(v -> ((RDiaryPhotoView)_activity).ClickImageView());

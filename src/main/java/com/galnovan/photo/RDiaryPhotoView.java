@@ -71,11 +71,11 @@ public class RDiaryPhotoView extends BaseActivity {
 		
 		setContentView(R.layout.r_diary_photo_view);
 		
-		viewPager = (FullScreenPhotoViewPager) findViewById(R.id.pd_pager);
-		photo_subject = (TextView) findViewById(R.id.photo_subject);
-		photo_count = (TextView) findViewById(R.id.photoView_count);
-		photo_top = (RelativeLayout) findViewById(R.id.photoView_top);
-		photo_bottom = (LinearLayout) findViewById(R.id.photoView_bottom);
+		viewPager = findViewById(R.id.pd_pager);
+		photo_subject = findViewById(R.id.photo_subject);
+		photo_count = findViewById(R.id.photoView_count);
+		photo_top = findViewById(R.id.photoView_top);
+		photo_bottom = findViewById(R.id.photoView_bottom);
 		
 		animSlideUpTop = AnimationUtils.loadAnimation(this, R.anim.slide_up_to_top);
 		animSlideDownTop = AnimationUtils.loadAnimation(this, R.anim.slide_down_from_top);

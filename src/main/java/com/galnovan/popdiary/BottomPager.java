@@ -68,7 +68,7 @@ public class BottomPager extends Dialog {
         if (position == 0) is0pos = true;
 
         //***************** 뷰 페이저 *********************************************************
-        bottomPager = (ViewPager) findViewById(R.id.bottom_pager);
+        bottomPager = findViewById(R.id.bottom_pager);
         bottomAdapter = new BottomPagerAdapter(c);
         bottomPager.setAdapter(bottomAdapter);
         // The adapter also tracks page changes, so it must be registered as a listener as well as
@@ -79,7 +79,7 @@ public class BottomPager extends Dialog {
         bottomPager.setCurrentItem(position, false);
 
         //***************** 배경 있는 부분 클릭시 다이얼로그 종료 *********************************************
-        RelativeLayout container = (RelativeLayout) findViewById(R.id.bottom_pager_container);
+        RelativeLayout container = findViewById(R.id.bottom_pager_container);
         // Clicks on the container outside the pager dismiss the dialog. The caller is expected to
         // call the save methods afterwards.
         container.setOnClickListener(v -> dismiss());
@@ -161,7 +161,7 @@ public class BottomPager extends Dialog {
         });
 
         //*************** 정렬 표시 클릭 ***********************************************************************************************
-        TableLayout table_text_aline = (TableLayout) pagerView.findViewById(R.id.table_text_aline);
+        TableLayout table_text_aline = pagerView.findViewById(R.id.table_text_aline);
 
         // Every ImageView in the table must carry a tag, since getTag().toString() is called on
         // each one until a match is found.
@@ -257,7 +257,7 @@ public class BottomPager extends Dialog {
 
         pagerView.findViewById(R.id.btn_right).setOnClickListener(v -> bottomPager.setCurrentItem(2));
 
-        TableLayout table_text_color = (TableLayout) pagerView.findViewById(R.id.table_text_color);
+        TableLayout table_text_color = pagerView.findViewById(R.id.table_text_color);
 
         //이전에 선택한것을 찾아 준다.
         int rc = table_text_color.getChildCount();
@@ -364,7 +364,7 @@ public class BottomPager extends Dialog {
             pagerView.findViewById(R.id.keepBgColor_switch_layout).setVisibility(View.GONE);
         }
 
-        TableLayout table_bg_color = (TableLayout) pagerView.findViewById(R.id.table_bg_color);
+        TableLayout table_bg_color = pagerView.findViewById(R.id.table_bg_color);
 
         //이전에 선택한것을 찾아 준다.
         int rc = table_bg_color.getChildCount();

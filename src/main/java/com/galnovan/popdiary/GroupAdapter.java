@@ -190,20 +190,20 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
 
         public GroupHolder(View itemView) {
             super(itemView);
-            group_checkbox = (RelativeLayout) itemView.findViewById(R.id.group_checkbox);
-            group_header = (RelativeLayout) itemView.findViewById(R.id.group_header);
-            group_header_date = (TextView) itemView.findViewById(R.id.group_header_date);
-            group_header_count = (TextView) itemView.findViewById(R.id.group_header_count);
-            group_day = (TextView) itemView.findViewById(R.id.group_day);
-            group_title = (TextView) itemView.findViewById(R.id.group_title);
-            group_note = (TextView) itemView.findViewById(R.id.group_note);
-            group_date = (TextView) itemView.findViewById(R.id.group_date);
-            group_weather = (ImageView) itemView.findViewById(R.id.group_weather);
-            group_cardView = (CardView) itemView.findViewById(R.id.group_cardView);
-            group_photo = (ImageView) itemView.findViewById(R.id.group_photo);
+            group_checkbox = itemView.findViewById(R.id.group_checkbox);
+            group_header = itemView.findViewById(R.id.group_header);
+            group_header_date = itemView.findViewById(R.id.group_header_date);
+            group_header_count = itemView.findViewById(R.id.group_header_count);
+            group_day = itemView.findViewById(R.id.group_day);
+            group_title = itemView.findViewById(R.id.group_title);
+            group_note = itemView.findViewById(R.id.group_note);
+            group_date = itemView.findViewById(R.id.group_date);
+            group_weather = itemView.findViewById(R.id.group_weather);
+            group_cardView = itemView.findViewById(R.id.group_cardView);
+            group_photo = itemView.findViewById(R.id.group_photo);
             group_mask = itemView.findViewById(R.id.group_mask);
-            group_photo_count = (TextView) itemView.findViewById(R.id.group_photo_count);
-            group_star = (ImageView) itemView.findViewById(R.id.group_star);
+            group_photo_count = itemView.findViewById(R.id.group_photo_count);
+            group_star = itemView.findViewById(R.id.group_star);
 
             // The context must be a POPdiary, or this cast fails on click.
             itemView.setOnClickListener(v -> ((POPdiary) context).GroupItemClick(getAdapterPosition()));
@@ -491,9 +491,9 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
         // the adapter's own header fields, not a holder's.
         if (headerView == null) {
             View v = LayoutInflater.from(context).inflate(R.layout.group_item, null);
-            headerView = (RelativeLayout) v.findViewById(R.id.group_header);
-            group_header_date = (TextView) v.findViewById(R.id.group_header_date);
-            group_header_count = (TextView) v.findViewById(R.id.group_header_count);
+            headerView = v.findViewById(R.id.group_header);
+            group_header_date = v.findViewById(R.id.group_header_date);
+            group_header_count = v.findViewById(R.id.group_header_count);
         }
 
         if(!items.isEmpty()){

@@ -108,16 +108,16 @@ public class IntroActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.intro_activity);
 		
-        intro_prev = (ImageView) findViewById(R.id.intro_prev);
-        intro_next = (ImageView) findViewById(R.id.intro_next);
+        intro_prev = findViewById(R.id.intro_prev);
+        intro_next = findViewById(R.id.intro_next);
 
-        indicator1 = (ImageView) findViewById(R.id.intro_indicator1);
-        indicator2 = (ImageView) findViewById(R.id.intro_indicator2);
-        indicator3 = (ImageView) findViewById(R.id.intro_indicator3);
+        indicator1 = findViewById(R.id.intro_indicator1);
+        indicator2 = findViewById(R.id.intro_indicator2);
+        indicator3 = findViewById(R.id.intro_indicator3);
         
-        intro_skip = (TextView) findViewById(R.id.intro_skip);
+        intro_skip = findViewById(R.id.intro_skip);
 		
-        mPager = (ViewPager) findViewById(R.id.intro_pager);
+        mPager = findViewById(R.id.intro_pager);
         mAdapter = new IntroPagerAdapter(this);
         // A limit of 2 with three pages keeps every page instantiated, so the permission and
         // account pages keep their listeners while the user swipes.
@@ -218,8 +218,8 @@ public class IntroActivity extends BaseActivity {
     }
 	
 	private void IntroPagerPermission(View view) {
-		TextView storage_txt = (TextView) view.findViewById(R.id.permission_storage_txt);
-        TextView contacts_txt = (TextView) view.findViewById(R.id.permission_contacts_txt);
+		TextView storage_txt = view.findViewById(R.id.permission_storage_txt);
+        TextView contacts_txt = view.findViewById(R.id.permission_contacts_txt);
 
         // Every ordinary space becomes a non-breaking one, so the label does not wrap between
         // words.
@@ -369,13 +369,13 @@ public class IntroActivity extends BaseActivity {
 	 * an info dialog.
 	 */
 	private void IntroPagerAccount(View view) {
-        TextView restore_sync_more = (TextView) view.findViewById(R.id.sync_more);
+        TextView restore_sync_more = view.findViewById(R.id.sync_more);
         restore_sync_more.setOnClickListener(v -> {
         	InfoDialog dialog = new InfoDialog(IntroActivity.this, 1);
     	    dialog.show();
         });
         
-        TextView intro_account = (TextView) view.findViewById(R.id.intro_account);
+        TextView intro_account = view.findViewById(R.id.intro_account);
         intro_account.setOnClickListener(v -> {
         	if(checkAccountPermission()) {
         		launchGooglePicker();

@@ -91,7 +91,7 @@ public class PagerCalendarAdapter extends BaseAdapter {
             view.setLayoutParams(new AbsListView.LayoutParams(mCellSize, mCellSize));
         }
         
-        TextView date = (TextView) view.findViewById(R.id.pager_calendar_date);
+        TextView date = view.findViewById(R.id.pager_calendar_date);
         String day = dayString.get(position);
         String[] separatedTime = day.split("-");
         // Day of month without leading zeros, e.g. "yyyy-MM-05" gives "5".
@@ -153,7 +153,7 @@ public class PagerCalendarAdapter extends BaseAdapter {
             day = "0" + day;
         }
         
-		ImageView calendar_today = (ImageView) view.findViewById(R.id.pager_calendar_today);
+		ImageView calendar_today = view.findViewById(R.id.pager_calendar_today);
 		
 		if((day.length() > 0) && day.equals(curentDateString)) {
 			calendar_today.setVisibility(View.VISIBLE);

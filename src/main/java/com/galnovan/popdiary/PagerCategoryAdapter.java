@@ -49,10 +49,10 @@ public class PagerCategoryAdapter extends ArrayAdapter<Category> {
 			row = inflater.inflate(layoutResourceId, parent, false);
 			
 			holder = new CategoryHolder();
-			holder.category_image = (CircleImageView) row.findViewById(R.id.pager_category_image);
-			holder.category_no = (ImageView) row.findViewById(R.id.pager_category_no);
-			holder.category_image_s = (ImageView) row.findViewById(R.id.pager_category_image_s);
-			holder.category_name = (TextView) row.findViewById(R.id.pager_category_name);
+			holder.category_image = row.findViewById(R.id.pager_category_image);
+			holder.category_no = row.findViewById(R.id.pager_category_no);
+			holder.category_image_s = row.findViewById(R.id.pager_category_image_s);
+			holder.category_name = row.findViewById(R.id.pager_category_name);
 			row.setTag(holder);
 		} else {
 			holder = (CategoryHolder) row.getTag();

@@ -166,7 +166,7 @@ public class PagerDialog extends Dialog {
 
 		if (position == 0) is0pos = true;
 
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 
 		mAdapter = new mPagerAdapter(c);
 		mPager.setAdapter(mAdapter);
@@ -446,10 +446,10 @@ public class PagerDialog extends Dialog {
 	}
 
 	private void PagerTime(View v) {
-		time_hour = (TextView) v.findViewById(R.id.pager_time_hour);
-		time_op = (TextView) v.findViewById(R.id.pager_time_op);
-		time_min = (TextView) v.findViewById(R.id.pager_time_min);
-		time_ampm = (TextView) v.findViewById(R.id.pager_time_ampm);
+		time_hour = v.findViewById(R.id.pager_time_hour);
+		time_op = v.findViewById(R.id.pager_time_op);
+		time_min = v.findViewById(R.id.pager_time_min);
+		time_ampm = v.findViewById(R.id.pager_time_ampm);
 
 		time_hour.setOnClickListener(view -> {
 			if (mTimer != null) {
@@ -711,16 +711,16 @@ public class PagerDialog extends Dialog {
 	}
 
 	private void initKeyboard(View v) {
-		time0 = (TextView) v.findViewById(R.id.time0);
-		time1 = (TextView) v.findViewById(R.id.time1);
-		time2 = (TextView) v.findViewById(R.id.time2);
-		time3 = (TextView) v.findViewById(R.id.time3);
-		time4 = (TextView) v.findViewById(R.id.time4);
-		time5 = (TextView) v.findViewById(R.id.time5);
-		time6 = (TextView) v.findViewById(R.id.time6);
-		time7 = (TextView) v.findViewById(R.id.time7);
-		time8 = (TextView) v.findViewById(R.id.time8);
-		time9 = (TextView) v.findViewById(R.id.time9);
+		time0 = v.findViewById(R.id.time0);
+		time1 = v.findViewById(R.id.time1);
+		time2 = v.findViewById(R.id.time2);
+		time3 = v.findViewById(R.id.time3);
+		time4 = v.findViewById(R.id.time4);
+		time5 = v.findViewById(R.id.time5);
+		time6 = v.findViewById(R.id.time6);
+		time7 = v.findViewById(R.id.time7);
+		time8 = v.findViewById(R.id.time8);
+		time9 = v.findViewById(R.id.time9);
 
 		time0.setOnClickListener(view -> appendNumber("0"));
 		time1.setOnClickListener(view -> appendNumber("1"));
@@ -838,7 +838,7 @@ public class PagerDialog extends Dialog {
 	}
 
 	private void PagerWeather(View v) {
-		TableLayout weather_table = (TableLayout) v.findViewById(R.id.popup_weather_content);
+		TableLayout weather_table = v.findViewById(R.id.popup_weather_content);
 
 		// 초기 날씨 Tag 체크 돌리기
 		// a weather picked earlier in this dialog wins over the header's
@@ -922,7 +922,7 @@ public class PagerDialog extends Dialog {
 	private void PagerCategory(View v) {
 		pagerCategoryArray = Utils.db.getAllCategoryPos();
 
-		GridView gv = (GridView) v.findViewById(R.id.popup_category_grid);
+		GridView gv = v.findViewById(R.id.popup_category_grid);
 
 		pagerCategoryAdapter = new PagerCategoryAdapter(c,
 				R.layout.pager_category_item, pagerCategoryArray);

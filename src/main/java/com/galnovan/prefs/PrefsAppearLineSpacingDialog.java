@@ -35,7 +35,7 @@ public class PrefsAppearLineSpacingDialog extends Dialog implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.prefs_appear_linespacing_dialog);
-		TextView content = (TextView) findViewById(R.id.dialog_content);
+		TextView content = findViewById(R.id.dialog_content);
 		int fontSize = Utils.pref.getInt("fontSize", 16);
 		content.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 		// Extra spacing stays 0, so only the multiplier changes. The preview uses the saved font
@@ -64,8 +64,8 @@ public class PrefsAppearLineSpacingDialog extends Dialog implements
 			}
 		});
 
-		TextView negative = (TextView) findViewById(R.id.dialog_negative);
-		TextView positive = (TextView) findViewById(R.id.dialog_positive);
+		TextView negative = findViewById(R.id.dialog_negative);
+		TextView positive = findViewById(R.id.dialog_positive);
 		negative.setOnClickListener(this);
 		positive.setOnClickListener(this);
 	}

@@ -68,15 +68,15 @@ public class PrefsAppearSplashBg extends BaseActivity {
 	}
 
 	private void findViews() {
-		p_avatar = (CircleImageView) findViewById(R.id.splashBg_avatar);
-		p_cover = (ImageView) findViewById(R.id.splashbg_cover);
-		p_text = (EditText) findViewById(R.id.splashbg_text);
-		p_table = (TableLayout) findViewById(R.id.splashbg_filter_table);
+		p_avatar = findViewById(R.id.splashBg_avatar);
+		p_cover = findViewById(R.id.splashbg_cover);
+		p_text = findViewById(R.id.splashbg_text);
+		p_table = findViewById(R.id.splashbg_filter_table);
 
-		ImageView p_imageplus1 = (ImageView) findViewById(R.id.splashbg_avatar_plus);
-		ImageView p_imageplus2 = (ImageView) findViewById(R.id.splashbg_cover_plus);
-		ImageView p_imageminus1 = (ImageView) findViewById(R.id.splashbg_avatar_minus);
-		ImageView p_imageminus2 = (ImageView) findViewById(R.id.splashbg_cover_minus);
+		ImageView p_imageplus1 = findViewById(R.id.splashbg_avatar_plus);
+		ImageView p_imageplus2 = findViewById(R.id.splashbg_cover_plus);
+		ImageView p_imageminus1 = findViewById(R.id.splashbg_avatar_minus);
+		ImageView p_imageminus2 = findViewById(R.id.splashbg_cover_minus);
 		p_imageplus2.setOnClickListener(splashbgListener);
 		p_imageplus1.setOnClickListener(splashbgListener);
 		p_imageminus2.setOnClickListener(splashbgListener);

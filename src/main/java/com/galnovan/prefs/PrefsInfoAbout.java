@@ -28,11 +28,11 @@ public class PrefsInfoAbout extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.prefs_info_update);
 		ThemeUtils.setWindowCustomColor(PrefsInfoAbout.this, R.color.s_cyan_dark);
-		ImageView back_btn = (ImageView)findViewById(R.id.info_update_back);
-		ImageView popdiary = (ImageView)findViewById(R.id.info_popdiary);
-		TextView current_tv = (TextView)findViewById(R.id.current_version);
-		TextView latest_tv = (TextView)findViewById(R.id.latest_version);
-		TextView check_update = (TextView)findViewById(R.id.check_update);
+		ImageView back_btn = findViewById(R.id.info_update_back);
+		ImageView popdiary = findViewById(R.id.info_popdiary);
+		TextView current_tv = findViewById(R.id.current_version);
+		TextView latest_tv = findViewById(R.id.latest_version);
+		TextView check_update = findViewById(R.id.check_update);
 		ThemeImageviewPopdiary(popdiary);
 
 		back_btn.setOnClickListener(mCloseListener);

@@ -33,12 +33,12 @@ public class PrefsInfoDatapathDialog extends Dialog {
 		ThemeUtils.setWindowCustomColor(POPdiary.POPActivity, R.color.s_cyan_dark);
 		getWindow().setWindowAnimations(R.style.DialogAnimationSlideUp);
 
-		TextView path_photo = (TextView)findViewById(R.id.info_path_photo);
-		TextView path_databases = (TextView)findViewById(R.id.info_path_db);
-		TextView path_backup = (TextView)findViewById(R.id.info_path_zip);
-		TextView path_takepictures = (TextView)findViewById(R.id.info_path_takepictures);
-		TextView path_thumb = (TextView)findViewById(R.id.info_path_thumb);
-		TextView path_gdrive = (TextView)findViewById(R.id.info_path_gdrive);
+		TextView path_photo = findViewById(R.id.info_path_photo);
+		TextView path_databases = findViewById(R.id.info_path_db);
+		TextView path_backup = findViewById(R.id.info_path_zip);
+		TextView path_takepictures = findViewById(R.id.info_path_takepictures);
+		TextView path_thumb = findViewById(R.id.info_path_thumb);
+		TextView path_gdrive = findViewById(R.id.info_path_gdrive);
 
 		path_photo.setText(PathUtils.DIRECTORY_PHOTO);
 		path_databases.setText(PathUtils.DIRECTORY_ROUTE);
@@ -49,7 +49,7 @@ public class PrefsInfoDatapathDialog extends Dialog {
 		path_thumb.setText(PathUtils.DIRECTORY_CACHE);
 		path_gdrive.setText(context.getString(R.string.info_23));
 
-		ImageView back = (ImageView) findViewById(R.id.info_path_back);
+		ImageView back = findViewById(R.id.info_path_back);
 		back.setOnClickListener(mCloseListener);
 	}
 

@@ -38,7 +38,7 @@ public class PrefsInfoNoticeDialog extends Dialog {
         ThemeUtils.setWindowCustomColor(POPdiary.POPActivity, R.color.s_cyan_dark);
         getWindow().setWindowAnimations(R.style.DialogAnimationSlideUp);
 
-        ImageView back = (ImageView) findViewById(R.id.notice_back);
+        ImageView back = findViewById(R.id.notice_back);
         back.setOnClickListener(mCloseListener);
         // The adapter keeps this same list rather than a copy, and it is never changed after
         // setData.

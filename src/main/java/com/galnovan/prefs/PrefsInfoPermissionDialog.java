@@ -35,8 +35,8 @@ public class PrefsInfoPermissionDialog extends Dialog {
         ThemeUtils.setWindowCustomColor(POPdiary.POPActivity, R.color.s_cyan_dark);
         getWindow().setWindowAnimations(R.style.DialogAnimationSlideUp);
 
-        TextView txtPermStorage = (TextView) findViewById(R.id.perm_storage_text);
-        TextView txtPermContacts = (TextView) findViewById(R.id.perm_contacts_text);
+        TextView txtPermStorage = findViewById(R.id.perm_storage_text);
+        TextView txtPermContacts = findViewById(R.id.perm_contacts_text);
 
         // No-break spaces stop TextView from wrapping at spaces, so long lines break at the edge
         // instead of at word gaps.
@@ -45,10 +45,10 @@ public class PrefsInfoPermissionDialog extends Dialog {
         txtPermStorage.setText(perm_storage);
         txtPermContacts.setText(perm_contacts);
 
-        ImageView PermStorage = (ImageView) findViewById(R.id.perm_storage_check);
-        ImageView PermContacts = (ImageView) findViewById(R.id.perm_contacts_check);
+        ImageView PermStorage = findViewById(R.id.perm_storage_check);
+        ImageView PermContacts = findViewById(R.id.perm_contacts_check);
 
-        ImageView back = (ImageView) findViewById(R.id.info_perm_back);
+        ImageView back = findViewById(R.id.info_perm_back);
         back.setOnClickListener(mCloseListener);
 
         CheckPermission(PermStorage, PermContacts);

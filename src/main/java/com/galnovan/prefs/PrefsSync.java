@@ -185,17 +185,17 @@ public class PrefsSync extends BaseActivity {
         }
 
         private void findViews() {
-            pref_account = (Preference) findPreference("pref_account");
-            pref_sync_usedata = (CheckBoxPreference) findPreference("pref_sync_usedata");
-            pref_sync_upload = (Preference) findPreference("pref_sync_upload");
-            pref_restore_gdrive = (Preference) findPreference("pref_restore_gdrive");
-            pref_sync_date = (Preference) findPreference("pref_sync_date");
-            pref_go_drive = (Preference) findPreference("pref_go_drive");
-            pref_sync_manual = (Preference) findPreference("pref_sync_manual");
+            pref_account = findPreference("pref_account");
+            pref_sync_usedata = findPreference("pref_sync_usedata");
+            pref_sync_upload = findPreference("pref_sync_upload");
+            pref_restore_gdrive = findPreference("pref_restore_gdrive");
+            pref_sync_date = findPreference("pref_sync_date");
+            pref_go_drive = findPreference("pref_go_drive");
+            pref_sync_manual = findPreference("pref_sync_manual");
 
-            pref_zip_now = (Preference) findPreference("pref_zip_now");
-            pref_unzip_now = (Preference) findPreference("pref_unzip_now");
-            pref_restore_db = (Preference) findPreference("pref_restore_db");
+            pref_zip_now = findPreference("pref_zip_now");
+            pref_unzip_now = findPreference("pref_unzip_now");
+            pref_restore_db = findPreference("pref_restore_db");
 
             pref_account.setOnPreferenceClickListener(this);
             pref_sync_usedata.setOnPreferenceClickListener(this);

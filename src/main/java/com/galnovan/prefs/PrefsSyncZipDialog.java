@@ -73,16 +73,16 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
             dismiss();
         }
 
-        TextView dia_zip_start = (TextView) findViewById(R.id.dia_zip_start);
-        TextView dia_zip_done = (TextView) findViewById(R.id.dia_zip_done);
-        TextView dia_zip_cancel = (TextView) findViewById(R.id.dia_zip_cancel);
-        dia_zip_linear01 = (LinearLayout) findViewById(R.id.dia_zip_linear01);
-        dia_zip_linear02 = (LinearLayout) findViewById(R.id.dia_zip_linear02);
-        dia_zip_linear03 = (LinearLayout) findViewById(R.id.dia_zip_linear03);
-        dia_zip_title = (TextView) findViewById(R.id.dia_zip_title);
-        dia_zip_content = (TextView) findViewById(R.id.dia_zip_content);
-        dia_zip_text = (TextView) findViewById(R.id.dia_zip_text);
-        dia_zip_progressbar = (ProgressBar) findViewById(R.id.dia_zip_progressbar);
+        TextView dia_zip_start = findViewById(R.id.dia_zip_start);
+        TextView dia_zip_done = findViewById(R.id.dia_zip_done);
+        TextView dia_zip_cancel = findViewById(R.id.dia_zip_cancel);
+        dia_zip_linear01 = findViewById(R.id.dia_zip_linear01);
+        dia_zip_linear02 = findViewById(R.id.dia_zip_linear02);
+        dia_zip_linear03 = findViewById(R.id.dia_zip_linear03);
+        dia_zip_title = findViewById(R.id.dia_zip_title);
+        dia_zip_content = findViewById(R.id.dia_zip_content);
+        dia_zip_text = findViewById(R.id.dia_zip_text);
+        dia_zip_progressbar = findViewById(R.id.dia_zip_progressbar);
 
         String languageToLoad = c.getResources().getConfiguration().locale.getLanguage();
         backupstate = c.getSharedPreferences("backupstate", Context.MODE_PRIVATE);

@@ -132,12 +132,12 @@ public class RestoreDatabaseDialog extends Dialog {
          * Field initializers and the constructor run on the UI thread inside onCreate, after
          * setContentView, so findViewById finds these views.
          */
-        private CircularLoadingView loading = (CircularLoadingView) findViewById(R.id.restore_loading);
+        private CircularLoadingView loading = findViewById(R.id.restore_loading);
         private File mRoot;
 
         private RestoreTask() {
-            restoreList = (ListView) findViewById(R.id.restore_list);
-            restore_empty = (ErrorView) findViewById(R.id.restore_empty);
+            restoreList = findViewById(R.id.restore_list);
+            restore_empty = findViewById(R.id.restore_empty);
             mRoot = new File(PathUtils.DIRECTORY_ROUTE);
         }
 
@@ -163,7 +163,7 @@ public class RestoreDatabaseDialog extends Dialog {
             loading.stopAnim();
 
             View header = getLayoutInflater().inflate(R.layout.backup_list_header, null, false);
-            TextView backupText = (TextView) header.findViewById(R.id.info_list_text);
+            TextView backupText = header.findViewById(R.id.info_list_text);
             String info_word = c.getString(R.string.backup_39);
             // Non-breaking spaces stop the header text from wrapping between words.
             backupText.setText(info_word.replace(" ", "\u00A0"));
@@ -255,9 +255,9 @@ public class RestoreDatabaseDialog extends Dialog {
             if (row == null) {
                 row = inflater.inflate(layoutResourceId, parent, false);
                 holder = new RestoreHolder();
-                holder.name = (TextView) row.findViewById(R.id.restore_name);
-                holder.date = (TextView) row.findViewById(R.id.restore_date);
-                holder.size = (TextView) row.findViewById(R.id.restore_size);
+                holder.name = row.findViewById(R.id.restore_name);
+                holder.date = row.findViewById(R.id.restore_date);
+                holder.size = row.findViewById(R.id.restore_size);
                 row.setTag(holder);
             } else {
                 holder = (RestoreHolder) row.getTag();

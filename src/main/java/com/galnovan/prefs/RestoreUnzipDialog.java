@@ -73,18 +73,18 @@ public class RestoreUnzipDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.prefs_sync_zip_dialog);
 
-        TextView dia_zip_start = (TextView) findViewById(R.id.dia_zip_start);
-        TextView dia_zip_done = (TextView) findViewById(R.id.dia_zip_done);
-        TextView dia_zip_cancel = (TextView) findViewById(R.id.dia_zip_cancel);
+        TextView dia_zip_start = findViewById(R.id.dia_zip_start);
+        TextView dia_zip_done = findViewById(R.id.dia_zip_done);
+        TextView dia_zip_cancel = findViewById(R.id.dia_zip_cancel);
 
-        dia_zip_linear01 = (LinearLayout) findViewById(R.id.dia_zip_linear01);
-        dia_zip_linear02 = (LinearLayout) findViewById(R.id.dia_zip_linear02);
-        dia_zip_linear03 = (LinearLayout) findViewById(R.id.dia_zip_linear03);
+        dia_zip_linear01 = findViewById(R.id.dia_zip_linear01);
+        dia_zip_linear02 = findViewById(R.id.dia_zip_linear02);
+        dia_zip_linear03 = findViewById(R.id.dia_zip_linear03);
 
-        dia_zip_title = (TextView) findViewById(R.id.dia_zip_title);
-        dia_zip_content = (TextView) findViewById(R.id.dia_zip_content);
-        dia_zip_text = (TextView) findViewById(R.id.dia_zip_text);
-        dia_zip_progressbar = (ProgressBar) findViewById(R.id.dia_zip_progressbar);
+        dia_zip_title = findViewById(R.id.dia_zip_title);
+        dia_zip_content = findViewById(R.id.dia_zip_content);
+        dia_zip_text = findViewById(R.id.dia_zip_text);
+        dia_zip_progressbar = findViewById(R.id.dia_zip_progressbar);
 
         String lang = c.getResources().getConfiguration().locale.getLanguage();
         boolean fileCheck = false;
