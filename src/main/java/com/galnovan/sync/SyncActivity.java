@@ -1093,20 +1093,20 @@ public class SyncActivity extends BaseActivity
                 String pageToken = null;
 
                 // "popdiary.20" matches the titles built as "popdiary." + timeStamp.
-                Drive.Files.List drvieDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
+                Drive.Files.List driveDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
 
                 do
                 {
                     try
                     {
-                        FileList files = drvieDbs.execute();
+                        FileList files = driveDbs.execute();
                         driveFileList.addAll(files.getItems());
                         pageToken = files.getNextPageToken();
-                        drvieDbs.setPageToken(pageToken);
+                        driveDbs.setPageToken(pageToken);
                     }
                     catch (IOException e)
                     {
-                        drvieDbs.setPageToken(null);
+                        driveDbs.setPageToken(null);
                         return false;
                     }
                 } while(pageToken != null && !pageToken.isEmpty());
@@ -1164,13 +1164,13 @@ public class SyncActivity extends BaseActivity
                                         pageToken = null;
                                         // Lookup by exact title. The first match on each returned
                                         // page is downloaded.
-                                        Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFonts.getId() + "' in parents and trashed = false");
+                                        Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFonts.getId() + "' in parents and trashed = false");
 
                                         do
                                         {
                                             try
                                             {
-                                                FileList fileList = fontDrvie.execute();
+                                                FileList fileList = fontDrive.execute();
 
                                                 if(!fileList.getItems().isEmpty())
                                                 {
@@ -1185,11 +1185,11 @@ public class SyncActivity extends BaseActivity
                                                 }
 
                                                 pageToken = fileList.getNextPageToken();
-                                                fontDrvie.setPageToken(pageToken);
+                                                fontDrive.setPageToken(pageToken);
                                             }
                                             catch (IOException e)
                                             {
-                                                fontDrvie.setPageToken(null);
+                                                fontDrive.setPageToken(null);
                                                 return false;
                                             }
                                         } while(pageToken != null && !pageToken.isEmpty());
@@ -1323,13 +1323,13 @@ public class SyncActivity extends BaseActivity
                         }
 
                         pageToken = null;
-                        Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
+                        Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
 
                         do
                         {
                             try
                             {
-                                FileList fileList = fontDrvie.execute();
+                                FileList fileList = fontDrive.execute();
 
                                 if(!fileList.getItems().isEmpty())
                                 {
@@ -1342,11 +1342,11 @@ public class SyncActivity extends BaseActivity
                                 }
 
                                 pageToken = fileList.getNextPageToken();
-                                fontDrvie.setPageToken(pageToken);
+                                fontDrive.setPageToken(pageToken);
                             }
                             catch (IOException e)
                             {
-                                fontDrvie.setPageToken(null);
+                                fontDrive.setPageToken(null);
                                 return false;
                             }
                         } while(pageToken != null && !pageToken.isEmpty());
@@ -1798,20 +1798,20 @@ public class SyncActivity extends BaseActivity
         String pageToken = null;
         List<com.google.api.services.drive.model.File> googleFileList = new ArrayList<>();
 
-        Drive.Files.List filesDrvie = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
+        Drive.Files.List filesDrive = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
 
         do
         {
             try
             {
-                FileList fileList = filesDrvie.execute();
+                FileList fileList = filesDrive.execute();
                 googleFileList.addAll(fileList.getItems());
                 pageToken = fileList.getNextPageToken();
-                filesDrvie.setPageToken(pageToken);
+                filesDrive.setPageToken(pageToken);
             }
             catch (IOException e)
             {
-                filesDrvie.setPageToken(null);
+                filesDrive.setPageToken(null);
                 return false;
             }
         } while(pageToken != null && !pageToken.isEmpty());
@@ -1830,20 +1830,20 @@ public class SyncActivity extends BaseActivity
                 {
                     pageToken = null;
                     googleFileList = new ArrayList<>();
-                    filesDrvie = mService.files().list().setQ("title = '" + driveDbList.get(i) + "' and '" + folderRoute.getId() + "' in parents and trashed = false");
+                    filesDrive = mService.files().list().setQ("title = '" + driveDbList.get(i) + "' and '" + folderRoute.getId() + "' in parents and trashed = false");
 
                     do
                     {
                         try
                         {
-                            FileList fileList = filesDrvie.execute();
+                            FileList fileList = filesDrive.execute();
                             googleFileList.addAll(fileList.getItems());
                             pageToken = fileList.getNextPageToken();
-                            filesDrvie.setPageToken(pageToken);
+                            filesDrive.setPageToken(pageToken);
                         }
                         catch (IOException e)
                         {
-                            filesDrvie.setPageToken(null);
+                            filesDrive.setPageToken(null);
                             return false;
                         }
                     } while(pageToken != null && !pageToken.isEmpty());
@@ -2469,13 +2469,13 @@ public class SyncActivity extends BaseActivity
                             pageToken = null;
                             // Lookup by exact title. The first match is downloaded, and the break
                             // leaves the page loop, so later matches are not fetched.
-                            Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
+                            Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
 
                             do
                             {
                                 try
                                 {
-                                    FileList fileList = fontDrvie.execute();
+                                    FileList fileList = fontDrive.execute();
 
                                     if(!fileList.getItems().isEmpty())
                                     {
@@ -2490,11 +2490,11 @@ public class SyncActivity extends BaseActivity
                                     }
 
                                     pageToken = fileList.getNextPageToken();
-                                    fontDrvie.setPageToken(pageToken);
+                                    fontDrive.setPageToken(pageToken);
                                 }
                                 catch (IOException e)
                                 {
-                                    fontDrvie.setPageToken(null);
+                                    fontDrive.setPageToken(null);
                                     return false;
                                 }
                             } while(pageToken != null && !pageToken.isEmpty());
@@ -2835,16 +2835,16 @@ public class SyncActivity extends BaseActivity
                         List<com.google.api.services.drive.model.File> driveFileList = new ArrayList<>();
                         String pageToken = null;
 
-                        Drive.Files.List drvieDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
+                        Drive.Files.List driveDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
                         do {
                             try {
-                                FileList files = drvieDbs.execute();
+                                FileList files = driveDbs.execute();
                                 driveFileList.addAll(files.getItems());
                                 pageToken = files.getNextPageToken();
-                                drvieDbs.setPageToken(pageToken);
+                                driveDbs.setPageToken(pageToken);
                             }
                             catch (IOException e) {
-                                drvieDbs.setPageToken(null);
+                                driveDbs.setPageToken(null);
                                 return false;
                             }
                         } while (pageToken != null && !pageToken.isEmpty());
@@ -2975,16 +2975,16 @@ public class SyncActivity extends BaseActivity
                         List<com.google.api.services.drive.model.File> driveFileList = new ArrayList<>();
                         String pageToken = null;
 
-                        Drive.Files.List drvieDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
+                        Drive.Files.List driveDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
                         do {
                             try {
-                                FileList files = drvieDbs.execute();
+                                FileList files = driveDbs.execute();
                                 driveFileList.addAll(files.getItems());
                                 pageToken = files.getNextPageToken();
-                                drvieDbs.setPageToken(pageToken);
+                                driveDbs.setPageToken(pageToken);
                             }
                             catch (IOException e) {
-                                drvieDbs.setPageToken(null);
+                                driveDbs.setPageToken(null);
                                 return false;
                             }
                         } while (pageToken != null && !pageToken.isEmpty());
