@@ -1174,14 +1174,14 @@ public class SyncActivity extends BaseActivity
 
                                                 if(!fileList.getItems().isEmpty())
                                                 {
-                                                    com.google.api.services.drive.model.File _fileList = fileList.getItems().get(0);
-                                                    _fileList = mService.files().get(_fileList.getId()).execute();
+                                                    com.google.api.services.drive.model.File driveFile = fileList.getItems().get(0);
+                                                    driveFile = mService.files().get(driveFile.getId()).execute();
 
                                                     // A title that _localFile rejects returns null, and
                                                     // that item is skipped.
-                                                    localDB = _localFile(PathUtils.DIRECTORY_FONT, _fileList.getTitle());
+                                                    localDB = _localFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
                                                     if(localDB != null)
-                                                        new DownloadManager(_fileList, localDB).download(mService);
+                                                        new DownloadManager(driveFile, localDB).download(mService);
                                                 }
 
                                                 pageToken = fileList.getNextPageToken();
@@ -1333,12 +1333,12 @@ public class SyncActivity extends BaseActivity
 
                                 if(!fileList.getItems().isEmpty())
                                 {
-                                    com.google.api.services.drive.model.File _fileList = fileList.getItems().get(0);
-                                    _fileList = mService.files().get(_fileList.getId()).execute();
+                                    com.google.api.services.drive.model.File driveFile = fileList.getItems().get(0);
+                                    driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                    java.io.File localDB = _localFile(PathUtils.DIRECTORY_FONT, _fileList.getTitle());
-                                    if(localDB != null)
-                                        new DownloadManager(_fileList, localDB).download(mService);
+                                    java.io.File localFile = _localFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
+                                    if(localFile != null)
+                                        new DownloadManager(driveFile, localFile).download(mService);
                                 }
 
                                 pageToken = fileList.getNextPageToken();
@@ -2479,12 +2479,12 @@ public class SyncActivity extends BaseActivity
 
                                     if(!fileList.getItems().isEmpty())
                                     {
-                                        com.google.api.services.drive.model.File _fileList = fileList.getItems().get(0);
-                                        _fileList = mService.files().get(_fileList.getId()).execute();
+                                        com.google.api.services.drive.model.File driveFile = fileList.getItems().get(0);
+                                        driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localDB = _localFile(PathUtils.DIRECTORY_FONT, _fileList.getTitle());
-                                        if(localDB != null)
-                                            new DownloadManager(_fileList, localDB).download(mService);
+                                        java.io.File localFile = _localFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
+                                        if(localFile != null)
+                                            new DownloadManager(driveFile, localFile).download(mService);
 
                                         break;
                                     }
@@ -2528,9 +2528,9 @@ public class SyncActivity extends BaseActivity
 
                 if(!_getImageList.isEmpty())
                 {
-                    java.io.File dbFile = new java.io.File(PathUtils.DIRECTORY_PHOTO);
+                    java.io.File photoDir = new java.io.File(PathUtils.DIRECTORY_PHOTO);
 
-                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(dbFile.list()));
+                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(photoDir.list()));
                     if(!fileList.isEmpty())
                         _getImageList.removeAll(fileList);
 
@@ -2547,21 +2547,21 @@ public class SyncActivity extends BaseActivity
                             {
                                 try
                                 {
-                                    FileList fileList2 = fileDrive.execute();
+                                    FileList files = fileDrive.execute();
 
-                                    if(!fileList2.getItems().isEmpty())
+                                    if(!files.getItems().isEmpty())
                                     {
-                                        com.google.api.services.drive.model.File _fileList = fileList2.getItems().get(0);
-                                        _fileList = mService.files().get(_fileList.getId()).execute();
+                                        com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
+                                        driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localDB = _localFile(PathUtils.DIRECTORY_PHOTO, _fileList.getTitle());
-                                        if(localDB != null)
-                                            new DownloadManager(_fileList, localDB).download(mService);
+                                        java.io.File localFile = _localFile(PathUtils.DIRECTORY_PHOTO, driveFile.getTitle());
+                                        if(localFile != null)
+                                            new DownloadManager(driveFile, localFile).download(mService);
 
                                         break;
                                     }
 
-                                    pageToken = fileList2.getNextPageToken();
+                                    pageToken = files.getNextPageToken();
                                     fileDrive.setPageToken(pageToken);
                                 }
                                 catch (IOException e)
@@ -2600,9 +2600,9 @@ public class SyncActivity extends BaseActivity
 
                 if(!_getVideoList.isEmpty())
                 {
-                    java.io.File dbFile = new java.io.File(PathUtils.DIRECTORY_VIDEO);
+                    java.io.File videoDir = new java.io.File(PathUtils.DIRECTORY_VIDEO);
 
-                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(dbFile.list()));
+                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(videoDir.list()));
                     if(!fileList.isEmpty())
                         _getVideoList.removeAll(fileList);
 
@@ -2619,21 +2619,21 @@ public class SyncActivity extends BaseActivity
                             {
                                 try
                                 {
-                                    FileList fileList2 = fileDrive.execute();
+                                    FileList files = fileDrive.execute();
 
-                                    if(!fileList2.getItems().isEmpty())
+                                    if(!files.getItems().isEmpty())
                                     {
-                                        com.google.api.services.drive.model.File _fileList = fileList2.getItems().get(0);
-                                        _fileList = mService.files().get(_fileList.getId()).execute();
+                                        com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
+                                        driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localDB = _localFile(PathUtils.DIRECTORY_VIDEO, _fileList.getTitle());
-                                        if(localDB != null)
-                                            new DownloadManager(_fileList, localDB).download(mService);
+                                        java.io.File localFile = _localFile(PathUtils.DIRECTORY_VIDEO, driveFile.getTitle());
+                                        if(localFile != null)
+                                            new DownloadManager(driveFile, localFile).download(mService);
 
                                         break;
                                     }
 
-                                    pageToken = fileList2.getNextPageToken();
+                                    pageToken = files.getNextPageToken();
                                     fileDrive.setPageToken(pageToken);
                                 }
                                 catch (IOException e)
@@ -2672,9 +2672,9 @@ public class SyncActivity extends BaseActivity
 
                 if(!_getAudioList.isEmpty())
                 {
-                    java.io.File dbFile = new java.io.File(PathUtils.DIRECTORY_AUDIO);
+                    java.io.File audioDir = new java.io.File(PathUtils.DIRECTORY_AUDIO);
 
-                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(dbFile.list()));
+                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(audioDir.list()));
                     if(!fileList.isEmpty())
                         _getAudioList.removeAll(fileList);
 
@@ -2692,21 +2692,21 @@ public class SyncActivity extends BaseActivity
                             {
                                 try
                                 {
-                                    FileList fileList2 = fileDrive.execute();
+                                    FileList files = fileDrive.execute();
 
-                                    if(!fileList2.getItems().isEmpty())
+                                    if(!files.getItems().isEmpty())
                                     {
-                                        com.google.api.services.drive.model.File _fileList = fileList2.getItems().get(0);
-                                        _fileList = mService.files().get(_fileList.getId()).execute();
+                                        com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
+                                        driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localDB = _localFile(PathUtils.DIRECTORY_AUDIO, _fileList.getTitle());
-                                        if(localDB != null)
-                                            new DownloadManager(_fileList, localDB).download(mService);
+                                        java.io.File localFile = _localFile(PathUtils.DIRECTORY_AUDIO, driveFile.getTitle());
+                                        if(localFile != null)
+                                            new DownloadManager(driveFile, localFile).download(mService);
 
                                         break;
                                     }
 
-                                    pageToken = fileList2.getNextPageToken();
+                                    pageToken = files.getNextPageToken();
                                     fileDrive.setPageToken(pageToken);
                                 }
                                 catch (IOException e)
@@ -2745,9 +2745,9 @@ public class SyncActivity extends BaseActivity
 
                 if(!_getFileList.isEmpty())
                 {
-                    java.io.File dbFile = new java.io.File(PathUtils.DIRECTORY_FILE);
+                    java.io.File fileDir = new java.io.File(PathUtils.DIRECTORY_FILE);
 
-                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(dbFile.list()));
+                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(fileDir.list()));
                     if(!fileList.isEmpty())
                         _getFileList.removeAll(fileList);
 
@@ -2768,21 +2768,21 @@ public class SyncActivity extends BaseActivity
                             {
                                 try
                                 {
-                                    FileList fileList2 = fileDrive.execute();
+                                    FileList files = fileDrive.execute();
 
-                                    if(!fileList2.getItems().isEmpty())
+                                    if(!files.getItems().isEmpty())
                                     {
-                                        com.google.api.services.drive.model.File _fileList = fileList2.getItems().get(0);
-                                        _fileList = mService.files().get(_fileList.getId()).execute();
+                                        com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
+                                        driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localDB = _localFile(PathUtils.DIRECTORY_FILE, _fileList.getTitle());
-                                        if(localDB != null)
-                                            new DownloadManager(_fileList, localDB).download(mService);
+                                        java.io.File localFile = _localFile(PathUtils.DIRECTORY_FILE, driveFile.getTitle());
+                                        if(localFile != null)
+                                            new DownloadManager(driveFile, localFile).download(mService);
 
                                         break;
                                     }
 
-                                    pageToken = fileList2.getNextPageToken();
+                                    pageToken = files.getNextPageToken();
                                     fileDrive.setPageToken(pageToken);
                                 }
                                 catch (IOException e)
