@@ -159,8 +159,7 @@ public class SyncActivity extends BaseActivity
         @Override
         public void onClick(View v)
         {
-            int syncStatus = syncDialog.getSync();
-            switch(syncStatus)
+            switch(syncDialog.getSync())
             {
                 case 1: new backupDiaryGDriveNetwork().execute(); break;
                 case 2: new restoreDiaryGDriveNetwork().execute(); break;
@@ -516,8 +515,7 @@ public class SyncActivity extends BaseActivity
 
         if(!syncTime.isEmpty())
         {
-            String syncFormat = syncDateFormat(syncTime);
-            nav_sync_text.setText(syncFormat);
+            nav_sync_text.setText(syncDateFormat(syncTime));
         }
         else
             nav_sync_text.setText(getString(R.string.title_09));
@@ -535,15 +533,13 @@ public class SyncActivity extends BaseActivity
         if(syncTime != null)
         {
             String year, month, date;
-            String am_pm, time;
+            String time;
 
             year = syncTime.substring(0, 4);
             month = syncTime.substring(4, 6);
             date = syncTime.substring(6, 8);
             time = syncTime.substring(8, 10) + ":" + syncTime.substring(10, 12);
-            am_pm = DateUtils.format(year, month, date, true, false) + "  " + DateUtils.timeFormat(time);
-
-            syncDate = am_pm;
+            syncDate = DateUtils.format(year, month, date, true, false) + "  " + DateUtils.timeFormat(time);
         }
 
         return syncDate;
@@ -936,9 +932,9 @@ public class SyncActivity extends BaseActivity
 
                                         if(listFile != null)
                                         {
-                                            for(java.io.File videoFile : listFile)
+                                            for(java.io.File attachedFile : listFile)
                                             {
-                                                if(_getFileList.contains(videoFile.getName()))
+                                                if(_getFileList.contains(attachedFile.getName()))
                                                 {
                                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                                     {
@@ -946,7 +942,7 @@ public class SyncActivity extends BaseActivity
                                                         return false;
                                                     }
 
-                                                    java.io.File androidFile = new java.io.File(videoFile.getPath());
+                                                    java.io.File androidFile = new java.io.File(attachedFile.getPath());
                                                     mediaContent = new FileContent("", androidFile);
 
                                                     com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
@@ -1307,10 +1303,10 @@ public class SyncActivity extends BaseActivity
 
                 // Re-read after the uploads. Names not present locally are then fetched from
                 // Drive.
-                ArrayList<String> fontList2 = new ArrayList<>(Arrays.asList(fontDir.list()));
+                ArrayList<String> localFontList = new ArrayList<>(Arrays.asList(fontDir.list()));
 
-                if(!fontList2.isEmpty())
-                    clonedList.removeAll(fontList2);
+                if(!localFontList.isEmpty())
+                    clonedList.removeAll(localFontList);
 
                 if(!clonedList.isEmpty())
                 {
@@ -1632,9 +1628,9 @@ public class SyncActivity extends BaseActivity
 
                         if (listFile != null)
                         {
-                            for (java.io.File videoFile : listFile)
+                            for (java.io.File attachedFile : listFile)
                             {
-                                if (_getFileList.contains(videoFile.getName()))
+                                if (_getFileList.contains(attachedFile.getName()))
                                 {
                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                     {
@@ -1642,7 +1638,7 @@ public class SyncActivity extends BaseActivity
                                         return false;
                                     }
 
-                                    java.io.File androidFile = new java.io.File(videoFile.getPath());
+                                    java.io.File androidFile = new java.io.File(attachedFile.getPath());
                                     FileContent mediaContent = new FileContent("", androidFile);
 
                                     com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
@@ -1778,8 +1774,7 @@ public class SyncActivity extends BaseActivity
 
         if(folderList.size() == 1)
         {
-            com.google.api.services.drive.model.File folder = folderList.get(0);
-            return folder;
+            return folderList.get(0);
         }
         else if(folderList.size() > 1)
             folderError = true;
@@ -1818,11 +1813,11 @@ public class SyncActivity extends BaseActivity
 
         if(!googleFileList.isEmpty())
         {
-            ArrayList<String> _getDbList = new ArrayList<>();
-            for(com.google.api.services.drive.model.File _file : googleFileList)
-                _getDbList.add(_file.getTitle());
+            ArrayList<String> dbTitles = new ArrayList<>();
+            for(com.google.api.services.drive.model.File driveDb : googleFileList)
+                dbTitles.add(driveDb.getTitle());
 
-            ArrayList<String> driveDbList = driveDbSortArray(_getDbList);
+            ArrayList<String> driveDbList = driveDbSortArray(dbTitles);
 
             if(driveDbList.size() > 20)
             {
@@ -1850,8 +1845,8 @@ public class SyncActivity extends BaseActivity
 
                     if(!googleFileList.isEmpty())
                     {
-                        for(com.google.api.services.drive.model.File _file : googleFileList)
-                            deleteDriveFile(mService, _file.getId());
+                        for(com.google.api.services.drive.model.File driveDb : googleFileList)
+                            deleteDriveFile(mService, driveDb.getId());
                     }
                 }
             }
@@ -1866,21 +1861,21 @@ public class SyncActivity extends BaseActivity
      * Sorts case-insensitively in ascending order and then reverses, so the newest stamp comes
      * first. The list is sorted in place and the same list is returned.
      */
-    public ArrayList<String> driveDbSortArray(ArrayList<String> _getDbList)
+    public ArrayList<String> driveDbSortArray(ArrayList<String> dbTitles)
     {
-        Collections.sort(_getDbList, (String s1, String s2) -> s1.compareToIgnoreCase(s2));
-        Collections.reverse(_getDbList);
-        return _getDbList;
+        Collections.sort(dbTitles, (String s1, String s2) -> s1.compareToIgnoreCase(s2));
+        Collections.reverse(dbTitles);
+        return dbTitles;
     }
 
     /**
      * Sorts the Drive files by title in place, newest stamp first, using the same rule as
      * driveDbSortArray.
      */
-    private void GDriveFileSortArray(List<com.google.api.services.drive.model.File> _getDbList)
+    private void GDriveFileSortArray(List<com.google.api.services.drive.model.File> driveFiles)
     {
-        Collections.sort(_getDbList, (com.google.api.services.drive.model.File file1, com.google.api.services.drive.model.File file2) -> file1.getTitle().compareToIgnoreCase(file2.getTitle()));
-        Collections.reverse(_getDbList);
+        Collections.sort(driveFiles, (com.google.api.services.drive.model.File file1, com.google.api.services.drive.model.File file2) -> file1.getTitle().compareToIgnoreCase(file2.getTitle()));
+        Collections.reverse(driveFiles);
     }
 
     /**
@@ -1977,12 +1972,12 @@ public class SyncActivity extends BaseActivity
         java.io.File[] files = sourceDir.listFiles();
         for(java.io.File file : files)
         {
-            java.io.File temp = new java.io.File(destDir.getAbsolutePath() + java.io.File.separator + file.getName());
+            java.io.File target = new java.io.File(destDir.getAbsolutePath() + java.io.File.separator + file.getName());
 
             if(file.isDirectory())
             {
-                temp.mkdirs();
-                if(!DirCopy(file, temp))
+                target.mkdirs();
+                if(!DirCopy(file, target))
                     return false;
             }
             else
@@ -1993,7 +1988,7 @@ public class SyncActivity extends BaseActivity
                 try
                 {
                     fis = new FileInputStream(file);
-                    fos = new FileOutputStream(temp);
+                    fos = new FileOutputStream(target);
 
                     // Copies in 4096-byte chunks; read returns -1 at end of file.
                     byte[] buf = new byte[4096];
@@ -2031,9 +2026,9 @@ public class SyncActivity extends BaseActivity
         if(file.isDirectory())
         {
             java.io.File[] files = file.listFiles();
-            for(java.io.File file2 : files)
+            for(java.io.File child : files)
             {
-                removeDirectory(file2);
+                removeDirectory(child);
             }
         }
         else
@@ -2046,24 +2041,21 @@ public class SyncActivity extends BaseActivity
      */
     public void deleteOldestFile()
     {
-        java.io.File file = new java.io.File(PathUtils.DIRECTORY_ROUTE);
+        java.io.File routeDir = new java.io.File(PathUtils.DIRECTORY_ROUTE);
 
-        if(!file.exists())
-            file.mkdirs();
+        if(!routeDir.exists())
+            routeDir.mkdirs();
         else
         {
-            String[] _getDbList = file.list();
-            ArrayList<String> driveDbList = new ArrayList<>(Arrays.asList(_getDbList));
-            Collections.sort(driveDbList);
-            Collections.reverse(driveDbList);
+            ArrayList<String> routeDbList = new ArrayList<>(Arrays.asList(routeDir.list()));
+            Collections.sort(routeDbList);
+            Collections.reverse(routeDbList);
 
-            if(driveDbList.size() > 20)
+            if(routeDbList.size() > 20)
             {
-                for(int i = driveDbList.size() - 1; i >= 20; --i)
+                for(int i = routeDbList.size() - 1; i >= 20; --i)
                 {
-                    String fileName = driveDbList.get(i);
-                    java.io.File delDir = new java.io.File(PathUtils.DIRECTORY_ROUTE + fileName);
-                    delDir.delete();
+                    new java.io.File(PathUtils.DIRECTORY_ROUTE + routeDbList.get(i)).delete();
                 }
             }
         }
@@ -2159,8 +2151,7 @@ public class SyncActivity extends BaseActivity
      */
     public void showToastOnUiThread(String message)
     {
-        Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(() -> Utils.showToast(SyncActivity.this, message), 0);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> Utils.showToast(SyncActivity.this, message), 0);
     }
 
     /**
@@ -2300,8 +2291,7 @@ public class SyncActivity extends BaseActivity
 
         if (folderList.size() == 1)
         {
-            com.google.api.services.drive.model.File folder = folderList.get(0);
-            return folder;
+            return folderList.get(0);
         }
         else if (folderList.size() > 1)
             folderError = true;
@@ -2341,8 +2331,7 @@ public class SyncActivity extends BaseActivity
 
             if (folderList.size() == 1)
             {
-                com.google.api.services.drive.model.File folder = folderList.get(0);
-                return folder;
+                return folderList.get(0);
             }
             else if (folderList.size() > 1)
             {
@@ -2863,7 +2852,7 @@ public class SyncActivity extends BaseActivity
                             driveSyncTime = getDescription(driveDb);
                             // The fallback stamp applies when SAVE_TIME was never written. In that
                             // case any Drive backup stamped later than it is restored.
-                            String _datetime = Utils.pref.getString("SAVE_TIME", "20141012200000");
+                            String localSaveTime = Utils.pref.getString("SAVE_TIME", "20141012200000");
 
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 
@@ -2871,18 +2860,18 @@ public class SyncActivity extends BaseActivity
                             // yyyyMMddHHmmss form. That exception ends in the generic catch, which
                             // sets errorCode 411 and authStatus false, so no error dialog is
                             // shown.
-                            Date drive_dt = dateFormat.parse(driveSyncTime);
-                            Date prefs_dt = dateFormat.parse(_datetime);
+                            Date driveDate = dateFormat.parse(driveSyncTime);
+                            Date localDate = dateFormat.parse(localSaveTime);
 
                             // The newer side wins: Drive copy is restored, local data is backed up
-                            if(drive_dt.after(prefs_dt))
+                            if(driveDate.after(localDate))
                             {
                                 // Marks the run as a restore so onPostExecute refreshes the main
                                 // screen.
                                 restoreStatus = true;
                                 return restoreDiaryGDrive();
                             }
-                            else if(prefs_dt.after(drive_dt))
+                            else if(localDate.after(driveDate))
                             {
                                 return backupDiaryGDrive();
                             }
