@@ -650,9 +650,9 @@ public class SyncActivity extends BaseActivity
 
                             if(folderPhoto != null)
                             {
-                                ArrayList<String> _getImageList = Utils.db.getAllImageList();
+                                ArrayList<String> dbImageList = Utils.db.getAllImageList();
 
-                                if(!_getImageList.isEmpty())
+                                if(!dbImageList.isEmpty())
                                 {
                                     ArrayList<String> imageList = new ArrayList<>();
                                     // Only titles are compared, so a Drive file with the same name
@@ -683,9 +683,9 @@ public class SyncActivity extends BaseActivity
 
                                     } while (imageLists.getPageToken() != null && !imageLists.getPageToken().isEmpty());
 
-                                    _getImageList.removeAll(imageList);
+                                    dbImageList.removeAll(imageList);
 
-                                    if(!_getImageList.isEmpty())
+                                    if(!dbImageList.isEmpty())
                                     {
                                         java.io.File imageDir = new java.io.File(PathUtils.DIRECTORY_PHOTO);
                                         java.io.File[] listFile = imageDir.listFiles();
@@ -694,7 +694,7 @@ public class SyncActivity extends BaseActivity
                                         {
                                             for(java.io.File imageFile : listFile)
                                             {
-                                                if(_getImageList.contains(imageFile.getName()))
+                                                if(dbImageList.contains(imageFile.getName()))
                                                 {
                                                     // Checked before every upload, so a run stops
                                                     // between files once syncStatus is anything other
@@ -736,9 +736,9 @@ public class SyncActivity extends BaseActivity
 
                             if(folderAudio != null)
                             {
-                                ArrayList<String> _getAudioList = Utils.db.getAllAudioList();
+                                ArrayList<String> dbAudioList = Utils.db.getAllAudioList();
 
-                                if(!_getAudioList.isEmpty())
+                                if(!dbAudioList.isEmpty())
                                 {
                                     ArrayList<String> audioList = new ArrayList<>();
                                     Drive.Files.List audioLists = mService.files().list().setQ("mimeType contains 'audio/' and '" + folderAudio.getId() + "' in parents" + " and trashed = false");
@@ -767,9 +767,9 @@ public class SyncActivity extends BaseActivity
 
                                     } while (audioLists.getPageToken() != null && !audioLists.getPageToken().isEmpty());
 
-                                    _getAudioList.removeAll(audioList);
+                                    dbAudioList.removeAll(audioList);
 
-                                    if(!_getAudioList.isEmpty())
+                                    if(!dbAudioList.isEmpty())
                                     {
                                         java.io.File audioDir = new java.io.File(PathUtils.DIRECTORY_AUDIO);
                                         java.io.File[] listFile = audioDir.listFiles();
@@ -778,7 +778,7 @@ public class SyncActivity extends BaseActivity
                                         {
                                             for(java.io.File audioFile : listFile)
                                             {
-                                                if(_getAudioList.contains(audioFile.getName()))
+                                                if(dbAudioList.contains(audioFile.getName()))
                                                 {
                                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                                     {
@@ -814,9 +814,9 @@ public class SyncActivity extends BaseActivity
 
                             if(folderVideo != null)
                             {
-                                ArrayList<String> _getVideoList = Utils.db.getAllVideoList();
+                                ArrayList<String> dbVideoList = Utils.db.getAllVideoList();
 
-                                if(!_getVideoList.isEmpty())
+                                if(!dbVideoList.isEmpty())
                                 {
                                     ArrayList<String> videoList = new ArrayList<>();
                                     Drive.Files.List videoLists = mService.files().list().setQ("mimeType contains 'video/' and '" + folderVideo.getId() + "' in parents" + " and trashed = false");
@@ -844,9 +844,9 @@ public class SyncActivity extends BaseActivity
 
                                     } while (videoLists.getPageToken() != null && !videoLists.getPageToken().isEmpty());
 
-                                    _getVideoList.removeAll(videoList);
+                                    dbVideoList.removeAll(videoList);
 
-                                    if(!_getVideoList.isEmpty())
+                                    if(!dbVideoList.isEmpty())
                                     {
                                         java.io.File videoDir = new java.io.File(PathUtils.DIRECTORY_VIDEO);
                                         java.io.File[] listFile = videoDir.listFiles();
@@ -855,7 +855,7 @@ public class SyncActivity extends BaseActivity
                                         {
                                             for(java.io.File videoFile : listFile)
                                             {
-                                                if(_getVideoList.contains(videoFile.getName()))
+                                                if(dbVideoList.contains(videoFile.getName()))
                                                 {
                                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                                     {
@@ -891,9 +891,9 @@ public class SyncActivity extends BaseActivity
 
                             if(folderFile != null)
                             {
-                                ArrayList<String> _getFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
+                                ArrayList<String> dbFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
 
-                                if(!_getFileList.isEmpty())
+                                if(!dbFileList.isEmpty())
                                 {
                                     ArrayList<String> fileList = new ArrayList<>();
                                     // No MIME filter is applied here, so any item in the file
@@ -923,9 +923,9 @@ public class SyncActivity extends BaseActivity
 
                                     } while (fileLists.getPageToken() != null && !fileLists.getPageToken().isEmpty());
 
-                                    _getFileList.removeAll(fileList);
+                                    dbFileList.removeAll(fileList);
 
-                                    if(!_getFileList.isEmpty())
+                                    if(!dbFileList.isEmpty())
                                     {
                                         java.io.File fileDir = new java.io.File(PathUtils.DIRECTORY_FILE);
                                         java.io.File[] listFile = fileDir.listFiles();
@@ -934,7 +934,7 @@ public class SyncActivity extends BaseActivity
                                         {
                                             for(java.io.File attachedFile : listFile)
                                             {
-                                                if(_getFileList.contains(attachedFile.getName()))
+                                                if(dbFileList.contains(attachedFile.getName()))
                                                 {
                                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                                     {
@@ -970,9 +970,9 @@ public class SyncActivity extends BaseActivity
 
                             if(folderFont != null)
                             {
-                                ArrayList<String> _getFontList = Utils.db.getAllFontList();
+                                ArrayList<String> dbFontList = Utils.db.getAllFontList();
 
-                                if(!_getFontList.isEmpty())
+                                if(!dbFontList.isEmpty())
                                 {
                                     ArrayList<String> fontList = new ArrayList<>();
                                     Drive.Files.List fontLists = mService.files().list().setQ("(title contains '.ttf' or title contains '.otf') and '" + folderFont.getId() + "' in parents and trashed = false");
@@ -1000,9 +1000,9 @@ public class SyncActivity extends BaseActivity
 
                                     } while (fontLists.getPageToken() != null && !fontLists.getPageToken().isEmpty());
 
-                                    _getFontList.removeAll(fontList);
+                                    dbFontList.removeAll(fontList);
 
-                                    if(!_getFontList.isEmpty())
+                                    if(!dbFontList.isEmpty())
                                     {
                                         java.io.File fontDir = new java.io.File(PathUtils.DIRECTORY_FONT);
                                         java.io.File[] listFile = fontDir.listFiles();
@@ -1011,7 +1011,7 @@ public class SyncActivity extends BaseActivity
                                         {
                                             for(java.io.File fontFile : listFile)
                                             {
-                                                if(_getFontList.contains(fontFile.getName()))
+                                                if(dbFontList.contains(fontFile.getName()))
                                                 {
                                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                                     {
@@ -1135,9 +1135,9 @@ public class SyncActivity extends BaseActivity
                         com.google.api.services.drive.model.File folderFonts = _isFolderExists("font", folderData);
                         if(folderFonts != null)
                         {
-                            ArrayList<String> _getFontList = Utils.db.getAllFontList();
+                            ArrayList<String> dbFontList = Utils.db.getAllFontList();
 
-                            if(!_getFontList.isEmpty())
+                            if(!dbFontList.isEmpty())
                             {
                                 java.io.File fontDir = new java.io.File(PathUtils.DIRECTORY_FONT);
                                 // Fonts already present in DIRECTORY_FONT are removed from the
@@ -1145,11 +1145,11 @@ public class SyncActivity extends BaseActivity
                                 ArrayList<String> fontList = new ArrayList<>(Arrays.asList(fontDir.list()));
 
                                 if(!fontList.isEmpty())
-                                    _getFontList.removeAll(fontList);
+                                    dbFontList.removeAll(fontList);
 
-                                if(!_getFontList.isEmpty())
+                                if(!dbFontList.isEmpty())
                                 {
-                                    for(String fontname : _getFontList)
+                                    for(String fontname : dbFontList)
                                     {
                                         if(!NetworkUtils.syncStatus.equals("sync"))
                                         {
@@ -1229,14 +1229,14 @@ public class SyncActivity extends BaseActivity
 
         if(folderFont != null)
         {
-            ArrayList<String> _getFontList = Utils.db.getAllFontList();
+            ArrayList<String> dbFontList = Utils.db.getAllFontList();
 
             // The copy is taken before removeAll trims the list to what Drive lacks. The full list
             // is needed afterwards to find fonts to download.
-            ArrayList<String> clonedList = (ArrayList<String>) _getFontList.clone();
+            ArrayList<String> clonedList = (ArrayList<String>) dbFontList.clone();
             java.io.File fontDir = new java.io.File(PathUtils.DIRECTORY_FONT);
 
-            if(!_getFontList.isEmpty())
+            if(!dbFontList.isEmpty())
             {
                 ArrayList<String> fontList = new ArrayList<>();
                 Drive.Files.List fontLists = mService.files().list().setQ("(title contains '.ttf' or title contains '.otf') and '" + folderFont.getId() + "' in parents and trashed = false");
@@ -1264,9 +1264,9 @@ public class SyncActivity extends BaseActivity
 
                 } while (fontLists.getPageToken() != null && !fontLists.getPageToken().isEmpty());
 
-                _getFontList.removeAll(fontList);
+                dbFontList.removeAll(fontList);
 
-                if(!_getFontList.isEmpty())
+                if(!dbFontList.isEmpty())
                 {
                     java.io.File[] listFile = fontDir.listFiles();
 
@@ -1274,7 +1274,7 @@ public class SyncActivity extends BaseActivity
                     {
                         for(java.io.File fontFile : listFile)
                         {
-                            if(_getFontList.contains(fontFile.getName()))
+                            if(dbFontList.contains(fontFile.getName()))
                             {
                                 if(!NetworkUtils.syncStatus.equals("sync"))
                                 {
@@ -1357,9 +1357,9 @@ public class SyncActivity extends BaseActivity
 
             if(folderPhoto != null)
             {
-                ArrayList<String> _getImageList = Utils.db.getAllImageList();
+                ArrayList<String> dbImageList = Utils.db.getAllImageList();
 
-                if(!_getImageList.isEmpty())
+                if(!dbImageList.isEmpty())
                 {
                     ArrayList<String> imageList = new ArrayList<>();
                     Drive.Files.List imageLists = mService.files().list().setQ("mimeType contains 'image/' and '" + folderPhoto.getId() + "' in parents" + " and trashed = false");
@@ -1387,9 +1387,9 @@ public class SyncActivity extends BaseActivity
 
                     } while (imageLists.getPageToken() != null && !imageLists.getPageToken().isEmpty());
 
-                    _getImageList.removeAll(imageList);
+                    dbImageList.removeAll(imageList);
 
-                    if(!_getImageList.isEmpty())
+                    if(!dbImageList.isEmpty())
                     {
                         java.io.File imageDir = new java.io.File(PathUtils.DIRECTORY_PHOTO);
                         java.io.File[] listFile = imageDir.listFiles();
@@ -1398,7 +1398,7 @@ public class SyncActivity extends BaseActivity
                         {
                             for(java.io.File imageFile : listFile)
                             {
-                                if(_getImageList.contains(imageFile.getName()))
+                                if(dbImageList.contains(imageFile.getName()))
                                 {
                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                     {
@@ -1435,9 +1435,9 @@ public class SyncActivity extends BaseActivity
 
             if (folderAudio != null)
             {
-                ArrayList<String> _getAudioList = Utils.db.getAllAudioList();
+                ArrayList<String> dbAudioList = Utils.db.getAllAudioList();
 
-                if (!_getAudioList.isEmpty())
+                if (!dbAudioList.isEmpty())
                 {
                     ArrayList<String> audioList = new ArrayList<>();
                     Drive.Files.List audioLists = mService.files().list().setQ("mimeType contains 'audio/' and '" + folderAudio.getId() + "' in parents" + " and trashed = false");
@@ -1467,9 +1467,9 @@ public class SyncActivity extends BaseActivity
                     }
                     while (audioLists.getPageToken() != null && !audioLists.getPageToken().isEmpty());
 
-                    _getAudioList.removeAll(audioList);
+                    dbAudioList.removeAll(audioList);
 
-                    if (!_getAudioList.isEmpty())
+                    if (!dbAudioList.isEmpty())
                     {
                         java.io.File audioDir = new java.io.File(PathUtils.DIRECTORY_AUDIO);
                         java.io.File[] listFile = audioDir.listFiles();
@@ -1478,7 +1478,7 @@ public class SyncActivity extends BaseActivity
                         {
                             for (java.io.File audioFile : listFile)
                             {
-                                if (_getAudioList.contains(audioFile.getName()))
+                                if (dbAudioList.contains(audioFile.getName()))
                                 {
                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                     {
@@ -1511,9 +1511,9 @@ public class SyncActivity extends BaseActivity
 
             if (folderVideo != null)
             {
-                ArrayList<String> _getVideoList = Utils.db.getAllVideoList();
+                ArrayList<String> dbVideoList = Utils.db.getAllVideoList();
 
-                if (!_getVideoList.isEmpty())
+                if (!dbVideoList.isEmpty())
                 {
                     ArrayList<String> videoList = new ArrayList<>();
                     Drive.Files.List videoLists = mService.files().list().setQ("mimeType contains 'video/' and '" + folderVideo.getId() + "' in parents" + " and trashed = false");
@@ -1543,9 +1543,9 @@ public class SyncActivity extends BaseActivity
                     }
                     while (videoLists.getPageToken() != null && !videoLists.getPageToken().isEmpty());
 
-                    _getVideoList.removeAll(videoList);
+                    dbVideoList.removeAll(videoList);
 
-                    if (!_getVideoList.isEmpty())
+                    if (!dbVideoList.isEmpty())
                     {
                         java.io.File videoDir = new java.io.File(PathUtils.DIRECTORY_VIDEO);
                         java.io.File[] listFile = videoDir.listFiles();
@@ -1554,7 +1554,7 @@ public class SyncActivity extends BaseActivity
                         {
                             for (java.io.File videoFile : listFile)
                             {
-                                if (_getVideoList.contains(videoFile.getName()))
+                                if (dbVideoList.contains(videoFile.getName()))
                                 {
                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                     {
@@ -1587,9 +1587,9 @@ public class SyncActivity extends BaseActivity
 
             if (folderFile != null)
             {
-                ArrayList<String> _getFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
+                ArrayList<String> dbFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
 
-                if (!_getFileList.isEmpty())
+                if (!dbFileList.isEmpty())
                 {
                     ArrayList<String> fileList = new ArrayList<>();
                     Drive.Files.List fileLists = mService.files().list().setQ("'" + folderFile.getId() + "' in parents" + " and trashed = false");
@@ -1619,9 +1619,9 @@ public class SyncActivity extends BaseActivity
                     }
                     while (fileLists.getPageToken() != null && !fileLists.getPageToken().isEmpty());
 
-                    _getFileList.removeAll(fileList);
+                    dbFileList.removeAll(fileList);
 
-                    if (!_getFileList.isEmpty())
+                    if (!dbFileList.isEmpty())
                     {
                         java.io.File fileDir = new java.io.File(PathUtils.DIRECTORY_FILE);
                         java.io.File[] listFile = fileDir.listFiles();
@@ -1630,7 +1630,7 @@ public class SyncActivity extends BaseActivity
                         {
                             for (java.io.File attachedFile : listFile)
                             {
-                                if (_getFileList.contains(attachedFile.getName()))
+                                if (dbFileList.contains(attachedFile.getName()))
                                 {
                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                     {
@@ -2439,21 +2439,21 @@ public class SyncActivity extends BaseActivity
 
             if (folderFont != null)
             {
-                ArrayList<String> _getFontList = Utils.db.getAllFontList();
+                ArrayList<String> dbFontList = Utils.db.getAllFontList();
 
-                if (!_getFontList.isEmpty())
+                if (!dbFontList.isEmpty())
                 {
                     java.io.File fontDir = new java.io.File(PathUtils.DIRECTORY_FONT);
 
                     ArrayList<String> fontList = new ArrayList<>(Arrays.asList(fontDir.list()));
                     if(!fontList.isEmpty())
-                        _getFontList.removeAll(fontList);
+                        dbFontList.removeAll(fontList);
 
-                    if(!_getFontList.isEmpty())
+                    if(!dbFontList.isEmpty())
                     {
                         String pageToken;
 
-                        for(String fontname : _getFontList)
+                        for(String fontname : dbFontList)
                         {
                             pageToken = null;
                             // Lookup by exact title. The first match is downloaded, and the break
@@ -2513,21 +2513,21 @@ public class SyncActivity extends BaseActivity
 
             if(folderPhoto != null)
             {
-                ArrayList<String> _getImageList = Utils.db.getAllImageList();
+                ArrayList<String> dbImageList = Utils.db.getAllImageList();
 
-                if(!_getImageList.isEmpty())
+                if(!dbImageList.isEmpty())
                 {
                     java.io.File photoDir = new java.io.File(PathUtils.DIRECTORY_PHOTO);
 
                     ArrayList<String> fileList = new ArrayList<>(Arrays.asList(photoDir.list()));
                     if(!fileList.isEmpty())
-                        _getImageList.removeAll(fileList);
+                        dbImageList.removeAll(fileList);
 
-                    if(!_getImageList.isEmpty())
+                    if(!dbImageList.isEmpty())
                     {
                         String pageToken;
 
-                        for(String name : _getImageList)
+                        for(String name : dbImageList)
                         {
                             pageToken = null;
                             Drive.Files.List fileDrive = mService.files().list().setQ("title = '" + name + "' and '" + folderPhoto.getId() + "' in parents and trashed = false");
@@ -2585,21 +2585,21 @@ public class SyncActivity extends BaseActivity
 
             if(folderVideo != null)
             {
-                ArrayList<String> _getVideoList = Utils.db.getAllVideoList();
+                ArrayList<String> dbVideoList = Utils.db.getAllVideoList();
 
-                if(!_getVideoList.isEmpty())
+                if(!dbVideoList.isEmpty())
                 {
                     java.io.File videoDir = new java.io.File(PathUtils.DIRECTORY_VIDEO);
 
                     ArrayList<String> fileList = new ArrayList<>(Arrays.asList(videoDir.list()));
                     if(!fileList.isEmpty())
-                        _getVideoList.removeAll(fileList);
+                        dbVideoList.removeAll(fileList);
 
-                    if(!_getVideoList.isEmpty())
+                    if(!dbVideoList.isEmpty())
                     {
                         String pageToken;
 
-                        for(String name : _getVideoList)
+                        for(String name : dbVideoList)
                         {
                             pageToken = null;
                             Drive.Files.List fileDrive = mService.files().list().setQ("title = '" + name + "' and '" + folderVideo.getId() + "' in parents and trashed = false");
@@ -2657,23 +2657,23 @@ public class SyncActivity extends BaseActivity
 
             if(folderAudio != null)
             {
-                ArrayList<String> _getAudioList = Utils.db.getAllAudioList();
+                ArrayList<String> dbAudioList = Utils.db.getAllAudioList();
 
-                if(!_getAudioList.isEmpty())
+                if(!dbAudioList.isEmpty())
                 {
                     java.io.File audioDir = new java.io.File(PathUtils.DIRECTORY_AUDIO);
 
                     ArrayList<String> fileList = new ArrayList<>(Arrays.asList(audioDir.list()));
                     if(!fileList.isEmpty())
-                        _getAudioList.removeAll(fileList);
+                        dbAudioList.removeAll(fileList);
 
-                    if(!_getAudioList.isEmpty())
+                    if(!dbAudioList.isEmpty())
                     {
                         String pageToken;
 
-                        for(int i = 0; i < _getAudioList.size(); ++i)
+                        for(int i = 0; i < dbAudioList.size(); ++i)
                         {
-                            String name = _getAudioList.get(i);
+                            String name = dbAudioList.get(i);
                             pageToken = null;
                             Drive.Files.List fileDrive = mService.files().list().setQ("title = '" + name + "' and '" + folderAudio.getId() + "' in parents and trashed = false");
 
@@ -2730,21 +2730,21 @@ public class SyncActivity extends BaseActivity
 
             if(folderFile != null)
             {
-                ArrayList<String> _getFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
+                ArrayList<String> dbFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
 
-                if(!_getFileList.isEmpty())
+                if(!dbFileList.isEmpty())
                 {
                     java.io.File fileDir = new java.io.File(PathUtils.DIRECTORY_FILE);
 
                     ArrayList<String> fileList = new ArrayList<>(Arrays.asList(fileDir.list()));
                     if(!fileList.isEmpty())
-                        _getFileList.removeAll(fileList);
+                        dbFileList.removeAll(fileList);
 
-                    if(!_getFileList.isEmpty())
+                    if(!dbFileList.isEmpty())
                     {
                         String pageToken;
 
-                        for(String name : _getFileList)
+                        for(String name : dbFileList)
                         {
                             // Single quotes are backslash-escaped because the name sits inside a
                             // quoted literal in the query. Only the query is affected; the local
