@@ -601,7 +601,7 @@ public class SyncActivity extends BaseActivity
 
                 // Finds or creates POPdiary/Data. A null result here means duplicate folders, and
                 // the backup fails.
-                _createFolderData();
+                createFolderData();
                 if(folderData == null)
                     return false;
 
@@ -615,7 +615,7 @@ public class SyncActivity extends BaseActivity
                     refreshDBFile = new java.io.File(PathUtils.DIRECTORY_DATABASE + "popdiarydb");
                     FileContent mediaContent = new FileContent("", refreshDBFile);
 
-                    folderRoute = _createFolder("route", folderRoute);
+                    folderRoute = createFolder("route", folderRoute);
 
                     if(folderRoute != null)
                     {
@@ -646,7 +646,7 @@ public class SyncActivity extends BaseActivity
                         // local file.
                         if(isSyncPhoto && Utils.pref.getBoolean("SYNC_PHOTO", true))
                         {
-                            folderPhoto = _createFolder("photo", folderPhoto);
+                            folderPhoto = createFolder("photo", folderPhoto);
 
                             if(folderPhoto != null)
                             {
@@ -732,7 +732,7 @@ public class SyncActivity extends BaseActivity
                         // no preference and follow isSyncFont alone.
                         if(isSyncAudio && Utils.pref.getBoolean("SYNC_FILE", true))
                         {
-                            folderAudio = _createFolder("audio", folderAudio);
+                            folderAudio = createFolder("audio", folderAudio);
 
                             if(folderAudio != null)
                             {
@@ -810,7 +810,7 @@ public class SyncActivity extends BaseActivity
 
                         if(isSyncVideo && Utils.pref.getBoolean("SYNC_FILE", true))
                         {
-                            folderVideo = _createFolder("video", folderVideo);
+                            folderVideo = createFolder("video", folderVideo);
 
                             if(folderVideo != null)
                             {
@@ -887,7 +887,7 @@ public class SyncActivity extends BaseActivity
 
                         if(isSyncFile && Utils.pref.getBoolean("SYNC_FILE", true))
                         {
-                            folderFile = _createFolder("file", folderFile);
+                            folderFile = createFolder("file", folderFile);
 
                             if(folderFile != null)
                             {
@@ -966,7 +966,7 @@ public class SyncActivity extends BaseActivity
 
                         if(isSyncFont)
                         {
-                            folderFont = _createFolder("font", folderFont);
+                            folderFont = createFolder("font", folderFont);
 
                             if(folderFont != null)
                             {
@@ -1132,7 +1132,7 @@ public class SyncActivity extends BaseActivity
                         // removeDirectory deletes files only, so the directory itself stays.
                         removeDirectory(new java.io.File(PathUtils.DIRECTORY_DATABASE));
 
-                        com.google.api.services.drive.model.File folderFonts = _isFolderExists("font", folderData);
+                        com.google.api.services.drive.model.File folderFonts = isFolderExists("font", folderData);
                         if(folderFonts != null)
                         {
                             ArrayList<String> dbFontList = Utils.db.getAllFontList();
@@ -1173,9 +1173,9 @@ public class SyncActivity extends BaseActivity
                                                     com.google.api.services.drive.model.File driveFile = fileList.getItems().get(0);
                                                     driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                                    // A title that _localFile rejects returns null, and
+                                                    // A title that resolveLocalFile rejects returns null, and
                                                     // that item is skipped.
-                                                    localDB = _localFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
+                                                    localDB = resolveLocalFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
                                                     if(localDB != null)
                                                         new DownloadManager(driveFile, localDB).download(mService);
                                                 }
@@ -1225,7 +1225,7 @@ public class SyncActivity extends BaseActivity
     {
         String pageToken = null;
 
-        folderFont = _createFolder("font", folderFont);
+        folderFont = createFolder("font", folderFont);
 
         if(folderFont != null)
         {
@@ -1332,7 +1332,7 @@ public class SyncActivity extends BaseActivity
                                     com.google.api.services.drive.model.File driveFile = fileList.getItems().get(0);
                                     driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                    java.io.File localFile = _localFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
+                                    java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
                                     if(localFile != null)
                                         new DownloadManager(driveFile, localFile).download(mService);
                                 }
@@ -1353,7 +1353,7 @@ public class SyncActivity extends BaseActivity
 
         if(Utils.pref.getBoolean("SYNC_PHOTO", true))
         {
-            folderPhoto = _createFolder("photo", folderPhoto);
+            folderPhoto = createFolder("photo", folderPhoto);
 
             if(folderPhoto != null)
             {
@@ -1431,7 +1431,7 @@ public class SyncActivity extends BaseActivity
         // Audio, video and file all sit under this one preference.
         if(Utils.pref.getBoolean("SYNC_FILE", true))
         {
-            folderAudio = _createFolder("audio", folderAudio);
+            folderAudio = createFolder("audio", folderAudio);
 
             if (folderAudio != null)
             {
@@ -1507,7 +1507,7 @@ public class SyncActivity extends BaseActivity
                 }
             }
 
-            folderVideo = _createFolder("video", folderVideo);
+            folderVideo = createFolder("video", folderVideo);
 
             if (folderVideo != null)
             {
@@ -1583,7 +1583,7 @@ public class SyncActivity extends BaseActivity
                 }
             }
 
-            folderFile = _createFolder("file", folderFile);
+            folderFile = createFolder("file", folderFile);
 
             if (folderFile != null)
             {
@@ -1731,7 +1731,7 @@ public class SyncActivity extends BaseActivity
      * by plain concatenation, so if dir lacked a trailing separator every title would resolve
      * beside dir and be rejected.
      */
-    private java.io.File _localFile(String dir, String title) throws IOException
+    private java.io.File resolveLocalFile(String dir, String title) throws IOException
     {
         if(title == null)
             return null;
@@ -1749,7 +1749,7 @@ public class SyncActivity extends BaseActivity
      * match is returned. No match gives null. More than one match sets folderError and also gives
      * null. I/O errors are rethrown to the caller.
      */
-    public com.google.api.services.drive.model.File _isFolderExists(String name) throws IOException, IllegalArgumentException, SecurityException
+    public com.google.api.services.drive.model.File isFolderExists(String name) throws IOException, IllegalArgumentException, SecurityException
     {
         List<com.google.api.services.drive.model.File> folderList = new ArrayList<>();
         String pageToken = null;
@@ -2188,10 +2188,10 @@ public class SyncActivity extends BaseActivity
      * Returns the cached or single existing POPdiary folder. With duplicates it returns null.
      * Otherwise it creates the folder with no parent set, which places it in the Drive root.
      */
-    public com.google.api.services.drive.model.File _createParent() throws IOException, IllegalArgumentException, SecurityException
+    public com.google.api.services.drive.model.File createParent() throws IOException, IllegalArgumentException, SecurityException
     {
         if(parent == null)
-            parent = _isParentExists();
+            parent = isParentExists();
 
         if(parent != null)
             return parent;
@@ -2210,14 +2210,14 @@ public class SyncActivity extends BaseActivity
      * Ensures POPdiary/Data exists. folderData stays null when the root could not be resolved or
      * when Data itself has duplicates.
      */
-    public void _createFolderData() throws IOException, IllegalArgumentException, SecurityException
+    public void createFolderData() throws IOException, IllegalArgumentException, SecurityException
     {
-        parent = _createParent();
+        parent = createParent();
 
         if(parent != null)
         {
             if (folderData == null)
-                folderData = _isFolderExists("Data", parent);
+                folderData = isFolderExists("Data", parent);
 
             if (folderData == null)
             {
@@ -2238,12 +2238,12 @@ public class SyncActivity extends BaseActivity
      * newly created folder under Data. The result is null when Data is unknown or duplicates were
      * found. Callers store the result back into the matching field.
      */
-    public com.google.api.services.drive.model.File _createFolder(String folderName, com.google.api.services.drive.model.File folderDrive) throws IOException, IllegalArgumentException, SecurityException
+    public com.google.api.services.drive.model.File createFolder(String folderName, com.google.api.services.drive.model.File folderDrive) throws IOException, IllegalArgumentException, SecurityException
     {
         if(folderData != null)
         {
             if (folderDrive == null)
-                folderDrive = _isFolderExists(folderName, folderData);
+                folderDrive = isFolderExists(folderName, folderData);
 
             if (folderDrive != null)
                 return folderDrive;
@@ -2263,9 +2263,9 @@ public class SyncActivity extends BaseActivity
     }
 
     /**
-     * Applies the same one-match rule as _isFolderExists to the POPdiary root folder.
+     * Applies the same one-match rule as isFolderExists to the POPdiary root folder.
      */
-    public com.google.api.services.drive.model.File _isParentExists() throws IOException, IllegalArgumentException, SecurityException
+    public com.google.api.services.drive.model.File isParentExists() throws IOException, IllegalArgumentException, SecurityException
     {
         List<com.google.api.services.drive.model.File> folderList = new ArrayList<>();
         String pageToken = null;
@@ -2303,7 +2303,7 @@ public class SyncActivity extends BaseActivity
      * Like the one-argument form, but limited to children of parent. A null parent returns null
      * without any query.
      */
-    public com.google.api.services.drive.model.File _isFolderExists(String name, com.google.api.services.drive.model.File parent) throws IOException, IllegalArgumentException, SecurityException
+    public com.google.api.services.drive.model.File isFolderExists(String name, com.google.api.services.drive.model.File parent) throws IOException, IllegalArgumentException, SecurityException
     {
         if(parent != null)
         {
@@ -2352,10 +2352,10 @@ public class SyncActivity extends BaseActivity
     public void folderDataExists() throws IOException
     {
         if (parent == null)
-            parent = _isParentExists();
+            parent = isParentExists();
 
         if (folderData == null)
-            folderData = _isFolderExists("Data", parent);
+            folderData = isFolderExists("Data", parent);
     }
 
     /**
@@ -2365,13 +2365,13 @@ public class SyncActivity extends BaseActivity
     public void folderRouteExists() throws IOException
     {
         if (parent == null)
-            parent = _isParentExists();
+            parent = isParentExists();
 
         if (folderData == null)
-            folderData = _isFolderExists("Data", parent);
+            folderData = isFolderExists("Data", parent);
 
         if (folderRoute == null)
-            folderRoute = _isFolderExists("route", folderData);
+            folderRoute = isFolderExists("route", folderData);
     }
 	
 	/**
@@ -2435,7 +2435,7 @@ public class SyncActivity extends BaseActivity
                 return false;
 
             if(folderFont == null)
-                folderFont = _isFolderExists("font", folderData);
+                folderFont = isFolderExists("font", folderData);
 
             if (folderFont != null)
             {
@@ -2471,7 +2471,7 @@ public class SyncActivity extends BaseActivity
                                         com.google.api.services.drive.model.File driveFile = fileList.getItems().get(0);
                                         driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localFile = _localFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
+                                        java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
                                         if(localFile != null)
                                             new DownloadManager(driveFile, localFile).download(mService);
 
@@ -2509,7 +2509,7 @@ public class SyncActivity extends BaseActivity
                 return false;
 
             if(folderPhoto == null)
-                folderPhoto = _isFolderExists("photo", folderData);
+                folderPhoto = isFolderExists("photo", folderData);
 
             if(folderPhoto != null)
             {
@@ -2543,7 +2543,7 @@ public class SyncActivity extends BaseActivity
                                         com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
                                         driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localFile = _localFile(PathUtils.DIRECTORY_PHOTO, driveFile.getTitle());
+                                        java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_PHOTO, driveFile.getTitle());
                                         if(localFile != null)
                                             new DownloadManager(driveFile, localFile).download(mService);
 
@@ -2581,7 +2581,7 @@ public class SyncActivity extends BaseActivity
                 return false;
 
             if(folderVideo == null)
-                folderVideo = _isFolderExists("video", folderData);
+                folderVideo = isFolderExists("video", folderData);
 
             if(folderVideo != null)
             {
@@ -2615,7 +2615,7 @@ public class SyncActivity extends BaseActivity
                                         com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
                                         driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localFile = _localFile(PathUtils.DIRECTORY_VIDEO, driveFile.getTitle());
+                                        java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_VIDEO, driveFile.getTitle());
                                         if(localFile != null)
                                             new DownloadManager(driveFile, localFile).download(mService);
 
@@ -2653,7 +2653,7 @@ public class SyncActivity extends BaseActivity
                 return false;
 
             if(folderAudio == null)
-                folderAudio = _isFolderExists("audio", folderData);
+                folderAudio = isFolderExists("audio", folderData);
 
             if(folderAudio != null)
             {
@@ -2688,7 +2688,7 @@ public class SyncActivity extends BaseActivity
                                         com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
                                         driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localFile = _localFile(PathUtils.DIRECTORY_AUDIO, driveFile.getTitle());
+                                        java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_AUDIO, driveFile.getTitle());
                                         if(localFile != null)
                                             new DownloadManager(driveFile, localFile).download(mService);
 
@@ -2726,7 +2726,7 @@ public class SyncActivity extends BaseActivity
                 return false;
 
             if(folderFile == null)
-                folderFile = _isFolderExists("file", folderData);
+                folderFile = isFolderExists("file", folderData);
 
             if(folderFile != null)
             {
@@ -2764,7 +2764,7 @@ public class SyncActivity extends BaseActivity
                                         com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
                                         driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localFile = _localFile(PathUtils.DIRECTORY_FILE, driveFile.getTitle());
+                                        java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_FILE, driveFile.getTitle());
                                         if(localFile != null)
                                             new DownloadManager(driveFile, localFile).download(mService);
 
@@ -3096,7 +3096,7 @@ public class SyncActivity extends BaseActivity
                 {
                     authStatus = true;
 
-                    _createFolderData();
+                    createFolderData();
                     if(folderData == null)
                         return false;
 
@@ -3108,7 +3108,7 @@ public class SyncActivity extends BaseActivity
                         refreshDBFile = new java.io.File(PathUtils.DIRECTORY_DATABASE + "popdiarydb");
                         FileContent mediaContent = new FileContent("", refreshDBFile);
 
-                        folderRoute = _createFolder("route", folderRoute);
+                        folderRoute = createFolder("route", folderRoute);
 
                         if(folderRoute != null)
                         {
@@ -3211,7 +3211,7 @@ public class SyncActivity extends BaseActivity
             {
                 try
                 {
-                    _createFolderData();
+                    createFolderData();
                     if(folderData == null)
                         return false;
 
@@ -3223,7 +3223,7 @@ public class SyncActivity extends BaseActivity
                         refreshDBFile = new java.io.File(PathUtils.DIRECTORY_DATABASE + "popdiarydb");
                         FileContent mediaContent = new FileContent("", refreshDBFile);
 
-                        folderRoute = _createFolder("route", folderRoute);
+                        folderRoute = createFolder("route", folderRoute);
 
                         if(folderRoute != null)
                         {
