@@ -1687,7 +1687,7 @@ public class SyncActivity extends BaseActivity
                 Intent accountIntent = null;
                 // API 23 and later use the platform chooser, limited to the "com.google" account
                 // type.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     accountIntent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
                 else
                     accountIntent = credential.newChooseAccountIntent();
