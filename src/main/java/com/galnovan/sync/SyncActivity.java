@@ -159,8 +159,7 @@ public class SyncActivity extends BaseActivity
         @Override
         public void onClick(View v)
         {
-            int syncStatus = syncDialog.getSync();
-            switch(syncStatus)
+            switch(syncDialog.getSync())
             {
                 case 1: new backupDiaryGDriveNetwork().execute(); break;
                 case 2: new restoreDiaryGDriveNetwork().execute(); break;
@@ -516,8 +515,7 @@ public class SyncActivity extends BaseActivity
 
         if(!syncTime.isEmpty())
         {
-            String syncFormat = syncDateFormat(syncTime);
-            nav_sync_text.setText(syncFormat);
+            nav_sync_text.setText(syncDateFormat(syncTime));
         }
         else
             nav_sync_text.setText(getString(R.string.title_09));
@@ -535,15 +533,13 @@ public class SyncActivity extends BaseActivity
         if(syncTime != null)
         {
             String year, month, date;
-            String am_pm, time;
+            String time;
 
             year = syncTime.substring(0, 4);
             month = syncTime.substring(4, 6);
             date = syncTime.substring(6, 8);
             time = syncTime.substring(8, 10) + ":" + syncTime.substring(10, 12);
-            am_pm = DateUtils.format(year, month, date, true, false) + "  " + DateUtils.timeFormat(time);
-
-            syncDate = am_pm;
+            syncDate = DateUtils.format(year, month, date, true, false) + "  " + DateUtils.timeFormat(time);
         }
 
         return syncDate;
@@ -605,7 +601,7 @@ public class SyncActivity extends BaseActivity
 
                 // Finds or creates POPdiary/Data. A null result here means duplicate folders, and
                 // the backup fails.
-                _createFolderData();
+                createFolderData();
                 if(folderData == null)
                     return false;
 
@@ -619,7 +615,7 @@ public class SyncActivity extends BaseActivity
                     refreshDBFile = new java.io.File(PathUtils.DIRECTORY_DATABASE + "popdiarydb");
                     FileContent mediaContent = new FileContent("", refreshDBFile);
 
-                    folderRoute = _createFolder("route", folderRoute);
+                    folderRoute = createFolder("route", folderRoute);
 
                     if(folderRoute != null)
                     {
@@ -650,13 +646,13 @@ public class SyncActivity extends BaseActivity
                         // local file.
                         if(isSyncPhoto && Utils.pref.getBoolean("SYNC_PHOTO", true))
                         {
-                            folderPhoto = _createFolder("photo", folderPhoto);
+                            folderPhoto = createFolder("photo", folderPhoto);
 
                             if(folderPhoto != null)
                             {
-                                ArrayList<String> _getImageList = Utils.db.getAllImageList();
+                                ArrayList<String> dbImageList = Utils.db.getAllImageList();
 
-                                if(!_getImageList.isEmpty())
+                                if(!dbImageList.isEmpty())
                                 {
                                     ArrayList<String> imageList = new ArrayList<>();
                                     // Only titles are compared, so a Drive file with the same name
@@ -687,9 +683,9 @@ public class SyncActivity extends BaseActivity
 
                                     } while (imageLists.getPageToken() != null && !imageLists.getPageToken().isEmpty());
 
-                                    _getImageList.removeAll(imageList);
+                                    dbImageList.removeAll(imageList);
 
-                                    if(!_getImageList.isEmpty())
+                                    if(!dbImageList.isEmpty())
                                     {
                                         java.io.File imageDir = new java.io.File(PathUtils.DIRECTORY_PHOTO);
                                         java.io.File[] listFile = imageDir.listFiles();
@@ -698,7 +694,7 @@ public class SyncActivity extends BaseActivity
                                         {
                                             for(java.io.File imageFile : listFile)
                                             {
-                                                if(_getImageList.contains(imageFile.getName()))
+                                                if(dbImageList.contains(imageFile.getName()))
                                                 {
                                                     // Checked before every upload, so a run stops
                                                     // between files once syncStatus is anything other
@@ -736,13 +732,13 @@ public class SyncActivity extends BaseActivity
                         // no preference and follow isSyncFont alone.
                         if(isSyncAudio && Utils.pref.getBoolean("SYNC_FILE", true))
                         {
-                            folderAudio = _createFolder("audio", folderAudio);
+                            folderAudio = createFolder("audio", folderAudio);
 
                             if(folderAudio != null)
                             {
-                                ArrayList<String> _getAudioList = Utils.db.getAllAudioList();
+                                ArrayList<String> dbAudioList = Utils.db.getAllAudioList();
 
-                                if(!_getAudioList.isEmpty())
+                                if(!dbAudioList.isEmpty())
                                 {
                                     ArrayList<String> audioList = new ArrayList<>();
                                     Drive.Files.List audioLists = mService.files().list().setQ("mimeType contains 'audio/' and '" + folderAudio.getId() + "' in parents" + " and trashed = false");
@@ -771,9 +767,9 @@ public class SyncActivity extends BaseActivity
 
                                     } while (audioLists.getPageToken() != null && !audioLists.getPageToken().isEmpty());
 
-                                    _getAudioList.removeAll(audioList);
+                                    dbAudioList.removeAll(audioList);
 
-                                    if(!_getAudioList.isEmpty())
+                                    if(!dbAudioList.isEmpty())
                                     {
                                         java.io.File audioDir = new java.io.File(PathUtils.DIRECTORY_AUDIO);
                                         java.io.File[] listFile = audioDir.listFiles();
@@ -782,7 +778,7 @@ public class SyncActivity extends BaseActivity
                                         {
                                             for(java.io.File audioFile : listFile)
                                             {
-                                                if(_getAudioList.contains(audioFile.getName()))
+                                                if(dbAudioList.contains(audioFile.getName()))
                                                 {
                                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                                     {
@@ -814,13 +810,13 @@ public class SyncActivity extends BaseActivity
 
                         if(isSyncVideo && Utils.pref.getBoolean("SYNC_FILE", true))
                         {
-                            folderVideo = _createFolder("video", folderVideo);
+                            folderVideo = createFolder("video", folderVideo);
 
                             if(folderVideo != null)
                             {
-                                ArrayList<String> _getVideoList = Utils.db.getAllVideoList();
+                                ArrayList<String> dbVideoList = Utils.db.getAllVideoList();
 
-                                if(!_getVideoList.isEmpty())
+                                if(!dbVideoList.isEmpty())
                                 {
                                     ArrayList<String> videoList = new ArrayList<>();
                                     Drive.Files.List videoLists = mService.files().list().setQ("mimeType contains 'video/' and '" + folderVideo.getId() + "' in parents" + " and trashed = false");
@@ -848,9 +844,9 @@ public class SyncActivity extends BaseActivity
 
                                     } while (videoLists.getPageToken() != null && !videoLists.getPageToken().isEmpty());
 
-                                    _getVideoList.removeAll(videoList);
+                                    dbVideoList.removeAll(videoList);
 
-                                    if(!_getVideoList.isEmpty())
+                                    if(!dbVideoList.isEmpty())
                                     {
                                         java.io.File videoDir = new java.io.File(PathUtils.DIRECTORY_VIDEO);
                                         java.io.File[] listFile = videoDir.listFiles();
@@ -859,7 +855,7 @@ public class SyncActivity extends BaseActivity
                                         {
                                             for(java.io.File videoFile : listFile)
                                             {
-                                                if(_getVideoList.contains(videoFile.getName()))
+                                                if(dbVideoList.contains(videoFile.getName()))
                                                 {
                                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                                     {
@@ -891,13 +887,13 @@ public class SyncActivity extends BaseActivity
 
                         if(isSyncFile && Utils.pref.getBoolean("SYNC_FILE", true))
                         {
-                            folderFile = _createFolder("file", folderFile);
+                            folderFile = createFolder("file", folderFile);
 
                             if(folderFile != null)
                             {
-                                ArrayList<String> _getFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
+                                ArrayList<String> dbFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
 
-                                if(!_getFileList.isEmpty())
+                                if(!dbFileList.isEmpty())
                                 {
                                     ArrayList<String> fileList = new ArrayList<>();
                                     // No MIME filter is applied here, so any item in the file
@@ -927,18 +923,18 @@ public class SyncActivity extends BaseActivity
 
                                     } while (fileLists.getPageToken() != null && !fileLists.getPageToken().isEmpty());
 
-                                    _getFileList.removeAll(fileList);
+                                    dbFileList.removeAll(fileList);
 
-                                    if(!_getFileList.isEmpty())
+                                    if(!dbFileList.isEmpty())
                                     {
                                         java.io.File fileDir = new java.io.File(PathUtils.DIRECTORY_FILE);
                                         java.io.File[] listFile = fileDir.listFiles();
 
                                         if(listFile != null)
                                         {
-                                            for(java.io.File videoFile : listFile)
+                                            for(java.io.File attachedFile : listFile)
                                             {
-                                                if(_getFileList.contains(videoFile.getName()))
+                                                if(dbFileList.contains(attachedFile.getName()))
                                                 {
                                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                                     {
@@ -946,7 +942,7 @@ public class SyncActivity extends BaseActivity
                                                         return false;
                                                     }
 
-                                                    java.io.File androidFile = new java.io.File(videoFile.getPath());
+                                                    java.io.File androidFile = new java.io.File(attachedFile.getPath());
                                                     mediaContent = new FileContent("", androidFile);
 
                                                     com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
@@ -970,13 +966,13 @@ public class SyncActivity extends BaseActivity
 
                         if(isSyncFont)
                         {
-                            folderFont = _createFolder("font", folderFont);
+                            folderFont = createFolder("font", folderFont);
 
                             if(folderFont != null)
                             {
-                                ArrayList<String> _getFontList = Utils.db.getAllFontList();
+                                ArrayList<String> dbFontList = Utils.db.getAllFontList();
 
-                                if(!_getFontList.isEmpty())
+                                if(!dbFontList.isEmpty())
                                 {
                                     ArrayList<String> fontList = new ArrayList<>();
                                     Drive.Files.List fontLists = mService.files().list().setQ("(title contains '.ttf' or title contains '.otf') and '" + folderFont.getId() + "' in parents and trashed = false");
@@ -1004,9 +1000,9 @@ public class SyncActivity extends BaseActivity
 
                                     } while (fontLists.getPageToken() != null && !fontLists.getPageToken().isEmpty());
 
-                                    _getFontList.removeAll(fontList);
+                                    dbFontList.removeAll(fontList);
 
-                                    if(!_getFontList.isEmpty())
+                                    if(!dbFontList.isEmpty())
                                     {
                                         java.io.File fontDir = new java.io.File(PathUtils.DIRECTORY_FONT);
                                         java.io.File[] listFile = fontDir.listFiles();
@@ -1015,7 +1011,7 @@ public class SyncActivity extends BaseActivity
                                         {
                                             for(java.io.File fontFile : listFile)
                                             {
-                                                if(_getFontList.contains(fontFile.getName()))
+                                                if(dbFontList.contains(fontFile.getName()))
                                                 {
                                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                                     {
@@ -1093,20 +1089,20 @@ public class SyncActivity extends BaseActivity
                 String pageToken = null;
 
                 // "popdiary.20" matches the titles built as "popdiary." + timeStamp.
-                Drive.Files.List drvieDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
+                Drive.Files.List driveDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
 
                 do
                 {
                     try
                     {
-                        FileList files = drvieDbs.execute();
+                        FileList files = driveDbs.execute();
                         driveFileList.addAll(files.getItems());
                         pageToken = files.getNextPageToken();
-                        drvieDbs.setPageToken(pageToken);
+                        driveDbs.setPageToken(pageToken);
                     }
                     catch (IOException e)
                     {
-                        drvieDbs.setPageToken(null);
+                        driveDbs.setPageToken(null);
                         return false;
                     }
                 } while(pageToken != null && !pageToken.isEmpty());
@@ -1136,12 +1132,12 @@ public class SyncActivity extends BaseActivity
                         // removeDirectory deletes files only, so the directory itself stays.
                         removeDirectory(new java.io.File(PathUtils.DIRECTORY_DATABASE));
 
-                        com.google.api.services.drive.model.File folderFonts = _isFolderExists("font", folderData);
+                        com.google.api.services.drive.model.File folderFonts = isFolderExists("font", folderData);
                         if(folderFonts != null)
                         {
-                            ArrayList<String> _getFontList = Utils.db.getAllFontList();
+                            ArrayList<String> dbFontList = Utils.db.getAllFontList();
 
-                            if(!_getFontList.isEmpty())
+                            if(!dbFontList.isEmpty())
                             {
                                 java.io.File fontDir = new java.io.File(PathUtils.DIRECTORY_FONT);
                                 // Fonts already present in DIRECTORY_FONT are removed from the
@@ -1149,11 +1145,11 @@ public class SyncActivity extends BaseActivity
                                 ArrayList<String> fontList = new ArrayList<>(Arrays.asList(fontDir.list()));
 
                                 if(!fontList.isEmpty())
-                                    _getFontList.removeAll(fontList);
+                                    dbFontList.removeAll(fontList);
 
-                                if(!_getFontList.isEmpty())
+                                if(!dbFontList.isEmpty())
                                 {
-                                    for(String fontname : _getFontList)
+                                    for(String fontname : dbFontList)
                                     {
                                         if(!NetworkUtils.syncStatus.equals("sync"))
                                         {
@@ -1164,32 +1160,32 @@ public class SyncActivity extends BaseActivity
                                         pageToken = null;
                                         // Lookup by exact title. The first match on each returned
                                         // page is downloaded.
-                                        Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFonts.getId() + "' in parents and trashed = false");
+                                        Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFonts.getId() + "' in parents and trashed = false");
 
                                         do
                                         {
                                             try
                                             {
-                                                FileList fileList = fontDrvie.execute();
+                                                FileList fileList = fontDrive.execute();
 
                                                 if(!fileList.getItems().isEmpty())
                                                 {
-                                                    com.google.api.services.drive.model.File _fileList = fileList.getItems().get(0);
-                                                    _fileList = mService.files().get(_fileList.getId()).execute();
+                                                    com.google.api.services.drive.model.File driveFile = fileList.getItems().get(0);
+                                                    driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                                    // A title that _localFile rejects returns null, and
+                                                    // A title that resolveLocalFile rejects returns null, and
                                                     // that item is skipped.
-                                                    localDB = _localFile(PathUtils.DIRECTORY_FONT, _fileList.getTitle());
+                                                    localDB = resolveLocalFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
                                                     if(localDB != null)
-                                                        new DownloadManager(_fileList, localDB).download(mService);
+                                                        new DownloadManager(driveFile, localDB).download(mService);
                                                 }
 
                                                 pageToken = fileList.getNextPageToken();
-                                                fontDrvie.setPageToken(pageToken);
+                                                fontDrive.setPageToken(pageToken);
                                             }
                                             catch (IOException e)
                                             {
-                                                fontDrvie.setPageToken(null);
+                                                fontDrive.setPageToken(null);
                                                 return false;
                                             }
                                         } while(pageToken != null && !pageToken.isEmpty());
@@ -1229,18 +1225,18 @@ public class SyncActivity extends BaseActivity
     {
         String pageToken = null;
 
-        folderFont = _createFolder("font", folderFont);
+        folderFont = createFolder("font", folderFont);
 
         if(folderFont != null)
         {
-            ArrayList<String> _getFontList = Utils.db.getAllFontList();
+            ArrayList<String> dbFontList = Utils.db.getAllFontList();
 
             // The copy is taken before removeAll trims the list to what Drive lacks. The full list
             // is needed afterwards to find fonts to download.
-            ArrayList<String> clonedList = (ArrayList<String>) _getFontList.clone();
+            ArrayList<String> clonedList = (ArrayList<String>) dbFontList.clone();
             java.io.File fontDir = new java.io.File(PathUtils.DIRECTORY_FONT);
 
-            if(!_getFontList.isEmpty())
+            if(!dbFontList.isEmpty())
             {
                 ArrayList<String> fontList = new ArrayList<>();
                 Drive.Files.List fontLists = mService.files().list().setQ("(title contains '.ttf' or title contains '.otf') and '" + folderFont.getId() + "' in parents and trashed = false");
@@ -1268,9 +1264,9 @@ public class SyncActivity extends BaseActivity
 
                 } while (fontLists.getPageToken() != null && !fontLists.getPageToken().isEmpty());
 
-                _getFontList.removeAll(fontList);
+                dbFontList.removeAll(fontList);
 
-                if(!_getFontList.isEmpty())
+                if(!dbFontList.isEmpty())
                 {
                     java.io.File[] listFile = fontDir.listFiles();
 
@@ -1278,7 +1274,7 @@ public class SyncActivity extends BaseActivity
                     {
                         for(java.io.File fontFile : listFile)
                         {
-                            if(_getFontList.contains(fontFile.getName()))
+                            if(dbFontList.contains(fontFile.getName()))
                             {
                                 if(!NetworkUtils.syncStatus.equals("sync"))
                                 {
@@ -1307,10 +1303,10 @@ public class SyncActivity extends BaseActivity
 
                 // Re-read after the uploads. Names not present locally are then fetched from
                 // Drive.
-                ArrayList<String> fontList2 = new ArrayList<>(Arrays.asList(fontDir.list()));
+                ArrayList<String> localFontList = new ArrayList<>(Arrays.asList(fontDir.list()));
 
-                if(!fontList2.isEmpty())
-                    clonedList.removeAll(fontList2);
+                if(!localFontList.isEmpty())
+                    clonedList.removeAll(localFontList);
 
                 if(!clonedList.isEmpty())
                 {
@@ -1323,30 +1319,30 @@ public class SyncActivity extends BaseActivity
                         }
 
                         pageToken = null;
-                        Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
+                        Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
 
                         do
                         {
                             try
                             {
-                                FileList fileList = fontDrvie.execute();
+                                FileList fileList = fontDrive.execute();
 
                                 if(!fileList.getItems().isEmpty())
                                 {
-                                    com.google.api.services.drive.model.File _fileList = fileList.getItems().get(0);
-                                    _fileList = mService.files().get(_fileList.getId()).execute();
+                                    com.google.api.services.drive.model.File driveFile = fileList.getItems().get(0);
+                                    driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                    java.io.File localDB = _localFile(PathUtils.DIRECTORY_FONT, _fileList.getTitle());
-                                    if(localDB != null)
-                                        new DownloadManager(_fileList, localDB).download(mService);
+                                    java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
+                                    if(localFile != null)
+                                        new DownloadManager(driveFile, localFile).download(mService);
                                 }
 
                                 pageToken = fileList.getNextPageToken();
-                                fontDrvie.setPageToken(pageToken);
+                                fontDrive.setPageToken(pageToken);
                             }
                             catch (IOException e)
                             {
-                                fontDrvie.setPageToken(null);
+                                fontDrive.setPageToken(null);
                                 return false;
                             }
                         } while(pageToken != null && !pageToken.isEmpty());
@@ -1357,13 +1353,13 @@ public class SyncActivity extends BaseActivity
 
         if(Utils.pref.getBoolean("SYNC_PHOTO", true))
         {
-            folderPhoto = _createFolder("photo", folderPhoto);
+            folderPhoto = createFolder("photo", folderPhoto);
 
             if(folderPhoto != null)
             {
-                ArrayList<String> _getImageList = Utils.db.getAllImageList();
+                ArrayList<String> dbImageList = Utils.db.getAllImageList();
 
-                if(!_getImageList.isEmpty())
+                if(!dbImageList.isEmpty())
                 {
                     ArrayList<String> imageList = new ArrayList<>();
                     Drive.Files.List imageLists = mService.files().list().setQ("mimeType contains 'image/' and '" + folderPhoto.getId() + "' in parents" + " and trashed = false");
@@ -1391,9 +1387,9 @@ public class SyncActivity extends BaseActivity
 
                     } while (imageLists.getPageToken() != null && !imageLists.getPageToken().isEmpty());
 
-                    _getImageList.removeAll(imageList);
+                    dbImageList.removeAll(imageList);
 
-                    if(!_getImageList.isEmpty())
+                    if(!dbImageList.isEmpty())
                     {
                         java.io.File imageDir = new java.io.File(PathUtils.DIRECTORY_PHOTO);
                         java.io.File[] listFile = imageDir.listFiles();
@@ -1402,7 +1398,7 @@ public class SyncActivity extends BaseActivity
                         {
                             for(java.io.File imageFile : listFile)
                             {
-                                if(_getImageList.contains(imageFile.getName()))
+                                if(dbImageList.contains(imageFile.getName()))
                                 {
                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                     {
@@ -1435,13 +1431,13 @@ public class SyncActivity extends BaseActivity
         // Audio, video and file all sit under this one preference.
         if(Utils.pref.getBoolean("SYNC_FILE", true))
         {
-            folderAudio = _createFolder("audio", folderAudio);
+            folderAudio = createFolder("audio", folderAudio);
 
             if (folderAudio != null)
             {
-                ArrayList<String> _getAudioList = Utils.db.getAllAudioList();
+                ArrayList<String> dbAudioList = Utils.db.getAllAudioList();
 
-                if (!_getAudioList.isEmpty())
+                if (!dbAudioList.isEmpty())
                 {
                     ArrayList<String> audioList = new ArrayList<>();
                     Drive.Files.List audioLists = mService.files().list().setQ("mimeType contains 'audio/' and '" + folderAudio.getId() + "' in parents" + " and trashed = false");
@@ -1471,9 +1467,9 @@ public class SyncActivity extends BaseActivity
                     }
                     while (audioLists.getPageToken() != null && !audioLists.getPageToken().isEmpty());
 
-                    _getAudioList.removeAll(audioList);
+                    dbAudioList.removeAll(audioList);
 
-                    if (!_getAudioList.isEmpty())
+                    if (!dbAudioList.isEmpty())
                     {
                         java.io.File audioDir = new java.io.File(PathUtils.DIRECTORY_AUDIO);
                         java.io.File[] listFile = audioDir.listFiles();
@@ -1482,7 +1478,7 @@ public class SyncActivity extends BaseActivity
                         {
                             for (java.io.File audioFile : listFile)
                             {
-                                if (_getAudioList.contains(audioFile.getName()))
+                                if (dbAudioList.contains(audioFile.getName()))
                                 {
                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                     {
@@ -1511,13 +1507,13 @@ public class SyncActivity extends BaseActivity
                 }
             }
 
-            folderVideo = _createFolder("video", folderVideo);
+            folderVideo = createFolder("video", folderVideo);
 
             if (folderVideo != null)
             {
-                ArrayList<String> _getVideoList = Utils.db.getAllVideoList();
+                ArrayList<String> dbVideoList = Utils.db.getAllVideoList();
 
-                if (!_getVideoList.isEmpty())
+                if (!dbVideoList.isEmpty())
                 {
                     ArrayList<String> videoList = new ArrayList<>();
                     Drive.Files.List videoLists = mService.files().list().setQ("mimeType contains 'video/' and '" + folderVideo.getId() + "' in parents" + " and trashed = false");
@@ -1547,9 +1543,9 @@ public class SyncActivity extends BaseActivity
                     }
                     while (videoLists.getPageToken() != null && !videoLists.getPageToken().isEmpty());
 
-                    _getVideoList.removeAll(videoList);
+                    dbVideoList.removeAll(videoList);
 
-                    if (!_getVideoList.isEmpty())
+                    if (!dbVideoList.isEmpty())
                     {
                         java.io.File videoDir = new java.io.File(PathUtils.DIRECTORY_VIDEO);
                         java.io.File[] listFile = videoDir.listFiles();
@@ -1558,7 +1554,7 @@ public class SyncActivity extends BaseActivity
                         {
                             for (java.io.File videoFile : listFile)
                             {
-                                if (_getVideoList.contains(videoFile.getName()))
+                                if (dbVideoList.contains(videoFile.getName()))
                                 {
                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                     {
@@ -1587,13 +1583,13 @@ public class SyncActivity extends BaseActivity
                 }
             }
 
-            folderFile = _createFolder("file", folderFile);
+            folderFile = createFolder("file", folderFile);
 
             if (folderFile != null)
             {
-                ArrayList<String> _getFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
+                ArrayList<String> dbFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
 
-                if (!_getFileList.isEmpty())
+                if (!dbFileList.isEmpty())
                 {
                     ArrayList<String> fileList = new ArrayList<>();
                     Drive.Files.List fileLists = mService.files().list().setQ("'" + folderFile.getId() + "' in parents" + " and trashed = false");
@@ -1623,18 +1619,18 @@ public class SyncActivity extends BaseActivity
                     }
                     while (fileLists.getPageToken() != null && !fileLists.getPageToken().isEmpty());
 
-                    _getFileList.removeAll(fileList);
+                    dbFileList.removeAll(fileList);
 
-                    if (!_getFileList.isEmpty())
+                    if (!dbFileList.isEmpty())
                     {
                         java.io.File fileDir = new java.io.File(PathUtils.DIRECTORY_FILE);
                         java.io.File[] listFile = fileDir.listFiles();
 
                         if (listFile != null)
                         {
-                            for (java.io.File videoFile : listFile)
+                            for (java.io.File attachedFile : listFile)
                             {
-                                if (_getFileList.contains(videoFile.getName()))
+                                if (dbFileList.contains(attachedFile.getName()))
                                 {
                                     if(!NetworkUtils.syncStatus.equals("sync"))
                                     {
@@ -1642,7 +1638,7 @@ public class SyncActivity extends BaseActivity
                                         return false;
                                     }
 
-                                    java.io.File androidFile = new java.io.File(videoFile.getPath());
+                                    java.io.File androidFile = new java.io.File(attachedFile.getPath());
                                     FileContent mediaContent = new FileContent("", androidFile);
 
                                     com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
@@ -1691,7 +1687,7 @@ public class SyncActivity extends BaseActivity
                 Intent accountIntent = null;
                 // API 23 and later use the platform chooser, limited to the "com.google" account
                 // type.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     accountIntent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
                 else
                     accountIntent = credential.newChooseAccountIntent();
@@ -1735,7 +1731,7 @@ public class SyncActivity extends BaseActivity
      * by plain concatenation, so if dir lacked a trailing separator every title would resolve
      * beside dir and be rejected.
      */
-    private java.io.File _localFile(String dir, String title) throws IOException
+    private java.io.File resolveLocalFile(String dir, String title) throws IOException
     {
         if(title == null)
             return null;
@@ -1753,7 +1749,7 @@ public class SyncActivity extends BaseActivity
      * match is returned. No match gives null. More than one match sets folderError and also gives
      * null. I/O errors are rethrown to the caller.
      */
-    public com.google.api.services.drive.model.File _isFolderExists(String name) throws IOException, IllegalArgumentException, SecurityException
+    public com.google.api.services.drive.model.File isFolderExists(String name) throws IOException, IllegalArgumentException, SecurityException
     {
         List<com.google.api.services.drive.model.File> folderList = new ArrayList<>();
         String pageToken = null;
@@ -1778,8 +1774,7 @@ public class SyncActivity extends BaseActivity
 
         if(folderList.size() == 1)
         {
-            com.google.api.services.drive.model.File folder = folderList.get(0);
-            return folder;
+            return folderList.get(0);
         }
         else if(folderList.size() > 1)
             folderError = true;
@@ -1798,31 +1793,31 @@ public class SyncActivity extends BaseActivity
         String pageToken = null;
         List<com.google.api.services.drive.model.File> googleFileList = new ArrayList<>();
 
-        Drive.Files.List filesDrvie = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
+        Drive.Files.List filesDrive = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
 
         do
         {
             try
             {
-                FileList fileList = filesDrvie.execute();
+                FileList fileList = filesDrive.execute();
                 googleFileList.addAll(fileList.getItems());
                 pageToken = fileList.getNextPageToken();
-                filesDrvie.setPageToken(pageToken);
+                filesDrive.setPageToken(pageToken);
             }
             catch (IOException e)
             {
-                filesDrvie.setPageToken(null);
+                filesDrive.setPageToken(null);
                 return false;
             }
         } while(pageToken != null && !pageToken.isEmpty());
 
         if(!googleFileList.isEmpty())
         {
-            ArrayList<String> _getDbList = new ArrayList<>();
-            for(com.google.api.services.drive.model.File _file : googleFileList)
-                _getDbList.add(_file.getTitle());
+            ArrayList<String> dbTitles = new ArrayList<>();
+            for(com.google.api.services.drive.model.File driveDb : googleFileList)
+                dbTitles.add(driveDb.getTitle());
 
-            ArrayList<String> driveDbList = driveDbSortArray(_getDbList);
+            ArrayList<String> driveDbList = driveDbSortArray(dbTitles);
 
             if(driveDbList.size() > 20)
             {
@@ -1830,28 +1825,28 @@ public class SyncActivity extends BaseActivity
                 {
                     pageToken = null;
                     googleFileList = new ArrayList<>();
-                    filesDrvie = mService.files().list().setQ("title = '" + driveDbList.get(i) + "' and '" + folderRoute.getId() + "' in parents and trashed = false");
+                    filesDrive = mService.files().list().setQ("title = '" + driveDbList.get(i) + "' and '" + folderRoute.getId() + "' in parents and trashed = false");
 
                     do
                     {
                         try
                         {
-                            FileList fileList = filesDrvie.execute();
+                            FileList fileList = filesDrive.execute();
                             googleFileList.addAll(fileList.getItems());
                             pageToken = fileList.getNextPageToken();
-                            filesDrvie.setPageToken(pageToken);
+                            filesDrive.setPageToken(pageToken);
                         }
                         catch (IOException e)
                         {
-                            filesDrvie.setPageToken(null);
+                            filesDrive.setPageToken(null);
                             return false;
                         }
                     } while(pageToken != null && !pageToken.isEmpty());
 
                     if(!googleFileList.isEmpty())
                     {
-                        for(com.google.api.services.drive.model.File _file : googleFileList)
-                            deleteDriveFile(mService, _file.getId());
+                        for(com.google.api.services.drive.model.File driveDb : googleFileList)
+                            deleteDriveFile(mService, driveDb.getId());
                     }
                 }
             }
@@ -1866,21 +1861,21 @@ public class SyncActivity extends BaseActivity
      * Sorts case-insensitively in ascending order and then reverses, so the newest stamp comes
      * first. The list is sorted in place and the same list is returned.
      */
-    public ArrayList<String> driveDbSortArray(ArrayList<String> _getDbList)
+    public ArrayList<String> driveDbSortArray(ArrayList<String> dbTitles)
     {
-        Collections.sort(_getDbList, (String s1, String s2) -> s1.compareToIgnoreCase(s2));
-        Collections.reverse(_getDbList);
-        return _getDbList;
+        Collections.sort(dbTitles, (String s1, String s2) -> s1.compareToIgnoreCase(s2));
+        Collections.reverse(dbTitles);
+        return dbTitles;
     }
 
     /**
      * Sorts the Drive files by title in place, newest stamp first, using the same rule as
      * driveDbSortArray.
      */
-    private void GDriveFileSortArray(List<com.google.api.services.drive.model.File> _getDbList)
+    private void GDriveFileSortArray(List<com.google.api.services.drive.model.File> driveFiles)
     {
-        Collections.sort(_getDbList, (com.google.api.services.drive.model.File file1, com.google.api.services.drive.model.File file2) -> file1.getTitle().compareToIgnoreCase(file2.getTitle()));
-        Collections.reverse(_getDbList);
+        Collections.sort(driveFiles, (com.google.api.services.drive.model.File file1, com.google.api.services.drive.model.File file2) -> file1.getTitle().compareToIgnoreCase(file2.getTitle()));
+        Collections.reverse(driveFiles);
     }
 
     /**
@@ -1977,12 +1972,12 @@ public class SyncActivity extends BaseActivity
         java.io.File[] files = sourceDir.listFiles();
         for(java.io.File file : files)
         {
-            java.io.File temp = new java.io.File(destDir.getAbsolutePath() + java.io.File.separator + file.getName());
+            java.io.File target = new java.io.File(destDir.getAbsolutePath() + java.io.File.separator + file.getName());
 
             if(file.isDirectory())
             {
-                temp.mkdirs();
-                if(!DirCopy(file, temp))
+                target.mkdirs();
+                if(!DirCopy(file, target))
                     return false;
             }
             else
@@ -1993,7 +1988,7 @@ public class SyncActivity extends BaseActivity
                 try
                 {
                     fis = new FileInputStream(file);
-                    fos = new FileOutputStream(temp);
+                    fos = new FileOutputStream(target);
 
                     // Copies in 4096-byte chunks; read returns -1 at end of file.
                     byte[] buf = new byte[4096];
@@ -2031,9 +2026,9 @@ public class SyncActivity extends BaseActivity
         if(file.isDirectory())
         {
             java.io.File[] files = file.listFiles();
-            for(java.io.File file2 : files)
+            for(java.io.File child : files)
             {
-                removeDirectory(file2);
+                removeDirectory(child);
             }
         }
         else
@@ -2046,24 +2041,21 @@ public class SyncActivity extends BaseActivity
      */
     public void deleteOldestFile()
     {
-        java.io.File file = new java.io.File(PathUtils.DIRECTORY_ROUTE);
+        java.io.File routeDir = new java.io.File(PathUtils.DIRECTORY_ROUTE);
 
-        if(!file.exists())
-            file.mkdirs();
+        if(!routeDir.exists())
+            routeDir.mkdirs();
         else
         {
-            String[] _getDbList = file.list();
-            ArrayList<String> driveDbList = new ArrayList<>(Arrays.asList(_getDbList));
-            Collections.sort(driveDbList);
-            Collections.reverse(driveDbList);
+            ArrayList<String> routeDbList = new ArrayList<>(Arrays.asList(routeDir.list()));
+            Collections.sort(routeDbList);
+            Collections.reverse(routeDbList);
 
-            if(driveDbList.size() > 20)
+            if(routeDbList.size() > 20)
             {
-                for(int i = driveDbList.size() - 1; i >= 20; --i)
+                for(int i = routeDbList.size() - 1; i >= 20; --i)
                 {
-                    String fileName = driveDbList.get(i);
-                    java.io.File delDir = new java.io.File(PathUtils.DIRECTORY_ROUTE + fileName);
-                    delDir.delete();
+                    new java.io.File(PathUtils.DIRECTORY_ROUTE + routeDbList.get(i)).delete();
                 }
             }
         }
@@ -2159,8 +2151,7 @@ public class SyncActivity extends BaseActivity
      */
     public void showToastOnUiThread(String message)
     {
-        Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(() -> Utils.showToast(SyncActivity.this, message), 0);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> Utils.showToast(SyncActivity.this, message), 0);
     }
 
     /**
@@ -2197,10 +2188,10 @@ public class SyncActivity extends BaseActivity
      * Returns the cached or single existing POPdiary folder. With duplicates it returns null.
      * Otherwise it creates the folder with no parent set, which places it in the Drive root.
      */
-    public com.google.api.services.drive.model.File _createParent() throws IOException, IllegalArgumentException, SecurityException
+    public com.google.api.services.drive.model.File createParent() throws IOException, IllegalArgumentException, SecurityException
     {
         if(parent == null)
-            parent = _isParentExists();
+            parent = isParentExists();
 
         if(parent != null)
             return parent;
@@ -2219,14 +2210,14 @@ public class SyncActivity extends BaseActivity
      * Ensures POPdiary/Data exists. folderData stays null when the root could not be resolved or
      * when Data itself has duplicates.
      */
-    public void _createFolderData() throws IOException, IllegalArgumentException, SecurityException
+    public void createFolderData() throws IOException, IllegalArgumentException, SecurityException
     {
-        parent = _createParent();
+        parent = createParent();
 
         if(parent != null)
         {
             if (folderData == null)
-                folderData = _isFolderExists("Data", parent);
+                folderData = isFolderExists("Data", parent);
 
             if (folderData == null)
             {
@@ -2247,12 +2238,12 @@ public class SyncActivity extends BaseActivity
      * newly created folder under Data. The result is null when Data is unknown or duplicates were
      * found. Callers store the result back into the matching field.
      */
-    public com.google.api.services.drive.model.File _createFolder(String folderName, com.google.api.services.drive.model.File folderDrive) throws IOException, IllegalArgumentException, SecurityException
+    public com.google.api.services.drive.model.File createFolder(String folderName, com.google.api.services.drive.model.File folderDrive) throws IOException, IllegalArgumentException, SecurityException
     {
         if(folderData != null)
         {
             if (folderDrive == null)
-                folderDrive = _isFolderExists(folderName, folderData);
+                folderDrive = isFolderExists(folderName, folderData);
 
             if (folderDrive != null)
                 return folderDrive;
@@ -2272,9 +2263,9 @@ public class SyncActivity extends BaseActivity
     }
 
     /**
-     * Applies the same one-match rule as _isFolderExists to the POPdiary root folder.
+     * Applies the same one-match rule as isFolderExists to the POPdiary root folder.
      */
-    public com.google.api.services.drive.model.File _isParentExists() throws IOException, IllegalArgumentException, SecurityException
+    public com.google.api.services.drive.model.File isParentExists() throws IOException, IllegalArgumentException, SecurityException
     {
         List<com.google.api.services.drive.model.File> folderList = new ArrayList<>();
         String pageToken = null;
@@ -2300,8 +2291,7 @@ public class SyncActivity extends BaseActivity
 
         if (folderList.size() == 1)
         {
-            com.google.api.services.drive.model.File folder = folderList.get(0);
-            return folder;
+            return folderList.get(0);
         }
         else if (folderList.size() > 1)
             folderError = true;
@@ -2313,7 +2303,7 @@ public class SyncActivity extends BaseActivity
      * Like the one-argument form, but limited to children of parent. A null parent returns null
      * without any query.
      */
-    public com.google.api.services.drive.model.File _isFolderExists(String name, com.google.api.services.drive.model.File parent) throws IOException, IllegalArgumentException, SecurityException
+    public com.google.api.services.drive.model.File isFolderExists(String name, com.google.api.services.drive.model.File parent) throws IOException, IllegalArgumentException, SecurityException
     {
         if(parent != null)
         {
@@ -2341,8 +2331,7 @@ public class SyncActivity extends BaseActivity
 
             if (folderList.size() == 1)
             {
-                com.google.api.services.drive.model.File folder = folderList.get(0);
-                return folder;
+                return folderList.get(0);
             }
             else if (folderList.size() > 1)
             {
@@ -2363,10 +2352,10 @@ public class SyncActivity extends BaseActivity
     public void folderDataExists() throws IOException
     {
         if (parent == null)
-            parent = _isParentExists();
+            parent = isParentExists();
 
         if (folderData == null)
-            folderData = _isFolderExists("Data", parent);
+            folderData = isFolderExists("Data", parent);
     }
 
     /**
@@ -2376,13 +2365,13 @@ public class SyncActivity extends BaseActivity
     public void folderRouteExists() throws IOException
     {
         if (parent == null)
-            parent = _isParentExists();
+            parent = isParentExists();
 
         if (folderData == null)
-            folderData = _isFolderExists("Data", parent);
+            folderData = isFolderExists("Data", parent);
 
         if (folderRoute == null)
-            folderRoute = _isFolderExists("route", folderData);
+            folderRoute = isFolderExists("route", folderData);
     }
 	
 	/**
@@ -2446,55 +2435,55 @@ public class SyncActivity extends BaseActivity
                 return false;
 
             if(folderFont == null)
-                folderFont = _isFolderExists("font", folderData);
+                folderFont = isFolderExists("font", folderData);
 
             if (folderFont != null)
             {
-                ArrayList<String> _getFontList = Utils.db.getAllFontList();
+                ArrayList<String> dbFontList = Utils.db.getAllFontList();
 
-                if (!_getFontList.isEmpty())
+                if (!dbFontList.isEmpty())
                 {
                     java.io.File fontDir = new java.io.File(PathUtils.DIRECTORY_FONT);
 
                     ArrayList<String> fontList = new ArrayList<>(Arrays.asList(fontDir.list()));
                     if(!fontList.isEmpty())
-                        _getFontList.removeAll(fontList);
+                        dbFontList.removeAll(fontList);
 
-                    if(!_getFontList.isEmpty())
+                    if(!dbFontList.isEmpty())
                     {
                         String pageToken;
 
-                        for(String fontname : _getFontList)
+                        for(String fontname : dbFontList)
                         {
                             pageToken = null;
                             // Lookup by exact title. The first match is downloaded, and the break
                             // leaves the page loop, so later matches are not fetched.
-                            Drive.Files.List fontDrvie = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
+                            Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
 
                             do
                             {
                                 try
                                 {
-                                    FileList fileList = fontDrvie.execute();
+                                    FileList fileList = fontDrive.execute();
 
                                     if(!fileList.getItems().isEmpty())
                                     {
-                                        com.google.api.services.drive.model.File _fileList = fileList.getItems().get(0);
-                                        _fileList = mService.files().get(_fileList.getId()).execute();
+                                        com.google.api.services.drive.model.File driveFile = fileList.getItems().get(0);
+                                        driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localDB = _localFile(PathUtils.DIRECTORY_FONT, _fileList.getTitle());
-                                        if(localDB != null)
-                                            new DownloadManager(_fileList, localDB).download(mService);
+                                        java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_FONT, driveFile.getTitle());
+                                        if(localFile != null)
+                                            new DownloadManager(driveFile, localFile).download(mService);
 
                                         break;
                                     }
 
                                     pageToken = fileList.getNextPageToken();
-                                    fontDrvie.setPageToken(pageToken);
+                                    fontDrive.setPageToken(pageToken);
                                 }
                                 catch (IOException e)
                                 {
-                                    fontDrvie.setPageToken(null);
+                                    fontDrive.setPageToken(null);
                                     return false;
                                 }
                             } while(pageToken != null && !pageToken.isEmpty());
@@ -2520,25 +2509,25 @@ public class SyncActivity extends BaseActivity
                 return false;
 
             if(folderPhoto == null)
-                folderPhoto = _isFolderExists("photo", folderData);
+                folderPhoto = isFolderExists("photo", folderData);
 
             if(folderPhoto != null)
             {
-                ArrayList<String> _getImageList = Utils.db.getAllImageList();
+                ArrayList<String> dbImageList = Utils.db.getAllImageList();
 
-                if(!_getImageList.isEmpty())
+                if(!dbImageList.isEmpty())
                 {
-                    java.io.File dbFile = new java.io.File(PathUtils.DIRECTORY_PHOTO);
+                    java.io.File photoDir = new java.io.File(PathUtils.DIRECTORY_PHOTO);
 
-                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(dbFile.list()));
+                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(photoDir.list()));
                     if(!fileList.isEmpty())
-                        _getImageList.removeAll(fileList);
+                        dbImageList.removeAll(fileList);
 
-                    if(!_getImageList.isEmpty())
+                    if(!dbImageList.isEmpty())
                     {
                         String pageToken;
 
-                        for(String name : _getImageList)
+                        for(String name : dbImageList)
                         {
                             pageToken = null;
                             Drive.Files.List fileDrive = mService.files().list().setQ("title = '" + name + "' and '" + folderPhoto.getId() + "' in parents and trashed = false");
@@ -2547,21 +2536,21 @@ public class SyncActivity extends BaseActivity
                             {
                                 try
                                 {
-                                    FileList fileList2 = fileDrive.execute();
+                                    FileList files = fileDrive.execute();
 
-                                    if(!fileList2.getItems().isEmpty())
+                                    if(!files.getItems().isEmpty())
                                     {
-                                        com.google.api.services.drive.model.File _fileList = fileList2.getItems().get(0);
-                                        _fileList = mService.files().get(_fileList.getId()).execute();
+                                        com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
+                                        driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localDB = _localFile(PathUtils.DIRECTORY_PHOTO, _fileList.getTitle());
-                                        if(localDB != null)
-                                            new DownloadManager(_fileList, localDB).download(mService);
+                                        java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_PHOTO, driveFile.getTitle());
+                                        if(localFile != null)
+                                            new DownloadManager(driveFile, localFile).download(mService);
 
                                         break;
                                     }
 
-                                    pageToken = fileList2.getNextPageToken();
+                                    pageToken = files.getNextPageToken();
                                     fileDrive.setPageToken(pageToken);
                                 }
                                 catch (IOException e)
@@ -2592,25 +2581,25 @@ public class SyncActivity extends BaseActivity
                 return false;
 
             if(folderVideo == null)
-                folderVideo = _isFolderExists("video", folderData);
+                folderVideo = isFolderExists("video", folderData);
 
             if(folderVideo != null)
             {
-                ArrayList<String> _getVideoList = Utils.db.getAllVideoList();
+                ArrayList<String> dbVideoList = Utils.db.getAllVideoList();
 
-                if(!_getVideoList.isEmpty())
+                if(!dbVideoList.isEmpty())
                 {
-                    java.io.File dbFile = new java.io.File(PathUtils.DIRECTORY_VIDEO);
+                    java.io.File videoDir = new java.io.File(PathUtils.DIRECTORY_VIDEO);
 
-                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(dbFile.list()));
+                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(videoDir.list()));
                     if(!fileList.isEmpty())
-                        _getVideoList.removeAll(fileList);
+                        dbVideoList.removeAll(fileList);
 
-                    if(!_getVideoList.isEmpty())
+                    if(!dbVideoList.isEmpty())
                     {
                         String pageToken;
 
-                        for(String name : _getVideoList)
+                        for(String name : dbVideoList)
                         {
                             pageToken = null;
                             Drive.Files.List fileDrive = mService.files().list().setQ("title = '" + name + "' and '" + folderVideo.getId() + "' in parents and trashed = false");
@@ -2619,21 +2608,21 @@ public class SyncActivity extends BaseActivity
                             {
                                 try
                                 {
-                                    FileList fileList2 = fileDrive.execute();
+                                    FileList files = fileDrive.execute();
 
-                                    if(!fileList2.getItems().isEmpty())
+                                    if(!files.getItems().isEmpty())
                                     {
-                                        com.google.api.services.drive.model.File _fileList = fileList2.getItems().get(0);
-                                        _fileList = mService.files().get(_fileList.getId()).execute();
+                                        com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
+                                        driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localDB = _localFile(PathUtils.DIRECTORY_VIDEO, _fileList.getTitle());
-                                        if(localDB != null)
-                                            new DownloadManager(_fileList, localDB).download(mService);
+                                        java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_VIDEO, driveFile.getTitle());
+                                        if(localFile != null)
+                                            new DownloadManager(driveFile, localFile).download(mService);
 
                                         break;
                                     }
 
-                                    pageToken = fileList2.getNextPageToken();
+                                    pageToken = files.getNextPageToken();
                                     fileDrive.setPageToken(pageToken);
                                 }
                                 catch (IOException e)
@@ -2664,27 +2653,27 @@ public class SyncActivity extends BaseActivity
                 return false;
 
             if(folderAudio == null)
-                folderAudio = _isFolderExists("audio", folderData);
+                folderAudio = isFolderExists("audio", folderData);
 
             if(folderAudio != null)
             {
-                ArrayList<String> _getAudioList = Utils.db.getAllAudioList();
+                ArrayList<String> dbAudioList = Utils.db.getAllAudioList();
 
-                if(!_getAudioList.isEmpty())
+                if(!dbAudioList.isEmpty())
                 {
-                    java.io.File dbFile = new java.io.File(PathUtils.DIRECTORY_AUDIO);
+                    java.io.File audioDir = new java.io.File(PathUtils.DIRECTORY_AUDIO);
 
-                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(dbFile.list()));
+                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(audioDir.list()));
                     if(!fileList.isEmpty())
-                        _getAudioList.removeAll(fileList);
+                        dbAudioList.removeAll(fileList);
 
-                    if(!_getAudioList.isEmpty())
+                    if(!dbAudioList.isEmpty())
                     {
                         String pageToken;
 
-                        for(int i = 0; i < _getAudioList.size(); ++i)
+                        for(int i = 0; i < dbAudioList.size(); ++i)
                         {
-                            String name = _getAudioList.get(i);
+                            String name = dbAudioList.get(i);
                             pageToken = null;
                             Drive.Files.List fileDrive = mService.files().list().setQ("title = '" + name + "' and '" + folderAudio.getId() + "' in parents and trashed = false");
 
@@ -2692,21 +2681,21 @@ public class SyncActivity extends BaseActivity
                             {
                                 try
                                 {
-                                    FileList fileList2 = fileDrive.execute();
+                                    FileList files = fileDrive.execute();
 
-                                    if(!fileList2.getItems().isEmpty())
+                                    if(!files.getItems().isEmpty())
                                     {
-                                        com.google.api.services.drive.model.File _fileList = fileList2.getItems().get(0);
-                                        _fileList = mService.files().get(_fileList.getId()).execute();
+                                        com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
+                                        driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localDB = _localFile(PathUtils.DIRECTORY_AUDIO, _fileList.getTitle());
-                                        if(localDB != null)
-                                            new DownloadManager(_fileList, localDB).download(mService);
+                                        java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_AUDIO, driveFile.getTitle());
+                                        if(localFile != null)
+                                            new DownloadManager(driveFile, localFile).download(mService);
 
                                         break;
                                     }
 
-                                    pageToken = fileList2.getNextPageToken();
+                                    pageToken = files.getNextPageToken();
                                     fileDrive.setPageToken(pageToken);
                                 }
                                 catch (IOException e)
@@ -2737,25 +2726,25 @@ public class SyncActivity extends BaseActivity
                 return false;
 
             if(folderFile == null)
-                folderFile = _isFolderExists("file", folderData);
+                folderFile = isFolderExists("file", folderData);
 
             if(folderFile != null)
             {
-                ArrayList<String> _getFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
+                ArrayList<String> dbFileList = Utils.removeDuplicateList(Utils.db.getAllFileList());
 
-                if(!_getFileList.isEmpty())
+                if(!dbFileList.isEmpty())
                 {
-                    java.io.File dbFile = new java.io.File(PathUtils.DIRECTORY_FILE);
+                    java.io.File fileDir = new java.io.File(PathUtils.DIRECTORY_FILE);
 
-                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(dbFile.list()));
+                    ArrayList<String> fileList = new ArrayList<>(Arrays.asList(fileDir.list()));
                     if(!fileList.isEmpty())
-                        _getFileList.removeAll(fileList);
+                        dbFileList.removeAll(fileList);
 
-                    if(!_getFileList.isEmpty())
+                    if(!dbFileList.isEmpty())
                     {
                         String pageToken;
 
-                        for(String name : _getFileList)
+                        for(String name : dbFileList)
                         {
                             // Single quotes are backslash-escaped because the name sits inside a
                             // quoted literal in the query. Only the query is affected; the local
@@ -2768,21 +2757,21 @@ public class SyncActivity extends BaseActivity
                             {
                                 try
                                 {
-                                    FileList fileList2 = fileDrive.execute();
+                                    FileList files = fileDrive.execute();
 
-                                    if(!fileList2.getItems().isEmpty())
+                                    if(!files.getItems().isEmpty())
                                     {
-                                        com.google.api.services.drive.model.File _fileList = fileList2.getItems().get(0);
-                                        _fileList = mService.files().get(_fileList.getId()).execute();
+                                        com.google.api.services.drive.model.File driveFile = files.getItems().get(0);
+                                        driveFile = mService.files().get(driveFile.getId()).execute();
 
-                                        java.io.File localDB = _localFile(PathUtils.DIRECTORY_FILE, _fileList.getTitle());
-                                        if(localDB != null)
-                                            new DownloadManager(_fileList, localDB).download(mService);
+                                        java.io.File localFile = resolveLocalFile(PathUtils.DIRECTORY_FILE, driveFile.getTitle());
+                                        if(localFile != null)
+                                            new DownloadManager(driveFile, localFile).download(mService);
 
                                         break;
                                     }
 
-                                    pageToken = fileList2.getNextPageToken();
+                                    pageToken = files.getNextPageToken();
                                     fileDrive.setPageToken(pageToken);
                                 }
                                 catch (IOException e)
@@ -2835,16 +2824,16 @@ public class SyncActivity extends BaseActivity
                         List<com.google.api.services.drive.model.File> driveFileList = new ArrayList<>();
                         String pageToken = null;
 
-                        Drive.Files.List drvieDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
+                        Drive.Files.List driveDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
                         do {
                             try {
-                                FileList files = drvieDbs.execute();
+                                FileList files = driveDbs.execute();
                                 driveFileList.addAll(files.getItems());
                                 pageToken = files.getNextPageToken();
-                                drvieDbs.setPageToken(pageToken);
+                                driveDbs.setPageToken(pageToken);
                             }
                             catch (IOException e) {
-                                drvieDbs.setPageToken(null);
+                                driveDbs.setPageToken(null);
                                 return false;
                             }
                         } while (pageToken != null && !pageToken.isEmpty());
@@ -2863,7 +2852,7 @@ public class SyncActivity extends BaseActivity
                             driveSyncTime = getDescription(driveDb);
                             // The fallback stamp applies when SAVE_TIME was never written. In that
                             // case any Drive backup stamped later than it is restored.
-                            String _datetime = Utils.pref.getString("SAVE_TIME", "20141012200000");
+                            String localSaveTime = Utils.pref.getString("SAVE_TIME", "20141012200000");
 
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 
@@ -2871,18 +2860,18 @@ public class SyncActivity extends BaseActivity
                             // yyyyMMddHHmmss form. That exception ends in the generic catch, which
                             // sets errorCode 411 and authStatus false, so no error dialog is
                             // shown.
-                            Date drive_dt = dateFormat.parse(driveSyncTime);
-                            Date prefs_dt = dateFormat.parse(_datetime);
+                            Date driveDate = dateFormat.parse(driveSyncTime);
+                            Date localDate = dateFormat.parse(localSaveTime);
 
                             // The newer side wins: Drive copy is restored, local data is backed up
-                            if(drive_dt.after(prefs_dt))
+                            if(driveDate.after(localDate))
                             {
                                 // Marks the run as a restore so onPostExecute refreshes the main
                                 // screen.
                                 restoreStatus = true;
                                 return restoreDiaryGDrive();
                             }
-                            else if(prefs_dt.after(drive_dt))
+                            else if(localDate.after(driveDate))
                             {
                                 return backupDiaryGDrive();
                             }
@@ -2975,16 +2964,16 @@ public class SyncActivity extends BaseActivity
                         List<com.google.api.services.drive.model.File> driveFileList = new ArrayList<>();
                         String pageToken = null;
 
-                        Drive.Files.List drvieDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
+                        Drive.Files.List driveDbs = mService.files().list().setQ("title contains 'popdiary.20' and '" + folderRoute.getId() + "' in parents and trashed = false");
                         do {
                             try {
-                                FileList files = drvieDbs.execute();
+                                FileList files = driveDbs.execute();
                                 driveFileList.addAll(files.getItems());
                                 pageToken = files.getNextPageToken();
-                                drvieDbs.setPageToken(pageToken);
+                                driveDbs.setPageToken(pageToken);
                             }
                             catch (IOException e) {
-                                drvieDbs.setPageToken(null);
+                                driveDbs.setPageToken(null);
                                 return false;
                             }
                         } while (pageToken != null && !pageToken.isEmpty());
@@ -3107,7 +3096,7 @@ public class SyncActivity extends BaseActivity
                 {
                     authStatus = true;
 
-                    _createFolderData();
+                    createFolderData();
                     if(folderData == null)
                         return false;
 
@@ -3119,7 +3108,7 @@ public class SyncActivity extends BaseActivity
                         refreshDBFile = new java.io.File(PathUtils.DIRECTORY_DATABASE + "popdiarydb");
                         FileContent mediaContent = new FileContent("", refreshDBFile);
 
-                        folderRoute = _createFolder("route", folderRoute);
+                        folderRoute = createFolder("route", folderRoute);
 
                         if(folderRoute != null)
                         {
@@ -3222,7 +3211,7 @@ public class SyncActivity extends BaseActivity
             {
                 try
                 {
-                    _createFolderData();
+                    createFolderData();
                     if(folderData == null)
                         return false;
 
@@ -3234,7 +3223,7 @@ public class SyncActivity extends BaseActivity
                         refreshDBFile = new java.io.File(PathUtils.DIRECTORY_DATABASE + "popdiarydb");
                         FileContent mediaContent = new FileContent("", refreshDBFile);
 
-                        folderRoute = _createFolder("route", folderRoute);
+                        folderRoute = createFolder("route", folderRoute);
 
                         if(folderRoute != null)
                         {
