@@ -41,9 +41,9 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 	private boolean         isSplit;
 	private ChineseCalendar chineseCalendar;
 	boolean                 isLunar, isHoliday;
-	private int             mTitleHeight, mWeatherHeight, mHeight,
+	private int             mTitleHeight, mWeatherHeight, mGap,
 			mCategoryBarWidth, mCategoryBarHeight, mCircle, mMargin, statusbarHeight;
-	float px;
+	float headerHeight;
 	private ArrayList<String> solartermName = new ArrayList<>();
 	private ArrayList<String> solartermDate = new ArrayList<>();
 
@@ -71,13 +71,13 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 		if (isLunar) InitSolarTerm();
 		mTitleHeight = getResources().getDimensionPixelSize(R.dimen.dimen_14);
 		mWeatherHeight = Utils.sp2px(20.0F);
-		mHeight = getResources().getDimensionPixelSize(R.dimen.dimen_1);
+		mGap = getResources().getDimensionPixelSize(R.dimen.dimen_1);
 		mCategoryBarWidth = getResources().getDimensionPixelSize(R.dimen.dimen_1_6);
 		mCategoryBarHeight = getResources().getDimensionPixelSize(R.dimen.dimen_9);
 		mCircle = getResources().getDimensionPixelSize(R.dimen.dimen_6);
 		mMargin = getResources().getDimensionPixelSize(R.dimen.dimen_10);
 		statusbarHeight = Utils.getStatusBarHeight(context);
-		px = Utils.getActionBarHeight(context) +
+		headerHeight = Utils.getActionBarHeight(context) +
 				getResources().getDimensionPixelSize(R.dimen.dimen_16);
 		setOrientation(LinearLayout.VERTICAL);
 
@@ -144,7 +144,7 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 		}
 		// This is the weekday of the 1st (1 = Sunday … 7 = Saturday), not the configured week
 		// start.
-		int firstDayOfWeek1 = tempCalendar.get(Calendar.DAY_OF_WEEK);
+		int weekdayOfFirst = tempCalendar.get(Calendar.DAY_OF_WEEK);
 		int lastDay = tempCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 		ArrayList<CalendarDayData> inforArr = new ArrayList<>();
@@ -157,22 +157,22 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 		// 3.
 		switch (startWeek) {
 			case "Monday":
-				tempCalendar.add(Calendar.DATE, firstDayOfWeek1 == 1 ? -6 :
-						1 - firstDayOfWeek1 + 1);
+				tempCalendar.add(Calendar.DATE, weekdayOfFirst == Calendar.SUNDAY ? -6 :
+						1 - weekdayOfFirst + 1);
 				break;
 			case "Saturday":
 				tempCalendar.add(Calendar.DATE,
-						firstDayOfWeek1 == Calendar.SATURDAY
-								? 0 : 1 - firstDayOfWeek1 - 1);
+						weekdayOfFirst == Calendar.SATURDAY
+								? 0 : 1 - weekdayOfFirst - 1);
 				break;
 			default:
-				tempCalendar.add(Calendar.DATE, 1 - firstDayOfWeek1);
+				tempCalendar.add(Calendar.DATE, 1 - weekdayOfFirst);
 				break;
 		}
 
 		// Leading days of the previous month, tagged "p". There are none when the 1st falls on the
 		// week start.
-		while (firstDayOfWeek1 != tempCalendar.get(Calendar.DAY_OF_WEEK)){
+		while (weekdayOfFirst != tempCalendar.get(Calendar.DAY_OF_WEEK)){
 			CalendarDayData data = new CalendarDayData();
 			data.setDay(tempCalendar);
 			inforArr.add(data);
@@ -213,7 +213,7 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 		removeAllViews();
 
 		if (isSplit) mDayWidth = Utils.SCREEN_WIDTH / 7;
-		else mDayHeight = (int)((Utils.SCREEN_HEIGHT - statusbarHeight - px) / (inforArr.size() / 7));
+		else mDayHeight = (int)((Utils.SCREEN_HEIGHT - statusbarHeight - headerHeight) / (inforArr.size() / 7));
 
 		int todayDay = today.get(Calendar.DATE);
 		int todayMonth = today.get(Calendar.MONTH);
@@ -239,23 +239,22 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 			dayView.setDay(cData);
 			dayView.refresh();
 
-			int mDay = cData.get(Calendar.DATE);
-			// These locals shadow the fields. Inside the loop they hold the cell's own date, not
-			// the displayed month.
-			int mMonth = cData.get(Calendar.MONTH);
-			int mYear = cData.get(Calendar.YEAR);
+			int cellDay = cData.get(Calendar.DATE);
+			// The cell's own date, which can lie outside the displayed month (mYear, mMonth).
+			int cellMonth = cData.get(Calendar.MONTH);
+			int cellYear = cData.get(Calendar.YEAR);
 			// The event key is year∬month∬day with a 1-based, unpadded month, e.g. 2024∬3∬5.
 			// specialDate is zero-padded (2024-03-05) and is used for the holiday and solar-term
 			// lists.
-			String calendarDate = mYear + "∬" + (mMonth + 1) + "∬" + mDay;
-			String specialDate = mYear + "-" + Utils.doubleString(mMonth + 1) +
-					"-" + Utils.doubleString(mDay);
+			String calendarDate = cellYear + "∬" + (cellMonth + 1) + "∬" + cellDay;
+			String specialDate = cellYear + "-" + Utils.doubleString(cellMonth + 1) +
+					"-" + Utils.doubleString(cellDay);
 			// true for days of the previous or next month
-			boolean isNormalDay = typeArr.get(i).equals("p") ||
+			boolean isOtherMonthDay = typeArr.get(i).equals("p") ||
 					typeArr.get(i).equals("n");
 			// Cells outside the month get the faded colours and are disabled, so clicks on them
 			// don't reach onClick.
-			if (isNormalDay) {
+			if (isOtherMonthDay) {
 				switch (startWeek) {
 					case "Monday":
 						setDayViewTextColor(dayView, i, 6, 5, colorRed, colorBlue, colorNormal);
@@ -294,7 +293,7 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 					// added only for in-month cells in non-split mode.
 					index = Utils.koholidaysDate.indexOf(specialDate);
 					if (index > -1) {
-						if (isNormalDay) {
+						if (isOtherMonthDay) {
 							dayView.setTextDayColor(colorRed);
 						} else {
 							dayView.setTextDayColor(colorRedC);
@@ -308,7 +307,7 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 				if (!Utils.jaholidaysDate.isEmpty()) {
 					index = Utils.jaholidaysDate.indexOf(specialDate);
 					if (index > -1) {
-						if (isNormalDay) {
+						if (isOtherMonthDay) {
 							dayView.setTextDayColor(colorRed);
 						} else {
 							dayView.setTextDayColor(colorRedC);
@@ -325,13 +324,13 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 						// Out-of-month cells stop at once and get no colour change from this list.
 						for (int j = 0; j < Utils.holidaysDate.size(); j++) {
 							if (specialDate.equals(Utils.holidaysDate.get(j))) {
-								if (isNormalDay) break;
+								if (isOtherMonthDay) break;
 								// Adds a row only if the cell height exceeds the weather area plus
 								// one title-and-gap unit per row, counting the new one. With
 								// textCount 1 that needs mDayHeight > mWeatherHeight + 2 ×
-								// (mTitleHeight + mHeight).
+								// (mTitleHeight + mGap).
 								if (!isSplit && mDayHeight
-										> mWeatherHeight + (mTitleHeight + mHeight) * (textCount + 1)) {
+										> mWeatherHeight + (mTitleHeight + mGap) * (textCount + 1)) {
 									dayView.setLayout(makeRowLayout(j, Utils.holidaysName));
 									++textCount;
 								}
@@ -345,9 +344,9 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 					// Cells 7, 21 and 35 are the first column of the 2nd, 4th and 6th rows. In the
 					// other mode every row's first column gets the lunar label.
 					if (i == 7 || i == 21 || i == 35)
-						dayView.setTextLunar(setCalendarLunar(mYear, mMonth, mDay));
-				} else if (i % 7 == 0) dayView.setTextLunar(setCalendarLunar(mYear, mMonth, mDay));
-				if ((!solartermDate.isEmpty()) && !isNormalDay) {
+						dayView.setTextLunar(setCalendarLunar(cellYear, cellMonth, cellDay));
+				} else if (i % 7 == 0) dayView.setTextLunar(setCalendarLunar(cellYear, cellMonth, cellDay));
+				if ((!solartermDate.isEmpty()) && !isOtherMonthDay) {
 					index = solartermDate.indexOf(specialDate);
 					if (index > -1) dayView.setTextSolarterm(solartermName.get(index));
 				}
@@ -355,13 +354,13 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 
 			// Only in-month cells are selected. If the host has a selected day view, its date
 			// wins; otherwise today is selected. The chosen cell becomes POPdiary.prevView.
-			if (!isNormalDay) {
-				if (mDay == todayDay && mMonth == todayMonth &&
-						mYear == todayYear) {
+			if (!isOtherMonthDay) {
+				if (cellDay == todayDay && cellMonth == todayMonth &&
+						cellYear == todayYear) {
 					dayView.setTextDayBackground(R.drawable.circle_pink_01);
 				}
 				if (POPdiary.sDayView != null) {
-					if (mDay == sday && mMonth == sMonth && mYear == sYear) {
+					if (cellDay == sday && cellMonth == sMonth && cellYear == sYear) {
 						dayView.SetSelected(true);
 						POPdiary.prevView = dayView;
 					} else
@@ -369,8 +368,8 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 				}
 
 				else {
-					if (mDay == todayDay && mMonth == todayMonth &&
-							mYear == todayYear) {
+					if (cellDay == todayDay && cellMonth == todayMonth &&
+							cellYear == todayYear) {
 						dayView.SetSelected(true);
 						POPdiary.prevView = dayView;
 					} else
@@ -390,7 +389,7 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 						// Split mode shows colour dots only while the cell width still holds one
 						// more dot with its padding.
 						if(mDayWidth >  mCircle +
-								(mCircle + mHeight * 2) * (categoryCount + 1)) {
+								(mCircle + mGap * 2) * (categoryCount + 1)) {
 							++categoryCount;
 
 							LinearLayout root = new LinearLayout(context);
@@ -403,12 +402,12 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 							imageView.setSolidColor(array[5]);
 							root.addView(imageView);
 
-							root.setPadding(mHeight, 0, mHeight, mMargin);
+							root.setPadding(mGap, 0, mGap, mMargin);
 							dayView.setCategory(root);
 						}
 					} else {
 						// Event rows and holiday rows (textCount) draw on the same height budget.
-						if(mDayHeight > mWeatherHeight + (mTitleHeight + mHeight)
+						if(mDayHeight > mWeatherHeight + (mTitleHeight + mGap)
 								* (categoryCount + 1 + textCount)) {
 							++categoryCount;
 
@@ -446,18 +445,18 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 							}
 							textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 9.9f);
 							textView.setIncludeFontPadding(false);
-							textView.setPadding(mHeight, 0, 0, 0);
+							textView.setPadding(mGap, 0, 0, 0);
 							textView.setMaxLines(1);
 							textView.setGravity(Gravity.CENTER_VERTICAL);
 							root.addView(textView);
 
 							root.setGravity(Gravity.CENTER_VERTICAL);
-							root.setPadding(mHeight, mHeight, mHeight, mHeight);
+							root.setPadding(mGap, mGap, mGap, mGap);
 
 							LinearLayout.LayoutParams rootLayoutParams
 									= new LinearLayout.LayoutParams(
 											LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-							rootLayoutParams.setMargins(mHeight, 0, mHeight, mHeight);
+							rootLayoutParams.setMargins(mGap, 0, mGap, mGap);
 							root.setLayoutParams(rootLayoutParams);
 							// "Bg" colours the row by array[3], with no background for "white".
 							// "Star" colours it only for star levels "1" and "2".
@@ -515,18 +514,18 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 		textView.setTextColor(ContextCompat.getColor(context, R.color.red_c));
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
 		textView.setIncludeFontPadding(false);
-		textView.setPadding(mHeight, 0, 0, 0);
+		textView.setPadding(mGap, 0, 0, 0);
 		textView.setMaxLines(1);
 		textView.setGravity(Gravity.CENTER_VERTICAL);
 		root.addView(textView);
 
 		root.setGravity(Gravity.CENTER_VERTICAL);
-		root.setPadding(mHeight, mHeight, mHeight, mHeight);
+		root.setPadding(mGap, mGap, mGap, mGap);
 
 		LinearLayout.LayoutParams rootLayoutParams
 				= new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		rootLayoutParams.setMargins(0, 0 , 0, mHeight);
+		rootLayoutParams.setMargins(0, 0 , 0, mGap);
 		root.setLayoutParams(rootLayoutParams);
 
 		return root;
@@ -553,11 +552,11 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 				break;
 		}
 		try {
-			String[] temp = solarterms.split("\\:");
-			for (int i = 0; i < temp.length; i++) {
-				String[] tempstr = {temp[i].substring(0, temp[i].length() - 10), temp[i].substring(temp[i].length() - 10)};
-				solartermName.add(tempstr[0]);
-				solartermDate.add(tempstr[1]);
+			String[] entries = solarterms.split("\\:");
+			for (int i = 0; i < entries.length; i++) {
+				String[] nameAndDate = {entries[i].substring(0, entries[i].length() - 10), entries[i].substring(entries[i].length() - 10)};
+				solartermName.add(nameAndDate[0]);
+				solartermDate.add(nameAndDate[1]);
 			}
 		} catch (IndexOutOfBoundsException e) {}
 	}
