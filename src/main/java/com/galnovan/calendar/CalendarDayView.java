@@ -99,8 +99,8 @@ public class CalendarDayView extends RelativeLayout {
      * The argument goes to setBackgroundResource, so it must be a resource id rather than a colour
      * value. The day text is also switched to R.color.white_black.
      */
-    public void setTextDayBackground(int color) {
-        calendar_day.setBackgroundResource(color);
+    public void setTextDayBackground(int resId) {
+        calendar_day.setBackgroundResource(resId);
         calendar_day.setTextColor(ContextCompat.getColor(context, R.color.white_black));
     }
 

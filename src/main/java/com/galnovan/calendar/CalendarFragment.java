@@ -34,7 +34,7 @@ public class CalendarFragment extends Fragment {
     /**
      * No-op listener used in place of null, so onChange can always be called without a check.
      */
-    private OnMonthChangeListener dummyListener = (i, i1) -> {
+    private OnMonthChangeListener dummyListener = (year, month) -> {
 
     };
     private OnMonthChangeListener listener = dummyListener;

@@ -120,9 +120,8 @@ public class CalendarPopupAdapter extends ArrayAdapter<Diary> {
         // colour resource.
         if (TextUtils.isEmpty(diary.getTextColor()))
             textColor = "black";
-        int text_color_03;
-        text_color_03 = context.getResources().getIdentifier(textColor + "_01", "color", context.getPackageName());
-        holder.title.setTextColor(ContextCompat.getColor(context, text_color_03));
+        int textColorRes = context.getResources().getIdentifier(textColor + "_01", "color", context.getPackageName());
+        holder.title.setTextColor(ContextCompat.getColor(context, textColorRes));
         return row;
     }
 
@@ -144,13 +143,13 @@ public class CalendarPopupAdapter extends ArrayAdapter<Diary> {
 
     private String setNoteStr() {
         String newStr = "";
-        String[] str = {diary.getNote_01(), diary.getNote_02(), diary.getNote_03(),
+        String[] notes = {diary.getNote_01(), diary.getNote_02(), diary.getNote_03(),
                 diary.getNote_04(), diary.getNote_05(), diary.getNote_06(),
                 diary.getNote_07(), diary.getNote_08(), diary.getNote_09(),
                 diary.getNote_10(),diary.getNote_11()};
-        for (String obj : str) {
-            if (checkString(obj)) {
-                newStr = obj;
+        for (String note : notes) {
+            if (checkString(note)) {
+                newStr = note;
                 break;
             }
         }
@@ -161,7 +160,7 @@ public class CalendarPopupAdapter extends ArrayAdapter<Diary> {
      * Converts 24-hour "HH:mm" to 12-hour form, e.g. "14:05" becomes "02:05 PM" in the US form.
      * Japanese and Korean put the locale's AM/PM marker first. Unparseable input returns "".
      */
-    private String ConvertTo12hour(String Time) {
+    private String ConvertTo12hour(String time) {
         SimpleDateFormat baseform = new SimpleDateFormat("HH:mm", Locale.US);
         SimpleDateFormat dateform = new SimpleDateFormat("hh:mm aa", Locale.US);
         switch (language) {
@@ -173,7 +172,7 @@ public class CalendarPopupAdapter extends ArrayAdapter<Diary> {
                 break;
         }
         try {
-            return dateform.format(baseform.parse(Time));
+            return dateform.format(baseform.parse(time));
         } catch (Exception e) {
             e.printStackTrace();
         }
