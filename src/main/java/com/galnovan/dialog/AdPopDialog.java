@@ -44,17 +44,17 @@ public class AdPopDialog extends Dialog {
             goAppPage();
         });
 
-        CheckBox positive = findViewById(R.id.checkbox);
+        CheckBox checkBox = findViewById(R.id.checkbox);
         // The whole row toggles the checkbox, and the new state is saved on every tap rather than
         // when the dialog closes.
         findViewById(R.id.checkbox_layout).setOnClickListener(view -> {
-            positive.setChecked(!positive.isChecked());
-            Utils.savePrefs("adPOP2", positive.isChecked());
+            checkBox.setChecked(!checkBox.isChecked());
+            Utils.savePrefs("adPOP2", checkBox.isChecked());
         });
 
-        // The dismiss button is the view with id positive, held here as negative.
-        TextView negative = findViewById(R.id.positive);
-        negative.setOnClickListener(v -> {
+        // The dismiss button is the view with id positive.
+        TextView positive = findViewById(R.id.positive);
+        positive.setOnClickListener(v -> {
             dismiss();
         });
 

@@ -62,9 +62,9 @@ public class ErrorDialog extends Dialog {
         String text02 = context.getString(R.string.backup_74);
         String text = text01 + "\n\n" + text02;
         SpannableString ss = new SpannableString(text);
-        int sBold = text.indexOf(text02);
-        ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), sBold, ss.length(), 0);
-        ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context,R.color.primary_Dpurple)), sBold,  ss.length(), 0);
+        int boldStart = text.indexOf(text02);
+        ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), boldStart, ss.length(), 0);
+        ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context,R.color.primary_Dpurple)), boldStart,  ss.length(), 0);
         return ss;
     }
 }

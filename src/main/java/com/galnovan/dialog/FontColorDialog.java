@@ -48,10 +48,10 @@ public class FontColorDialog extends Dialog
     private String sHexColor;
     private int type;
 
-    public FontColorDialog(Context context, int i) {
+    public FontColorDialog(Context context, int type) {
         super(context, R.style.Dialog);
         this.context = context;
-        this.type = i;
+        this.type = type;
     }
 
     @Override
@@ -127,10 +127,10 @@ public class FontColorDialog extends Dialog
         softKeyboardDetector.setOnHiddenKeyboard(() -> { });
     }
 
-    private Pattern ps;
+    private Pattern hexPattern;
 
     private void initCustomColor() {
-        ps = Pattern.compile("^[0-9a-fA-F]*$");
+        hexPattern = Pattern.compile("^[0-9a-fA-F]*$");
         InputFilter[] filters = new InputFilter[3];
         // The field accepts at most 6 characters, forced to upper case and limited to hex digits.
         filters[0] = new InputFilter.LengthFilter(6);
@@ -138,7 +138,7 @@ public class FontColorDialog extends Dialog
         filters[2] = (source, start, end, dest, dstart, dend) -> {
             // Any non-hex character rejects the whole chunk and clears the field. afterTextChanged
             // then parses "" as opaque black.
-            if (!ps.matcher(source).matches()) {
+            if (!hexPattern.matcher(source).matches()) {
                 colorHex.setText("");
                 return "";
             }
@@ -148,8 +148,8 @@ public class FontColorDialog extends Dialog
         colorHex.setFilters(filters);
         colorHex.addTextChangedListener(this);
 
-        colorHex.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        colorHex.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 InputMethodManager inputMgr = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMgr.showSoftInput(colorHex, InputMethodManager.SHOW_IMPLICIT);
             }

@@ -42,10 +42,10 @@ public class HelpDialog extends Dialog {
 
     private int type;
 
-    public HelpDialog(Activity context, int t) {
-        super(context, R.style.MaterialTranslucent);
-        this.activity = context;
-        this.type = t;
+    public HelpDialog(Activity activity, int type) {
+        super(activity, R.style.MaterialTranslucent);
+        this.activity = activity;
+        this.type = type;
     }
 
     @Override

@@ -53,8 +53,7 @@ public class InfoDialog extends Dialog {
             // This runs on every dismissal, including the back button. Mode 2 opens nothing
             // further, so the chain ends after one follow-up dialog.
             if (mode == 1) {
-                InfoDialog dialog2 = new InfoDialog(context, 2);
-                dialog2.show();
+                new InfoDialog(context, 2).show();
             }
         });
 	}
