@@ -36,10 +36,10 @@ public class CircleImageView extends AppCompatImageView {
     public void draw(Canvas canvas) {
         circlePaint.setColor(solidColor);
         circlePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
-        int h = this.getHeight() >  this.getWidth() ? this.getHeight() :  this.getWidth();
-        int radius = h /2;
-        getLayoutParams().height =  h;
-        getLayoutParams().width =  h;
+        int diameter = this.getHeight() >  this.getWidth() ? this.getHeight() :  this.getWidth();
+        int radius = diameter /2;
+        getLayoutParams().height =  diameter;
+        getLayoutParams().width =  diameter;
         canvas.drawCircle(radius,radius, radius, circlePaint);
         super.draw(canvas);
     }

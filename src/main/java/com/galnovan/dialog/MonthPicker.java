@@ -101,34 +101,33 @@ public class MonthPicker extends Dialog {
 
                 // Every TextView in the rows gets this listener, so each must hold a number.
                 // parseInt below throws NumberFormatException on any other text.
-                tv.setOnClickListener(v1 -> {
+                tv.setOnClickListener(clicked -> {
                     // Every selected cell is cleared first, so only one month is highlighted at a
                     // time.
                     for (int i1 = 0; i1 < root.getChildCount(); i1++) {
-                        View v2 = root.getChildAt(i1);
-                        if (!(v2 instanceof LinearLayout))
+                        View row = root.getChildAt(i1);
+                        if (!(row instanceof LinearLayout))
                             continue;
-                        for (int k1 = 0; k1 < ((LinearLayout) v2).getChildCount(); k1++) {
-                            View tv1 = ((LinearLayout) v2).getChildAt(k1);
-                            if (!(tv1 instanceof TextView))
+                        for (int k1 = 0; k1 < ((LinearLayout) row).getChildCount(); k1++) {
+                            View cell = ((LinearLayout) row).getChildAt(k1);
+                            if (!(cell instanceof TextView))
                                 continue;
-                            if (tv1.isSelected()) {
-                                tv1.setSelected(false);
-                                tv1.setBackgroundResource(R.drawable.circle_btn_s);
-                                ((TextView) tv1).setTextColor(ContextCompat.getColor(context, R.color.black_01));
+                            if (cell.isSelected()) {
+                                cell.setSelected(false);
+                                cell.setBackgroundResource(R.drawable.circle_btn_s);
+                                ((TextView) cell).setTextColor(ContextCompat.getColor(context, R.color.black_01));
                             }
                         }
                     }
-                    v1.setSelected(true);
-                    ThemeUtils.SelectedCircleColor(context, (TextView) v1);
-                    ((TextView) v1).setTextColor(ContextCompat.getColor(context, R.color.white_black));
-                    selectedMonth = Integer.parseInt(((TextView) v1).getText().toString()) - 1;
+                    clicked.setSelected(true);
+                    ThemeUtils.SelectedCircleColor(context, (TextView) clicked);
+                    ((TextView) clicked).setTextColor(ContextCompat.getColor(context, R.color.white_black));
+                    selectedMonth = Integer.parseInt(((TextView) clicked).getText().toString()) - 1;
                 });
             }
         }
 
-        // Jumps to today's year and month. The local mMonth here shadows the field, which keeps
-        // the initial month.
+        // Jumps to today's year and month. The field mMonth still keeps the initial month.
         btn_picker_this.setOnClickListener(v -> {
             Calendar calendar = Calendar.getInstance();
             int this_year = calendar.get(Calendar.YEAR);
@@ -136,26 +135,26 @@ public class MonthPicker extends Dialog {
             tv_picker_year.setText(String.valueOf(this_year));
             selectedYear = this_year;
 
-            String mMonth = String.valueOf(this_month);
+            String thisMonthText = String.valueOf(this_month);
             for (int i = 0; i < root.getChildCount(); i++) {
-                View v2 = root.getChildAt(i);
-                if (!(v2 instanceof LinearLayout))
+                View row = root.getChildAt(i);
+                if (!(row instanceof LinearLayout))
                     continue;
-                for (int k = 0; k < ((LinearLayout) v2).getChildCount(); k++) {
-                    View tv2 = ((LinearLayout) v2).getChildAt(k);
-                    if (!(tv2 instanceof TextView))
+                for (int k = 0; k < ((LinearLayout) row).getChildCount(); k++) {
+                    View cell = ((LinearLayout) row).getChildAt(k);
+                    if (!(cell instanceof TextView))
                         continue;
-                    if (((TextView) tv2).getText().toString().equals(mMonth)) {
-                        tv2.setSelected(true);
-                        ThemeUtils.SelectedCircleColor(context, (TextView) tv2);
-                        ((TextView) tv2).setTextColor(ContextCompat.getColor(context, R.color.white_black));
+                    if (((TextView) cell).getText().toString().equals(thisMonthText)) {
+                        cell.setSelected(true);
+                        ThemeUtils.SelectedCircleColor(context, (TextView) cell);
+                        ((TextView) cell).setTextColor(ContextCompat.getColor(context, R.color.white_black));
                         // For example, Calendar.MONTH 4 matches the cell "5" and is stored as 4.
-                        selectedMonth = Integer.parseInt(((TextView) tv2).getText().toString()) - 1;
+                        selectedMonth = Integer.parseInt(((TextView) cell).getText().toString()) - 1;
                     } else {
-                        if (tv2.isSelected()) {
-                            tv2.setSelected(false);
-                            tv2.setBackgroundResource(R.drawable.circle_btn_s);
-                            ((TextView) tv2).setTextColor(ContextCompat.getColor(context, R.color.black_01));
+                        if (cell.isSelected()) {
+                            cell.setSelected(false);
+                            cell.setBackgroundResource(R.drawable.circle_btn_s);
+                            ((TextView) cell).setTextColor(ContextCompat.getColor(context, R.color.black_01));
                         }
                     }
                 }
