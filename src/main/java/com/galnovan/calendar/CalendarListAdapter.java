@@ -27,7 +27,6 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -226,8 +225,7 @@ public class CalendarListAdapter extends ArrayAdapter<Diary> {
         }
 
         try {
-            Date _24HourDt = _24HourSdf.parse(_24hourTime);
-            return _12HourSdf.format(_24HourDt);
+            return _12HourSdf.format(_24HourSdf.parse(_24hourTime));
         } catch (ParseException e) {
             e.printStackTrace();
         }
