@@ -317,12 +317,12 @@ public class FontColorDialog extends Dialog
             View view = colorTable.getChildAt(i);
 
             if (view instanceof TableRow) {
-                TableRow rows = (TableRow) view;
+                TableRow row = (TableRow) view;
 
-                int cellCount = rows.getChildCount();
+                int cellCount = row.getChildCount();
 
                 for (int j = 0 ; j < cellCount ; j++) {
-                    View cellView = rows.getChildAt(j);
+                    View cellView = row.getChildAt(j);
 
                     if (cellView instanceof ImageView) {
                         ImageView image = (ImageView) cellView;
@@ -366,11 +366,11 @@ public class FontColorDialog extends Dialog
             View view = colorTable.getChildAt(i);
 
             if (view instanceof TableRow) {
-                TableRow rows = (TableRow) view;
+                TableRow row = (TableRow) view;
 
-                int cellCount = rows.getChildCount();
+                int cellCount = row.getChildCount();
                 for (int j = 0; j < cellCount; j++) {
-                    View cellView = rows.getChildAt(j);
+                    View cellView = row.getChildAt(j);
 
                     if (cellView instanceof ImageView) {
                         // initRecentColor tags every ImageView cell, so getTag is non-null here.
