@@ -3,6 +3,7 @@ package com.galnovan.popdiary;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -278,11 +279,11 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private String setNoteStr() {
         // The preview uses the first of the 11 note fields that is not blank.
-        String[] check1 = new String[]{diary.getNote_01(), diary.getNote_02(), diary.getNote_03(), diary.getNote_04(), diary.getNote_05(), diary.getNote_06(),
+        String[] notes = new String[]{diary.getNote_01(), diary.getNote_02(), diary.getNote_03(), diary.getNote_04(), diary.getNote_05(), diary.getNote_06(),
                 diary.getNote_07(), diary.getNote_08(), diary.getNote_09(), diary.getNote_10(), diary.getNote_11()};
-        for (String aCheck1 : check1) {
-            if (checkString(aCheck1)) {
-                return ltrim(aCheck1);
+        for (String note : notes) {
+            if (checkString(note)) {
+                return ltrim(note);
             }
         }
 
@@ -308,22 +309,22 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         // rounded so that a daylight saving shift does not lose a day
-        int target = (int) Math.round((today.getTime() - diaryDate.getTime()) / 86400000.0);
+        int betweenDays = (int) Math.round((today.getTime() - diaryDate.getTime()) / (double) DateUtils.DAY_IN_MILLIS);
 
 
-        if (target > 1) {
-            betweenMsg = String.format(Locale.US, context.getString(R.string.time_08), target);
+        if (betweenDays > 1) {
+            betweenMsg = String.format(Locale.US, context.getString(R.string.time_08), betweenDays);
 
-        } else if (target == 1) {
+        } else if (betweenDays == 1) {
             betweenMsg = context.getString(R.string.time_10);
-        } else if (target == 0) {
+        } else if (betweenDays == 0) {
             betweenMsg = context.getString(R.string.time_11);
-        } else if (target == -1) {
+        } else if (betweenDays == -1) {
             betweenMsg = context.getString(R.string.time_12);
-        } else if (target < -1) {
-            // Future dates give a negative target, so the absolute value is formatted. For
+        } else if (betweenDays < -1) {
+            // Future dates give a negative count, so the absolute value is formatted. For
             // example, -4 is shown as 4.
-            betweenMsg = String.format(Locale.US, context.getString(R.string.time_09), -target);
+            betweenMsg = String.format(Locale.US, context.getString(R.string.time_09), -betweenDays);
         } else {
             betweenMsg = "";
         }
@@ -333,10 +334,10 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private int getPhotoCount() {
         int count = 0;
-        String[] check1 = new String[]{diary.getPhotograph_01(), diary.getPhotograph_02(), diary.getPhotograph_03(), diary.getPhotograph_04(), diary.getPhotograph_05(), diary.getPhotograph_06(),
+        String[] photos = new String[]{diary.getPhotograph_01(), diary.getPhotograph_02(), diary.getPhotograph_03(), diary.getPhotograph_04(), diary.getPhotograph_05(), diary.getPhotograph_06(),
                 diary.getPhotograph_07(), diary.getPhotograph_08(), diary.getPhotograph_09(), diary.getPhotograph_10(), diary.getPhotograph_11()};
-        for (String aCheck1 : check1) {
-            if (!TextUtils.isEmpty(aCheck1)) {
+        for (String photo : photos) {
+            if (!TextUtils.isEmpty(photo)) {
                 count = count + 1;
             }
         }
@@ -353,13 +354,13 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             e.printStackTrace();
         }
 
-        // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), hence the position - 1 index into
+        // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), hence the dayOfWeekNumber - 1 index into
         // PathUtils.Week below.
         Calendar ca = Calendar.getInstance();
         ca.setTime(date);
-        int position = ca.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeekNumber = ca.get(Calendar.DAY_OF_WEEK);
 
-        switch (position) {
+        switch (dayOfWeekNumber) {
             case Calendar.SUNDAY:
                 textView.setTextColor(ContextCompat.getColor(context, R.color.red_c));
                 break;
@@ -379,13 +380,13 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         switch (Utils.language) {
             case "ko": // 한국어
-                dayOfWeek = PathUtils.Week[position - 1][0];
+                dayOfWeek = PathUtils.Week[dayOfWeekNumber - 1][0];
                 break;
             case "ja": // 일본어
-                dayOfWeek = PathUtils.Week[position - 1][1];
+                dayOfWeek = PathUtils.Week[dayOfWeekNumber - 1][1];
                 break;
             default: // 영어
-                dayOfWeek = PathUtils.Week[position - 1][2];
+                dayOfWeek = PathUtils.Week[dayOfWeekNumber - 1][2];
                 break;
         }
 
