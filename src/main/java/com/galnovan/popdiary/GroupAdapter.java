@@ -43,17 +43,17 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
     private Diary diary;
     private RequestManager glide;
     public boolean isCheckList = false;
-    private int iconId;
+    private int categoryId;
     public boolean isRowbg = false;
     private SimpleDateFormat df_headerYM,df_diffYMD,df_calMMM,df_calM;
     private SparseBooleanArray selectedItemIds;
     private RelativeLayout headerView;
     private TextView group_header_date,group_header_count;
-    public GroupAdapter(Context context, RequestManager glide, ArrayList<Diary> items, int iconId) {
+    public GroupAdapter(Context context, RequestManager glide, ArrayList<Diary> items, int categoryId) {
         this.context = context;
         this.glide = glide;
         this.items = items;
-        this.iconId = iconId;
+        this.categoryId = categoryId;
         df_headerYM= new SimpleDateFormat("yyyy_MM", Locale.US);
         df_diffYMD = new SimpleDateFormat("yyyy_MM_dd", Locale.US);
         df_calMMM = new SimpleDateFormat("MMM", Locale.US);
@@ -61,7 +61,7 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
         selectedItemIds=new SparseBooleanArray();
         // The row background setting is read once here; later changes arrive through setRowbg.
         isRowbg = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isRowbg", false);
-        // Must run after items and iconId are assigned, because it reads both.
+        // Must run after items and categoryId are assigned, because it reads both.
         setupSections();
     }
 
@@ -80,10 +80,10 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
         diary = items.get(position);
         String thumbnail = PathUtils.getPrimaryPath(diary);
         if (!TextUtils.isEmpty(thumbnail)) {
-            File thumbnails = new File(PathUtils.DIRECTORY_PHOTO + thumbnail);
+            File thumbnailFile = new File(PathUtils.DIRECTORY_PHOTO + thumbnail);
             // The path is set but the file is gone, so the placeholder is shown inside a visible
             // card.
-            if (thumbnails.exists()) {
+            if (thumbnailFile.exists()) {
                 vh.group_photo.setAdjustViewBounds(false);
                 vh.group_photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 vh.group_photo.setBackgroundResource(0);
@@ -107,12 +107,12 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
         SetDiaryDayOfWeek(week, vh.group_day);
         vh.group_date.setText(setSpannableText(setBetweenday(), setDateStr(week)));
         vh.group_title.setText(diary.getTitle().trim());
-        String key = diary.getTextColor();
-        if (TextUtils.isEmpty(diary.getTextColor())) key = "black";
+        String textColor = diary.getTextColor();
+        if (TextUtils.isEmpty(diary.getTextColor())) textColor = "black";
         // The stored colour name must match a colour resource named "<name>_01". An empty name
         // falls back to black_01.
-        int idx = context.getResources().getIdentifier(key + "_01","color", context.getPackageName());
-        vh.group_title.setTextColor(ContextCompat.getColor(context,idx));
+        int titleColorId = context.getResources().getIdentifier(textColor + "_01","color", context.getPackageName());
+        vh.group_title.setTextColor(ContextCompat.getColor(context,titleColorId));
         vh.group_note.setText(setNoteStr());
         int weatherID = context.getResources().getIdentifier(diary.getWeather(),"drawable", context.getPackageName());
         vh.group_weather.setImageResource(weatherID);
@@ -150,12 +150,12 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
                 vh.group_checkbox.setBackgroundResource(R.drawable.list_s);
             }
         } else if(isRowbg){
-            String bgstr = diary.getBgColor();
-            if (TextUtils.isEmpty(diary.getBgColor())) bgstr = "white";
+            String bgColor = diary.getBgColor();
+            if (TextUtils.isEmpty(diary.getBgColor())) bgColor = "white";
             // The row background comes from a colour resource named "<bgColor>_10", with white_10
             // when no colour is stored.
-            int index = context.getResources().getIdentifier(bgstr + "_10","color", context.getPackageName());
-            vh.group_checkbox.setBackgroundResource(index);
+            int bgColorId = context.getResources().getIdentifier(bgColor + "_10","color", context.getPackageName());
+            vh.group_checkbox.setBackgroundResource(bgColorId);
         } else {
             vh.group_checkbox.setBackgroundResource(R.drawable.list_s);
         }
@@ -164,7 +164,7 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
             vh.group_header_date.setText(getDiaryYearMonth(diary.getYear(),diary.getMonth()));
             // The header count comes from a database query for this icon and month, run on every
             // bind of a section's first row.
-            String count = String.valueOf(Utils.db.getCategoryDiaryCount(iconId, diary.getYear(),diary.getMonth()));
+            String count = String.valueOf(Utils.db.getCategoryDiaryCount(categoryId, diary.getYear(),diary.getMonth()));
             vh.group_header_count.setText(count);
             vh.group_header.setVisibility(View.VISIBLE);
         } else {
@@ -224,45 +224,45 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
         return value.substring(st, len);
     }
     private String setNoteStr() {
-        String[] notestr = new String[11];
-        notestr[0] = diary.getNote_01();
-        notestr[1] = diary.getNote_02();
-        notestr[2] = diary.getNote_03();
-        notestr[3] = diary.getNote_04();
-        notestr[4] = diary.getNote_05();
-        notestr[5] = diary.getNote_06();
-        notestr[6] = diary.getNote_07();
-        notestr[7] = diary.getNote_08();
-        notestr[8] = diary.getNote_09();
-        notestr[9] = diary.getNote_10();
-        notestr[10] = diary.getNote_11();
+        String[] notes = new String[11];
+        notes[0] = diary.getNote_01();
+        notes[1] = diary.getNote_02();
+        notes[2] = diary.getNote_03();
+        notes[3] = diary.getNote_04();
+        notes[4] = diary.getNote_05();
+        notes[5] = diary.getNote_06();
+        notes[6] = diary.getNote_07();
+        notes[7] = diary.getNote_08();
+        notes[8] = diary.getNote_09();
+        notes[9] = diary.getNote_10();
+        notes[10] = diary.getNote_11();
         // Returns the first note slot that has non-blank text, with leading whitespace removed and
         // trailing whitespace kept. If all eleven slots are blank, a space-newline-space string is
         // returned, so the note text is never empty and spans two lines.
-        for (String str : notestr) {
-            if (checkString(str)) return ltrim(str);
+        for (String note : notes) {
+            if (checkString(note)) return ltrim(note);
         }
         return " \n ";
     }
 
     private int getPhotoCount() {
-        int check = 0;
-        String[] strs = new String[11];
-        strs[0] = diary.getPhotograph_01();
-        strs[1] = diary.getPhotograph_02();
-        strs[2] = diary.getPhotograph_03();
-        strs[3] = diary.getPhotograph_04();
-        strs[4] = diary.getPhotograph_05();
-        strs[5] = diary.getPhotograph_06();
-        strs[6] = diary.getPhotograph_07();
-        strs[7] = diary.getPhotograph_08();
-        strs[8] = diary.getPhotograph_09();
-        strs[9] = diary.getPhotograph_10();
-        strs[10] = diary.getPhotograph_11();
-        for (String str : strs) {
-            if (!TextUtils.isEmpty(str)) check++;
+        int count = 0;
+        String[] photos = new String[11];
+        photos[0] = diary.getPhotograph_01();
+        photos[1] = diary.getPhotograph_02();
+        photos[2] = diary.getPhotograph_03();
+        photos[3] = diary.getPhotograph_04();
+        photos[4] = diary.getPhotograph_05();
+        photos[5] = diary.getPhotograph_06();
+        photos[6] = diary.getPhotograph_07();
+        photos[7] = diary.getPhotograph_08();
+        photos[8] = diary.getPhotograph_09();
+        photos[9] = diary.getPhotograph_10();
+        photos[10] = diary.getPhotograph_11();
+        for (String photo : photos) {
+            if (!TextUtils.isEmpty(photo)) count++;
         }
-        return check;
+        return count;
     }
     private String getDiaryYearMonth(String year, String month) {
         SimpleDateFormat dest;
@@ -402,9 +402,9 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
         SpannableString msp = new SpannableString(str);
         // Colours the relative-day text and the two spaces after it, from its start up to where
         // the date begins.
-        int s = str.indexOf(betweenDay);
-        int e = str.indexOf(diarydate);
-        msp.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context,R.color.scyan)), s, e, 0);
+        int start = str.indexOf(betweenDay);
+        int end = str.indexOf(diarydate);
+        msp.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context,R.color.scyan)), start, end, 0);
         return msp;
     }
 
@@ -521,7 +521,7 @@ public class GroupAdapter extends RecyclerView.Adapter implements SectionIndexer
         for (Diary diary : items) {
             ymStr = getDiaryYearMonth(diary.getYear(),diary.getMonth());
             if (currentSection == null || !currentSection.equals(ymStr)) {
-                String count = String.valueOf(Utils.db.getCategoryDiaryCount(iconId, diary.getYear(),diary.getMonth()));
+                String count = String.valueOf(Utils.db.getCategoryDiaryCount(categoryId, diary.getYear(),diary.getMonth()));
                 sectionList.add(ymStr + "-" + count);
                 sectionStartList.add(position);
                 currentSection = ymStr;
