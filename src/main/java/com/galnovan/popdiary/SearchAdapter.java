@@ -48,7 +48,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
     private SparseBooleanArray selectedItemIds;
     private SimpleDateFormat df_headerYM, df_diffYMD, df_calMMM, df_calM;
     private String input;
-    private int f_note = 0; // 1: 노트 강조 안 함, 2: 타이틀 강조 안 함
+    private int highlightMode = 0; // 1: 노트 강조 안 함, 2: 타이틀 강조 안 함
     private String language;
 
     private String[] sections = null;
@@ -118,27 +118,27 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
 
     @NonNull
     @Override
-    public SearchHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public SearchHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.search_item, null);
 
         return new SearchHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull SearchHolder holder, final int i) {
+    public void onBindViewHolder(@NonNull SearchHolder holder, final int position) {
         // The helpers setNoteStr, setDateStr and setBetweenday read this field, so it must be set
         // before they are called for the row.
-        diary = items.get(i);
+        diary = items.get(position);
 
         // 포토
-        String temp = PathUtils.getPrimaryPath(diary);
+        String photoName = PathUtils.getPrimaryPath(diary);
 
-        if (!TextUtils.isEmpty(temp)) {
-            if (new File(PathUtils.DIRECTORY_PHOTO + temp).exists()) {
+        if (!TextUtils.isEmpty(photoName)) {
+            if (new File(PathUtils.DIRECTORY_PHOTO + photoName).exists()) {
                 holder.photo.setAdjustViewBounds(false);
                 holder.photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.photo.setBackgroundResource(0);
-                glide.load(PathUtils.DIRECTORY_PHOTO + temp)
+                glide.load(PathUtils.DIRECTORY_PHOTO + photoName)
                         .apply(new RequestOptions()
                                 .centerCrop()
                                 .error(R.drawable.rectangle_grey)
@@ -167,9 +167,9 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
         int colorResId = c.getResources().getIdentifier(textColor + "_01", "color", c.getPackageName());
         holder.title.setTextColor(ContextCompat.getColor(c, colorResId));
 
-        // Title and note are highlighted with the search input unless f_note turns one of them
+        // Title and note are highlighted with the search input unless highlightMode turns one of them
         // off.
-        switch (f_note) {
+        switch (highlightMode) {
             case 1:
                 setDecoText(holder.title, diary.getTitle().trim());
                 holder.note.setText(setNoteStr());
@@ -216,7 +216,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
         if (isCheckList) {
             // Selection is keyed by adapter position, so it only holds while rows keep their
             // positions.
-            if (getSelectedIds().get(i))
+            if (getSelectedIds().get(position))
                 ThemeUtils.SelectedViewBackgroundColor(c, holder.checkbox);
             else
                 holder.checkbox.setBackgroundResource(R.drawable.list_s);
@@ -225,7 +225,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
         }
 
         // 헤더(날짜)
-        if (isSectionHeaderView(i)) {
+        if (isSectionHeaderView(position)) {
             String diaryYearMonth = getDiaryYearMonth(diary.getYear(), diary.getMonth());
             holder.header_date.setText(diaryYearMonth);
             holder.search_header.setVisibility(View.VISIBLE);
@@ -278,8 +278,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
         this.input = input;
     }
 
-    public void setFNote(int t) {
-        this.f_note = t;
+    public void setFNote(int mode) {
+        this.highlightMode = mode;
     }
 
     private boolean checkString(String string) {
@@ -287,15 +287,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
     }
 
     private String setNoteStr() {
-        String[] tempString = {diary.getNote_01(), diary.getNote_02(),
+        String[] notes = {diary.getNote_01(), diary.getNote_02(),
                 diary.getNote_03(), diary.getNote_04(), diary.getNote_05(),
                 diary.getNote_06(), diary.getNote_07(), diary.getNote_08(),
                 diary.getNote_09(), diary.getNote_10(), diary.getNote_11()};
 
         // Shows the first of the eleven notes that is not blank, trimmed.
-        for (String item : tempString) {
-            if (checkString(item))
-                return item.trim();
+        for (String note : notes) {
+            if (checkString(note))
+                return note.trim();
         }
 
         // When every note is blank, a whitespace string with a line break is returned instead of
@@ -310,15 +310,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
                 .build();
     }
 
-    private String getDiaryDayOfWeek(String year, String month, String date) {
-        Date dateDate = null;
+    private String getDiaryDayOfWeek(String year, String month, String day) {
+        Date date = null;
         try {
-            dateDate = df_diffYMD.parse(year + "_" + month + "_" + date);
+            date = df_diffYMD.parse(year + "_" + month + "_" + day);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         Calendar cal = Calendar.getInstance();
-        cal.setTime(dateDate);
+        cal.setTime(date);
         // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so subtracting one gives a row
         // index from 0 to 6. The column is 0 for Korean, 1 for Japanese and 2 for any other
         // language.
@@ -335,15 +335,15 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
     }
 
     private String setBetweenday() {
-        String dateStr1 = diary.getYear() + "_" + diary.getMonth() + "_" + diary.getDay();
-        String dateStr2;
+        String diaryDateStr = diary.getYear() + "_" + diary.getMonth() + "_" + diary.getDay();
+        String todayStr;
 
         Calendar today = Calendar.getInstance();
-        Date dateDate1 = null, dateDate2 = null;
+        Date diaryDate = null, todayDate = null;
         try {
-            dateDate1 = df_diffYMD.parse(dateStr1);
-            dateStr2 = df_diffYMD.format(today.getTime());
-            dateDate2 = df_diffYMD.parse(dateStr2);
+            diaryDate = df_diffYMD.parse(diaryDateStr);
+            todayStr = df_diffYMD.format(today.getTime());
+            todayDate = df_diffYMD.parse(todayStr);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -352,7 +352,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
         // Both dates are parsed from day-only strings, so each is at midnight; rounded so that a
         // daylight saving shift does not lose a day. A positive value means the diary date is in
         // the past: three days ago gives 3 and the time_08 text formatted with 3.
-        int diff = (int) Math.round((dateDate2.getTime() - dateDate1.getTime()) / (24 * 60 * 60 * 1000.0));
+        int diff = (int) Math.round((todayDate.getTime() - diaryDate.getTime()) / (24 * 60 * 60 * 1000.0));
 
         if (diff > 1) {
             return String.format(Locale.US, c.getString(R.string.time_08), diff);
@@ -383,8 +383,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
                 // Parses the numeric month and reformats it as a US short month name, for example
                 // "3" becomes "Mar". If parsing fails, the numeric Korean/Japanese-style layout is
                 // used instead.
-                Date monthFormat = df_calM.parse(diary.getMonth());
-                String mon = df_calMMM.format(monthFormat);
+                Date monthDate = df_calM.parse(diary.getMonth());
+                String mon = df_calMMM.format(monthDate);
                 sb.append(diaryDayOfWeek).append(". ").append(mon).append(" ").append(diary.getDay()).append(", ").append(diary.getYear()).append(" / ").append(setBetweenday());
             } catch (ParseException e) {
                 sb.append(diary.getYear()).append(".").append(diary.getMonth()).append(".").append(diary.getDay()).append(" ").append(diaryDayOfWeek)
@@ -428,8 +428,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
         this.items = items;
     }
 
-    public void remove(Diary Diary) {
-        this.items.remove(Diary);
+    public void remove(Diary diary) {
+        this.items.remove(diary);
     }
 
     public void initSelection() {
