@@ -161,11 +161,11 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder>{
 
         holder.grid_note.setText(setNoteStr());
 
-        Category dc = Utils.db.getDiaryCategory(diary.getID());
-        int imageId = c.getResources().getIdentifier(dc.getCategoryImage(), "drawable", c.getPackageName());
+        Category category = Utils.db.getDiaryCategory(diary.getID());
+        int imageId = c.getResources().getIdentifier(category.getCategoryImage(), "drawable", c.getPackageName());
         holder.grid_category.setImageResource(imageId);
-        holder.grid_category.setSolidColor(dc.getCategoryColor());
-        holder.grid_cname.setText(dc.getCategoryName());
+        holder.grid_category.setSolidColor(category.getCategoryColor());
+        holder.grid_cname.setText(category.getCategoryName());
 
         String gridColor = diary.getBgColor();
         int colorId = c.getResources().getIdentifier("grid_bg_" + gridColor, "drawable", c.getPackageName());
@@ -285,8 +285,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder>{
      * Returns the first non-blank note, trimmed, or "" when all eleven are blank or null.
      */
     private String setNoteStr() {
-        String temp = "";
-        String[] note = new String[]{diary.getNote_01(),
+        String firstNote = "";
+        String[] notes = new String[]{diary.getNote_01(),
             diary.getNote_02(),
             diary.getNote_03(),
             diary.getNote_04(),
@@ -297,21 +297,21 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder>{
             diary.getNote_09(),
             diary.getNote_10(),
             diary.getNote_11()};
-        for (String n : note) {
-            if(checkString(n)) {
-                temp = n.trim();
+        for (String note : notes) {
+            if(checkString(note)) {
+                firstNote = note.trim();
                 break;
             }
         }
-        return temp;
+        return firstNote;
     }
 
     /**
-     * DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so getDay - 1 is the row in Week. Column 0
+     * DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so dayOfWeek - 1 is the row in Week. Column 0
      * is Korean, 1 is Japanese, and 2 is every other language.
      */
-    private String SetDiaryDayOfWeek(String year, String month, String day, TextView diaryDate) {
-        int getDay = 0;
+    private String SetDiaryDayOfWeek(String year, String month, String day, TextView dayView) {
+        int dayOfWeek = 0;
         Date date = null;
         try {
             date = df_yyyyMMdd.parse(year + "_" + month + "_" + day);
@@ -319,38 +319,38 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder>{
             e.printStackTrace();
         }
 
-        Calendar getLang = Calendar.getInstance();
-        getLang.setTime(date);
-        getDay = getLang.get(Calendar.DAY_OF_WEEK);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-        switch (getDay) {
+        switch (dayOfWeek) {
             case Calendar.SUNDAY:
-                diaryDate.setTextColor(ContextCompat.getColor(c, R.color.red_c));
+                dayView.setTextColor(ContextCompat.getColor(c, R.color.red_c));
                 break;
             case Calendar.SATURDAY:
-                diaryDate.setTextColor(ContextCompat.getColor(c, R.color.blue_c));
+                dayView.setTextColor(ContextCompat.getColor(c, R.color.blue_c));
                 break;
             default:
-                diaryDate.setTextColor(ContextCompat.getColor(c, R.color.black_01));
+                dayView.setTextColor(ContextCompat.getColor(c, R.color.black_01));
         }
 
-        setHolidayDate(diaryDate);
+        setHolidayDate(dayView);
 
-        String getDayOfWeek = "";
+        String dayName = "";
         switch (Utils.language) {
             case "ko":
-                getDayOfWeek = PathUtils.Week[getDay - 1][0];
+                dayName = PathUtils.Week[dayOfWeek - 1][0];
                 break;
             case "ja":
-                getDayOfWeek = PathUtils.Week[getDay - 1][1];
+                dayName = PathUtils.Week[dayOfWeek - 1][1];
                 break;
             default:
-                getDayOfWeek = PathUtils.Week[getDay - 1][2];
+                dayName = PathUtils.Week[dayOfWeek - 1][2];
         }
-        return getDayOfWeek;
+        return dayName;
     }
 
-    private void setHolidayDate(TextView diaryDate) {
+    private void setHolidayDate(TextView dayView) {
         if(!Utils.pref.getBoolean("HOLIDAY", false)) {
             return;
         }
@@ -364,7 +364,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder>{
         if (!Utils.koholidaysDate.isEmpty()) {
             for (int i = 0; i < Utils.koholidaysDate.size(); i++) {
                 if (date.equals(Utils.koholidaysDate.get(i))) {
-                    diaryDate.setTextColor(ContextCompat.getColor(c, R.color.red_c));
+                    dayView.setTextColor(ContextCompat.getColor(c, R.color.red_c));
                     break;
                 }
             }
@@ -373,7 +373,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridHolder>{
         if (!Utils.jaholidaysDate.isEmpty()) {
             for (int i = 0; i < Utils.jaholidaysDate.size(); i++) {
                 if (date.equals(Utils.jaholidaysDate.get(i))) {
-                    diaryDate.setTextColor(ContextCompat.getColor(c, R.color.red_c));
+                    dayView.setTextColor(ContextCompat.getColor(c, R.color.red_c));
                     break;
                 }
             }
