@@ -226,7 +226,7 @@ public class IntroActivity extends BaseActivity {
         storage_txt.setText(getString(R.string.permission_04).replace(" ", "\u00A0"));
         contacts_txt.setText(getString(R.string.permission_06).replace(" ", "\u00A0"));
         
-        ((TextView)view.findViewById(R.id.permission_confirm)).setOnClickListener(v -> checkPermission());
+        view.findViewById(R.id.permission_confirm).setOnClickListener(v -> checkPermission());
 	}
 	
     /**
@@ -238,14 +238,14 @@ public class IntroActivity extends BaseActivity {
         int resultWriteStorage    = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int resultAccountSync        = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
 
-        boolean WRITESTORAGE       = resultWriteStorage    == PackageManager.PERMISSION_GRANTED;
-        boolean RESULTCONTACTS    = resultAccountSync        == PackageManager.PERMISSION_GRANTED;
+        boolean storageGranted       = resultWriteStorage    == PackageManager.PERMISSION_GRANTED;
+        boolean accountsGranted    = resultAccountSync        == PackageManager.PERMISSION_GRANTED;
 
-        if(WRITESTORAGE) {
+        if(storageGranted) {
         	PathUtils.CreateFolder();
         }
         
-        if(!WRITESTORAGE || !RESULTCONTACTS) {
+        if(!storageGranted || !accountsGranted) {
         	PermissionListener permissionlistener = new PermissionListener() {
                 @Override
                 public void onPermissionGranted() {
@@ -276,29 +276,29 @@ public class IntroActivity extends BaseActivity {
         int resultWriteStorage   = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int resultAccountSync    = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
         
-        boolean WRITESTORAGE     = resultWriteStorage == PackageManager.PERMISSION_GRANTED;
-        boolean RESULTCONTACTS   = resultAccountSync == PackageManager.PERMISSION_GRANTED;
+        boolean storageGranted     = resultWriteStorage == PackageManager.PERMISSION_GRANTED;
+        boolean accountsGranted   = resultAccountSync == PackageManager.PERMISSION_GRANTED;
 
-        if(WRITESTORAGE && RESULTCONTACTS) {
+        if(storageGranted && accountsGranted) {
             return true;
         }
 
-        boolean WRITESTORAGE_RATIONALE    		= ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean GETCONTACTS_RATIONALE    		= ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS);
+        boolean storageRationale    		= ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean accountsRationale    		= ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS);
         
         // shouldShowRequestPermissionRationale is false both before the first request and after
         // the user chose not to be asked again. With both false, the dialog leads to the app
         // settings screen (type 5) instead of a new runtime request.
-        if(!WRITESTORAGE_RATIONALE && !GETCONTACTS_RATIONALE) {
+        if(!storageRationale && !accountsRationale) {
         	checkRationaleDialog(5, REQ_CODE_REQUEST_RATIONALE);
             
         } else {
             // Type 2 covers both permissions denied and type 3 storage only. The final else means
             // only GET_ACCOUNTS is missing, because the both-granted case already returned.
-            if(!WRITESTORAGE && !RESULTCONTACTS) {
+            if(!storageGranted && !accountsGranted) {
             	checkRationaleDialog(2, REQ_CODE_REQUEST_DENIED_PERMISSION);
             	
-            } else if(!WRITESTORAGE) {
+            } else if(!storageGranted) {
             	checkRationaleDialog(3, REQ_CODE_REQUEST_DENIED_WRITESTORAGE);
 
             } else {
@@ -315,14 +315,14 @@ public class IntroActivity extends BaseActivity {
      */
     private boolean CheckWriteExStoragePermission() {
         int result       	  = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean RESULT    	  = result				  == PackageManager.PERMISSION_GRANTED;
+        boolean granted    	  = result				  == PackageManager.PERMISSION_GRANTED;
         
-        if(RESULT)
+        if(granted)
         	return true;
         
-        boolean WRITESTORAGE_RATIONALE    		= ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean storageRationale    		= ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         
-        if(WRITESTORAGE_RATIONALE) {
+        if(storageRationale) {
             checkRationaleDialog(0, REQ_CODE_REQUEST_DENIED_WRITESTORAGE);
             
         } else {
@@ -446,8 +446,7 @@ public class IntroActivity extends BaseActivity {
 		// finishing.
 		case REQUEST_RESTORE_SYNC_GDRIVE:
 			if(resultCode == RESULT_OK) {
-				boolean success = data.getBooleanExtra("restoreOK", false);
-				if(success) {
+				if(data.getBooleanExtra("restoreOK", false)) {
 					if(POPdiary.POPActivity != null && !POPdiary.POPActivity.isFinishing()) {
 						((POPdiary) POPdiary.POPActivity).SetSyncDate();
 	                }
@@ -462,7 +461,7 @@ public class IntroActivity extends BaseActivity {
      * Runtime request for the given permissions. The outcome is not handled here; the next tap on
      * the account button checks again.
      */
-    private void setAccountPermissionListener(String... list) {
+    private void setAccountPermissionListener(String... permissions) {
 		PermissionListener permissionlistener = new PermissionListener() {
             @Override
             public void onPermissionGranted() {
@@ -477,7 +476,7 @@ public class IntroActivity extends BaseActivity {
 			
 		new PermissionClass(IntroActivity.this)
 			.setPermissionListener(permissionlistener)
-			.setPermissions(list)
+			.setPermissions(permissions)
 			.check();
     }
     
