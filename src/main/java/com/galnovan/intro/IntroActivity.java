@@ -185,10 +185,10 @@ public class IntroActivity extends BaseActivity {
         public View getView(int position) {
             return views.get(position);
         }
-        @Override public void onPageScrollStateChanged(int arg0) { }
-        @Override public void onPageScrolled(int arg0, float arg1, int arg2) { }
-        @Override public void onPageSelected(int arg0) {
-            currentPosition = arg0;
+        @Override public void onPageScrollStateChanged(int state) { }
+        @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
+        @Override public void onPageSelected(int position) {
+            currentPosition = position;
             setIndicator();
         }
     }
@@ -217,14 +217,13 @@ public class IntroActivity extends BaseActivity {
         TextView permission_mic_txt = v.findViewById(R.id.permission_mic_txt);
 
         // No-break spaces stop the TextView from wrapping a line at these spaces.
-        String permission = getString(R.string.permission_30).replace(" ", "\u00A0");
-        permission_storage_txt.setText(permission);
+        permission_storage_txt.setText(getString(R.string.permission_30).replace(" ", "\u00A0"));
         permission_contacts_txt.setText(getString(R.string.permission_06).replace(" ", "\u00A0"));
         permission_location_txt.setText(getString(R.string.permission_24).replace(" ", "\u00A0"));
         permission_mic_txt.setText(getString(R.string.permission_001).replace(" ", "\u00A0"));
 
         TextView permission_confirm = v.findViewById(R.id.permission_confirm);
-        permission_confirm.setOnClickListener(v101 -> checkPermission());
+        permission_confirm.setOnClickListener(view -> checkPermission());
     }
 
     //권한설정
@@ -294,13 +293,13 @@ public class IntroActivity extends BaseActivity {
 
     //구글계정등록 및 복원버튼
     private void IntroPagerAccount(View v) {
-        v.findViewById(R.id.intro_account).setOnClickListener(v1 -> {
+        v.findViewById(R.id.intro_account).setOnClickListener(view -> {
             // Both the account and restore buttons continue after a grant through the branch in
             // onRequestPermissionsResult with the same request code.
             if (PermissionUtils.checkAccountPermission(IntroActivity.this, REQUEST_GET_ACCOUNT))
                 launchGooglePicker(REQUEST_ACCOUNT_PICKER);
         });
-        v.findViewById(R.id.restore_gDrive).setOnClickListener(v12 -> {
+        v.findViewById(R.id.restore_gDrive).setOnClickListener(view -> {
             if (PermissionUtils.checkAccountPermission(IntroActivity.this, REQUEST_GET_ACCOUNT_RESTORE)) {
                 if (!TextUtils.isEmpty(Utils.pref.getString("ACCOUNT_NAME", ""))) {
                     startRestoreSyncGDrive();
@@ -309,13 +308,13 @@ public class IntroActivity extends BaseActivity {
                 }
             }
         });
-        v.findViewById(R.id.restore_device).setOnClickListener(v13 -> startRestoreStorageActivity());
+        v.findViewById(R.id.restore_device).setOnClickListener(view -> startRestoreStorageActivity());
     }
 
     //구글계정 등록 선택창
     private void launchGooglePicker(int request) {
         // The credential is only used for the chooser below API 23.
-        GoogleAccountCredential mCredential = GoogleAccountCredential.usingOAuth2(IntroActivity.this, Collections.singletonList("https://www.googleapis.com/auth/drive.file"));
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(IntroActivity.this, Collections.singletonList("https://www.googleapis.com/auth/drive.file"));
         try {
             Intent intent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -323,7 +322,7 @@ public class IntroActivity extends BaseActivity {
                 // KEY_ACCOUNT_NAME.
                 intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
             } else {
-                intent = mCredential.newChooseAccountIntent();
+                intent = credential.newChooseAccountIntent();
             }
             startActivityForResult(intent, request);
             // Stays true while the picker is in front; onResume clears it.
@@ -345,8 +344,7 @@ public class IntroActivity extends BaseActivity {
     public void startRestoreStorageActivity() {
         Intent restoreStorageIntent = new Intent(IntroActivity.this, RestoreStorage.class);
         // True only below Android 10.
-        boolean isLegacy = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
-        restoreStorageIntent.putExtra("isLegacy", isLegacy);
+        restoreStorageIntent.putExtra("isLegacy", Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
         Utils.callActivityForResult(IntroActivity.this, restoreStorageIntent, REQUEST_RESTORE_STORAGE, R.anim.n_fade_in);
     }
 
@@ -368,9 +366,9 @@ public class IntroActivity extends BaseActivity {
 
             case REQUEST_ACCOUNT_PICKER_RESTORE :
                 if (resultCode == RESULT_OK) {
-                    String accountName2 = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                    if (accountName2 != null) {
-                        Utils.savePrefs("ACCOUNT_NAME", accountName2);
+                    String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+                    if (accountName != null) {
+                        Utils.savePrefs("ACCOUNT_NAME", accountName);
                         // The name is saved before restore starts, so the stored account is in
                         // place for it.
                         startRestoreSyncGDrive();
