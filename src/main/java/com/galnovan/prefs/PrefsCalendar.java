@@ -180,7 +180,7 @@ public class PrefsCalendar extends BaseActivity {
 	    	setDividerHeight(0);
 	    	
 	    	if( getView() != null ) {
-	    		RecyclerView recyclerView = (RecyclerView) getListView(); // getListView 가 RecyclerView 리턴
+	    		RecyclerView recyclerView = getListView(); // getListView 가 RecyclerView 리턴
 
                 recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 				recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), R.drawable.divider));
@@ -223,9 +223,9 @@ public class PrefsCalendar extends BaseActivity {
 							public void onDismiss(DialogInterface dialog) {
 								// The Google fetch runs on every dismiss, even when the country
 								// selection did not change.
-								String CountryString = Utils.pref.getString("CountryList", "국가별 공휴일");
+								String savedCountry = Utils.pref.getString("CountryList", "국가별 공휴일");
 								String checkedCountry = holidaysDialog.getCheckedCountry();
-								if( !CountryString.equals(checkedCountry) ) {
+								if( !savedCountry.equals(checkedCountry) ) {
 									Utils.savePrefs("CountryList", checkedCountry);
 									((PrefsCalendar) getActivity()).changeCountry = true;
 								}
@@ -340,17 +340,17 @@ public class PrefsCalendar extends BaseActivity {
 		
 		private void chooseAccount() {
 			Intent intent;
-			int Code;
+			int requestCode;
 			// Both branches launch the picker with the same request code; on M and later the
 			// AccountManager chooser is limited to the "com.google" account type.
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
-				Code = REQUEST_ACCOUNT_PICKER_CAL;
+				requestCode = REQUEST_ACCOUNT_PICKER_CAL;
 			} else {
 				intent = nCredential.newChooseAccountIntent();
-				Code = REQUEST_ACCOUNT_PICKER_CAL;
+				requestCode = REQUEST_ACCOUNT_PICKER_CAL;
 			}
-			callActivityForResult(intent, Code, 0);
+			callActivityForResult(intent, requestCode, 0);
 		}
 		
 		private boolean isDeviceOnline() {
@@ -554,10 +554,10 @@ public class PrefsCalendar extends BaseActivity {
 				DateTime timeMin = DateTime.parseRfc3339("2015-01-01T00:00:00Z");
 				DateTime timeMax = DateTime.parseRfc3339((java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 2) + "-01-01T00:00:00Z");
 				
-				String CountrySting = Utils.pref.getString("CountryList", "국가별 공휴일");
+				String countryList = Utils.pref.getString("CountryList", "국가별 공휴일");
 				// The saved CountryList is split on "_": a leading label and then numeric country
 				// codes.
-				String[] Country = CountrySting.split("\\_");
+				String[] Country = countryList.split("\\_");
 				ArrayList<String> nCalendarList = getCountryUrl(Country);
 				
 				String holidays;
