@@ -89,9 +89,9 @@ public class PrefsReminderDialog extends Dialog {
                         // Clear every selected icon first so that at most one stays marked.
                         int r = table.getChildCount();
                         for(int k = 0; k < r; k++) {
-                            View v1 = table.getChildAt(k);
-                            if(v1 instanceof TableRow) {
-                                TableRow tr = (TableRow) v1;
+                            View child = table.getChildAt(k);
+                            if(child instanceof TableRow) {
+                                TableRow tr = (TableRow) child;
                                 int c = tr.getChildCount();
                                 for(int m = 0; m < c; m++) {
                                     View temp = tr.getChildAt(m);
@@ -124,8 +124,7 @@ public class PrefsReminderDialog extends Dialog {
     }
 
     private View.OnClickListener alarmListener = v -> {
-        int resId = v.getId();
-        switch (resId) {
+        switch (v.getId()) {
             case R.id.alarm_back:
                 dismiss();
                 break;
@@ -143,12 +142,12 @@ public class PrefsReminderDialog extends Dialog {
         if(TextUtils.isEmpty(alarmTitle)) {
             alarmTitle = context.getString(R.string.setting_74);
         }
-        boolean diffTitle = alarmTitle.equals(Utils.pref.getString("reminder_title", context.getString(R.string.setting_74)));
-        boolean diffContent = alarmContent.equals(Utils.pref.getString("reminder_content", ""));
-        boolean diffIcon = selectedIcon.equals(Utils.pref.getString("reminder_icon", "ic_reminder_01"));
+        boolean sameTitle = alarmTitle.equals(Utils.pref.getString("reminder_title", context.getString(R.string.setting_74)));
+        boolean sameContent = alarmContent.equals(Utils.pref.getString("reminder_content", ""));
+        boolean sameIcon = selectedIcon.equals(Utils.pref.getString("reminder_icon", "ic_reminder_01"));
         // The three flags are true when a value matches what is stored, so this returns without
         // writing when nothing changed, leaving isUpdateAlarm false.
-        if(diffTitle && diffContent && diffIcon) return;
+        if(sameTitle && sameContent && sameIcon) return;
         Utils.edit.putString("reminder_title", alarmTitle);
         Utils.edit.putString("reminder_content", alarmContent);
         Utils.edit.putString("reminder_icon", selectedIcon);
