@@ -57,21 +57,21 @@ public class PrefsInfoPermissionDialog extends Dialog {
     private View.OnClickListener mCloseListener = view -> dismiss();
 
     /**
-     * The variable named locationPermission holds the storage result. Both icons are hidden first
-     * and then shown only for granted permissions, so each mark reflects this single check.
+     * Both icons are hidden first and then shown only for granted permissions, so each mark
+     * reflects this single check.
      */
     private void CheckPermission(ImageView PermStorage, ImageView PermContacts) {
-        int locationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int contactsPermision = ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS);
+        int storagePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int contactsPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS);
 
         boolean isStoragePermission = false;
         boolean isContactsPermission = false;
 
-        if (locationPermission == PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission == PackageManager.PERMISSION_GRANTED) {
             isStoragePermission = true;
         }
 
-        if (contactsPermision == PackageManager.PERMISSION_GRANTED) {
+        if (contactsPermission == PackageManager.PERMISSION_GRANTED) {
             isContactsPermission = true;
         }
 
