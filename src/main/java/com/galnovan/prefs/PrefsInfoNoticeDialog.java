@@ -217,30 +217,30 @@ public class PrefsInfoNoticeDialog extends Dialog {
      * Every group shares the update_10 title. A new release goes at the top.
      */
     private void AddGroupItems(List<GroupItem> items) {
-        GroupItem item_300 = new GroupItem(context.getString(R.string.update_version_3_3_0), context.getString(R.string.update_10), context.getString(R.string.update_date_3_3_0));
-        ChildItem child_item_300 = new ChildItem(context.getString(R.string.update_content_3_3_0));
+        GroupItem item_330 = new GroupItem(context.getString(R.string.update_version_3_3_0), context.getString(R.string.update_10), context.getString(R.string.update_date_3_3_0));
+        ChildItem child_item_330 = new ChildItem(context.getString(R.string.update_content_3_3_0));
+        item_330.childItems.add(child_item_330);
+        items.add(item_330);
+
+        GroupItem item_320 = new GroupItem(context.getString(R.string.update_version_3_2_0), context.getString(R.string.update_10), context.getString(R.string.update_date_3_2_0));
+        ChildItem child_item_320 = new ChildItem(context.getString(R.string.update_content_3_2_0));
+        item_320.childItems.add(child_item_320);
+        items.add(item_320);
+
+        GroupItem item_310 = new GroupItem(context.getString(R.string.update_version_3_1_0), context.getString(R.string.update_10), context.getString(R.string.update_date_3_1_0));
+        ChildItem child_item_310 = new ChildItem(context.getString(R.string.update_content_3_1_0));
+        item_310.childItems.add(child_item_310);
+        items.add(item_310);
+
+        GroupItem item_301 = new GroupItem(context.getString(R.string.update_version_3_0_1), context.getString(R.string.update_10), context.getString(R.string.update_date_3_0_1));
+        ChildItem child_item_301 = new ChildItem(context.getString(R.string.update_content_3_0_1));
+        item_301.childItems.add(child_item_301);
+        items.add(item_301);
+
+        GroupItem item_300 = new GroupItem(context.getString(R.string.update_version_3_0_0), context.getString(R.string.update_10), context.getString(R.string.update_date_3_0_0));
+        ChildItem child_item_300 = new ChildItem(context.getString(R.string.update_content_3_0_0));
         item_300.childItems.add(child_item_300);
         items.add(item_300);
-
-        GroupItem item_200 = new GroupItem(context.getString(R.string.update_version_3_2_0), context.getString(R.string.update_10), context.getString(R.string.update_date_3_2_0));
-        ChildItem child_item_200 = new ChildItem(context.getString(R.string.update_content_3_2_0));
-        item_200.childItems.add(child_item_200);
-        items.add(item_200);
-
-        GroupItem item_130 = new GroupItem(context.getString(R.string.update_version_3_1_0), context.getString(R.string.update_10), context.getString(R.string.update_date_3_1_0));
-        ChildItem child_item_130 = new ChildItem(context.getString(R.string.update_content_3_1_0));
-        item_130.childItems.add(child_item_130);
-        items.add(item_130);
-
-        GroupItem item_30 = new GroupItem(context.getString(R.string.update_version_3_0_1), context.getString(R.string.update_10), context.getString(R.string.update_date_3_0_1));
-        ChildItem child_item_30 = new ChildItem(context.getString(R.string.update_content_3_0_1));
-        item_30.childItems.add(child_item_30);
-        items.add(item_30);
-
-        GroupItem item_1 = new GroupItem(context.getString(R.string.update_version_3_0_0), context.getString(R.string.update_10), context.getString(R.string.update_date_3_0_0));
-        ChildItem child_item_1 = new ChildItem(context.getString(R.string.update_content_3_0_0));
-        item_1.childItems.add(child_item_1);
-        items.add(item_1);
 
         GroupItem item_28 = new GroupItem(context.getString(R.string.update_version_2_8_0), context.getString(R.string.update_10), context.getString(R.string.update_date_2_8_0));
         ChildItem child_item_28 = new ChildItem(context.getString(R.string.update_content_2_8_0));
