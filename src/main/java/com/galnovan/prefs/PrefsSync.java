@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -239,26 +240,26 @@ public class PrefsSync extends BaseActivity {
                 if (SyncingStatus) { //성공
 
                     if (SyncingTime.length() > 0) {
-                        String getDate = dateFormat(SyncingTime) + getString(R.string.sync_11);
+                        String summary = dateFormat(SyncingTime) + getString(R.string.sync_11);
                         // Colours are ARGB with an opaque alpha byte of ff. 0xff999999 is grey and
                         // 0xffff5c5c is red.
-                        setSpannableString(pref_sync_date, getDate, 0xff999999);
+                        setSpannableString(pref_sync_date, summary, 0xff999999);
                     }
                 } else { //실패
 
                     if (SyncingTime.length() > 0) {
                         if (AuthPermit) {
-                            String getDate = dateFormat(SyncingTime) + getString(R.string.sync_12);
-                            setSpannableString(pref_sync_date, getDate, 0xffff5c5c);
+                            String summary = dateFormat(SyncingTime) + getString(R.string.sync_12);
+                            setSpannableString(pref_sync_date, summary, 0xffff5c5c);
                         } else {
-                            String getDate = getString(R.string.sync_13);
-                            setSpannableString(pref_sync_date, getDate, 0xff999999);
+                            String summary = getString(R.string.sync_13);
+                            setSpannableString(pref_sync_date, summary, 0xff999999);
                         }
                     }
                 }
             } else {
-                String getDate = getString(R.string.sync_13);
-                pref_sync_date.setSummary(getDate);
+                String summary = getString(R.string.sync_13);
+                pref_sync_date.setSummary(summary);
             }
         }
 
@@ -276,22 +277,22 @@ public class PrefsSync extends BaseActivity {
          */
         private String dateFormat(String date) {
             if (date != null) {
-                SimpleDateFormat FormatDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-                SimpleDateFormat format1;
+                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+                SimpleDateFormat outputFormat;
                 switch (getResources().getConfiguration().locale.getLanguage()) {
                     case "ko":
-                        format1 = new SimpleDateFormat("yyyy.MM.dd  aa hh:mm", Locale.KOREA);
+                        outputFormat = new SimpleDateFormat("yyyy.MM.dd  aa hh:mm", Locale.KOREA);
                         break;
                     case "ja":
-                        format1 = new SimpleDateFormat("yyyy.MM.dd  aahh:mm", Locale.JAPAN);
+                        outputFormat = new SimpleDateFormat("yyyy.MM.dd  aahh:mm", Locale.JAPAN);
                         break;
                     default:
-                        format1 = new SimpleDateFormat("MMM dd, yyyy  hh:mm aa", Locale.US);
+                        outputFormat = new SimpleDateFormat("MMM dd, yyyy  hh:mm aa", Locale.US);
                         break;
                 }
 
                 try {
-                    return format1.format(FormatDate.parse(date));
+                    return outputFormat.format(inputFormat.parse(date));
                 } catch (ParseException e) {
                     e.printStackTrace();
                     return null;
@@ -416,19 +417,19 @@ public class PrefsSync extends BaseActivity {
         private void goNetwork(int mode) {
             switch (mode) {
                 case 1: // 동기화
-                    Intent gdrivebackupnote = new Intent(getActivity(), PrefsSyncBackupGDrive.class);
-                    gdrivebackupnote.putExtra("mode", 1);
-                    callActivityForResult(gdrivebackupnote, 2, 0);
+                    Intent syncIntent = new Intent(getActivity(), PrefsSyncBackupGDrive.class);
+                    syncIntent.putExtra("mode", 1);
+                    callActivityForResult(syncIntent, 2, 0);
                     break;
                 case 2: // 백업
-                    Intent gdrivebackupnote2 = new Intent(getActivity(), PrefsSyncBackupGDrive.class);
-                    gdrivebackupnote2.putExtra("mode", 2);
-                    callActivityForResult(gdrivebackupnote2, 9000, 0);
+                    Intent backupIntent = new Intent(getActivity(), PrefsSyncBackupGDrive.class);
+                    backupIntent.putExtra("mode", 2);
+                    callActivityForResult(backupIntent, 9000, 0);
                     break;
             }
         }
 
-        private void ShowSnackbar03(String desc, String actionMsg) {
+        private void ShowSnackbar(String desc, String actionMsg) {
             Snackbar.make(getActivity().getWindow().getDecorView().findViewById(android.R.id.content),
                     desc, Snackbar.LENGTH_LONG)
                     .setAction(actionMsg,  view -> {
@@ -461,7 +462,7 @@ public class PrefsSync extends BaseActivity {
                 }
                 callActivityForResult(gkeyintent, REQUEST_ACCOUNT_PICKER, 0);
             } catch (android.content.ActivityNotFoundException e) { // 계정 선택 화면을 열 수 없음
-                ShowSnackbar03(getString(R.string.sync_50), getString(R.string.dialog_04));
+                ShowSnackbar(getString(R.string.sync_50), getString(R.string.dialog_04));
             }
         }
 
@@ -490,21 +491,21 @@ public class PrefsSync extends BaseActivity {
         private boolean CheckPermission() {
             int writeExStorage = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int getAccounts = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS);
-            boolean isPermit1 = writeExStorage == PackageManager.PERMISSION_GRANTED;
-            boolean isPermit2 = getAccounts == PackageManager.PERMISSION_GRANTED;
-            boolean isPermit = isPermit1 && isPermit2;
+            boolean storageGranted = writeExStorage == PackageManager.PERMISSION_GRANTED;
+            boolean accountsGranted = getAccounts == PackageManager.PERMISSION_GRANTED;
+            boolean isPermit = storageGranted && accountsGranted;
 
             if (isPermit) {
                 PathUtils.CreateFolder();
                 return true;
             } else {
-                boolean shouldProvide1 = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                boolean shouldProvide2 = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.GET_ACCOUNTS);
+                boolean storageRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                boolean accountsRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.GET_ACCOUNTS);
                 // Asking again is allowed when either permission still permits a rationale.
-                if (shouldProvide1 || shouldProvide2) {
-                    if (!isPermit1 && !isPermit2) {
+                if (storageRationale || accountsRationale) {
+                    if (!storageGranted && !accountsGranted) {
                         checkRationaleDialog(2, REQ_CODE_REQUEST_DENIED_PERMISSION);
-                    } else if (!isPermit1) {
+                    } else if (!storageGranted) {
                         checkRationaleDialog(3, REQ_CODE_REQUEST_DENIED_WRITESTORAGE);
                     } else {
                         checkRationaleDialog(4, REQ_CODE_REQUEST_DENIED_GETACCONTS);
@@ -544,7 +545,7 @@ public class PrefsSync extends BaseActivity {
          * action is not retried.
          */
         private void setWriteStorageListener() {
-            PermissionListener permission03 = new PermissionListener() {
+            PermissionListener listener = new PermissionListener() {
                 @Override
                 public void onPermissionGranted() {
                 }
@@ -555,12 +556,12 @@ public class PrefsSync extends BaseActivity {
                 }
             };
             new PermissionClass(getActivity())
-                    .setPermissionListener(permission03)
+                    .setPermissionListener(listener)
                     .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     .check();
         }
         private void setGetAccountsListener() {
-            PermissionListener permission02 = new PermissionListener() {
+            PermissionListener listener = new PermissionListener() {
                 @Override
                 public void onPermissionGranted() {
                 }
@@ -570,12 +571,12 @@ public class PrefsSync extends BaseActivity {
                 }
             };
             new PermissionClass(getActivity())
-                    .setPermissionListener(permission02)
+                    .setPermissionListener(listener)
                     .setPermissions(Manifest.permission.GET_ACCOUNTS)
                     .check();
         }
         private void setPermissionListener() {
-            PermissionListener permission01 = new PermissionListener() {
+            PermissionListener listener = new PermissionListener() {
                 @Override
                 public void onPermissionGranted() {
                 }
@@ -585,7 +586,7 @@ public class PrefsSync extends BaseActivity {
                 }
             };
             new PermissionClass(getActivity())
-                    .setPermissionListener(permission01)
+                    .setPermissionListener(listener)
                     .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.GET_ACCOUNTS).check();
         }
@@ -613,9 +614,9 @@ public class PrefsSync extends BaseActivity {
          * Sets the Utils lock flags around every launch from this screen. An anim_resid of 0 means
          * no enter animation.
          */
-        public void callActivityForResult(Intent intent, int gdrive, int anim_resid) {
+        public void callActivityForResult(Intent intent, int requestCode, int anim_resid) {
             Utils.lockState2 = false;
-            startActivityForResult(intent, gdrive);
+            startActivityForResult(intent, requestCode);
             getActivity().overridePendingTransition(anim_resid, R.anim.hold);
             Utils.callActivity = true;
         }
@@ -685,9 +686,8 @@ public class PrefsSync extends BaseActivity {
 
         //백업 날짜 표시
         private void getBacupDate() {
-            // Mode 0 is MODE_PRIVATE. The default string is never used because the key is checked
-            // first.
-            SharedPreferences backupstate = getActivity().getSharedPreferences("backupstate", 0);
+            // The default string is never used because the key is checked first.
+            SharedPreferences backupstate = getActivity().getSharedPreferences("backupstate", Context.MODE_PRIVATE);
 
             if (backupstate.contains("backupdate")) {
                 // Expects at least five slash-separated fields, y/m/d/h/m, which are shown as
