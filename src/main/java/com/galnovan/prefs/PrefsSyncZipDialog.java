@@ -53,7 +53,7 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
     private List<String> filesListInDir = new ArrayList<>();
     private ProgressBar dia_zip_progressbar;
     private String zipFileName;
-    private String getTime;
+    private String backupTime;
     private SharedPreferences.Editor editor;
     private boolean isDone;
 
@@ -84,31 +84,31 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
         dia_zip_text = findViewById(R.id.dia_zip_text);
         dia_zip_progressbar = findViewById(R.id.dia_zip_progressbar);
 
-        String languageToLoad = c.getResources().getConfiguration().locale.getLanguage();
+        String language = c.getResources().getConfiguration().locale.getLanguage();
         backupstate = c.getSharedPreferences("backupstate", Context.MODE_PRIVATE);
         editor = backupstate.edit();
         // "backupdate" holds the "yyyy/MM/dd/HH/mm/ss" string written in onPostExecute; split on
         // "/" it yields year, month, day, hour and minute at indexes 0 to 4.
         if (backupstate.contains("backupdate")) {
             String date = backupstate.getString("backupdate", "0000/00/00/00/00");
-            String[] temp = date.split("\\/");
+            String[] fields = date.split("\\/");
 
             // backup_24 takes five arguments in both branches. Korean and Japanese get year first.
             // Other languages get month, day, year, with a space put in front of the hour.
-            if (languageToLoad.equals("ko") || languageToLoad.equals("ja")) {
+            if (language.equals("ko") || language.equals("ja")) {
                 dia_zip_content.setText(String.format(c.getString(R.string.backup_24),
-                        temp[0],
-                        temp[1],
-                        temp[2],
-                        temp[3],
-                        temp[4]));
+                        fields[0],
+                        fields[1],
+                        fields[2],
+                        fields[3],
+                        fields[4]));
             } else {
                 dia_zip_content.setText(String.format(c.getString(R.string.backup_24),
-                        temp[1],
-                        temp[2],
-                        temp[0],
-                        " " + temp[3],
-                        temp[4]));
+                        fields[1],
+                        fields[2],
+                        fields[0],
+                        " " + fields[3],
+                        fields[4]));
             }
         } else {
             dia_zip_content.setText(c.getString(R.string.backup_26));
@@ -193,18 +193,18 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
                     file.mkdirs();
                 }
 
-                getTime = getTime();
-                String[] temp = getTime.split("/");
+                backupTime = getTime();
+                String[] fields = backupTime.split("/");
                 // Gives "popdiary_yyyyMMdd_HHmmss.zip". The name has one-second resolution, so a
                 // second run within the same second writes to the same path.
-                zipFileName = "popdiary_" + temp[0] + temp[1] + temp[2] + "_" + temp[3] + temp[4] + temp[5] + ".zip";
+                zipFileName = "popdiary_" + fields[0] + fields[1] + fields[2] + "_" + fields[3] + fields[4] + fields[5] + ".zip";
                 final String outputZipPath = PathUtils.DIRECTORY_BACKUP + zipFileName;
                 File inputFolder = new File(inputPath);
                 File photoFolder = new File(PathUtils.DIRECTORY_PHOTO);
                 File databaseFolder = new File(PathUtils.DIRECTORY_DATABASE);
                 // Denominator for progress. folderSize also adds directory entry lengths, and
                 // onProgressUpdate drops any value above 100.
-                long databaseSize = folderSize(photoFolder) + folderSize(databaseFolder);
+                long totalSize = folderSize(photoFolder) + folderSize(databaseFolder);
                 long totalRead = 0;
                 byte[] buffer = new byte[BUFFER_SIZE];
 
@@ -212,12 +212,12 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
                 try (FileOutputStream fos = new FileOutputStream(outputZipPath);
                      ZipOutputStream zos = new ZipOutputStream(fos)) {
                     populateFilesList(inputFolder);
-                    for (String file1 : filesListInDir) {
+                    for (String filePath : filesListInDir) {
                         // Strips the folder path plus one separator, so
                         // ".../POPdiary/Data/photo/a.jpg" becomes the entry "photo/a.jpg".
-                        ZipEntry ze = new ZipEntry(file1.substring(inputFolder.getAbsolutePath().length() + 1, file1.length()));
+                        ZipEntry ze = new ZipEntry(filePath.substring(inputFolder.getAbsolutePath().length() + 1, filePath.length()));
                         zos.putNextEntry(ze);
-                        try (FileInputStream fisTemp = new FileInputStream(file1)) {
+                        try (FileInputStream fisTemp = new FileInputStream(filePath)) {
                             int len;
                             while ((len = fisTemp.read(buffer)) > 0) {
                                 totalRead += len;
@@ -227,7 +227,7 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
                         zos.closeEntry();
                         // Progress is sent once per file, not per buffer. For example, 50 MB read
                         // of a 200 MB total gives 25.
-                        publishProgress((int) ((totalRead * 100) / databaseSize));
+                        publishProgress((int) ((totalRead * 100) / totalSize));
                     }
                     zos.close();
                     fos.close();
@@ -264,7 +264,7 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
                 // clear() wipes every key in "backupstate", so only the new "backupdate" remains.
                 // commit() writes before isDone is set.
                 editor.clear();
-                editor.putString("backupdate", getTime);
+                editor.putString("backupdate", backupTime);
                 editor.commit();
                 isDone = true;
 
@@ -315,7 +315,7 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
             for (File file : dir.listFiles()) {
                 if (file.isDirectory()) {
                     if (file.getName().equalsIgnoreCase("database") || file.getName().equalsIgnoreCase("photo")) {
-                        populateFilesList2(file);
+                        addFilesRecursively(file);
                     }
                 }
             }
@@ -324,23 +324,23 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
         /**
          * Adds every file at any depth; anything that is not a file is descended into.
          */
-        private void populateFilesList2(File dir) {
+        private void addFilesRecursively(File dir) {
             for (File file : dir.listFiles()) {
                 if (file.isFile()) {
                     filesListInDir.add(file.getAbsolutePath());
                 } else {
-                    populateFilesList2(file);
+                    addFilesRecursively(file);
                 }
             }
         }
 
         // 디렉토리 내 파일 삭제
-        private void DIR_REMOVE(File roots) {
+        private void DIR_REMOVE(File dir) {
             // Deletes files only and leaves every directory in place. A plain file passed in is
             // deleted itself. Delete results are ignored.
-            if (roots.isDirectory()) {
-                File[] root = roots.listFiles();
-                for (File childFile : root) {
+            if (dir.isDirectory()) {
+                File[] children = dir.listFiles();
+                for (File childFile : children) {
                     if (childFile.isDirectory()) {
                         DIR_REMOVE(childFile);
                     } else {
@@ -348,7 +348,7 @@ public class PrefsSyncZipDialog extends Dialog implements View.OnClickListener {
                     }
                 }
             } else {
-                roots.delete();
+                dir.delete();
             }
         }
 
