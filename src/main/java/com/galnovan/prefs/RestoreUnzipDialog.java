@@ -105,15 +105,15 @@ public class RestoreUnzipDialog extends Dialog implements View.OnClickListener {
                 String[] fileInfo = fileNamesplit[0].split("\\_");
 
                 int hour = Integer.parseInt(fileInfo[2].substring(0, 2));
-                String time, hourStr = null;
+                String amPm, hourStr = null;
 
                 // Converts to a 12-hour value, with the time_06 label below 12 and time_07
                 // otherwise: 0 stays 0, 12 stays 12, 15 becomes 3.
                 if(hour < 12) {
-                    time = c.getString(R.string.time_06);
+                    amPm = c.getString(R.string.time_06);
                     hourStr = String.valueOf(hour);
                 } else {
-                    time = c.getString(R.string.time_07);
+                    amPm = c.getString(R.string.time_07);
 
                     if(hour == 12) {
                         hourStr = String.valueOf(hour);
@@ -130,7 +130,7 @@ public class RestoreUnzipDialog extends Dialog implements View.OnClickListener {
                             fileInfo[1].substring(0, 4),
                             fileInfo[1].substring(4, 6),
                             fileInfo[1].substring(6),
-                            time + " " + hourStr,
+                            amPm + " " + hourStr,
                             fileInfo[2].substring(2, 4));
                 } else {
                     message = String.format(c.getString(R.string.backup_12),
@@ -138,7 +138,7 @@ public class RestoreUnzipDialog extends Dialog implements View.OnClickListener {
                             fileInfo[1].substring(6),
                             fileInfo[1].substring(0, 4),
                             hourStr,
-                            fileInfo[2].substring(2, 4) + " " + time);
+                            fileInfo[2].substring(2, 4) + " " + amPm);
                 }
 
                 String message_02 = c.getString(R.string.backup_13);
@@ -208,12 +208,12 @@ public class RestoreUnzipDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if(i == R.id.dia_zip_start) {
+        int id = v.getId();
+        if(id == R.id.dia_zip_start) {
             // Runs on the thread pool instead of the serial executor, so it does not wait behind
             // other queued tasks. onPreExecute hides the start row, which prevents a second run.
             new UnZipTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } else if (i == R.id.dia_zip_cancel || i == R.id.dia_zip_done) {
+        } else if (id == R.id.dia_zip_cancel || id == R.id.dia_zip_done) {
             dismiss();
         }
     }
@@ -331,8 +331,8 @@ public class RestoreUnzipDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
-            if (b) {
+        protected void onPostExecute(Boolean result) {
+            if (result) {
                 // An empty category table after the restore counts as a downgrade. A default
                 // category is inserted and an error dialog is shown; no save time is stored and
                 // isDone stays false.
