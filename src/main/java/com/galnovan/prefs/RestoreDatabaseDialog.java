@@ -69,10 +69,10 @@ public class RestoreDatabaseDialog extends Dialog {
         public void onClick(View view) {
             isRestore = restoreDatabase(pos);
             if (isRestore) {
-                File f1 = new File(PathUtils.DIRECTORY_DATABASE);
+                File databaseFolder = new File(PathUtils.DIRECTORY_DATABASE);
                 // After restoreDb, the files in the database folder, including the copied
                 // "popdiarydb", are deleted.
-                DIR_REMOVE(f1);
+                DIR_REMOVE(databaseFolder);
 
                 // No categories after reopening is handled as a downgrade. A default category is
                 // written and an error dialog shown, while this dialog stays open and the sync
@@ -110,10 +110,10 @@ public class RestoreDatabaseDialog extends Dialog {
         }
     };
 
-    public RestoreDatabaseDialog(Context context, int mod) {
+    public RestoreDatabaseDialog(Context context, int mode) {
         super(context, R.style.MaterialStatusbar);
         c = context;
-        mode = mod;
+        this.mode = mode;
     }
 
     @Override
@@ -336,7 +336,7 @@ public class RestoreDatabaseDialog extends Dialog {
         if (fileName.startsWith("popdiary.20")) {
             Restore restore = new Restore();
 
-            String[] temp = fileName.split("\\.");
+            String[] nameParts = fileName.split("\\.");
 
             long length = file.length();
             String size;
@@ -351,7 +351,7 @@ public class RestoreDatabaseDialog extends Dialog {
             }
 
             restore.setRestoreName(fileName);
-            restore.setRestoreDate(dateFormat(temp[1]));
+            restore.setRestoreDate(dateFormat(nameParts[1]));
             restore.setRestoreSize(size);
             restoreArray.add(restore);
         }
@@ -362,29 +362,27 @@ public class RestoreDatabaseDialog extends Dialog {
         if (!TextUtils.isEmpty(date)) {
             // Parsing uses Locale.US so the ASCII digits in file names parse under any device
             // locale.
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-            SimpleDateFormat format2;
-            String languageToLoad = c.getResources().getConfiguration().locale.getLanguage();
-            switch (languageToLoad) {
+            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            SimpleDateFormat outputFormat;
+            String language = c.getResources().getConfiguration().locale.getLanguage();
+            switch (language) {
                 case "ko": {
-                    format2 = new SimpleDateFormat("yyyy년 MM월 dd일 aa hh시 mm분", Locale.KOREA);
+                    outputFormat = new SimpleDateFormat("yyyy년 MM월 dd일 aa hh시 mm분", Locale.KOREA);
                     break;
                 }
                 case "ja": {
-                    format2 = new SimpleDateFormat("yyyy年MM月dd日aahh時mm分", Locale.JAPAN);
+                    outputFormat = new SimpleDateFormat("yyyy年MM月dd日aahh時mm分", Locale.JAPAN);
                     break;
                 }
                 default: {
-                    format2 = new SimpleDateFormat("MMM dd, yyyy  hh:mm aa", Locale.US);
+                    outputFormat = new SimpleDateFormat("MMM dd, yyyy  hh:mm aa", Locale.US);
                     break;
                 }
             }
 
-            String result;
             try {
-                Date formatted = format1.parse(date);
-                result = format2.format(formatted);
-                return result;
+                Date formatted = inputFormat.parse(date);
+                return outputFormat.format(formatted);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -426,20 +424,20 @@ public class RestoreDatabaseDialog extends Dialog {
      */
     private boolean restoreDatabase(int selection) {
         boolean isDone = true;
-        File field = new File(PathUtils.DIRECTORY_DATABASE, "popdiarydb");
-        File file = new File(PathUtils.DIRECTORY_ROUTE + restoreArray.get(selection - 1).getRestoreName());
+        File target = new File(PathUtils.DIRECTORY_DATABASE, "popdiarydb");
+        File source = new File(PathUtils.DIRECTORY_ROUTE + restoreArray.get(selection - 1).getRestoreName());
 
         try {
             // Creates the target file before copying, so a failed copy deletes it again and no
             // empty or cut database is restored.
-            field.createNewFile();
-            copyFile(file, field);
+            target.createNewFile();
+            copyFile(source, target);
         } catch (IOException e) {
             e.printStackTrace();
-            field.delete();
+            target.delete();
         }
 
-        if (field.exists()) {
+        if (target.exists()) {
             if (!DbExportRestore.restoreDb()) {
                 isDone = false;
             }
@@ -468,10 +466,10 @@ public class RestoreDatabaseDialog extends Dialog {
     }
 
     // 디렉토리 내 파일 삭제
-    private void DIR_REMOVE(File roots) {
-        if (roots.isDirectory()){
-            File[] root = roots.listFiles();
-            for (File childFile:root) {
+    private void DIR_REMOVE(File dir) {
+        if (dir.isDirectory()){
+            File[] children = dir.listFiles();
+            for (File childFile:children) {
                 if (childFile.isDirectory()) {
                     DIR_REMOVE(childFile);
                 } else {
@@ -479,7 +477,7 @@ public class RestoreDatabaseDialog extends Dialog {
                 }
             }
         } else {
-            roots.delete();
+            dir.delete();
         }
     }
 
@@ -487,8 +485,8 @@ public class RestoreDatabaseDialog extends Dialog {
         // Locale.US keeps the stored "SAVE_TIME" value in ASCII digits, formatted as
         // yyyyMMddHHmmss.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        String getDate = format.format(new Date());
-        Utils.savePrefs("SAVE_TIME", getDate);
+        String time = format.format(new Date());
+        Utils.savePrefs("SAVE_TIME", time);
     }
 
     public boolean isRestore() {
