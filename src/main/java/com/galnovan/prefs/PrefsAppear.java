@@ -132,9 +132,8 @@ public class PrefsAppear extends BaseActivity {
             super.onActivityCreated(savedInstanceState);
             setDivider(null);
             setDividerHeight(0);
-            View view = getView();
 
-            if (view != null) {
+            if (getView() != null) {
                 RecyclerView listView = getListView();
                 listView.setLayoutManager(new LinearLayoutManager(getActivity()));
                 listView.addItemDecoration(new DividerItemDecoration(getActivity(), R.drawable.divider));
@@ -146,9 +145,9 @@ public class PrefsAppear extends BaseActivity {
          * key without '_' is parsed whole, and a non-numeric suffix throws NumberFormatException.
          */
         private void initColorTheme() {
-            String SelectedColor = Utils.pref.getString("selectedColor", "color_theme_01");
-            int last = SelectedColor.lastIndexOf('_');
-            String s = SelectedColor.substring(last + 1);
+            String selectedColor = Utils.pref.getString("selectedColor", "color_theme_01");
+            int last = selectedColor.lastIndexOf('_');
+            String s = selectedColor.substring(last + 1);
             ((PrefsAppear) getActivity()).color = Integer.parseInt(s);
             ((PrefsAppear) getActivity()).oldColor = ((PrefsAppear) getActivity()).color;
         }
@@ -157,9 +156,9 @@ public class PrefsAppear extends BaseActivity {
          * Same suffix parsing as the color theme, e.g. "night_cyan_202" gives 202.
          */
         private void initNightColor() {
-            String SelectedColor = Utils.pref.getString("nightColor", "night_cyan_202");
-            int last = SelectedColor.lastIndexOf('_');
-            String s = SelectedColor.substring(last + 1);
+            String selectedColor = Utils.pref.getString("nightColor", "night_cyan_202");
+            int last = selectedColor.lastIndexOf('_');
+            String s = selectedColor.substring(last + 1);
             ((PrefsAppear) getActivity()).nightColor = Integer.parseInt(s);
             ((PrefsAppear) getActivity()).oldNightColor = ((PrefsAppear) getActivity()).nightColor;
         }
@@ -274,9 +273,9 @@ public class PrefsAppear extends BaseActivity {
                     float scale = Utils.pref.getFloat("fontScale", 1F);
                     fontSizeDialog = new PrefsAppearFontSizeDialog(getActivity(), size, scale);
                     fontSizeDialog.setOnDismissListener(dialog -> {
-                        boolean ox = fontSizeDialog.isOK();
+                        boolean isOK = fontSizeDialog.isOK();
                         int fontSize = fontSizeDialog.getFontSize();
-                        if (ox) {
+                        if (isOK) {
                             Utils.savePrefs("fontSize", fontSize);
                             ((PrefsAppear) getActivity()).setFontSize = true;
                         }
@@ -290,9 +289,8 @@ public class PrefsAppear extends BaseActivity {
                     if (Build.VERSION.SDK_INT >= 28) {
                         float value = Utils.pref.getFloat("lineSpacing", 1F);
                         PrefsAppearLineSpacingDialog dialog = new PrefsAppearLineSpacingDialog(getActivity(), value);
-                        dialog.setOnDismissListener(dialog1 -> {
-                            boolean isok = dialog.isOk();
-                            if (isok) {
+                        dialog.setOnDismissListener(dialogInterface -> {
+                            if (dialog.isOk()) {
                                 float val = dialog.getLineSpacing();
                                 Utils.savePrefs("lineSpacing", val);
                                 ((PrefsAppear) getActivity()).setLineSpacing = true;
@@ -336,10 +334,10 @@ public class PrefsAppear extends BaseActivity {
                     return true;
 
                 case "pref_themeDark":
-                    boolean bool = (boolean) newValue;
-                    Utils.savePrefs("THEME_DARK", bool);
+                    boolean darkOn = (boolean) newValue;
+                    Utils.savePrefs("THEME_DARK", darkOn);
                     Utils.savePrefs("settings_refresh", true);
-                    if (bool) {
+                    if (darkOn) {
                         if (pref_themeSystem.isChecked()) {
                             pref_themeSystem.setChecked(false);
                             Utils.savePrefs("THEME_SYSTEM", false);
@@ -383,8 +381,8 @@ public class PrefsAppear extends BaseActivity {
      */
     public void SavePrefsAppear() {
         POPdiary diary = (POPdiary) POPdiary.POPActivity;
-        final boolean isd = diary != null && !diary.isFinishing();
-        if ((setFontSize || setLineSpacing) && isd) {
+        final boolean diaryOpen = diary != null && !diary.isFinishing();
+        if ((setFontSize || setLineSpacing) && diaryOpen) {
             diary.SetNoteFontSizeLineSpacing();
         }
         if (Utils.pref.getBoolean("settings_refresh", false)) {
@@ -395,7 +393,7 @@ public class PrefsAppear extends BaseActivity {
             reStartActivity(diary);
         } else if (oldNightColor != nightColor) {
             reStartActivity(diary);
-        } else if (oldEnableFontScale != sEnableFontScale || ((oldFontScale != sFontScale) && isd)) {
+        } else if (oldEnableFontScale != sEnableFontScale || ((oldFontScale != sFontScale) && diaryOpen)) {
             reStartActivity(diary);
         } else if (oldDarkPhoto != Utils.pref.getBoolean("THEME_PHOTOS", false)) {
             Activity activity = POPdiary.POPActivity;
