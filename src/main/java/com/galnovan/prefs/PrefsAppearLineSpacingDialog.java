@@ -72,10 +72,9 @@ public class PrefsAppearLineSpacingDialog extends Dialog implements
 
 	@Override
 	public void onClick(View view) {
-		int viewId = view.getId();
 		// Any other view, the negative button included, dismisses without setting isOk, so the
 		// changed spacing is still returned.
-		if (viewId == R.id.dialog_positive)
+		if (view.getId() == R.id.dialog_positive)
 			isOk = true;
 		dismiss();
 	}
