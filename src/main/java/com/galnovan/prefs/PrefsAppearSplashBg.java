@@ -166,10 +166,10 @@ public class PrefsAppearSplashBg extends BaseActivity {
 							public void onResourceReady(Bitmap resource,
 							                            @Nullable Transition<? super Bitmap> transition) {
 								p_cover.setImageBitmap(resource);
-								File f2 = new File(PathUtils.DIRECTORY_THUMB_1);
+								File thumbDir = new File(PathUtils.DIRECTORY_THUMB_1);
 								// The thumbnail directory may not exist yet before the first save.
-								if (!f2.exists()) {
-									f2.mkdirs();
+								if (!thumbDir.exists()) {
+									thumbDir.mkdirs();
 								}
 								BitmapUtils.saveBitmap(resource, PathUtils.DIRECTORY_THUMB_1 + cover);
 							}
@@ -189,7 +189,7 @@ public class PrefsAppearSplashBg extends BaseActivity {
 		p_cover.setColorFilter(ContextCompat.getColor(this, id), PorterDuff.Mode.SRC_OVER);
 	}
 
-	private void initColorFilter(String str) {
+	private void initColorFilter(String selectedFilter) {
 		// Marks only the first ImageView whose tag matches. Setting i to the last index and then
 		// breaking ends both loops. Every ImageView here needs a tag, or getTag().toString()
 		// throws.
@@ -202,7 +202,7 @@ public class PrefsAppearSplashBg extends BaseActivity {
 					if (view instanceof ImageView) {
 						ImageView img = (ImageView) view;
 						String filter = img.getTag().toString();
-						if (filter.equals(str)) {
+						if (filter.equals(selectedFilter)) {
 							img.setSelected(true);
 							i = childCount - 1;
 							break;
@@ -222,15 +222,15 @@ public class PrefsAppearSplashBg extends BaseActivity {
 						ImageView img = (ImageView) view;
 						// Clearing every selection first keeps exactly one filter selected. The
 						// choice is applied and written to prefs at once.
-						img.setOnClickListener(view1 -> {
-							for (int i1 = 0, mCount1 = p_table.getChildCount(); i1 < mCount1; ++i1) {
-								View v1 = p_table.getChildAt(i1);
-								if (v1 instanceof TableRow) {
-									TableRow tr1 = (TableRow) v1;
-									for (int j1 = 0, mCount2 = tr1.getChildCount(); j1 < mCount2; ++j1) {
-										View view2 = tr1.getChildAt(j1);
-										if (view2 instanceof ImageView) {
-											ImageView ig = (ImageView) view2;
+						img.setOnClickListener(tapped -> {
+							for (int k = 0, rowCount = p_table.getChildCount(); k < rowCount; ++k) {
+								View row = p_table.getChildAt(k);
+								if (row instanceof TableRow) {
+									TableRow tableRow = (TableRow) row;
+									for (int m = 0, cellCount = tableRow.getChildCount(); m < cellCount; ++m) {
+										View cell = tableRow.getChildAt(m);
+										if (cell instanceof ImageView) {
+											ImageView ig = (ImageView) cell;
 											if (ig.isSelected()) {
 												ig.setSelected(false);
 											}
@@ -238,7 +238,7 @@ public class PrefsAppearSplashBg extends BaseActivity {
 									}
 								}
 							}
-							ImageView ig = (ImageView) view1;
+							ImageView ig = (ImageView) tapped;
 							ig.setSelected(true);
 							coverFilterStr = ig.getTag().toString();
 							setColorFilter();
@@ -252,11 +252,11 @@ public class PrefsAppearSplashBg extends BaseActivity {
 	}
 
 	/**
-	 * i is the slot, 13 for the avatar and 14 for the cover, kept in Utils.request for
+	 * slot is 13 for the avatar and 14 for the cover, kept in Utils.request for
 	 * onActivityResult. Request code 2001 opens the system picker; 2000 opens the in-app album
 	 * limited to max.
 	 */
-	public void photoIntent(int i, int max) {
+	public void photoIntent(int slot, int max) {
 		if (Utils.pref.getBoolean("USINGGALLERY", false)) {
 			Intent intent = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -266,7 +266,7 @@ public class PrefsAppearSplashBg extends BaseActivity {
 			intent.putExtra("limit", max);
 			Utils.callActivityForResult(this, intent, 2000, R.anim.slide_up_pager);
 		}
-		Utils.request = i;
+		Utils.request = slot;
 	}
 
 	@Override
