@@ -44,7 +44,7 @@ public class PrefsAppearColorDialog extends Dialog implements View.OnClickListen
     private void initColorTable() {
         root = findViewById(R.id.dia_color_content);
 
-        int i, i2;
+        int i, j;
         int count = root.getChildCount();
         // mark the currently selected color and stop at the first match
         search:
@@ -52,12 +52,12 @@ public class PrefsAppearColorDialog extends Dialog implements View.OnClickListen
             View view = root.getChildAt(i);
             if (view instanceof TableRow) {
                 TableRow tableRow = (TableRow) view;
-                int count1 = tableRow.getChildCount();
-                for (i2 = 0; i2 < count1; ++i2) {
-                    View view1 = tableRow.getChildAt(i2);
-                    if (view1 instanceof ImageView) {
+                int cellCount = tableRow.getChildCount();
+                for (j = 0; j < cellCount; ++j) {
+                    View cell = tableRow.getChildAt(j);
+                    if (cell instanceof ImageView) {
 
-                        ImageView imageView = (ImageView) view1;
+                        ImageView imageView = (ImageView) cell;
 
                         if (imageView.getTag().toString().equals(selectedColor)) {
                             imageView.setSelected(true);
@@ -73,25 +73,25 @@ public class PrefsAppearColorDialog extends Dialog implements View.OnClickListen
             View view = root.getChildAt(i);
             if (view instanceof TableRow) {
                 TableRow tableRow = (TableRow) view;
-                int count1 = tableRow.getChildCount();
-                for (i2 = 0; i2 < count1; ++i2) {
-                    View view1 = tableRow.getChildAt(i2);
-                    if (view1 instanceof ImageView) {
-                        ImageView imageView = (ImageView) view1;
+                int cellCount = tableRow.getChildCount();
+                for (j = 0; j < cellCount; ++j) {
+                    View cell = tableRow.getChildAt(j);
+                    if (cell instanceof ImageView) {
+                        ImageView imageView = (ImageView) cell;
                         // Clears every swatch before marking the tapped one, so at most one is
                         // selected. selectedColor always follows the last tap.
                         imageView.setOnClickListener(v -> {
-                            int count2 = root.getChildCount();
-                            for (int ii = 0; ii < count2; ++ii) {
-                                View view2 = root.getChildAt(ii);
-                                if (view2 instanceof TableRow) {
-                                    TableRow tableRow2 = (TableRow) view2;
-                                    int count3 = tableRow2.getChildCount();
-                                    for (int i4 = 0; i4 < count3; ++i4) {
-                                        View view3 = tableRow2.getChildAt(i4);
-                                        if (view3 instanceof ImageView) {
-                                            ImageView imageView2 = (ImageView) view3;
-                                            if (imageView2.isSelected()) imageView2.setSelected(false);
+                            int rowCount = root.getChildCount();
+                            for (int k = 0; k < rowCount; ++k) {
+                                View row = root.getChildAt(k);
+                                if (row instanceof TableRow) {
+                                    TableRow otherRow = (TableRow) row;
+                                    int otherCount = otherRow.getChildCount();
+                                    for (int m = 0; m < otherCount; ++m) {
+                                        View other = otherRow.getChildAt(m);
+                                        if (other instanceof ImageView) {
+                                            ImageView otherSwatch = (ImageView) other;
+                                            if (otherSwatch.isSelected()) otherSwatch.setSelected(false);
                                         }
                                     }
                                 }
