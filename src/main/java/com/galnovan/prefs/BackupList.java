@@ -63,7 +63,7 @@ public class BackupList extends BaseActivity {
 
     private RestoreUnzipDialog unzipDialog;
     private CustomDialog mCustomDialog;
-    private CustomDialog mCustomDialog2;
+    private CustomDialog mWritingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -188,12 +188,12 @@ public class BackupList extends BaseActivity {
                     // set.
                     boolean isWritingMode = ((POPdiary) POPdiary.POPActivity).mDiary != null;
                     if (isWritingMode) {
-                        mCustomDialog2 = new CustomDialog(BackupList.this,
+                        mWritingDialog = new CustomDialog(BackupList.this,
                                 getString(R.string.backup_34),
                                 getString(R.string.backup_35),
                                 getString(R.string.dialog_03),
-                                dismissClickListener2);
-                        mCustomDialog2.show();
+                                writingDismissListener);
+                        mWritingDialog.show();
                     } else {
                         // The parent's adapter already accounts for the header, so the raw
                         // position is used here, unlike sPos.
@@ -281,13 +281,13 @@ public class BackupList extends BaseActivity {
         if (file == null) return;
         String fName = file.getName();
         // Only names like popdiary_<date>_<time>.zip are taken. Splitting on '.' and '_' puts the
-        // date in mName[1] and the time in mName[2], and together they must parse as
+        // date in nameParts[1] and the time in nameParts[2], and together they must parse as
         // yyyyMMddHHmmss. A name without the time part is skipped.
         if (fName.startsWith("popdiary_20") && fName.endsWith(".zip")) {
             Backup backup = new Backup();
             String[] name = fName.split("\\.");
-            String[] mName = name[0].split("\\_");
-            if (mName.length < 3) return;
+            String[] nameParts = name[0].split("\\_");
+            if (nameParts.length < 3) return;
 
             long size = file.length();
             String szString;
@@ -302,7 +302,7 @@ public class BackupList extends BaseActivity {
             }
 
             backup.setBackupName(fName);
-            backup.setBackupAccount(dateFormat(mName[1] + mName[2]) + " / " + szString);
+            backup.setBackupAccount(dateFormat(nameParts[1] + nameParts[2]) + " / " + szString);
             backup.setBackupPath(file.getAbsolutePath());
             backupArray.add(backup);
         }
@@ -352,8 +352,8 @@ public class BackupList extends BaseActivity {
         Collections.reverse(backupArray);
     }
 
-    public void initListView(ArrayList<Backup> string) {
-        backupAdapter = new BackupAdapter(this, R.layout.backup_row, string);
+    public void initListView(ArrayList<Backup> backups) {
+        backupAdapter = new BackupAdapter(this, R.layout.backup_row, backups);
         backupList = findViewById(R.id.backupList);
         backup_empty = findViewById(R.id.backup_empty);
         View view = getLayoutInflater().inflate(R.layout.backup_list_header, null, false);
@@ -404,9 +404,9 @@ public class BackupList extends BaseActivity {
         public void onClick(View v) { mCustomDialog.dismiss(); }
     };
 
-    private View.OnClickListener dismissClickListener2 = new View.OnClickListener() {
+    private View.OnClickListener writingDismissListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v) { mCustomDialog2.dismiss(); }
+        public void onClick(View v) { mWritingDialog.dismiss(); }
     };
 
     private static boolean DeleteFile(String path) {
