@@ -317,13 +317,13 @@ public class SettingsExportDataDialog extends Dialog {
             DocumentFile[] rootList = permissionDir.listFiles();
             for (DocumentFile root : rootList) {
                 if ("POPdiary".equals(root.getName())) {
-                    DocumentFile[] rootList1 = root.listFiles();
-                    for (DocumentFile root1 : rootList1) {
-                        if ("Data".equals(root1.getName())) {
-                            DocumentFile[] rootList2 = root1.listFiles();
-                            for (DocumentFile root2 : rootList2) {
-                                if (folderName.equals(root2.getName())) {
-                                    DocumentFile[] files = root2.listFiles();
+                    DocumentFile[] popdiaryFiles = root.listFiles();
+                    for (DocumentFile dataDir : popdiaryFiles) {
+                        if ("Data".equals(dataDir.getName())) {
+                            DocumentFile[] dataFiles = dataDir.listFiles();
+                            for (DocumentFile folder : dataFiles) {
+                                if (folderName.equals(folder.getName())) {
+                                    DocumentFile[] files = folder.listFiles();
                                     for (DocumentFile file : files) {
                                         fileNames.add(file.getName());
                                     }
@@ -333,10 +333,10 @@ public class SettingsExportDataDialog extends Dialog {
                         }
                     }
                 } else if ("Data".equals(root.getName())) {
-                    DocumentFile[] rootList1 = root.listFiles();
-                    for (DocumentFile root1 : rootList1) {
-                        if (folderName.equals(root1.getName())) {
-                            DocumentFile[] files = root1.listFiles();
+                    DocumentFile[] dataFiles = root.listFiles();
+                    for (DocumentFile folder : dataFiles) {
+                        if (folderName.equals(folder.getName())) {
+                            DocumentFile[] files = folder.listFiles();
                             for (DocumentFile file : files) {
                                 fileNames.add(file.getName());
                             }
@@ -369,15 +369,15 @@ public class SettingsExportDataDialog extends Dialog {
             DocumentFile[] rootList = permissionDir.listFiles();
             for (DocumentFile root : rootList) {
                 if ("POPdiary".equals(root.getName())) {
-                    DocumentFile[] rootList1 = root.listFiles();
-                    for (DocumentFile root1 : rootList1) {
-                        if ("Data".equals(root1.getName())) {
-                            DocumentFile[] rootList2 = root1.listFiles();
-                            for (DocumentFile root2 : rootList2) {
-                                if ("route".equals(root2.getName())) {
-                                    DocumentFile[] fileNames = root2.listFiles();
-                                    for (DocumentFile fileName : fileNames) {
-                                        if (fileName.getName().startsWith("popdiary.")) fileList.add(fileName);
+                    DocumentFile[] popdiaryFiles = root.listFiles();
+                    for (DocumentFile dataDir : popdiaryFiles) {
+                        if ("Data".equals(dataDir.getName())) {
+                            DocumentFile[] dataFiles = dataDir.listFiles();
+                            for (DocumentFile routeDir : dataFiles) {
+                                if ("route".equals(routeDir.getName())) {
+                                    DocumentFile[] routeFiles = routeDir.listFiles();
+                                    for (DocumentFile file : routeFiles) {
+                                        if (file.getName().startsWith("popdiary.")) fileList.add(file);
                                     }
                                 }
                             }
@@ -385,20 +385,20 @@ public class SettingsExportDataDialog extends Dialog {
                     }
                     break;
                 } else if ("Data".equals(root.getName())) {
-                    DocumentFile[] rootList1 = root.listFiles();
-                    for (DocumentFile root1 : rootList1) {
-                        if ("route".equals(root1.getName())) {
-                            DocumentFile[] fileNames = root1.listFiles();
-                            for (DocumentFile fileName : fileNames) {
-                                if (fileName.getName().startsWith("popdiary.")) fileList.add(fileName);
+                    DocumentFile[] dataFiles = root.listFiles();
+                    for (DocumentFile routeDir : dataFiles) {
+                        if ("route".equals(routeDir.getName())) {
+                            DocumentFile[] routeFiles = routeDir.listFiles();
+                            for (DocumentFile file : routeFiles) {
+                                if (file.getName().startsWith("popdiary.")) fileList.add(file);
                             }
                         }
                     }
                     break;
                 } else if ("route".equals(root.getName())) {
-                    DocumentFile[] rootList1 = root.listFiles();
-                    for (DocumentFile root1 : rootList1) {
-                        if (root1.getName().startsWith("popdiary.")) fileList.add(root1);
+                    DocumentFile[] routeFiles = root.listFiles();
+                    for (DocumentFile file : routeFiles) {
+                        if (file.getName().startsWith("popdiary.")) fileList.add(file);
                     }
                     break;
                 }
@@ -437,15 +437,15 @@ public class SettingsExportDataDialog extends Dialog {
             DocumentFile[] rootList = permissionDir.listFiles();
             for (DocumentFile root : rootList) {
                 if ("POPdiary".equals(root.getName())) {
-                    DocumentFile[] rootList1 = root.listFiles();
-                    for (DocumentFile root1 : rootList1) {
-                        if ("Data".equals(root1.getName())) {
-                            DocumentFile[] rootList2 = root1.listFiles();
-                            for (DocumentFile root2 : rootList2) {
-                                if ("photo".equals(root2.getName())) {
-                                    DocumentFile[] rootList3 = root2.listFiles();
-                                    for (DocumentFile root3 : rootList3) {
-                                        if (!imageNames.contains(root3.getName())) root3.delete();
+                    DocumentFile[] popdiaryFiles = root.listFiles();
+                    for (DocumentFile dataDir : popdiaryFiles) {
+                        if ("Data".equals(dataDir.getName())) {
+                            DocumentFile[] dataFiles = dataDir.listFiles();
+                            for (DocumentFile photoDir : dataFiles) {
+                                if ("photo".equals(photoDir.getName())) {
+                                    DocumentFile[] photoFiles = photoDir.listFiles();
+                                    for (DocumentFile photo : photoFiles) {
+                                        if (!imageNames.contains(photo.getName())) photo.delete();
                                     }
                                 }
                             }
@@ -453,20 +453,20 @@ public class SettingsExportDataDialog extends Dialog {
                     }
                     break;
                 } else if ("Data".equals(root.getName())) {
-                    DocumentFile[] rootList1 = root.listFiles();
-                    for (DocumentFile root1 : rootList1) {
-                        if ("photo".equals(root1.getName())) {
-                            DocumentFile[] rootList2 = root1.listFiles();
-                            for (DocumentFile root2 : rootList2) {
-                                if (!imageNames.contains(root2.getName())) root2.delete();
+                    DocumentFile[] dataFiles = root.listFiles();
+                    for (DocumentFile photoDir : dataFiles) {
+                        if ("photo".equals(photoDir.getName())) {
+                            DocumentFile[] photoFiles = photoDir.listFiles();
+                            for (DocumentFile photo : photoFiles) {
+                                if (!imageNames.contains(photo.getName())) photo.delete();
                             }
                         }
                     }
                     break;
                 } else if ("photo".equals(root.getName())) {
-                    DocumentFile[] rootList1 = root.listFiles();
-                    for (DocumentFile root1 : rootList1) {
-                        if (!imageNames.contains(root1.getName())) root1.delete();
+                    DocumentFile[] photoFiles = root.listFiles();
+                    for (DocumentFile photo : photoFiles) {
+                        if (!imageNames.contains(photo.getName())) photo.delete();
                     }
                     break;
                 }
@@ -482,21 +482,21 @@ public class SettingsExportDataDialog extends Dialog {
         DocumentFile[] rootList = permissionDir.listFiles();
         for (DocumentFile root : rootList) {
             if ("POPdiary".equals(root.getName())) {
-                DocumentFile[] rootList1 = root.listFiles();
-                for (DocumentFile root1 : rootList1) {
-                    if ("Data".equals(root1.getName())) {
-                        DocumentFile[] rootList2 = root1.listFiles();
-                        for (DocumentFile root2 : rootList2) {
-                            if (".nomedia".equals(root2.getName())) return;
+                DocumentFile[] popdiaryFiles = root.listFiles();
+                for (DocumentFile dataDir : popdiaryFiles) {
+                    if ("Data".equals(dataDir.getName())) {
+                        DocumentFile[] dataFiles = dataDir.listFiles();
+                        for (DocumentFile file : dataFiles) {
+                            if (".nomedia".equals(file.getName())) return;
                         }
-                        root1.createFile("", ".nomedia");
+                        dataDir.createFile("", ".nomedia");
                         return;
                     }
                 }
             } else if ("Data".equals(root.getName())) {
-                DocumentFile[] rootList1 = root.listFiles();
-                for (DocumentFile root1 : rootList1) {
-                    if (".nomedia".equals(root1.getName())) return;
+                DocumentFile[] dataFiles = root.listFiles();
+                for (DocumentFile file : dataFiles) {
+                    if (".nomedia".equals(file.getName())) return;
                 }
                 root.createFile("", ".nomedia");
                 return;
