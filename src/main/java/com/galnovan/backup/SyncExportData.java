@@ -218,34 +218,34 @@ public class SyncExportData {
         }
     }
 
-    public ArrayList<String> getDocumentAseFileNames(String str) {
+    public ArrayList<String> getDocumentAseFileNames(String folderName) {
         ArrayList<String> list = new ArrayList<>();
 
         if (permissionDir != null) {
-            for (DocumentFile f1 : permissionDir.listFiles()) {
-                if ("POPdiary".equals(f1.getName())) {
-                    for (DocumentFile f2 : f1.listFiles()) {
-                        if ("Data".equals(f2.getName())) {
-                            for (DocumentFile f3 : f2.listFiles()) {
-                                if (str.equals(f3.getName())) {
-                                    for (DocumentFile f4 : f3.listFiles())
-                                        list.add(f4.getName());
+            for (DocumentFile root : permissionDir.listFiles()) {
+                if ("POPdiary".equals(root.getName())) {
+                    for (DocumentFile dataDir : root.listFiles()) {
+                        if ("Data".equals(dataDir.getName())) {
+                            for (DocumentFile folder : dataDir.listFiles()) {
+                                if (folderName.equals(folder.getName())) {
+                                    for (DocumentFile file : folder.listFiles())
+                                        list.add(file.getName());
                                     break;
                                 }
                             }
                         }
                     }
-                } else if ("Data".equals(f1.getName())) {
-                    for (DocumentFile f2 : f1.listFiles()) {
-                        if (str.equals(f2.getName())) {
-                            for (DocumentFile f3 : f2.listFiles())
-                                list.add(f3.getName());
+                } else if ("Data".equals(root.getName())) {
+                    for (DocumentFile folder : root.listFiles()) {
+                        if (folderName.equals(folder.getName())) {
+                            for (DocumentFile file : folder.listFiles())
+                                list.add(file.getName());
                             break;
                         }
                     }
-                } else if (str.equals(f1.getName())) {
-                    for (DocumentFile f2 : f1.listFiles())
-                        list.add(f2.getName());
+                } else if (folderName.equals(root.getName())) {
+                    for (DocumentFile file : root.listFiles())
+                        list.add(file.getName());
                     break;
                 }
             }
@@ -260,35 +260,35 @@ public class SyncExportData {
         ArrayList<DocumentFile> list = new ArrayList<>();
 
         if (permissionDir != null) {
-            for (DocumentFile f1 : permissionDir.listFiles()) {
-                if ("POPdiary".equals(f1.getName())) {
-                    for (DocumentFile f2 : f1.listFiles()) {
-                        if ("Data".equals(f2.getName())) {
-                            for (DocumentFile f3 : f2.listFiles()) {
-                                if ("route".equals(f3.getName())) {
-                                    for (DocumentFile f4 : f3.listFiles()) {
-                                        if (f4.getName().startsWith("popdiary."))
-                                            list.add(f4);
+            for (DocumentFile root : permissionDir.listFiles()) {
+                if ("POPdiary".equals(root.getName())) {
+                    for (DocumentFile dataDir : root.listFiles()) {
+                        if ("Data".equals(dataDir.getName())) {
+                            for (DocumentFile routeDir : dataDir.listFiles()) {
+                                if ("route".equals(routeDir.getName())) {
+                                    for (DocumentFile file : routeDir.listFiles()) {
+                                        if (file.getName().startsWith("popdiary."))
+                                            list.add(file);
                                     }
                                 }
                             }
                         }
                     }
                     break;
-                } else if ("Data".equals(f1.getName())) {
-                    for (DocumentFile f2 : f1.listFiles()) {
-                        if ("route".equals(f2.getName())) {
-                            for (DocumentFile f3 : f2.listFiles()) {
-                                if (f3.getName().startsWith("popdiary."))
-                                    list.add(f3);
+                } else if ("Data".equals(root.getName())) {
+                    for (DocumentFile routeDir : root.listFiles()) {
+                        if ("route".equals(routeDir.getName())) {
+                            for (DocumentFile file : routeDir.listFiles()) {
+                                if (file.getName().startsWith("popdiary."))
+                                    list.add(file);
                             }
                         }
                     }
                     break;
-                } else if ("route".equals(f1.getName())) {
-                    for (DocumentFile f2 : f1.listFiles()) {
-                        if (f2.getName().startsWith("popdiary."))
-                            list.add(f2);
+                } else if ("route".equals(root.getName())) {
+                    for (DocumentFile file : root.listFiles()) {
+                        if (file.getName().startsWith("popdiary."))
+                            list.add(file);
                     }
                     break;
                 }
@@ -313,10 +313,10 @@ public class SyncExportData {
             file.get(i).delete();
     }
 
-    public void deleteUnusedFiles(String str) {
+    public void deleteUnusedFiles(String folderName) {
         ArrayList<String> list = new ArrayList<>();
 
-        switch (str) {
+        switch (folderName) {
             case "photo":
                 list = db.getAllImageList();
                 break;
@@ -337,35 +337,35 @@ public class SyncExportData {
         if (list.isEmpty()) return;
 
         if (permissionDir != null) {
-            for (DocumentFile f1 : permissionDir.listFiles()) {
-                if ("POPdiary".equals(f1.getName())) {
-                    for (DocumentFile f2 : f1.listFiles()) {
-                        if ("Data".equals(f2.getName())) {
-                            for (DocumentFile f3 : f2.listFiles()) {
-                                if (str.equals(f3.getName())) {
-                                    for (DocumentFile f4 : f3.listFiles()) {
-                                        if (!list.contains(f4.getName()))
-                                            f4.delete();
+            for (DocumentFile root : permissionDir.listFiles()) {
+                if ("POPdiary".equals(root.getName())) {
+                    for (DocumentFile dataDir : root.listFiles()) {
+                        if ("Data".equals(dataDir.getName())) {
+                            for (DocumentFile folder : dataDir.listFiles()) {
+                                if (folderName.equals(folder.getName())) {
+                                    for (DocumentFile file : folder.listFiles()) {
+                                        if (!list.contains(file.getName()))
+                                            file.delete();
                                     }
                                 }
                             }
                         }
                     }
                     break;
-                } else if ("Data".equals(f1.getName())) {
-                    for (DocumentFile f2 : f1.listFiles()) {
-                        if (str.equals(f2.getName())) {
-                            for (DocumentFile f3 : f2.listFiles()) {
-                                if (!list.contains(f3.getName()))
-                                    f3.delete();
+                } else if ("Data".equals(root.getName())) {
+                    for (DocumentFile folder : root.listFiles()) {
+                        if (folderName.equals(folder.getName())) {
+                            for (DocumentFile file : folder.listFiles()) {
+                                if (!list.contains(file.getName()))
+                                    file.delete();
                             }
                         }
                     }
                     break;
-                } else if (str.equals(f1.getName())) {
-                    for (DocumentFile f2 : f1.listFiles()) {
-                        if (!list.contains(f2.getName()))
-                            f2.delete();
+                } else if (folderName.equals(root.getName())) {
+                    for (DocumentFile file : root.listFiles()) {
+                        if (!list.contains(file.getName()))
+                            file.delete();
                     }
                     break;
                 }
@@ -374,26 +374,26 @@ public class SyncExportData {
     }
 
     public void createNoMediaFile() {
-        for (DocumentFile f1 : permissionDir.listFiles()) {
-            if ("POPdiary".equals(f1.getName())) {
-                for (DocumentFile f2 : f1.listFiles()) {
-                    if ("Data".equals(f2.getName())) {
-                        for (DocumentFile f3 : f2.listFiles()) {
-                            if (".nomedia".equals(f3.getName()))
+        for (DocumentFile root : permissionDir.listFiles()) {
+            if ("POPdiary".equals(root.getName())) {
+                for (DocumentFile dataDir : root.listFiles()) {
+                    if ("Data".equals(dataDir.getName())) {
+                        for (DocumentFile file : dataDir.listFiles()) {
+                            if (".nomedia".equals(file.getName()))
                                 return;
                         }
-                        f2.createFile("", ".nomedia");
+                        dataDir.createFile("", ".nomedia");
                         return;
                     }
                 }
-            } else if ("Data".equals(f1.getName())) {
-                for (DocumentFile f2 : f1.listFiles()) {
-                    if (".nomedia".equals(f2.getName()))
+            } else if ("Data".equals(root.getName())) {
+                for (DocumentFile file : root.listFiles()) {
+                    if (".nomedia".equals(file.getName()))
                         return;
                 }
-                f1.createFile("", ".nomedia");
+                root.createFile("", ".nomedia");
                 return;
-            } else if (".nomedia".equals(f1.getName()))
+            } else if (".nomedia".equals(root.getName()))
                 return;
         }
 
