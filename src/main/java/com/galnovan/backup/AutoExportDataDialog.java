@@ -193,32 +193,32 @@ public class AutoExportDataDialog extends Dialog {
         DocumentFile parentDoc = DocumentFile.fromTreeUri(activity, childTree);
         if (parentDoc != null) {
             DocumentFile[] fileTopList = parentDoc.listFiles();
-            for (DocumentFile file1 : fileTopList) {
-                if ("POPdiary".equals(file1.getName())) {
-                    for (DocumentFile file2 : file1.listFiles()) {
-                        if ("data".equals(file2.getName())) {
-                            for (DocumentFile file3 : file2.listFiles()) {
-                                if ("photo".equals(file3.getName())) {
-                                    for (DocumentFile file4 : file3.listFiles()) {
-                                        fileList.add(file4.getName());
+            for (DocumentFile root : fileTopList) {
+                if ("POPdiary".equals(root.getName())) {
+                    for (DocumentFile dataDir : root.listFiles()) {
+                        if ("data".equals(dataDir.getName())) {
+                            for (DocumentFile photoDir : dataDir.listFiles()) {
+                                if ("photo".equals(photoDir.getName())) {
+                                    for (DocumentFile photo : photoDir.listFiles()) {
+                                        fileList.add(photo.getName());
                                     }
                                     break;
                                 }
                             }
                         }
                     }
-                } else if ("data".equals(file1.getName())) {
-                    for (DocumentFile file2 : file1.listFiles()) {
-                        if ("photo".equals(file2.getName())) {
-                            for (DocumentFile file3 : file2.listFiles()) {
-                                fileList.add(file3.getName());
+                } else if ("data".equals(root.getName())) {
+                    for (DocumentFile photoDir : root.listFiles()) {
+                        if ("photo".equals(photoDir.getName())) {
+                            for (DocumentFile photo : photoDir.listFiles()) {
+                                fileList.add(photo.getName());
                             }
                             break;
                         }
                     }
-                } else if ("photo".equals(file1.getName())) {
-                    for (DocumentFile file2 : file1.listFiles()) {
-                        fileList.add(file2.getName());
+                } else if ("photo".equals(root.getName())) {
+                    for (DocumentFile photo : root.listFiles()) {
+                        fileList.add(photo.getName());
                     }
                     break;
                 }
@@ -238,16 +238,15 @@ public class AutoExportDataDialog extends Dialog {
         DocumentFile parentDoc = DocumentFile.fromTreeUri(activity, childTree);
         if (parentDoc != null) {
             DocumentFile[] fileTopList = parentDoc.listFiles();
-            for (DocumentFile file1 : fileTopList) {
-                if ("POPdiary".equals(file1.getName())) {
-                    for (DocumentFile file2 : file1.listFiles()) {
-                        if ("data".equals(file2.getName())) {
-                            for (DocumentFile file3 : file2.listFiles()) {
-                                if ("route".equals(file3.getName())) {
-                                    for (DocumentFile file4 : file3.listFiles()) {
-                                        String file4Name = file4.getName();
-                                        if (file4Name.startsWith("popdiary.")) {
-                                            fileList.add(file4);
+            for (DocumentFile root : fileTopList) {
+                if ("POPdiary".equals(root.getName())) {
+                    for (DocumentFile dataDir : root.listFiles()) {
+                        if ("data".equals(dataDir.getName())) {
+                            for (DocumentFile routeDir : dataDir.listFiles()) {
+                                if ("route".equals(routeDir.getName())) {
+                                    for (DocumentFile file : routeDir.listFiles()) {
+                                        if (file.getName().startsWith("popdiary.")) {
+                                            fileList.add(file);
                                         }
                                     }
                                 }
@@ -255,13 +254,12 @@ public class AutoExportDataDialog extends Dialog {
                         }
                     }
                     break;
-                } else if ("data".equals(file1.getName())) {
-                    for (DocumentFile file2 : file1.listFiles()) {
-                        if ("route".equals(file2.getName())) {
-                            for (DocumentFile file3 : file2.listFiles()) {
-                                String file3Name = file3.getName();
-                                if (file3Name.startsWith("popdiary.")) {
-                                    fileList.add(file3);
+                } else if ("data".equals(root.getName())) {
+                    for (DocumentFile routeDir : root.listFiles()) {
+                        if ("route".equals(routeDir.getName())) {
+                            for (DocumentFile file : routeDir.listFiles()) {
+                                if (file.getName().startsWith("popdiary.")) {
+                                    fileList.add(file);
                                 }
                             }
                         }
@@ -297,29 +295,27 @@ public class AutoExportDataDialog extends Dialog {
         DocumentFile parentDoc = DocumentFile.fromTreeUri(activity, childTree);
         if (parentDoc != null) {
             DocumentFile[] fileTopList = parentDoc.listFiles();
-            for (DocumentFile file1 : fileTopList) {
-                if ("POPdiary".equals(file1.getName())) {
-                    for (DocumentFile file2 : file1.listFiles()) {
-                        if ("data".equals(file2.getName())) {
-                            for (DocumentFile file3 : file2.listFiles()) {
-                                if ("photo".equals(file3.getName())) {
-                                    for (DocumentFile file4 : file3.listFiles()) {
-                                        String file4Name = file4.getName();
-                                        if (!imageList.contains(file4Name)) {
-                                            file4.delete();
+            for (DocumentFile root : fileTopList) {
+                if ("POPdiary".equals(root.getName())) {
+                    for (DocumentFile dataDir : root.listFiles()) {
+                        if ("data".equals(dataDir.getName())) {
+                            for (DocumentFile photoDir : dataDir.listFiles()) {
+                                if ("photo".equals(photoDir.getName())) {
+                                    for (DocumentFile photo : photoDir.listFiles()) {
+                                        if (!imageList.contains(photo.getName())) {
+                                            photo.delete();
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                } else if ("data".equals(file1.getName())) {
-                    for (DocumentFile file2 : file1.listFiles()) {
-                        if ("photo".equals(file2.getName())) {
-                            for (DocumentFile file3 : file2.listFiles()) {
-                                String file3Name = file3.getName();
-                                if (!imageList.contains(file3Name)) {
-                                    file3.delete();
+                } else if ("data".equals(root.getName())) {
+                    for (DocumentFile photoDir : root.listFiles()) {
+                        if ("photo".equals(photoDir.getName())) {
+                            for (DocumentFile photo : photoDir.listFiles()) {
+                                if (!imageList.contains(photo.getName())) {
+                                    photo.delete();
                                 }
                             }
                         }
