@@ -159,33 +159,33 @@ public class ExportData {
         DocumentFile parentDoc = DocumentFile.fromTreeUri(context, childTree);
         if (parentDoc != null) {
             DocumentFile[] fileTopList = parentDoc.listFiles();
-            for (DocumentFile file1 : fileTopList) {
-                if ("POPdiary".equals(file1.getName())) {
-                    for (DocumentFile file2 : file1.listFiles()) {
-                        if ("data".equals(file2.getName())) {
-                            for (DocumentFile file3 : file2.listFiles()) {
-                                String file3Name = file3.getName();
-                                if (!file3Name.endsWith(".jsn")) continue;
-                                if (!file3Name.equals(fileName)) {
-                                    fileList.add(file3);
+            for (DocumentFile root : fileTopList) {
+                if ("POPdiary".equals(root.getName())) {
+                    for (DocumentFile dataDir : root.listFiles()) {
+                        if ("data".equals(dataDir.getName())) {
+                            for (DocumentFile file : dataDir.listFiles()) {
+                                String name = file.getName();
+                                if (!name.endsWith(".jsn")) continue;
+                                if (!name.equals(fileName)) {
+                                    fileList.add(file);
                                 }
                             }
                         }
                     }
                     break;
-                } else if ("data".equals(file1.getName())) {
-                    for (DocumentFile file2 : file1.listFiles()) {
-                        String file2Name = file2.getName();
-                        if (!file2Name.endsWith(".jsn")) continue;
-                        if (!file2Name.equals(fileName)) {
-                            fileList.add(file2);
+                } else if ("data".equals(root.getName())) {
+                    for (DocumentFile file : root.listFiles()) {
+                        String name = file.getName();
+                        if (!name.endsWith(".jsn")) continue;
+                        if (!name.equals(fileName)) {
+                            fileList.add(file);
                         }
                     }
                 } else {
-                    String file1Name = file1.getName();
-                    if (!file1Name.endsWith(".jsn")) continue;
-                    if (!file1Name.equals(fileName)) {
-                        fileList.add(file1);
+                    String name = root.getName();
+                    if (!name.endsWith(".jsn")) continue;
+                    if (!name.equals(fileName)) {
+                        fileList.add(root);
                     }
                 }
             }
