@@ -142,16 +142,16 @@ public class SettingsImportDataDialog extends Dialog {
      * to report 402.
      */
     @Override protected File doInBackground(Void v) {
-      boolean isTrue = false;
+      boolean copied = false;
 
       if (uri != null) {
         DocumentFile documentFile = DocumentFile.fromTreeUri(activity, uri);
         if (documentFile != null) {
-          isTrue = RouteDirCopy(documentFile, temp);
+          copied = RouteDirCopy(documentFile, temp);
         }
       }
 
-      if (isTrue){
+      if (copied){
         File[] tempFiles = temp.listFiles();
         if (tempFiles != null) {
           for (File f : tempFiles) {
@@ -278,14 +278,14 @@ public class SettingsImportDataDialog extends Dialog {
     return true;
   }
 
-  public void fileDirCopy(DocumentFile directory, File temp, ArrayList<String> nameList) {
+  public void fileDirCopy(DocumentFile source, File localDir, ArrayList<String> nameList) {
     // nameList is a snapshot of the local directory taken before copying. A name already present
     // there is skipped, so existing local files are never overwritten.
-    if (nameList.contains(directory.getName())) return;
+    if (nameList.contains(source.getName())) return;
 
-    File file = new File(temp.getAbsolutePath() + File.separator + directory.getName());
+    File file = new File(localDir.getAbsolutePath() + File.separator + source.getName());
 
-    try (ParcelFileDescriptor input = activity.getContentResolver().openFileDescriptor(directory.getUri(), "r")) {
+    try (ParcelFileDescriptor input = activity.getContentResolver().openFileDescriptor(source.getUri(), "r")) {
       FileChannel in = new FileInputStream(input.getFileDescriptor()).getChannel();
       FileChannel out = new FileOutputStream(file).getChannel();
 
@@ -307,11 +307,11 @@ public class SettingsImportDataDialog extends Dialog {
    * Copies every file in root into the route directory and stops at the first IOException. On
    * success it starts the photo step, and on failure it reports 404.
    */
-  public class ScopedStorageAsync2 extends AsyncTaskExecutorService<Void, Integer, Boolean> {
+  public class RouteCopyAsync extends AsyncTaskExecutorService<Void, Integer, Boolean> {
 
     File root;
 
-    protected ScopedStorageAsync2(File root) {
+    protected RouteCopyAsync(File root) {
       this.root = root;
     }
 
@@ -337,7 +337,7 @@ public class SettingsImportDataDialog extends Dialog {
       loading.stopAnim();
       loading.setVisibility(View.GONE);
 
-      if (result) new ScopedFileAsync2(PathUtils.DIRECTORY_PHOTO, "photo").execute();
+      if (result) new ScopedFileAsync(PathUtils.DIRECTORY_PHOTO, "photo").execute();
       else showErrorMessage(404);
     }
   }
@@ -346,13 +346,13 @@ public class SettingsImportDataDialog extends Dialog {
    * Copies one named media folder from the picked tree into a local directory, updating the
    * progress bar as it goes. Its onPostExecute decides which folder comes next.
    */
-  public class ScopedFileAsync2 extends AsyncTaskExecutorService<Void, Integer, Boolean> {
+  public class ScopedFileAsync extends AsyncTaskExecutorService<Void, Integer, Boolean> {
 
     String directory, folderName;
     private int total;
     private int done;
 
-    protected ScopedFileAsync2(String directory, String folderName) {
+    protected ScopedFileAsync(String directory, String folderName) {
       this.directory = directory;
       this.folderName = folderName;
     }
@@ -366,8 +366,8 @@ public class SettingsImportDataDialog extends Dialog {
     }
 
     @Override protected Boolean doInBackground(Void v) {
-      File temp = new File(directory);
-      ArrayList<String> nameArray = new ArrayList<>(Arrays.asList(temp.list()));
+      File localDir = new File(directory);
+      ArrayList<String> nameArray = new ArrayList<>(Arrays.asList(localDir.list()));
       DocumentFile documentFile = DocumentFile.fromTreeUri(activity, uri);
 
       if (documentFile != null) {
@@ -384,7 +384,7 @@ public class SettingsImportDataDialog extends Dialog {
                     // publishes 33, 66 and 100. When a folder is empty the loop never runs, so
                     // total = 0 is never divided by.
                     publishProgress(++done * 100 / total);
-                    fileDirCopy(f, temp, nameArray);
+                    fileDirCopy(f, localDir, nameArray);
                   }
                 }
               }
@@ -398,7 +398,7 @@ public class SettingsImportDataDialog extends Dialog {
               total = files.length;
               for (DocumentFile f : files) {
                 publishProgress(++done * 100 / total);
-                fileDirCopy(f, temp, nameArray);
+                fileDirCopy(f, localDir, nameArray);
               }
             }
           }
@@ -432,16 +432,16 @@ public class SettingsImportDataDialog extends Dialog {
       if (result) {
         switch (folderName) {
           case "photo":
-            new ScopedFileAsync2(PathUtils.DIRECTORY_VIDEO, "video").execute();
+            new ScopedFileAsync(PathUtils.DIRECTORY_VIDEO, "video").execute();
             break;
           case "video":
-            new ScopedFileAsync2(PathUtils.DIRECTORY_AUDIO, "audio").execute();
+            new ScopedFileAsync(PathUtils.DIRECTORY_AUDIO, "audio").execute();
             break;
           case "audio":
-            new ScopedFileAsync2(PathUtils.DIRECTORY_FILE, "file").execute();
+            new ScopedFileAsync(PathUtils.DIRECTORY_FILE, "file").execute();
             break;
           case "file":
-            new ScopedFileAsync2(PathUtils.DIRECTORY_FONT, "font").execute();
+            new ScopedFileAsync(PathUtils.DIRECTORY_FONT, "font").execute();
             break;
           case "font":
             RestoreDatabaseDialog databaseDialog = new RestoreDatabaseDialog(activity, 0);
@@ -539,7 +539,7 @@ public class SettingsImportDataDialog extends Dialog {
 
       if (result) {
         if (isLast){
-          new ScopedFileAsync2(PathUtils.DIRECTORY_PHOTO, "photo").execute();
+          new ScopedFileAsync(PathUtils.DIRECTORY_PHOTO, "photo").execute();
         }
       } else {
         showErrorMessage(403);
