@@ -232,7 +232,7 @@ public class SettingsExportDataDialog extends Dialog {
         copyFile(inputFile, documentFile);
     }
 
-    public DocumentFile getDocumentFile(DocumentFile file, String path, boolean isDirectory) {
+    public DocumentFile getDocumentFile(DocumentFile file, String path, boolean isFile) {
         if (file == null) return null;
         String separator = "/";
         path = removeSlash(path);
@@ -240,7 +240,7 @@ public class SettingsExportDataDialog extends Dialog {
         String[] parts = path.split(separator);
         if (parts.length > 0) {
             String tempPath = path.substring(parts[0].length());
-            if (parts.length == 1 && isDirectory) return file.createFile("", parts[0]);
+            if (parts.length == 1 && isFile) return file.createFile("", parts[0]);
             DocumentFile fileFound = null;
             for (DocumentFile item : file.listFiles()) {
                 if (item.getName() != null && item.getName().equals(parts[0])) {
@@ -248,9 +248,9 @@ public class SettingsExportDataDialog extends Dialog {
                     break;
                 }
             }
-            if (fileFound != null) return getDocumentFile(fileFound, tempPath, isDirectory);
+            if (fileFound != null) return getDocumentFile(fileFound, tempPath, isFile);
             DocumentFile newDir = file.createDirectory(parts[0]);
-            return getDocumentFile(newDir, tempPath, isDirectory);
+            return getDocumentFile(newDir, tempPath, isFile);
         }
         return file;
     }

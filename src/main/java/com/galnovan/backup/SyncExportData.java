@@ -135,7 +135,7 @@ public class SyncExportData {
         copyFile(f, registerFile);
     }
 
-    public DocumentFile getDocumentFile(DocumentFile file, String path, boolean isDir) {
+    public DocumentFile getDocumentFile(DocumentFile file, String path, boolean isFile) {
         if (file == null)
             return null;
 
@@ -147,7 +147,7 @@ public class SyncExportData {
         if (parts.length > 0) {
             String nextPath = removeBegin.substring(parts[0].length());
 
-            if (parts.length == 1 && isDir) {
+            if (parts.length == 1 && isFile) {
                 return file.createFile("", parts[0]);
             }
 
@@ -156,12 +156,12 @@ public class SyncExportData {
             for (DocumentFile f : files) {
                 if (f.getName() != null && f.getName().equals(parts[0])) {
                     nextFile = f;
-                    return getDocumentFile(nextFile, nextPath, isDir);
+                    return getDocumentFile(nextFile, nextPath, isFile);
                 }
             }
 
             nextFile = file.createDirectory(parts[0]);
-            return getDocumentFile(nextFile, nextPath, isDir);
+            return getDocumentFile(nextFile, nextPath, isFile);
         }
 
         return file;
