@@ -130,8 +130,8 @@ public class SyncSettings extends BaseActivity {
         // at creation. With no earlier account, picking one restarts nothing.
         if (oldAccountName != null) {
             // A missing ACCOUNT_NAME falls back to oldAccountName, so it counts as unchanged.
-            String sNm = Utils.pref.getString("ACCOUNT_NAME", oldAccountName);
-            if (!oldAccountName.equals(sNm)) {
+            String accountName = Utils.pref.getString("ACCOUNT_NAME", oldAccountName);
+            if (!oldAccountName.equals(accountName)) {
                 SyncActivity.mService = null;
                 POPdiary pop = (POPdiary) POPdiary.POPActivity;
                 if (pop != null && !pop.isFinishing()) {
@@ -142,9 +142,9 @@ public class SyncSettings extends BaseActivity {
                     // same class is started from it.
                     pop.startActivity(new Intent(pop, pop.getClass()));
                 }
-                SettingsActivity sAt = (SettingsActivity) SettingsActivity.SetActivity;
-                if (sAt != null && !sAt.isFinishing()) {
-                    sAt.finish();
+                SettingsActivity settingsActivity = (SettingsActivity) SettingsActivity.SetActivity;
+                if (settingsActivity != null && !settingsActivity.isFinishing()) {
+                    settingsActivity.finish();
                 }
             }
         }
@@ -348,9 +348,9 @@ public class SyncSettings extends BaseActivity {
                 case "pref_go_drive": // 구글Drive 이동
                     // The Drive app is opened if installed; otherwise its Play Store page is
                     // opened.
-                    Intent intent2 = getActivity().getPackageManager().getLaunchIntentForPackage("com.google.android.apps.docs");
-                    if (intent2 != null) {
-                        startActivity(intent2);
+                    Intent driveIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.google.android.apps.docs");
+                    if (driveIntent != null) {
+                        startActivity(driveIntent);
                     } else {
                         Intent marketLaunch = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.docs"));
                         startActivity(marketLaunch);
@@ -413,11 +413,11 @@ public class SyncSettings extends BaseActivity {
                     break;
                 case "pref_restore_storage":
                     if (checkWritePermission(13)) {
-                        Intent intent3 = new Intent(getActivity(), RestoreStorage.class);
+                        Intent intent = new Intent(getActivity(), RestoreStorage.class);
                         // isLegacy is true below Android 10 (Q).
                         boolean isLegacy = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q ? true : false;
-                        intent3.putExtra("isLegacy", isLegacy);
-                        callActivityForResult(intent3, REQUEST_SAF_SCOPED_STORAGE, R.anim.n_fade_in);
+                        intent.putExtra("isLegacy", isLegacy);
+                        callActivityForResult(intent, REQUEST_SAF_SCOPED_STORAGE, R.anim.n_fade_in);
                     }
                     break;
             }
@@ -450,7 +450,7 @@ public class SyncSettings extends BaseActivity {
                 callActivityForResult(intent, 9227, 0);
 
             } catch (ActivityNotFoundException e) {
-                ShowSnackbar03(getString(R.string.sync_50), getString(R.string.dialog_04));
+                showPlayServicesSnackbar(getString(R.string.sync_50), getString(R.string.dialog_04));
             }
 
         }
@@ -471,7 +471,7 @@ public class SyncSettings extends BaseActivity {
         }
 
         // Google Play 서비스 설치 안내
-        private void ShowSnackbar03(String msg, String action) {
+        private void showPlayServicesSnackbar(String msg, String action) {
             Snackbar snack = Snackbar.make(getActivity().getWindow().getDecorView().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
             snack.setAction(action, v -> {
                 try {
@@ -504,8 +504,7 @@ public class SyncSettings extends BaseActivity {
             super.onActivityResult(requestCode, resultCode, data);
             if (resultCode == Activity.RESULT_OK) {
                 switch (requestCode) {
-                    // 1006 is REQUEST_SAF_SCOPED_STORAGE.
-                    case 1006: // Scoped Storage Restore
+                    case REQUEST_SAF_SCOPED_STORAGE: // Scoped Storage Restore
                         Utils.showToast(getActivity(), getString(R.string.backup_51));
                         break;
                     case 9227: // 계정 선택
@@ -586,9 +585,9 @@ public class SyncSettings extends BaseActivity {
                 }
             } else if (requestCode == 12) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent2 = new Intent(getActivity(), RestoreSyncGDrive.class);
-                    intent2.putExtra("mode", 1);
-                    callActivityForResult(intent2, 9229, R.anim.slide_up_pager);
+                    Intent intent = new Intent(getActivity(), RestoreSyncGDrive.class);
+                    intent.putExtra("mode", 1);
+                    callActivityForResult(intent, 9229, R.anim.slide_up_pager);
                 } else {
                     ((SyncSettings) getActivity()).showSnackBar();
                 }
@@ -626,8 +625,7 @@ public class SyncSettings extends BaseActivity {
                 Uri uri = Uri.parse(exportPath);
                 DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), uri);
                 if (documentFile != null) {
-                    String name = documentFile.getName();
-                    return name;
+                    return documentFile.getName();
                 }
             }
 
