@@ -91,14 +91,14 @@ public class RestoreStorage extends BaseActivity {
             StorageManager sm = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
             Intent intent = sm.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
             Uri uri = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
-            String scheme = uri.toString();
+            String initialUri = uri.toString();
             // The tree picker opens at a folder, not the volume root. A "/root/" URI is turned
             // into a "/document/" URI and "%3APOPdiary" is appended. %3A is the encoded ':'
             // between the volume id and a path in a document id, so the picker starts in POPdiary
             // on the primary volume.
-            scheme = scheme.replace("/root/", "/document/");
-            scheme += "%3APOPdiary";
-            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(scheme));
+            initialUri = initialUri.replace("/root/", "/document/");
+            initialUri += "%3APOPdiary";
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUri));
             startActivityForResult(intent, SAF_PERMISSION_CODE);
         } else {
             Utils.callActivityForResult(this, new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), SAF_PERMISSION_CODE, R.anim.n_fade_in);
