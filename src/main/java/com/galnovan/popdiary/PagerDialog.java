@@ -843,19 +843,19 @@ public class PagerDialog extends Dialog {
 		// 초기 날씨 Tag 체크 돌리기
 		// a weather picked earlier in this dialog wins over the header's
 		String weatherTag = TextUtils.isEmpty(weatherStr) ? iv_weather.getTag().toString() : weatherStr;
-		int num = weather_table.getChildCount();
+		int rowCount = weather_table.getChildCount();
 
 		outerloop:
-		for (int i = 0; i < num; i++) {
-			View v1 = weather_table.getChildAt(i);
-			if (v1 instanceof TableRow) {
-				TableRow tr = (TableRow) v1;
-				int num1 = tr.getChildCount();
+		for (int i = 0; i < rowCount; i++) {
+			View row = weather_table.getChildAt(i);
+			if (row instanceof TableRow) {
+				TableRow tableRow = (TableRow) row;
+				int cellCount = tableRow.getChildCount();
 
-				for (int j = 0; j < num1; j++) {
-					View v2 = tr.getChildAt(j);
-					if (v2 instanceof ImageView) {
-						ImageView iv = (ImageView) v2;
+				for (int j = 0; j < cellCount; j++) {
+					View cell = tableRow.getChildAt(j);
+					if (cell instanceof ImageView) {
+						ImageView iv = (ImageView) cell;
 						if (iv.getTag().toString().equals(weatherTag)) {
 							iv.setSelected(true);
 							ThemeUtils.SelectedRingCircleColor(c, iv);
@@ -867,38 +867,34 @@ public class PagerDialog extends Dialog {
 		}
 
 		// 날씨 테이블을 돌면서 안에 있는 ImageView 만 클릭리스너를 달아준다
-		int num2 = weather_table.getChildCount();
+		for (int i = 0; i < weather_table.getChildCount(); i++) {
+			View row = weather_table.getChildAt(i);
+			if (row instanceof TableRow) {
+				TableRow tableRow = (TableRow) row;
+				int cellCount = tableRow.getChildCount();
 
-		for (int i = 0; i < num2; i++) {
-			View v1 = weather_table.getChildAt(i);
-			if (v1 instanceof TableRow) {
-				TableRow tr = (TableRow) v1;
-				int num1 = tr.getChildCount();
-
-				for (int j = 0; j < num1; j++) {
-					View v2 = tr.getChildAt(j);
-					if (v2 instanceof ImageView) {
+				for (int j = 0; j < cellCount; j++) {
+					View cell = tableRow.getChildAt(j);
+					if (cell instanceof ImageView) {
 						// A click clears every selected icon in the table, then rings the clicked
 						// one. The pick is kept in weatherStr; the diary's weather tag and image
 						// change only in SetPagerData, so pager_close keeps the old weather.
-						v2.setOnClickListener(clicked -> {
+						cell.setOnClickListener(clicked -> {
 
                             // Old 선택된 것 배경 없애주기
-                            int num3 = weather_table.getChildCount();
+                            for (int i1 = 0; i1 < weather_table.getChildCount(); i1++) {
+                                View otherRow = weather_table.getChildAt(i1);
+                                if (otherRow instanceof TableRow) {
+                                    TableRow otherTableRow = (TableRow) otherRow;
+                                    int otherCellCount = otherTableRow.getChildCount();
 
-                            for (int i1 = 0; i1 < num3; i1++) {
-                                View v13 = weather_table.getChildAt(i1);
-                                if (v13 instanceof TableRow) {
-                                    TableRow tr3 = (TableRow) v13;
-                                    int num4 = tr3.getChildCount();
-
-                                    for (int j1 = 0; j1 < num4; j1++) {
-                                        View v23 = tr3.getChildAt(j1);
-                                        if (v23 instanceof ImageView) {
-                                            ImageView iv13 = (ImageView) v23;
-                                            if (iv13.isSelected()) {
-                                                iv13.setSelected(false);
-                                                iv13.setBackgroundResource(0);
+                                    for (int j1 = 0; j1 < otherCellCount; j1++) {
+                                        View otherCell = otherTableRow.getChildAt(j1);
+                                        if (otherCell instanceof ImageView) {
+                                            ImageView otherIcon = (ImageView) otherCell;
+                                            if (otherIcon.isSelected()) {
+                                                otherIcon.setSelected(false);
+                                                otherIcon.setBackgroundResource(0);
                                             }
                                         }
                                     }
