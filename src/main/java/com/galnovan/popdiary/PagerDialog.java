@@ -73,8 +73,8 @@ public class PagerDialog extends Dialog {
 	static String selectedGridDate;
 
 	// Calendar
-	private GregorianCalendar month2;
-	private PagerCalendarAdapter adapter2;
+	private GregorianCalendar calendarMonth;
+	private PagerCalendarAdapter calendarAdapter;
 	private SimpleDateFormat df_calYM;
 	private TextView current;
 	private TextView betweenDay;
@@ -345,7 +345,7 @@ public class PagerDialog extends Dialog {
 					switch (position) {
 						case 0:
 							// Today resets the selection to the current date and builds a fresh
-							// calendar, because PagerCalendarInitialised creates month2 from the
+							// calendar, because PagerCalendarInitialised creates calendarMonth from the
 							// current time.
 							selectedGridDate = (String) DateFormat.format("yyyy-MM-dd",
 									Calendar.getInstance());
@@ -994,35 +994,35 @@ public class PagerDialog extends Dialog {
 
 		PagerCalendarInitialised();
 
-		// month2 starts at the current date in PagerCalendarInitialised; only the year and month
+		// calendarMonth starts at the current date in PagerCalendarInitialised; only the year and month
 		// are moved to the one shown in the header.
-		month2.set(Calendar.YEAR, Integer.parseInt(year));
-		month2.set(Calendar.MONTH, Integer.parseInt(tv_month.getText()
+		calendarMonth.set(Calendar.YEAR, Integer.parseInt(year));
+		calendarMonth.set(Calendar.MONTH, Integer.parseInt(tv_month.getText()
 				.toString()) - 1);
 
 		refreshCalendar();
 	}
 
 	/**
-	 * Creates a new month2 and a new adapter on every call, and re-binds the header, arrows and
+	 * Creates a new calendarMonth and a new adapter on every call, and re-binds the header, arrows and
 	 * grid listeners to them.
 	 */
 	private void PagerCalendarInitialised() {
 		if (Utils.isKoJaLanguage()) {
-			month2 = (GregorianCalendar) GregorianCalendar.getInstance(
+			calendarMonth = (GregorianCalendar) GregorianCalendar.getInstance(
 					TimeZone.getDefault(), Locale.getDefault());
 		} else {
-			month2 = (GregorianCalendar) GregorianCalendar.getInstance(
+			calendarMonth = (GregorianCalendar) GregorianCalendar.getInstance(
 					TimeZone.getDefault(), Locale.US);
 		}
 
-		adapter2 = new PagerCalendarAdapter(c, month2);
-		adapter2.setSharedMode(false);
+		calendarAdapter = new PagerCalendarAdapter(c, calendarMonth);
+		calendarAdapter.setSharedMode(false);
 
 		GridView gridView = (GridView) pager_calendar_view
 				.findViewById(R.id.pager_calendar_gridview);
 
-		gridView.setAdapter(adapter2);
+		gridView.setAdapter(calendarAdapter);
 
 		current = (TextView) pager_calendar_view
 				.findViewById(R.id.pager_calendar_current);
@@ -1048,7 +1048,7 @@ public class PagerDialog extends Dialog {
 				break;
 		}
 
-		current.setText(df_calYM.format(month2.getTime()));
+		current.setText(df_calYM.format(calendarMonth.getTime()));
 
 		String[] separatedTime = selectedGridDate.split("-");
 		String gridvalueMonth = separatedTime[1].replaceFirst("^0*", "");
@@ -1060,8 +1060,8 @@ public class PagerDialog extends Dialog {
 		current.setOnClickListener(v -> {
             mMonthPicker = new MonthPicker(
                     c,
-                    month2.get(GregorianCalendar.YEAR),
-                    month2.get(GregorianCalendar.MONTH) + 1,
+                    calendarMonth.get(GregorianCalendar.YEAR),
+                    calendarMonth.get(GregorianCalendar.MONTH) + 1,
                     cancelMonthClickListener, setMonthClickListener, 6);
 
             mMonthPicker.show();
@@ -1074,7 +1074,7 @@ public class PagerDialog extends Dialog {
 
 		// A long press steps a whole year.
 		previous.setOnLongClickListener(v -> {
-			month2.set(GregorianCalendar.YEAR, month2.get(GregorianCalendar.YEAR) - 1);
+			calendarMonth.set(GregorianCalendar.YEAR, calendarMonth.get(GregorianCalendar.YEAR) - 1);
 			refreshCalendar();
 			return true;
 		});
@@ -1085,7 +1085,7 @@ public class PagerDialog extends Dialog {
 		});
 
 		next.setOnLongClickListener(v -> {
-			month2.set(GregorianCalendar.YEAR, month2.get(GregorianCalendar.YEAR) + 1);
+			calendarMonth.set(GregorianCalendar.YEAR, calendarMonth.get(GregorianCalendar.YEAR) + 1);
 			refreshCalendar();
 			return true;
 		});
@@ -1123,9 +1123,9 @@ public class PagerDialog extends Dialog {
 	}
 
 	private void refreshCalendar() {
-		adapter2.refreshDays();
-		adapter2.notifyDataSetChanged();
-		current.setText(df_calYM.format(month2.getTime()));
+		calendarAdapter.refreshDays();
+		calendarAdapter.notifyDataSetChanged();
+		current.setText(df_calYM.format(calendarMonth.getTime()));
 	}
 
 	/**
@@ -1133,13 +1133,13 @@ public class PagerDialog extends Dialog {
 	 * back one.
 	 */
 	private void setPreviousMonth() {
-		if (month2.get(GregorianCalendar.MONTH) == month2
+		if (calendarMonth.get(GregorianCalendar.MONTH) == calendarMonth
 				.getActualMinimum(GregorianCalendar.MONTH)) {
-			month2.set(month2.get(GregorianCalendar.YEAR) - 1,
-					month2.getActualMaximum(GregorianCalendar.MONTH), 1);
+			calendarMonth.set(calendarMonth.get(GregorianCalendar.YEAR) - 1,
+					calendarMonth.getActualMaximum(GregorianCalendar.MONTH), 1);
 		} else {
-			month2.set(GregorianCalendar.MONTH,
-					month2.get(GregorianCalendar.MONTH) - 1);
+			calendarMonth.set(GregorianCalendar.MONTH,
+					calendarMonth.get(GregorianCalendar.MONTH) - 1);
 		}
 	}
 
@@ -1147,13 +1147,13 @@ public class PagerDialog extends Dialog {
 	 * In December this moves to January of the next year, day 1.
 	 */
 	private void setNextMonth() {
-		if (month2.get(GregorianCalendar.MONTH) == month2
+		if (calendarMonth.get(GregorianCalendar.MONTH) == calendarMonth
 				.getActualMaximum(GregorianCalendar.MONTH)) {
-			month2.set(month2.get(GregorianCalendar.YEAR) + 1,
-					month2.getActualMinimum(GregorianCalendar.MONTH), 1);
+			calendarMonth.set(calendarMonth.get(GregorianCalendar.YEAR) + 1,
+					calendarMonth.getActualMinimum(GregorianCalendar.MONTH), 1);
 		} else {
-			month2.set(GregorianCalendar.MONTH,
-					month2.get(GregorianCalendar.MONTH) + 1);
+			calendarMonth.set(GregorianCalendar.MONTH,
+					calendarMonth.get(GregorianCalendar.MONTH) + 1);
 		}
 	}
 
@@ -1281,8 +1281,8 @@ public class PagerDialog extends Dialog {
 		public void onClick(View v) {
 			// selectedMonth goes straight into Calendar.MONTH, so it must be zero-based, while the
 			// picker is opened with a one-based month.
-			month2.set(GregorianCalendar.YEAR, mMonthPicker.selectedYear);
-			month2.set(GregorianCalendar.MONTH, mMonthPicker.selectedMonth);
+			calendarMonth.set(GregorianCalendar.YEAR, mMonthPicker.selectedYear);
+			calendarMonth.set(GregorianCalendar.MONTH, mMonthPicker.selectedMonth);
 			refreshCalendar();
 			mMonthPicker.dismiss();
 		}
