@@ -752,7 +752,7 @@ public class PagerDialog extends Dialog {
 	 * within 00 to 59. Any digit typed in mode 0, 3 or 5 switches to hour entry, starting from
 	 * "00".
 	 */
-	private void appendNumber(String str) {
+	private void appendNumber(String digit) {
 
 		if (mTimer != null) {
 			mTimer.cancel();
@@ -778,21 +778,21 @@ public class PagerDialog extends Dialog {
 					cur_hour = time_hour.getText().toString();
 				}
 
-				String str_hour_0 = cur_hour.substring(0, 1);
-				String str_hour_1 = cur_hour.substring(1);
+				String hourTens = cur_hour.substring(0, 1);
+				String hourUnits = cur_hour.substring(1);
 
-				if (str_hour_0.equals("0")) {
-					if (str_hour_1.equals("1")) {
-						if (str.equals("0") || str.equals("1") || str.equals("2")) {
-							time_hour.setText(str_hour_1 + str);
+				if (hourTens.equals("0")) {
+					if (hourUnits.equals("1")) {
+						if (digit.equals("0") || digit.equals("1") || digit.equals("2")) {
+							time_hour.setText(hourUnits + digit);
 						} else {
-							time_hour.setText("0" + str);
+							time_hour.setText("0" + digit);
 						}
 					} else {
-						time_hour.setText("0" + str);
+						time_hour.setText("0" + digit);
 					}
-				} else if (str_hour_0.equals("1")) {
-					time_hour.setText("0" + str);
+				} else if (hourTens.equals("1")) {
+					time_hour.setText("0" + digit);
 				}
 				break;
 			case 2:
@@ -805,20 +805,20 @@ public class PagerDialog extends Dialog {
 					cur_min = time_min.getText().toString();
 				}
 
-				String str_min_0 = cur_min.substring(0, 1);
-				String str_min_1 = cur_min.substring(1);
+				String minTens = cur_min.substring(0, 1);
+				String minUnits = cur_min.substring(1);
 
-				int str_min_00 = Integer.parseInt(str_min_0);
-				int str_min_11 = Integer.parseInt(str_min_1);
+				int minTensValue = Integer.parseInt(minTens);
+				int minUnitsValue = Integer.parseInt(minUnits);
 
-				if (str_min_00 == 0) {
-					if (str_min_11 < 6) {
-						time_min.setText(str_min_1 + str);
+				if (minTensValue == 0) {
+					if (minUnitsValue < 6) {
+						time_min.setText(minUnits + digit);
 					} else {
-						time_min.setText("0" + str);
+						time_min.setText("0" + digit);
 					}
-				} else if (str_min_00 > 0 && str_min_00 < 6) {
-					time_min.setText("0" + str);
+				} else if (minTensValue > 0 && minTensValue < 6) {
+					time_min.setText("0" + digit);
 				}
 				break;
 		}
