@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -268,21 +269,20 @@ public class PagerDialog extends Dialog {
 		}
 
 		@Override
-		public boolean isViewFromObject(View pager, Object obj) {
-			return pager == obj;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			// Value 1 is ViewPager.SCROLL_STATE_DRAGGING; the page shown when a drag starts is
-			// remembered.
-			if (arg0 == 1) {
+		public void onPageScrollStateChanged(int state) {
+			// The page shown when a drag starts is remembered.
+			if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 				previousPosition = mPager.getCurrentItem();
 			}
 		}
 
 		@Override
-		public void onPageScrolled(int position, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			if (previousPosition != position) {
 				previousPosition = position;
 
@@ -947,11 +947,11 @@ public class PagerDialog extends Dialog {
                 ViewGroup viewGroup = (ViewGroup) parent
                         .getChildAt(i);
                 // 자식 첫번째 이미지 가져오기
-                View v1 = viewGroup.getChildAt(0);
+                View image = viewGroup.getChildAt(0);
 
-                if (v1 instanceof ImageView) {
+                if (image instanceof ImageView) {
                     // 배경 전부 없애주기
-                    v1.setBackgroundResource(0);
+                    image.setBackgroundResource(0);
                 }
             }
 
@@ -1019,21 +1019,21 @@ public class PagerDialog extends Dialog {
 		calendarAdapter = new PagerCalendarAdapter(c, calendarMonth);
 		calendarAdapter.setSharedMode(false);
 
-		GridView gridView = (GridView) pager_calendar_view
+		GridView gridView = pager_calendar_view
 				.findViewById(R.id.pager_calendar_gridview);
 
 		gridView.setAdapter(calendarAdapter);
 
-		current = (TextView) pager_calendar_view
+		current = pager_calendar_view
 				.findViewById(R.id.pager_calendar_current);
 
-		betweenDay = (TextView) pager_calendar_view
+		betweenDay = pager_calendar_view
 				.findViewById(R.id.pager_calendar_betweenDay);
 
-		ImageView previous = (ImageView) pager_calendar_view
+		ImageView previous = pager_calendar_view
 				.findViewById(R.id.pager_calendar_previous);
 
-		ImageView next = (ImageView) pager_calendar_view
+		ImageView next = pager_calendar_view
 				.findViewById(R.id.pager_calendar_next);
 
 		switch (Utils.language) {
@@ -1177,7 +1177,7 @@ public class PagerDialog extends Dialog {
 			e.printStackTrace();
 		}
 
-		int diffDay = (int) Math.round((oDate.getTime() - eDate.getTime()) / (24 * 60 * 60 * 1000.0));
+		int diffDay = (int) Math.round((oDate.getTime() - eDate.getTime()) / (double) DateUtils.DAY_IN_MILLIS);
 
 		if (diffDay > 1) {
 			return String.format(Locale.US, c.getString(R.string.time_08), diffDay);
@@ -1261,17 +1261,17 @@ public class PagerDialog extends Dialog {
 
 		mChineseCalendar.setTimeInMillis(cal.getTimeInMillis());
 		mChineseCalendar.get(ChineseCalendar.EXTENDED_YEAR);
-		int mothn = mChineseCalendar.get(ChineseCalendar.MONTH) + 1;
-		int mday = mChineseCalendar.get(ChineseCalendar.DAY_OF_MONTH);
+		int lunarMonth = mChineseCalendar.get(ChineseCalendar.MONTH) + 1;
+		int lunarDay = mChineseCalendar.get(ChineseCalendar.DAY_OF_MONTH);
 
-		return mothn + "." + mday;
+		return lunarMonth + "." + lunarDay;
 	}
 
 	private MonthPicker mMonthPicker;
 
 	private View.OnClickListener cancelMonthClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			mMonthPicker.dismiss();
 		}
 	};
