@@ -430,7 +430,7 @@ public class BottomPager extends Dialog {
                                 	Utils.bgColor = imageView2.getTag().toString();
                                     ((POPdiary) POPdiary.POPActivity).SetBgColor(Utils.bgColor);
                                 	//상태바 색조절
-                                	((POPdiary) POPdiary.POPActivity).StarColor(Utils.bgColor);
+                                	((POPdiary) POPdiary.POPActivity).StatusBarColor(Utils.bgColor);
                                     //텍스트 컬러 한몸일시 글자색 변경
                                     if (isbgmatch) {
                                         Utils.txtColor = Utils.bgColor;
@@ -441,7 +441,7 @@ public class BottomPager extends Dialog {
                                     SharedDiary.bgColor = imageView2.getTag().toString();
                                     ((SharedDiary) SharedDiary.SharedActivity).SetBgColor(SharedDiary.bgColor);
                                     //상태바 색조절
-                                    ((SharedDiary) SharedDiary.SharedActivity).StarColor(SharedDiary.bgColor);
+                                    ((SharedDiary) SharedDiary.SharedActivity).StatusBarColor(SharedDiary.bgColor);
                                     //텍스트 컬러 한몸일시 글자색 변경
                                     if (isbgmatch) {
                                         SharedDiary.txtColor = SharedDiary.bgColor;

@@ -835,7 +835,7 @@ public class POPdiary extends SyncActivity {
 		SetTextColor(Utils.txtColor);
 		SetBgColor(Utils.bgColor);
 		listStatusBarColor = getWindow().getStatusBarColor();
-		StarColor(Utils.bgColor);
+		StatusBarColor(Utils.bgColor);
 		d_page.setVisibility(View.VISIBLE);
 		diaryBack.setEnabled(true);
 	}
@@ -1006,7 +1006,7 @@ public class POPdiary extends SyncActivity {
 	}
 
 	// 상태바 색조절
-	public void StarColor(String color) {
+	public void StatusBarColor(String color) {
 		getWindow().setStatusBarColor(SharedDiary.NameColor(this, color, "_10", "white"));
 	}
 

@@ -97,7 +97,7 @@ public class SharedDiary extends SyncActivity {
 		SetNoteTextAline(txtAlign);
 		SetTextColor(txtColor);
 		SetBgColor(bgColor);
-		StarColor(bgColor);
+		StatusBarColor(bgColor);
 
 		View.OnClickListener header = v -> {
 			int page = v.getId() == R.id.d_time ? 1 : v.getId() == R.id.d_weather ? 2
@@ -180,7 +180,7 @@ public class SharedDiary extends SyncActivity {
 	}
 
 	// 상태바 색조절
-	public void StarColor(String color) {
+	public void StatusBarColor(String color) {
 		getWindow().setStatusBarColor(NameColor(this, color, "_10", "white"));
 	}
 
