@@ -180,13 +180,13 @@ public class PagerCalendarAdapter extends BaseAdapter {
             
             String bcolor = (String) previousView.getTag();
             for (int i = 0; i < ((ViewGroup) previousView).getChildCount(); i++) {
-                View view2 = ((ViewGroup) previousView).getChildAt(i);
+                View child = ((ViewGroup) previousView).getChildAt(i);
                 
-                if(view2 instanceof TextView) {
-                	((TextView) view2).setTextColor(Color.parseColor(bcolor));
+                if(child instanceof TextView) {
+                	((TextView) child).setTextColor(Color.parseColor(bcolor));
                 }
-                if(view2 instanceof ImageView) {
-                	view2.setBackgroundResource(R.drawable.circle_red);
+                if(child instanceof ImageView) {
+                	child.setBackgroundResource(R.drawable.circle_red);
                 }
             }
         }
@@ -194,13 +194,13 @@ public class PagerCalendarAdapter extends BaseAdapter {
 		ThemeUtils.SelectedCircleColor(context, view);
         
         for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View view2 = ((ViewGroup) view).getChildAt(i);
+            View child = ((ViewGroup) view).getChildAt(i);
             
-			if(view2 instanceof TextView) {
-                ((TextView) view2).setTextColor(ContextCompat.getColor(context, R.color.white_black));
+			if(child instanceof TextView) {
+                ((TextView) child).setTextColor(ContextCompat.getColor(context, R.color.white_black));
             }
-			if(view2 instanceof ImageView) {
-                view2.setBackgroundResource(R.drawable.circle_white_black);
+			if(child instanceof ImageView) {
+                child.setBackgroundResource(R.drawable.circle_white_black);
             }
         }
         
