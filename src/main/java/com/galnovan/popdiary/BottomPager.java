@@ -202,33 +202,32 @@ public class BottomPager extends Dialog {
                         // alignment cell selected.
                         imageView.setOnClickListener(v -> {
                             //이전의 선택된것을 해제한다.
-                            int rc1 = table_text_aline.getChildCount();
-                            for (int i1 = 0; i1 < rc1; i1++) {
-                                View row1 = table_text_aline.getChildAt(i1);
-                                if (row1 instanceof TableRow) {
-                                    TableRow tableRow1 = (TableRow) row1;
-                                    int cn1 = tableRow1.getChildCount();
-                                    for (int j1 = 0; j1 < cn1; j1++) {
-                                        View cell1 = tableRow1.getChildAt(j1);
-                                        if (cell1 instanceof ImageView) {
-                                            ImageView imageView1 = (ImageView) cell1;
-                                            if (imageView1.isSelected()) imageView1.setSelected(false);
+                            for (int i1 = 0; i1 < table_text_aline.getChildCount(); i1++) {
+                                View otherRow = table_text_aline.getChildAt(i1);
+                                if (otherRow instanceof TableRow) {
+                                    TableRow otherTableRow = (TableRow) otherRow;
+                                    int otherCellCount = otherTableRow.getChildCount();
+                                    for (int j1 = 0; j1 < otherCellCount; j1++) {
+                                        View otherCell = otherTableRow.getChildAt(j1);
+                                        if (otherCell instanceof ImageView) {
+                                            ImageView otherImage = (ImageView) otherCell;
+                                            if (otherImage.isSelected()) otherImage.setSelected(false);
                                         }
                                     }
                                 }
                             }
-                            ImageView imageView2 = (ImageView) v;
-                            imageView2.setSelected(true);
+                            ImageView clicked = (ImageView) v;
+                            clicked.setSelected(true);
 
                             switch (mode) {
                                 case 0:
                                     // The global alignment is updated before the activity is told,
                                     // so the activity and the selection marker agree.
-                                    Utils.txtAlign = imageView2.getTag().toString();
+                                    Utils.txtAlign = clicked.getTag().toString();
                                     ((POPdiary) c).SetNoteTextAline(Utils.txtAlign);
                                     break;
                                 case 1:
-                                    SharedDiary.txtAlign = imageView2.getTag().toString();
+                                    SharedDiary.txtAlign = clicked.getTag().toString();
                                     ((SharedDiary) c).SetNoteTextAline(SharedDiary.txtAlign);
                                     break;
                             }
@@ -299,44 +298,43 @@ public class BottomPager extends Dialog {
                         ImageView imageView = (ImageView) cell;
                         imageView.setOnClickListener(v -> {
                             //이전의 선택된것을 해제한다.
-                            int rc1 = table_text_color.getChildCount();
-                            for (int i1 = 0; i1 < rc1; i1++) {
-                                View row1 = table_text_color.getChildAt(i1);
-                                if (row1 instanceof TableRow) {
-                                    TableRow tableRow1 = (TableRow) row1;
-                                    int cn1 = tableRow1.getChildCount();
-                                    for (int j1 = 0; j1 < cn1; j1++) {
-                                        View cell1 = tableRow1.getChildAt(j1);
-                                        if (cell1 instanceof ImageView) {
-                                            ImageView imageView1 = (ImageView) cell1;
-                                            if (imageView1.isSelected()) imageView1.setSelected(false);
+                            for (int i1 = 0; i1 < table_text_color.getChildCount(); i1++) {
+                                View otherRow = table_text_color.getChildAt(i1);
+                                if (otherRow instanceof TableRow) {
+                                    TableRow otherTableRow = (TableRow) otherRow;
+                                    int otherCellCount = otherTableRow.getChildCount();
+                                    for (int j1 = 0; j1 < otherCellCount; j1++) {
+                                        View otherCell = otherTableRow.getChildAt(j1);
+                                        if (otherCell instanceof ImageView) {
+                                            ImageView otherImage = (ImageView) otherCell;
+                                            if (otherImage.isSelected()) otherImage.setSelected(false);
                                         }
                                     }
                                 }
                             }
-                            ImageView imageView2 = (ImageView) v;
-                            imageView2.setSelected(true);
+                            ImageView clicked = (ImageView) v;
+                            clicked.setSelected(true);
 
                             switch (mode) {
                                 case 0:
-                                    if (imageView2.getTag().toString().equals("bgmatch")) {
+                                    if (clicked.getTag().toString().equals("bgmatch")) {
                                         // Picking "bgmatch" copies the current background color
                                         // into the text color and sets isbgmatch, so later
                                         // background picks on page 2 also repaint the text.
                                         Utils.txtColor = Utils.bgColor;
                                         isbgmatch = true;
                                     } else {
-                                        Utils.txtColor = imageView2.getTag().toString();
+                                        Utils.txtColor = clicked.getTag().toString();
                                         isbgmatch = false;
                                     }
                                     ((POPdiary) c).SetTextColor(Utils.txtColor);
                                     break;
                                 case 1:
-                                    if (imageView2.getTag().toString().equals("bgmatch")) {
+                                    if (clicked.getTag().toString().equals("bgmatch")) {
                                         SharedDiary.txtColor = SharedDiary.bgColor;
                                         isbgmatch = true;
                                     } else {
-                                        SharedDiary.txtColor = imageView2.getTag().toString();
+                                        SharedDiary.txtColor = clicked.getTag().toString();
                                         isbgmatch = false;
                                     }
                                     ((SharedDiary) c).SetTextColor(SharedDiary.txtColor);
@@ -403,23 +401,22 @@ public class BottomPager extends Dialog {
                         ImageView imageView = (ImageView) cell;
                         imageView.setOnClickListener(v -> {
                             //이전의 선택된것을 해제한다.
-                            int rc1 = table_bg_color.getChildCount();
-                            for (int i1 = 0; i1 < rc1; i1++) {
-                                View row1 = table_bg_color.getChildAt(i1);
-                                if (row1 instanceof TableRow) {
-                                    TableRow tableRow1 = (TableRow) row1;
-                                    int cn1 = tableRow1.getChildCount();
-                                    for (int j1 = 0; j1 < cn1; j1++) {
-                                        View cell1 = tableRow1.getChildAt(j1);
-                                        if (cell1 instanceof ImageView) {
-                                            ImageView imageView1 = (ImageView) cell1;
-                                            if (imageView1.isSelected()) imageView1.setSelected(false);
+                            for (int i1 = 0; i1 < table_bg_color.getChildCount(); i1++) {
+                                View otherRow = table_bg_color.getChildAt(i1);
+                                if (otherRow instanceof TableRow) {
+                                    TableRow otherTableRow = (TableRow) otherRow;
+                                    int otherCellCount = otherTableRow.getChildCount();
+                                    for (int j1 = 0; j1 < otherCellCount; j1++) {
+                                        View otherCell = otherTableRow.getChildAt(j1);
+                                        if (otherCell instanceof ImageView) {
+                                            ImageView otherImage = (ImageView) otherCell;
+                                            if (otherImage.isSelected()) otherImage.setSelected(false);
                                         }
                                     }
                                 }
                             }
-                            ImageView imageView2 = (ImageView) v;
-                            imageView2.setSelected(true);
+                            ImageView clicked = (ImageView) v;
+                            clicked.setSelected(true);
 
                             switch (mode) {
                                 case 0:
@@ -427,7 +424,7 @@ public class BottomPager extends Dialog {
                                 	// SharedDiary.SharedActivity instead of c, so those statics
                                 	// must point to the running activity of the matching type, or
                                 	// the cast fails.
-                                	Utils.bgColor = imageView2.getTag().toString();
+                                	Utils.bgColor = clicked.getTag().toString();
                                     ((POPdiary) POPdiary.POPActivity).SetBgColor(Utils.bgColor);
                                 	//상태바 색조절
                                 	((POPdiary) POPdiary.POPActivity).StatusBarColor(Utils.bgColor);
@@ -438,7 +435,7 @@ public class BottomPager extends Dialog {
                                     }
                                     break;
                                 case 1:
-                                    SharedDiary.bgColor = imageView2.getTag().toString();
+                                    SharedDiary.bgColor = clicked.getTag().toString();
                                     ((SharedDiary) SharedDiary.SharedActivity).SetBgColor(SharedDiary.bgColor);
                                     //상태바 색조절
                                     ((SharedDiary) SharedDiary.SharedActivity).StatusBarColor(SharedDiary.bgColor);
@@ -518,10 +515,10 @@ public class BottomPager extends Dialog {
         }
 
         @Override
-        public boolean isViewFromObject(View pager, Object obj) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's view is also its key object, so the object returned by instantiateItem
             // is compared by identity.
-            return pager == obj;
+            return view == object;
         }
 
         @Override
@@ -575,13 +572,12 @@ public class BottomPager extends Dialog {
         private int previousPosition;
 
         /**
-         * State 1 is ViewPager.SCROLL_STATE_DRAGGING, so the current item is saved only when a
-         * drag starts.
+         * The current item is saved only when a drag starts.
          */
         @Override
         public void onPageScrollStateChanged(int state) {
             // 페이지가 전환될때, 전환되기 전의 페이지를 미리 저장한다.
-            if (state == 1) previousPosition = bottomPager.getCurrentItem();
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) previousPosition = bottomPager.getCurrentItem();
         }
 
         @Override
