@@ -77,8 +77,8 @@ public class BottomDiaryInfo extends Dialog {
     private String SetDateStr() {
         String str = "";
         str = getDiaryDayOfWeek(diary.getYear(), diary.getMonth(), diary.getDay());
-        SimpleDateFormat _before = new SimpleDateFormat("MMM", Locale.US);
-        SimpleDateFormat _M = new SimpleDateFormat("M", Locale.US);
+        SimpleDateFormat monthName = new SimpleDateFormat("MMM", Locale.US);
+        SimpleDateFormat monthNumber = new SimpleDateFormat("M", Locale.US);
 
         // Korean and Japanese use year.month.day followed by the weekday, for example "2020.3.5
         // <weekday>".
@@ -89,8 +89,8 @@ public class BottomDiaryInfo extends Dialog {
                 // The "M" pattern turns the stored month number into a Date so it can be formatted
                 // as a US short month name. For example, month "3", day "5" and year "2020" give
                 // "<weekday>. Mar 5, 2020".
-                Date date = _M.parse(diary.getMonth());
-                str = str + "." + " " + _before.format(date) + " " + diary.getDay() + ", " + diary.getYear();
+                Date date = monthNumber.parse(diary.getMonth());
+                str = str + "." + " " + monthName.format(date) + " " + diary.getDay() + ", " + diary.getYear();
             } catch (ParseException e) {
                 str = diary.getYear() + "." + diary.getMonth() + "." + diary.getDay() + " " + str;
             }
@@ -112,11 +112,8 @@ public class BottomDiaryInfo extends Dialog {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd", Locale.US);
         Date date = null;
 
-        String mMonth = mon;
-        String mDay = day;
-
         try {
-            date = sdf.parse(yr + "_" + mMonth + "_" + mDay);
+            date = sdf.parse(yr + "_" + mon + "_" + day);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -126,18 +123,18 @@ public class BottomDiaryInfo extends Dialog {
 
         // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so subtracting 1 gives row indexes
         // 0 to 6.
-        int DayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
         // Column 0 holds Korean, column 1 holds Japanese, and column 2 is used for every other
         // language.
         switch (Utils.language) {
             case "ko":
-                return PathUtils.Week[DayOfWeek-1][0];
+                return PathUtils.Week[dayOfWeek-1][0];
             case "ja":
-                return PathUtils.Week[DayOfWeek-1][1];
+                return PathUtils.Week[dayOfWeek-1][1];
 
            default:
-                return PathUtils.Week[DayOfWeek-1][2];
+                return PathUtils.Week[dayOfWeek-1][2];
         }
 
     }
