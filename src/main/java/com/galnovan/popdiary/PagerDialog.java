@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,8 +74,8 @@ public class PagerDialog extends Dialog {
 	static String selectedGridDate;
 
 	// Calendar
-	private GregorianCalendar month2;
-	private PagerCalendarAdapter adapter2;
+	private GregorianCalendar calendarMonth;
+	private PagerCalendarAdapter calendarAdapter;
 	private SimpleDateFormat df_calYM;
 	private TextView current;
 	private TextView betweenDay;
@@ -268,21 +269,20 @@ public class PagerDialog extends Dialog {
 		}
 
 		@Override
-		public boolean isViewFromObject(View pager, Object obj) {
-			return pager == obj;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			// Value 1 is ViewPager.SCROLL_STATE_DRAGGING; the page shown when a drag starts is
-			// remembered.
-			if (arg0 == 1) {
+		public void onPageScrollStateChanged(int state) {
+			// The page shown when a drag starts is remembered.
+			if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 				previousPosition = mPager.getCurrentItem();
 			}
 		}
 
 		@Override
-		public void onPageScrolled(int position, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			if (previousPosition != position) {
 				previousPosition = position;
 
@@ -345,7 +345,7 @@ public class PagerDialog extends Dialog {
 					switch (position) {
 						case 0:
 							// Today resets the selection to the current date and builds a fresh
-							// calendar, because PagerCalendarInitialised creates month2 from the
+							// calendar, because PagerCalendarInitialised creates calendarMonth from the
 							// current time.
 							selectedGridDate = (String) DateFormat.format("yyyy-MM-dd",
 									Calendar.getInstance());
@@ -752,7 +752,7 @@ public class PagerDialog extends Dialog {
 	 * within 00 to 59. Any digit typed in mode 0, 3 or 5 switches to hour entry, starting from
 	 * "00".
 	 */
-	private void appendNumber(String str) {
+	private void appendNumber(String digit) {
 
 		if (mTimer != null) {
 			mTimer.cancel();
@@ -778,21 +778,21 @@ public class PagerDialog extends Dialog {
 					cur_hour = time_hour.getText().toString();
 				}
 
-				String str_hour_0 = cur_hour.substring(0, 1);
-				String str_hour_1 = cur_hour.substring(1);
+				String hourTens = cur_hour.substring(0, 1);
+				String hourUnits = cur_hour.substring(1);
 
-				if (str_hour_0.equals("0")) {
-					if (str_hour_1.equals("1")) {
-						if (str.equals("0") || str.equals("1") || str.equals("2")) {
-							time_hour.setText(str_hour_1 + str);
+				if (hourTens.equals("0")) {
+					if (hourUnits.equals("1")) {
+						if (digit.equals("0") || digit.equals("1") || digit.equals("2")) {
+							time_hour.setText(hourUnits + digit);
 						} else {
-							time_hour.setText("0" + str);
+							time_hour.setText("0" + digit);
 						}
 					} else {
-						time_hour.setText("0" + str);
+						time_hour.setText("0" + digit);
 					}
-				} else if (str_hour_0.equals("1")) {
-					time_hour.setText("0" + str);
+				} else if (hourTens.equals("1")) {
+					time_hour.setText("0" + digit);
 				}
 				break;
 			case 2:
@@ -805,20 +805,20 @@ public class PagerDialog extends Dialog {
 					cur_min = time_min.getText().toString();
 				}
 
-				String str_min_0 = cur_min.substring(0, 1);
-				String str_min_1 = cur_min.substring(1);
+				String minTens = cur_min.substring(0, 1);
+				String minUnits = cur_min.substring(1);
 
-				int str_min_00 = Integer.parseInt(str_min_0);
-				int str_min_11 = Integer.parseInt(str_min_1);
+				int minTensValue = Integer.parseInt(minTens);
+				int minUnitsValue = Integer.parseInt(minUnits);
 
-				if (str_min_00 == 0) {
-					if (str_min_11 < 6) {
-						time_min.setText(str_min_1 + str);
+				if (minTensValue == 0) {
+					if (minUnitsValue < 6) {
+						time_min.setText(minUnits + digit);
 					} else {
-						time_min.setText("0" + str);
+						time_min.setText("0" + digit);
 					}
-				} else if (str_min_00 > 0 && str_min_00 < 6) {
-					time_min.setText("0" + str);
+				} else if (minTensValue > 0 && minTensValue < 6) {
+					time_min.setText("0" + digit);
 				}
 				break;
 		}
@@ -843,19 +843,19 @@ public class PagerDialog extends Dialog {
 		// 초기 날씨 Tag 체크 돌리기
 		// a weather picked earlier in this dialog wins over the header's
 		String weatherTag = TextUtils.isEmpty(weatherStr) ? iv_weather.getTag().toString() : weatherStr;
-		int num = weather_table.getChildCount();
+		int rowCount = weather_table.getChildCount();
 
 		outerloop:
-		for (int i = 0; i < num; i++) {
-			View v1 = weather_table.getChildAt(i);
-			if (v1 instanceof TableRow) {
-				TableRow tr = (TableRow) v1;
-				int num1 = tr.getChildCount();
+		for (int i = 0; i < rowCount; i++) {
+			View row = weather_table.getChildAt(i);
+			if (row instanceof TableRow) {
+				TableRow tableRow = (TableRow) row;
+				int cellCount = tableRow.getChildCount();
 
-				for (int j = 0; j < num1; j++) {
-					View v2 = tr.getChildAt(j);
-					if (v2 instanceof ImageView) {
-						ImageView iv = (ImageView) v2;
+				for (int j = 0; j < cellCount; j++) {
+					View cell = tableRow.getChildAt(j);
+					if (cell instanceof ImageView) {
+						ImageView iv = (ImageView) cell;
 						if (iv.getTag().toString().equals(weatherTag)) {
 							iv.setSelected(true);
 							ThemeUtils.SelectedRingCircleColor(c, iv);
@@ -867,38 +867,34 @@ public class PagerDialog extends Dialog {
 		}
 
 		// 날씨 테이블을 돌면서 안에 있는 ImageView 만 클릭리스너를 달아준다
-		int num2 = weather_table.getChildCount();
+		for (int i = 0; i < weather_table.getChildCount(); i++) {
+			View row = weather_table.getChildAt(i);
+			if (row instanceof TableRow) {
+				TableRow tableRow = (TableRow) row;
+				int cellCount = tableRow.getChildCount();
 
-		for (int i = 0; i < num2; i++) {
-			View v1 = weather_table.getChildAt(i);
-			if (v1 instanceof TableRow) {
-				TableRow tr = (TableRow) v1;
-				int num1 = tr.getChildCount();
-
-				for (int j = 0; j < num1; j++) {
-					View v2 = tr.getChildAt(j);
-					if (v2 instanceof ImageView) {
+				for (int j = 0; j < cellCount; j++) {
+					View cell = tableRow.getChildAt(j);
+					if (cell instanceof ImageView) {
 						// A click clears every selected icon in the table, then rings the clicked
 						// one. The pick is kept in weatherStr; the diary's weather tag and image
 						// change only in SetPagerData, so pager_close keeps the old weather.
-						v2.setOnClickListener(clicked -> {
+						cell.setOnClickListener(clicked -> {
 
                             // Old 선택된 것 배경 없애주기
-                            int num3 = weather_table.getChildCount();
+                            for (int i1 = 0; i1 < weather_table.getChildCount(); i1++) {
+                                View otherRow = weather_table.getChildAt(i1);
+                                if (otherRow instanceof TableRow) {
+                                    TableRow otherTableRow = (TableRow) otherRow;
+                                    int otherCellCount = otherTableRow.getChildCount();
 
-                            for (int i1 = 0; i1 < num3; i1++) {
-                                View v13 = weather_table.getChildAt(i1);
-                                if (v13 instanceof TableRow) {
-                                    TableRow tr3 = (TableRow) v13;
-                                    int num4 = tr3.getChildCount();
-
-                                    for (int j1 = 0; j1 < num4; j1++) {
-                                        View v23 = tr3.getChildAt(j1);
-                                        if (v23 instanceof ImageView) {
-                                            ImageView iv13 = (ImageView) v23;
-                                            if (iv13.isSelected()) {
-                                                iv13.setSelected(false);
-                                                iv13.setBackgroundResource(0);
+                                    for (int j1 = 0; j1 < otherCellCount; j1++) {
+                                        View otherCell = otherTableRow.getChildAt(j1);
+                                        if (otherCell instanceof ImageView) {
+                                            ImageView otherIcon = (ImageView) otherCell;
+                                            if (otherIcon.isSelected()) {
+                                                otherIcon.setSelected(false);
+                                                otherIcon.setBackgroundResource(0);
                                             }
                                         }
                                     }
@@ -951,11 +947,11 @@ public class PagerDialog extends Dialog {
                 ViewGroup viewGroup = (ViewGroup) parent
                         .getChildAt(i);
                 // 자식 첫번째 이미지 가져오기
-                View v1 = viewGroup.getChildAt(0);
+                View image = viewGroup.getChildAt(0);
 
-                if (v1 instanceof ImageView) {
+                if (image instanceof ImageView) {
                     // 배경 전부 없애주기
-                    v1.setBackgroundResource(0);
+                    image.setBackgroundResource(0);
                 }
             }
 
@@ -998,46 +994,46 @@ public class PagerDialog extends Dialog {
 
 		PagerCalendarInitialised();
 
-		// month2 starts at the current date in PagerCalendarInitialised; only the year and month
+		// calendarMonth starts at the current date in PagerCalendarInitialised; only the year and month
 		// are moved to the one shown in the header.
-		month2.set(Calendar.YEAR, Integer.parseInt(year));
-		month2.set(Calendar.MONTH, Integer.parseInt(tv_month.getText()
+		calendarMonth.set(Calendar.YEAR, Integer.parseInt(year));
+		calendarMonth.set(Calendar.MONTH, Integer.parseInt(tv_month.getText()
 				.toString()) - 1);
 
 		refreshCalendar();
 	}
 
 	/**
-	 * Creates a new month2 and a new adapter on every call, and re-binds the header, arrows and
+	 * Creates a new calendarMonth and a new adapter on every call, and re-binds the header, arrows and
 	 * grid listeners to them.
 	 */
 	private void PagerCalendarInitialised() {
 		if (Utils.isKoJaLanguage()) {
-			month2 = (GregorianCalendar) GregorianCalendar.getInstance(
+			calendarMonth = (GregorianCalendar) GregorianCalendar.getInstance(
 					TimeZone.getDefault(), Locale.getDefault());
 		} else {
-			month2 = (GregorianCalendar) GregorianCalendar.getInstance(
+			calendarMonth = (GregorianCalendar) GregorianCalendar.getInstance(
 					TimeZone.getDefault(), Locale.US);
 		}
 
-		adapter2 = new PagerCalendarAdapter(c, month2);
-		adapter2.setSharedMode(false);
+		calendarAdapter = new PagerCalendarAdapter(c, calendarMonth);
+		calendarAdapter.setSharedMode(false);
 
-		GridView gridView = (GridView) pager_calendar_view
+		GridView gridView = pager_calendar_view
 				.findViewById(R.id.pager_calendar_gridview);
 
-		gridView.setAdapter(adapter2);
+		gridView.setAdapter(calendarAdapter);
 
-		current = (TextView) pager_calendar_view
+		current = pager_calendar_view
 				.findViewById(R.id.pager_calendar_current);
 
-		betweenDay = (TextView) pager_calendar_view
+		betweenDay = pager_calendar_view
 				.findViewById(R.id.pager_calendar_betweenDay);
 
-		ImageView previous = (ImageView) pager_calendar_view
+		ImageView previous = pager_calendar_view
 				.findViewById(R.id.pager_calendar_previous);
 
-		ImageView next = (ImageView) pager_calendar_view
+		ImageView next = pager_calendar_view
 				.findViewById(R.id.pager_calendar_next);
 
 		switch (Utils.language) {
@@ -1052,7 +1048,7 @@ public class PagerDialog extends Dialog {
 				break;
 		}
 
-		current.setText(df_calYM.format(month2.getTime()));
+		current.setText(df_calYM.format(calendarMonth.getTime()));
 
 		String[] separatedTime = selectedGridDate.split("-");
 		String gridvalueMonth = separatedTime[1].replaceFirst("^0*", "");
@@ -1064,8 +1060,8 @@ public class PagerDialog extends Dialog {
 		current.setOnClickListener(v -> {
             mMonthPicker = new MonthPicker(
                     c,
-                    month2.get(GregorianCalendar.YEAR),
-                    month2.get(GregorianCalendar.MONTH) + 1,
+                    calendarMonth.get(GregorianCalendar.YEAR),
+                    calendarMonth.get(GregorianCalendar.MONTH) + 1,
                     cancelMonthClickListener, setMonthClickListener, 6);
 
             mMonthPicker.show();
@@ -1078,7 +1074,7 @@ public class PagerDialog extends Dialog {
 
 		// A long press steps a whole year.
 		previous.setOnLongClickListener(v -> {
-			month2.set(GregorianCalendar.YEAR, month2.get(GregorianCalendar.YEAR) - 1);
+			calendarMonth.set(GregorianCalendar.YEAR, calendarMonth.get(GregorianCalendar.YEAR) - 1);
 			refreshCalendar();
 			return true;
 		});
@@ -1089,7 +1085,7 @@ public class PagerDialog extends Dialog {
 		});
 
 		next.setOnLongClickListener(v -> {
-			month2.set(GregorianCalendar.YEAR, month2.get(GregorianCalendar.YEAR) + 1);
+			calendarMonth.set(GregorianCalendar.YEAR, calendarMonth.get(GregorianCalendar.YEAR) + 1);
 			refreshCalendar();
 			return true;
 		});
@@ -1127,9 +1123,9 @@ public class PagerDialog extends Dialog {
 	}
 
 	private void refreshCalendar() {
-		adapter2.refreshDays();
-		adapter2.notifyDataSetChanged();
-		current.setText(df_calYM.format(month2.getTime()));
+		calendarAdapter.refreshDays();
+		calendarAdapter.notifyDataSetChanged();
+		current.setText(df_calYM.format(calendarMonth.getTime()));
 	}
 
 	/**
@@ -1137,13 +1133,13 @@ public class PagerDialog extends Dialog {
 	 * back one.
 	 */
 	private void setPreviousMonth() {
-		if (month2.get(GregorianCalendar.MONTH) == month2
+		if (calendarMonth.get(GregorianCalendar.MONTH) == calendarMonth
 				.getActualMinimum(GregorianCalendar.MONTH)) {
-			month2.set(month2.get(GregorianCalendar.YEAR) - 1,
-					month2.getActualMaximum(GregorianCalendar.MONTH), 1);
+			calendarMonth.set(calendarMonth.get(GregorianCalendar.YEAR) - 1,
+					calendarMonth.getActualMaximum(GregorianCalendar.MONTH), 1);
 		} else {
-			month2.set(GregorianCalendar.MONTH,
-					month2.get(GregorianCalendar.MONTH) - 1);
+			calendarMonth.set(GregorianCalendar.MONTH,
+					calendarMonth.get(GregorianCalendar.MONTH) - 1);
 		}
 	}
 
@@ -1151,13 +1147,13 @@ public class PagerDialog extends Dialog {
 	 * In December this moves to January of the next year, day 1.
 	 */
 	private void setNextMonth() {
-		if (month2.get(GregorianCalendar.MONTH) == month2
+		if (calendarMonth.get(GregorianCalendar.MONTH) == calendarMonth
 				.getActualMaximum(GregorianCalendar.MONTH)) {
-			month2.set(month2.get(GregorianCalendar.YEAR) + 1,
-					month2.getActualMinimum(GregorianCalendar.MONTH), 1);
+			calendarMonth.set(calendarMonth.get(GregorianCalendar.YEAR) + 1,
+					calendarMonth.getActualMinimum(GregorianCalendar.MONTH), 1);
 		} else {
-			month2.set(GregorianCalendar.MONTH,
-					month2.get(GregorianCalendar.MONTH) + 1);
+			calendarMonth.set(GregorianCalendar.MONTH,
+					calendarMonth.get(GregorianCalendar.MONTH) + 1);
 		}
 	}
 
@@ -1181,7 +1177,7 @@ public class PagerDialog extends Dialog {
 			e.printStackTrace();
 		}
 
-		int diffDay = (int) Math.round((oDate.getTime() - eDate.getTime()) / (24 * 60 * 60 * 1000.0));
+		int diffDay = (int) Math.round((oDate.getTime() - eDate.getTime()) / (double) DateUtils.DAY_IN_MILLIS);
 
 		if (diffDay > 1) {
 			return String.format(Locale.US, c.getString(R.string.time_08), diffDay);
@@ -1265,17 +1261,17 @@ public class PagerDialog extends Dialog {
 
 		mChineseCalendar.setTimeInMillis(cal.getTimeInMillis());
 		mChineseCalendar.get(ChineseCalendar.EXTENDED_YEAR);
-		int mothn = mChineseCalendar.get(ChineseCalendar.MONTH) + 1;
-		int mday = mChineseCalendar.get(ChineseCalendar.DAY_OF_MONTH);
+		int lunarMonth = mChineseCalendar.get(ChineseCalendar.MONTH) + 1;
+		int lunarDay = mChineseCalendar.get(ChineseCalendar.DAY_OF_MONTH);
 
-		return mothn + "." + mday;
+		return lunarMonth + "." + lunarDay;
 	}
 
 	private MonthPicker mMonthPicker;
 
 	private View.OnClickListener cancelMonthClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			mMonthPicker.dismiss();
 		}
 	};
@@ -1285,8 +1281,8 @@ public class PagerDialog extends Dialog {
 		public void onClick(View v) {
 			// selectedMonth goes straight into Calendar.MONTH, so it must be zero-based, while the
 			// picker is opened with a one-based month.
-			month2.set(GregorianCalendar.YEAR, mMonthPicker.selectedYear);
-			month2.set(GregorianCalendar.MONTH, mMonthPicker.selectedMonth);
+			calendarMonth.set(GregorianCalendar.YEAR, mMonthPicker.selectedYear);
+			calendarMonth.set(GregorianCalendar.MONTH, mMonthPicker.selectedMonth);
 			refreshCalendar();
 			mMonthPicker.dismiss();
 		}
