@@ -45,7 +45,7 @@ public class IntroActivity extends BaseActivity {
     public static final int	REQ_CODE_REQUEST_SETTING							= 20;
     public static final int	REQ_CODE_REQUEST_DENIED_PERMISSION					= 21;
     public static final int	REQ_CODE_REQUEST_DENIED_WRITESTORAGE				= 22;
-    public static final int	REQ_CODE_REQUEST_DENIED_GETACCONTS					= 23;
+    public static final int	REQ_CODE_REQUEST_DENIED_GETACCOUNTS					= 23;
     public static final int	REQ_CODE_REQUEST_RATIONALE							= 24;
     private final static int REQUEST_ACCOUNT_PICKER								= 90;
 	public static final int REQUEST_RESTORE_SYNC_GDRIVE							= 91;
@@ -302,7 +302,7 @@ public class IntroActivity extends BaseActivity {
             	checkRationaleDialog(3, REQ_CODE_REQUEST_DENIED_WRITESTORAGE);
 
             } else {
-            	checkRationaleDialog(4, REQ_CODE_REQUEST_DENIED_GETACCONTS);
+            	checkRationaleDialog(4, REQ_CODE_REQUEST_DENIED_GETACCOUNTS);
             }
         }
         
@@ -350,7 +350,7 @@ public class IntroActivity extends BaseActivity {
 					setAccountPermissionListener(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					break;
 
-				case REQ_CODE_REQUEST_DENIED_GETACCONTS:
+				case REQ_CODE_REQUEST_DENIED_GETACCOUNTS:
 					setAccountPermissionListener(Manifest.permission.GET_ACCOUNTS);
 					break;
 

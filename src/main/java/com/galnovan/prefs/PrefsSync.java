@@ -54,7 +54,7 @@ public class PrefsSync extends BaseActivity {
     private static final int REQ_CODE_REQUEST_SETTING = 20; // 설정 창으로부터 복귀 요청 코드
     private static final int REQ_CODE_REQUEST_DENIED_PERMISSION = 21; // 거부 메시지 이동 AND 권한 요구 모두 거절
     private static final int REQ_CODE_REQUEST_DENIED_WRITESTORAGE = 22; // 외부 메모리 권한 요구
-    private static final int REQ_CODE_REQUEST_DENIED_GETACCONTS = 23; // 구글 계정 권한 요구
+    private static final int REQ_CODE_REQUEST_DENIED_GETACCOUNTS = 23; // 구글 계정 권한 요구
     private static final int REQ_CODE_REQUEST_RATIONALE = 24; // 거부 메시지 이동
     private String oldAccountName = null;
 
@@ -429,7 +429,7 @@ public class PrefsSync extends BaseActivity {
             }
         }
 
-        private void ShowSnackbar(String desc, String actionMsg) {
+        private void ShowSnackbarPlayService(String desc, String actionMsg) {
             Snackbar.make(getActivity().getWindow().getDecorView().findViewById(android.R.id.content),
                     desc, Snackbar.LENGTH_LONG)
                     .setAction(actionMsg,  view -> {
@@ -462,7 +462,7 @@ public class PrefsSync extends BaseActivity {
                 }
                 callActivityForResult(gkeyintent, REQUEST_ACCOUNT_PICKER, 0);
             } catch (android.content.ActivityNotFoundException e) { // 계정 선택 화면을 열 수 없음
-                ShowSnackbar(getString(R.string.sync_50), getString(R.string.dialog_04));
+                ShowSnackbarPlayService(getString(R.string.sync_50), getString(R.string.dialog_04));
             }
         }
 
@@ -508,7 +508,7 @@ public class PrefsSync extends BaseActivity {
                     } else if (!storageGranted) {
                         checkRationaleDialog(3, REQ_CODE_REQUEST_DENIED_WRITESTORAGE);
                     } else {
-                        checkRationaleDialog(4, REQ_CODE_REQUEST_DENIED_GETACCONTS);
+                        checkRationaleDialog(4, REQ_CODE_REQUEST_DENIED_GETACCOUNTS);
                     }
                 } else {
                     checkRationaleDialog(5, REQ_CODE_REQUEST_RATIONALE);
@@ -533,7 +533,7 @@ public class PrefsSync extends BaseActivity {
                     case REQ_CODE_REQUEST_DENIED_WRITESTORAGE:
                         setWriteStorageListener();
                         break;
-                    case REQ_CODE_REQUEST_DENIED_GETACCONTS:
+                    case REQ_CODE_REQUEST_DENIED_GETACCOUNTS:
                         setGetAccountsListener();
                         break;
                 }

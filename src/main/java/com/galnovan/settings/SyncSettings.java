@@ -450,7 +450,7 @@ public class SyncSettings extends BaseActivity {
                 callActivityForResult(intent, 9227, 0);
 
             } catch (ActivityNotFoundException e) {
-                showPlayServicesSnackbar(getString(R.string.sync_50), getString(R.string.dialog_04));
+                ShowSnackbarPlayService(getString(R.string.sync_50), getString(R.string.dialog_04));
             }
 
         }
@@ -471,7 +471,7 @@ public class SyncSettings extends BaseActivity {
         }
 
         // Google Play 서비스 설치 안내
-        private void showPlayServicesSnackbar(String msg, String action) {
+        private void ShowSnackbarPlayService(String msg, String action) {
             Snackbar snack = Snackbar.make(getActivity().getWindow().getDecorView().findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
             snack.setAction(action, v -> {
                 try {
