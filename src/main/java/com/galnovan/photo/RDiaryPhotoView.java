@@ -217,7 +217,7 @@ public class RDiaryPhotoView extends BaseActivity {
 		case R.id.photoView_archive:
 			// 원본 파일 저장하기
 			if(CheckWriteExStorage()){
-				File originFile, originDir, destinationFile;
+				File originFile, destinationDir, destinationFile;
 				// Copies go to a POPdiary folder under the public Pictures directory; the mkdirs
 				// result is not checked.
 				String destinationPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/POPdiary/";
@@ -225,10 +225,10 @@ public class RDiaryPhotoView extends BaseActivity {
 				// screen.
 				originFile = new File(filePaths.get(currentPage));
 				String saveFileName = originFile.getName();
-				originDir = new File(destinationPath);
-				destinationFile = new File(originDir, saveFileName);
-				if (!originDir.exists()) {
-					originDir.mkdirs();
+				destinationDir = new File(destinationPath);
+				destinationFile = new File(destinationDir, saveFileName);
+				if (!destinationDir.exists()) {
+					destinationDir.mkdirs();
 				}
 				try {
 					// If a file with the same name exists, createNewFile leaves it and the copy
