@@ -248,12 +248,7 @@ public class RDiaryPhotoView extends BaseActivity {
 			break;
 
 		case R.id.photoView_share:
-			String tempPath = "", shareFilePath;
-
-			tempPath = tempPath + filePaths.get(currentPage);
-			shareFilePath = tempPath;
-
-			Uri uri = Utils.getFileUri(this, new File(shareFilePath));
+			Uri uri = Utils.getFileUri(this, new File(filePaths.get(currentPage)));
 
 			final Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
