@@ -92,55 +92,55 @@ public class RDiaryPhotoView extends BaseActivity {
 		
 		int margin = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
 		
-		Intent i = getIntent();
+		Intent intent = getIntent();
 
-		intent_position = i.getIntExtra("position", 0);
-		intent_subject = i.getStringExtra("subject");
-		intent_note_01 = i
+		intent_position = intent.getIntExtra("position", 0);
+		intent_subject = intent.getStringExtra("subject");
+		intent_note_01 = intent
 				.getStringExtra("note_01");
-		intent_note_02 = i
+		intent_note_02 = intent
 				.getStringExtra("note_02");
-		intent_note_03 = i
+		intent_note_03 = intent
 				.getStringExtra("note_03");
-		intent_note_04 = i
+		intent_note_04 = intent
 				.getStringExtra("note_04");
-		intent_note_05 = i
+		intent_note_05 = intent
 				.getStringExtra("note_05");
-		intent_note_06 = i
+		intent_note_06 = intent
 				.getStringExtra("note_06");
-		intent_note_07 = i
+		intent_note_07 = intent
 				.getStringExtra("note_07");
-		intent_note_08 = i
+		intent_note_08 = intent
 				.getStringExtra("note_08");
-		intent_note_09 = i
+		intent_note_09 = intent
 				.getStringExtra("note_09");
-		intent_note_10 = i
+		intent_note_10 = intent
 				.getStringExtra("note_10");
-		intent_note_11 = i
+		intent_note_11 = intent
 				.getStringExtra("note_11");
-		intent_photoPath_01 = i
+		intent_photoPath_01 = intent
 				.getStringExtra("photoPath_01");
-		intent_photoPath_02 = i
+		intent_photoPath_02 = intent
 				.getStringExtra("photoPath_02");
-		intent_photoPath_03 = i
+		intent_photoPath_03 = intent
 				.getStringExtra("photoPath_03");
-		intent_photoPath_04 = i
+		intent_photoPath_04 = intent
 				.getStringExtra("photoPath_04");
-		intent_photoPath_05 = i
+		intent_photoPath_05 = intent
 				.getStringExtra("photoPath_05");
-		intent_photoPath_06 = i
+		intent_photoPath_06 = intent
 				.getStringExtra("photoPath_06");
-		intent_photoPath_07 = i
+		intent_photoPath_07 = intent
 				.getStringExtra("photoPath_07");
-		intent_photoPath_08 = i
+		intent_photoPath_08 = intent
 				.getStringExtra("photoPath_08");
-		intent_photoPath_09 = i
+		intent_photoPath_09 = intent
 				.getStringExtra("photoPath_09");
-		intent_photoPath_10 = i
+		intent_photoPath_10 = intent
 				.getStringExtra("photoPath_10");
-		intent_photoPath_11 = i
+		intent_photoPath_11 = intent
 				.getStringExtra("photoPath_11");
-		textAlign = i.getStringExtra("textAlign");
+		textAlign = intent.getStringExtra("textAlign");
 		
 		// Always exactly 11 entries, possibly null; the adapter reads indexes up to 10 and treats
 		// null like empty.
