@@ -265,8 +265,8 @@ public class RDiaryPhotoAdapter extends PagerAdapter {
         // An empty string clears any note text from the layout.
         tv2.setText(note02);
         // 슬라이드 뷰 사진 텍스트 위치 변경
-        SetTextAline(_textAlign, tv1);
-        SetTextAline(_textAlign, tv2);
+        SetTextAlign(_textAlign, tv1);
+        SetTextAlign(_textAlign, tv2);
 
 		// Both caches are skipped, so each page decodes its file again; a missing or unreadable
 		// file shows the placeholder drawable.
@@ -313,7 +313,7 @@ public class RDiaryPhotoAdapter extends PagerAdapter {
 	}
 	
 	// 텍스트 정렬
-	private void SetTextAline (String _textAlign, TextView tv) {
+	private void SetTextAlign (String _textAlign, TextView tv) {
 		// A null alignment throws NullPointerException from the string switch; any unrecognized
 		// value falls back to left.
 		switch (_textAlign) {
