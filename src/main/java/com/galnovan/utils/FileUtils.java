@@ -83,14 +83,14 @@ public class FileUtils {
 
         // Entries are added in slot order 01 to 11.
         ArrayList<String> pathList = new ArrayList<>();
-        File file = new File(PathUtils.DIRECTORY_PHOTO);
+        File photoDir = new File(PathUtils.DIRECTORY_PHOTO);
         // When the photo directory is missing, an error dialog is shown and an empty list comes
         // back, so callers must handle an empty result as well as one with fewer than 11 entries.
-        if ((!file.exists())) {
+        if ((!photoDir.exists())) {
             // This is kept in a field because the OK listener dismisses whatever dialog the field
             // holds. A second call replaces it.
             mCustomDialog = new CustomDialog(_context, _context.getString(R.string.file_01),
-                    _context.getString(R.string.file_02), _context.getString(R.string.dialog_03), dismissClickListener3);
+                    _context.getString(R.string.file_02), _context.getString(R.string.dialog_03), dismissClickListener);
             mCustomDialog.show();
             return pathList;
         } else {
@@ -137,7 +137,7 @@ public class FileUtils {
     }
 
     //【ERRORダイアログOKボタン】:OKボタンを押したらダイアログを消す
-    private View.OnClickListener dismissClickListener3 = new View.OnClickListener() {
+    private View.OnClickListener dismissClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             mCustomDialog.dismiss();
