@@ -94,10 +94,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             holder.alpha.setAlpha(ThemeUtils.isDarkPhoto ?  0.2f : 0);
             holder.selected.setVisibility(View.VISIBLE);
             holder.selected2.setVisibility(View.VISIBLE);
-            int weight1 = Utils.dp2px(8);
-            int weight2 = weight1;
-            // Badge i+1 goes to the first row while contentWidth > weight1 + weight2 + mCircle,
-            // then to the second. E.g. weight1 = weight2 = 20, mCircle = 50, mRight = 10,
+            int usedWidth = Utils.dp2px(8);
+            int endPadding = usedWidth;
+            // Badge i+1 goes to the first row while contentWidth > usedWidth + endPadding + mCircle,
+            // then to the second. E.g. usedWidth = endPadding = 20, mCircle = 50, mRight = 10,
             // contentWidth = 200: badges 1 and 2 fit (90, 150), and the third (210) wraps.
             for(int i = 0; i < 10; i++){
                 if(Utils.picAlbums[i].equals(albums.get(pos).getAlbumName())){
@@ -110,9 +110,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
                     textView.setTextColor(ContextCompat.getColor(context,R.color.white_black));
                     textView.setIncludeFontPadding(false);
-                    if(contentWidth > weight1 + weight2 + mCircle) {
+                    if(contentWidth > usedWidth + endPadding + mCircle) {
                         holder.selected.addView(textView);
-                        weight1 = weight1 + mCircle + mRight;
+                        usedWidth = usedWidth + mCircle + mRight;
                     }else
                         holder.selected2.addView(textView);
                 }
