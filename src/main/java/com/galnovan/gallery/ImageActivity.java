@@ -104,7 +104,7 @@ public class ImageActivity extends BaseActivity {
         ImageView menu = findViewById(R.id.g_image_menu);
 
         back.setOnClickListener(v -> nfinish());
-        done.setOnClickListener(v1 -> nfinish());
+        done.setOnClickListener(v -> nfinish());
         menu.setOnClickListener( v -> new ImageMenuPopupWindow(v).showMenuQuickAction(-(int) getResources().getDimension(R.dimen.dimen_2), 0));
 
         title = findViewById(R.id.g_image_title);
@@ -121,8 +121,7 @@ public class ImageActivity extends BaseActivity {
     private void initImageRecycler() {
         recycler.setLayoutManager(new GridLayoutManager(this, 3));
         int spacing = (int) getResources().getDimension(R.dimen.dimen_3);
-        PhotoRecyclerDecoration decoration = new PhotoRecyclerDecoration(3, spacing, false);
-        recycler.addItemDecoration(decoration);
+        recycler.addItemDecoration(new PhotoRecyclerDecoration(3, spacing, false));
     }
 
     public void itemClick(int pos) {
@@ -355,8 +354,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void loadImages() {
-        Runnable task = new ImageLoaderRunnable();
-        startThread(task);
+        startThread(new ImageLoaderRunnable());
     }
 
     private void startThread(Runnable task) {
