@@ -428,19 +428,19 @@ public class ImageActivity extends BaseActivity {
             check_sortby_4 = root.findViewById(R.id.image_check_sortby_4);
 
             // The check shown matches the saved order. Each menu item n stores the value n, and
-            // check n is at index n - 1 in imageSortby.
+            // check n is at index n - 1 in showSortCheck.
             switch (Utils.pref.getInt("imageSortby", SORTBY_DATE_DESC)) {
                 case SORTBY_NAME_ASC:
-                    imageSortby(SORTBY_NAME_ASC);
+                    showSortCheck(SORTBY_NAME_ASC);
                     break;
                 case SORTBY_NAME_DESC:
-                    imageSortby(SORTBY_NAME_DESC);
+                    showSortCheck(SORTBY_NAME_DESC);
                     break;
                 case SORTBY_DATE_ASC:
-                    imageSortby(SORTBY_DATE_ASC);
+                    showSortCheck(SORTBY_DATE_ASC);
                     break;
                 case SORTBY_DATE_DESC:
-                    imageSortby(SORTBY_DATE_DESC);
+                    showSortCheck(SORTBY_DATE_DESC);
                     break;
             }
 
@@ -453,12 +453,12 @@ public class ImageActivity extends BaseActivity {
         }
 
         /**
-         * cnt is 1-based, from 1 to 4. Any other value hides all four checks.
+         * sortBy is 1-based, from 1 to 4. Any other value hides all four checks.
          */
-        private void imageSortby(int cnt) {
+        private void showSortCheck(int sortBy) {
             View[] checks = new View[]{check_sortby_1, check_sortby_2, check_sortby_3, check_sortby_4};
             for (int i=0;i<4;i++){
-                if(i == cnt-1)
+                if(i == sortBy-1)
                     checks[i].setVisibility(View.VISIBLE);
                 else
                     checks[i].setVisibility(View.INVISIBLE);
