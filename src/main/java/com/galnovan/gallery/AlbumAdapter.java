@@ -58,8 +58,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_album_item, null);
-        return new AlbumViewHolder(itemView);
+        return new AlbumViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_album_item, null));
     }
 
     @Override

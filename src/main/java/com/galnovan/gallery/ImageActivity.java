@@ -394,8 +394,7 @@ public class ImageActivity extends BaseActivity {
         if (adapter != null) {
             // This splits the screen width across the three grid columns. For example, 1080 / 3 =
             // 360 px per cell.
-            int size = Utils.SCREEN_WIDTH / 3;
-            adapter.setLayoutParams(size);
+            adapter.setLayoutParams(Utils.SCREEN_WIDTH / 3);
         }
     }
 

@@ -37,8 +37,7 @@ public class ImageAdapter extends RecyclerView.Adapter{
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_image_item, null);
-        return new ImageViewHolder(v);
+        return new ImageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_image_item, null));
     }
 
     @Override
@@ -83,8 +82,8 @@ public class ImageAdapter extends RecyclerView.Adapter{
     /**
      * This only stores the size. Holders that already exist keep the size they were created with.
      */
-    public void setLayoutParams(int size_) {
-        size = size_;
+    public void setLayoutParams(int size) {
+        this.size = size;
     }
 
     public void releaseResources() {
