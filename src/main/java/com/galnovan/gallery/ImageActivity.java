@@ -104,7 +104,7 @@ public class ImageActivity extends BaseActivity {
         ImageView menu = findViewById(R.id.g_image_menu);
 
         back.setOnClickListener(v -> nfinish());
-        done.setOnClickListener(v1 -> nfinish());
+        done.setOnClickListener(v -> nfinish());
         menu.setOnClickListener( v -> new ImageMenuPopupWindow(v).showMenuQuickAction(-(int) getResources().getDimension(R.dimen.dimen_2), 0));
 
         title = findViewById(R.id.g_image_title);
@@ -121,8 +121,7 @@ public class ImageActivity extends BaseActivity {
     private void initImageRecycler() {
         recycler.setLayoutManager(new GridLayoutManager(this, 3));
         int spacing = (int) getResources().getDimension(R.dimen.dimen_3);
-        PhotoRecyclerDecoration decoration = new PhotoRecyclerDecoration(3, spacing, false);
-        recycler.addItemDecoration(decoration);
+        recycler.addItemDecoration(new PhotoRecyclerDecoration(3, spacing, false));
     }
 
     public void itemClick(int pos) {
@@ -355,8 +354,7 @@ public class ImageActivity extends BaseActivity {
     }
 
     private void loadImages() {
-        Runnable task = new ImageLoaderRunnable();
-        startThread(task);
+        startThread(new ImageLoaderRunnable());
     }
 
     private void startThread(Runnable task) {
@@ -396,8 +394,7 @@ public class ImageActivity extends BaseActivity {
         if (adapter != null) {
             // This splits the screen width across the three grid columns. For example, 1080 / 3 =
             // 360 px per cell.
-            int size = Utils.SCREEN_WIDTH / 3;
-            adapter.setLayoutParams(size);
+            adapter.setLayoutParams(Utils.SCREEN_WIDTH / 3);
         }
     }
 
@@ -430,19 +427,19 @@ public class ImageActivity extends BaseActivity {
             check_sortby_4 = root.findViewById(R.id.image_check_sortby_4);
 
             // The check shown matches the saved order. Each menu item n stores the value n, and
-            // check n is at index n - 1 in imageSortby.
+            // check n is at index n - 1 in showSortCheck.
             switch (Utils.pref.getInt("imageSortby", SORTBY_DATE_DESC)) {
                 case SORTBY_NAME_ASC:
-                    imageSortby(SORTBY_NAME_ASC);
+                    showSortCheck(SORTBY_NAME_ASC);
                     break;
                 case SORTBY_NAME_DESC:
-                    imageSortby(SORTBY_NAME_DESC);
+                    showSortCheck(SORTBY_NAME_DESC);
                     break;
                 case SORTBY_DATE_ASC:
-                    imageSortby(SORTBY_DATE_ASC);
+                    showSortCheck(SORTBY_DATE_ASC);
                     break;
                 case SORTBY_DATE_DESC:
-                    imageSortby(SORTBY_DATE_DESC);
+                    showSortCheck(SORTBY_DATE_DESC);
                     break;
             }
 
@@ -455,12 +452,12 @@ public class ImageActivity extends BaseActivity {
         }
 
         /**
-         * cnt is 1-based, from 1 to 4. Any other value hides all four checks.
+         * sortBy is 1-based, from 1 to 4. Any other value hides all four checks.
          */
-        private void imageSortby(int cnt) {
+        private void showSortCheck(int sortBy) {
             View[] checks = new View[]{check_sortby_1, check_sortby_2, check_sortby_3, check_sortby_4};
             for (int i=0;i<4;i++){
-                if(i == cnt-1)
+                if(i == sortBy-1)
                     checks[i].setVisibility(View.VISIBLE);
                 else
                     checks[i].setVisibility(View.INVISIBLE);

@@ -92,55 +92,55 @@ public class RDiaryPhotoView extends BaseActivity {
 		
 		int margin = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
 		
-		Intent i = getIntent();
+		Intent intent = getIntent();
 
-		intent_position = i.getIntExtra("position", 0);
-		intent_subject = i.getStringExtra("subject");
-		intent_note_01 = i
+		intent_position = intent.getIntExtra("position", 0);
+		intent_subject = intent.getStringExtra("subject");
+		intent_note_01 = intent
 				.getStringExtra("note_01");
-		intent_note_02 = i
+		intent_note_02 = intent
 				.getStringExtra("note_02");
-		intent_note_03 = i
+		intent_note_03 = intent
 				.getStringExtra("note_03");
-		intent_note_04 = i
+		intent_note_04 = intent
 				.getStringExtra("note_04");
-		intent_note_05 = i
+		intent_note_05 = intent
 				.getStringExtra("note_05");
-		intent_note_06 = i
+		intent_note_06 = intent
 				.getStringExtra("note_06");
-		intent_note_07 = i
+		intent_note_07 = intent
 				.getStringExtra("note_07");
-		intent_note_08 = i
+		intent_note_08 = intent
 				.getStringExtra("note_08");
-		intent_note_09 = i
+		intent_note_09 = intent
 				.getStringExtra("note_09");
-		intent_note_10 = i
+		intent_note_10 = intent
 				.getStringExtra("note_10");
-		intent_note_11 = i
+		intent_note_11 = intent
 				.getStringExtra("note_11");
-		intent_photoPath_01 = i
+		intent_photoPath_01 = intent
 				.getStringExtra("photoPath_01");
-		intent_photoPath_02 = i
+		intent_photoPath_02 = intent
 				.getStringExtra("photoPath_02");
-		intent_photoPath_03 = i
+		intent_photoPath_03 = intent
 				.getStringExtra("photoPath_03");
-		intent_photoPath_04 = i
+		intent_photoPath_04 = intent
 				.getStringExtra("photoPath_04");
-		intent_photoPath_05 = i
+		intent_photoPath_05 = intent
 				.getStringExtra("photoPath_05");
-		intent_photoPath_06 = i
+		intent_photoPath_06 = intent
 				.getStringExtra("photoPath_06");
-		intent_photoPath_07 = i
+		intent_photoPath_07 = intent
 				.getStringExtra("photoPath_07");
-		intent_photoPath_08 = i
+		intent_photoPath_08 = intent
 				.getStringExtra("photoPath_08");
-		intent_photoPath_09 = i
+		intent_photoPath_09 = intent
 				.getStringExtra("photoPath_09");
-		intent_photoPath_10 = i
+		intent_photoPath_10 = intent
 				.getStringExtra("photoPath_10");
-		intent_photoPath_11 = i
+		intent_photoPath_11 = intent
 				.getStringExtra("photoPath_11");
-		textAlign = i.getStringExtra("textAlign");
+		textAlign = intent.getStringExtra("textAlign");
 		
 		// Always exactly 11 entries, possibly null; the adapter reads indexes up to 10 and treats
 		// null like empty.
@@ -203,7 +203,7 @@ public class RDiaryPhotoView extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -217,7 +217,7 @@ public class RDiaryPhotoView extends BaseActivity {
 		case R.id.photoView_archive:
 			// 원본 파일 저장하기
 			if(CheckWriteExStorage()){
-				File originFile, originDir, destinationFile;
+				File originFile, destinationDir, destinationFile;
 				// Copies go to a POPdiary folder under the public Pictures directory; the mkdirs
 				// result is not checked.
 				String destinationPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/POPdiary/";
@@ -225,10 +225,10 @@ public class RDiaryPhotoView extends BaseActivity {
 				// screen.
 				originFile = new File(filePaths.get(currentPage));
 				String saveFileName = originFile.getName();
-				originDir = new File(destinationPath);
-				destinationFile = new File(originDir, saveFileName);
-				if (!originDir.exists()) {
-					originDir.mkdirs();
+				destinationDir = new File(destinationPath);
+				destinationFile = new File(destinationDir, saveFileName);
+				if (!destinationDir.exists()) {
+					destinationDir.mkdirs();
 				}
 				try {
 					// If a file with the same name exists, createNewFile leaves it and the copy
@@ -248,12 +248,7 @@ public class RDiaryPhotoView extends BaseActivity {
 			break;
 
 		case R.id.photoView_share:
-			String tempPath = "", shareFilePath;
-
-			tempPath = tempPath + filePaths.get(currentPage);
-			shareFilePath = tempPath;
-
-			Uri uri = Utils.getFileUri(this, new File(shareFilePath));
+			Uri uri = Utils.getFileUri(this, new File(filePaths.get(currentPage)));
 
 			final Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
