@@ -1160,7 +1160,7 @@ public class SyncActivity extends BaseActivity
                                         pageToken = null;
                                         // Lookup by exact title. The first match on each returned
                                         // page is downloaded.
-                                        Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFonts.getId() + "' in parents and trashed = false");
+                                        Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + quoted(fontname) + "' and '" + folderFonts.getId() + "' in parents and trashed = false");
 
                                         do
                                         {
@@ -1319,7 +1319,7 @@ public class SyncActivity extends BaseActivity
                         }
 
                         pageToken = null;
-                        Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
+                        Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + quoted(fontname) + "' and '" + folderFont.getId() + "' in parents and trashed = false");
 
                         do
                         {
@@ -1742,6 +1742,12 @@ public class SyncActivity extends BaseActivity
             base += java.io.File.separator;
 
         return target.getCanonicalPath().startsWith(base) ? target : null;
+    }
+
+    /** A name as it stands inside a Drive query's quotes: backslash and quote escaped. */
+    private static String quoted(String name)
+    {
+        return name.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
@@ -2458,7 +2464,7 @@ public class SyncActivity extends BaseActivity
                             pageToken = null;
                             // Lookup by exact title. The first match is downloaded, and the break
                             // leaves the page loop, so later matches are not fetched.
-                            Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + fontname.replace("\\", "\\\\").replace("'", "\\'") + "' and '" + folderFont.getId() + "' in parents and trashed = false");
+                            Drive.Files.List fontDrive = mService.files().list().setQ("title = '" + quoted(fontname) + "' and '" + folderFont.getId() + "' in parents and trashed = false");
 
                             do
                             {
