@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
@@ -43,12 +42,11 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.galnovan.popdiary.Screens.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Export to a device folder through the backup settings, then the restores of the storage screen. */
@@ -184,7 +182,7 @@ public class BackupRestoreTest {
         ((EditText) main.findViewById(R.id.diary_title)).setText("First words");
         main.findViewById(R.id.diary_save).performClick();
         Thread.sleep(1100); // copies are named by the second
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         main.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         ((EditText) main.findViewById(R.id.diary_title)).setText("Second words");
         main.findViewById(R.id.diary_save).performClick();
@@ -195,7 +193,7 @@ public class BackupRestoreTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.restore_list)).performItemClick(null, 2, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         assertEquals("First words", Utils.db.getAllDiaries().get(0).getTitle());
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         assertTrue(Screens.texts(main.recyclerView).contains("First words"));
     }
 
@@ -336,23 +334,11 @@ public class BackupRestoreTest {
         list.performItemClick(null, 1, 0);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.positive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
     }
 
     private static PreferenceFragmentCompat fragment(SyncSettings settings) {
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("prefsSync");
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static void delete(File f) {

@@ -1,5 +1,6 @@
 package com.galnovan.popdiary;
 
+import static com.galnovan.popdiary.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -59,10 +59,6 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryPageTest {
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static POPdiary start() {
 		return Screens.start();

@@ -105,10 +105,15 @@ public class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	/** Lets the app's clock and its background work run until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 		}
 		assertTrue(condition.getAsBoolean());
 	}
@@ -125,7 +130,7 @@ public class Screens {
 		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 	}
 
-	public static void tap(RecyclerView list, int position) throws InterruptedException {
+	public static void tap(RecyclerView list, int position) {
 		waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
 		list.findViewHolderForAdapterPosition(position).itemView.performClick();
 	}
